@@ -1,0 +1,82 @@
+package prideria.foxgate.proxy.common;
+
+import java.util.List;
+
+import prideria.foxgate.shared.com.google.gson.JsonElement;
+import prideria.foxgate.shared.com.google.gson.JsonObject;
+
+public class ConditionEvaluator {
+
+    /**
+     * All conditions must hold. An empty list passes, and the first failing condition ends the
+     * loop.
+     */
+    public static boolean evaluate(JsonObject root, List<String> conditions, String ip) {
+        for (String condition : conditions) {
+            if (!evaluateSingle(root, condition, ip)) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    private static boolean evaluateSingle(JsonObject root, String condition, String ip) {
+        try {
+            // Whitespace is stripped first, so "{risk} >= 70" reads as "{risk}>=70".
+            condition = condition.replaceAll("\\s+", "");
+            if (!condition.startsWith("{") || !condition.contains("}")) return false;
+
+            String fieldPath = condition.substring(1, condition.indexOf('}'));
+            String expression = condition.substring(condition.indexOf('}') + 1);
+
+            JsonElement element = getNestedFieldValue(root, fieldPath, ip);
+            if (element == null || element.isJsonNull()) return false;
+
+            String actual = element.getAsString();
+
+            // Two-character operators are tested before ">" and "<". Otherwise ">=70" would match
+            // ">" and fail to parse "=70". Parse errors and non-primitive values end in the catch
+            // and yield false.
+            if (expression.startsWith(">=")) {
+                return Double.parseDouble(actual) >= Double.parseDouble(expression.substring(2));
+            } else if (expression.startsWith("<=")) {
+                return Double.parseDouble(actual) <= Double.parseDouble(expression.substring(2));
+            } else if (expression.startsWith("!=")) {
+                return !actual.equalsIgnoreCase(expression.substring(2));
+            } else if (expression.startsWith("=")) {
+                return actual.equalsIgnoreCase(expression.substring(1));
+            } else if (expression.startsWith(">")) {
+                return Double.parseDouble(actual) > Double.parseDouble(expression.substring(1));
+            } else if (expression.startsWith("<")) {
+                return Double.parseDouble(actual) < Double.parseDouble(expression.substring(1));
+            }
+
+            return false;
+        } catch (Exception exception) {
+            return false;
+        }
+    }
+
+    private static JsonElement getNestedFieldValue(JsonObject jsonObject, String fieldPath, String ip) {
+        if (jsonObject == null) return null;
+
+        // "{.}" is treated as a path separator, same as "."
+        fieldPath = fieldPath.replace("{.}", ".");
+        String[] fieldNames = fieldPath.split("\\.");
+        JsonObject currentObject = jsonObject;
+
+        for (int i = 0; i < fieldNames.length; i++) {
+            String name = fieldNames[i].replace("{IP}", ip).replace("%IP%", ip);
+            if (!currentObject.has(name)) return null;
+
+            JsonElement jsonElement = currentObject.get(name);
+
+            if (i == fieldNames.length - 1) return jsonElement;
+            if (!jsonElement.isJsonObject()) return null;
+
+            currentObject = jsonElement.getAsJsonObject();
+        }
+
+        return null;
+    }
+}

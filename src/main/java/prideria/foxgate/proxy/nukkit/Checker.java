@@ -1,0 +1,277 @@
+package prideria.foxgate.proxy.nukkit;
+
+import cn.nukkit.Server;
+import cn.nukkit.event.EventHandler;
+import cn.nukkit.event.EventPriority;
+import cn.nukkit.event.Listener;
+import cn.nukkit.event.player.PlayerLoginEvent;
+import cn.nukkit.event.player.PlayerQuitEvent;
+
+import java.util.concurrent.CompletableFuture;
+
+import prideria.foxgate.api.CheckType;
+import prideria.foxgate.proxy.common.CFLog4J;
+import prideria.foxgate.proxy.common.CacheBlock;
+import prideria.foxgate.proxy.common.ColorAPI;
+import prideria.foxgate.proxy.common.FoxGateAPI;
+import prideria.foxgate.proxy.common.FoxPlayer;
+import prideria.foxgate.proxy.common.ISPFilter;
+
+/**
+ * Screens Nukkit logins: cached blocks, bypasses and stored blocks are checked first, and then a
+ * FoxGateCheck event is fired.
+ */
+public class Checker extends FoxPlayer implements Listener {
+
+    private final FoxGateAPI api = FoxGateAPI.INSTANCE;
+    private final Server sv = (Server) api.getProxy();
+
+    @EventHandler(ignoreCancelled = true, priority = EventPriority.HIGH)
+    public void AsyncPlayerPreLogin(PlayerLoginEvent ev) throws Exception {
+        /* Skip checking while in passive mode. */
+        if (PASSIVE) return;
+
+        /* Getting the PlayerLoginEvent event of Nukkit servers. */
+        if (ev.getKickMessage().isEmpty()) {
+            // An empty kick message returns here with no checks; only events that carry a kick
+            // message go on.
+            if (DEBUG && DEBUG_EVENTS)
+                logger.info("[DEBUG] Received AsyncPreLoginEvent (c=true)");
+            return;
+        } else {
+            if (DEBUG && DEBUG_EVENTS)
+                logger.info("[DEBUG] Received PlayerLoginEvent (c=false)");
+        }
+
+        /* Saving variables that will use in all plugin. */
+        final String e = ev.getPlayer().getName();
+
+        String tip = ev.getPlayer().getSocketAddress().toString().replace("/", "");
+        try {
+            int i = tip.indexOf(':');
+            if (i != -1) tip = tip.substring(0, i);
+        } catch (Exception e2) {}
+        final String ip = tip;
+
+        final String u = ev.getPlayer().getUniqueId().toString();
+
+        try {
+            if (DEBUG && DEBUG_EVENTS)
+                logger.info("[DEBUG] Get PlayerLoginEvent (n=" + e + ") (i=" + ip + ") (u=" + u + ")");
+
+            // An IP already marked in b_an has a check still running, so this second login is
+            // kicked with the checking message.
+            if (!(b_an.getIfPresent(ip) == null)) {
+                if (DEBUG && DEBUG_EVENTS) {
+                    logger.info("[DEBUG] Stopped checking in PlayerLoginEvent (n=" + e + ") (i=" + ip + ") (u=" + u + "): " +
+                    "User being scanning, dropped connection to avoid duplicate checking.");
+                }
+                ev.setCancelled(true);
+                ev.setKickMessage(ColorAPI.toLegacy(file.get(LANG_KICK_CHECKING, u)
+                .replace("{PLAYER}", e)
+                .replace("{IP}", ip)
+                .replace("{UUID}", u)));
+                return;
+            }
+
+            // The marker is cleared here only on bypass or on error; the other exits leave it set.
+            b_an.put(ip, true);
+
+            // Resolving cached blocks and ISP data.
+            String is;
+            String hn;
+
+            final String co;
+            final String as;
+
+            CacheBlock ca = blocks.getIfPresent(ip);
+            if (!(ca == null) && SCANNER_BLOCK_CACHE) {
+                is = (ISPFilter.ENABLED ? api.getISP().getISP(ip) : "N/A");
+                hn = (ISPFilter.ENABLED ? api.getISP().getHostname(ip) : "N/A");
+                
+                co = "N/A";
+                as = "N/A";
+
+                try {
+                    // The database write runs on the common pool so the login doesn't wait for it;
+                    // setFirst is skipped when SCANNER_PLAYTIME is DISABLE.
+                    CompletableFuture.runAsync(() -> {
+                        if (!(SCANNER_PLAYTIME.equalsIgnoreCase("DISABLE")))
+                            api.getDatabase().setFirst(ip);
+                        api.getDatabase().setStats(ip, co, as, is);
+                    });
+                } catch (Exception ig) {
+                    logger.severe("Failed to save data in database when checking.");
+                    logger.severe("Error: " + ig.getMessage());
+                }
+            } else if (!(ca == null)) {
+
+                /* 
+                * An expired cached block is dropped and the player is checked again;
+                * otherwise the cached reason is used to kick.
+                */
+                Long ex = ca.getExpiration();
+                // An entry expires once its expiration is at or before now, so ex=1000 with
+                // now=1500 gives -500 and counts as expired; a null expiration never expires.
+                if (!(ex == null) && 0 >= ex - System.currentTimeMillis()) {
+                    blocks.invalidate(ip);
+
+                    is = (ISPFilter.ENABLED ? api.getISP().getISP(ip) : "N/A");
+                    hn = (ISPFilter.ENABLED ? api.getISP().getHostname(ip) : "N/A");
+                    
+                    co = "N/A";
+                    as = "N/A";
+
+                    try {
+                        CompletableFuture.runAsync(() -> {
+                            if (!(SCANNER_PLAYTIME.equalsIgnoreCase("DISABLE")))
+                                api.getDatabase().setFirst(ip);
+                            api.getDatabase().setStats(ip, co, as, is);
+                        });
+                    } catch (Exception ig) {
+                        logger.severe("Failed to save data in database when checking.");
+                        logger.severe("Error: " + ig.getMessage());
+                    }
+                } else {
+                    // A cached, unexpired block kicks with the stored reason and does no further
+                    // lookup.
+                    ILRemove(ip, e);
+
+                    if (DEBUG && DEBUG_EVENTS)
+                        logger.info("[DEBUG] Stopped checking in PlayerLoginEvent (n=" + e + ") (i=" + ip + ") (u=" + u + "): " +
+                        "User blocked (by cache).");
+
+                    ev.setCancelled(true);
+                    ev.setKickMessage(ColorAPI.toLegacy(ca.getReason()));
+                    return;
+                }
+            } else {
+                is = (ISPFilter.ENABLED ? api.getISP().getISP(ip) : "N/A");
+                    
+                hn = (ISPFilter.ENABLED ? api.getISP().getHostname(ip) : "N/A");
+
+                co = "N/A";
+                as = "N/A";
+
+                try {
+                    CompletableFuture.runAsync(() -> {
+                        if (!(SCANNER_PLAYTIME.equalsIgnoreCase("DISABLE")))
+                            api.getDatabase().setFirst(ip);
+                        api.getDatabase().setStats(ip, co, as, is);
+                    });
+                } catch (Exception ig) {
+                    logger.severe("Failed to save data in database when checking.");
+                    logger.severe("Error: " + ig.getMessage());
+                }
+            }
+
+            // Checking bypasses.
+            if (iB(e, ip, u, is, hn, co, as, true)) {
+                // A bypassing player has their name and IP cleared from the logged-block caches,
+                // and the scanning marker removed.
+                CFLog4J.blockeds_backend.invalidate(e);
+                CFLog4J.blockeds.invalidate(ip);
+                b_an.invalidate(ip);
+
+                if (DEBUG && DEBUG_EVENTS)
+                    logger.info("[DEBUG] Stopped checking in PlayerLoginEvent (n=" + e + ") (i=" + ip + ") (u=" + u + "): " +
+                    "User bypassing.");
+
+                return;
+            }
+
+            // Checking players and sending if it's blocked.
+            String st = (String) getBlock(ip, u).get();
+            // An empty or blank result, or "na" in any case, means the IP is not blocked.
+            if (!st.isEmpty() && !st.isBlank() && !st.equalsIgnoreCase("na")) {
+                ILRemove(ip, e);
+
+                // co and as are always "N/A" at this point, so both the plain and the GEO_
+                // placeholders get "N/A".
+                st = st.replace("{PLAYER}", e)
+                .replace("{IP}", ip).replace("{UUID}", u)
+                .replace("{ISP}", is)
+                .replace("{HOSTNAME}", hn)
+                .replace("{COUNTRY}", co)
+                .replace("{ASN}", as)
+                .replace("{GEO_COUNTRY}", co)
+                .replace("{GEO_ASN}", as);
+
+                // Only the first block is cached; if the expiration lookup fails, the entry is
+                // stored with a null expiration and never expires.
+                if (blocks.getIfPresent(ip) == null && SCANNER_BLOCK_CACHE) {
+                    Long et = null;
+                    try {
+                        et = api.getDatabase().getExpiration(ip);
+                    } catch (Exception ik) {}
+
+                    blocks.put(ip, new CacheBlock(st, et));
+                }
+
+                if (DEBUG && DEBUG_EVENTS)
+                    logger.info("[DEBUG] Stopped checking in PlayerLoginEvent (n=" + e + ") (i=" + ip + ") (u=" + u + "): " +
+                    "User blocked.");
+
+                ev.setCancelled(true);
+                ev.setKickMessage(ColorAPI.toLegacy(st));
+                return;
+            }
+
+            if (DEBUG && DEBUG_EVENTS)
+                logger.info("[DEBUG] Calling FoxGateCheck (n=" + e + ") (i=" + ip + ") (u=" + u + ")");
+
+            // Calling FoxGateCheck
+            FoxGateCheck c = new FoxGateCheck(e, ip, u, is, hn, CheckType.JOINING, co, as, ev);
+            // onPlayerCheck runs the actual checks unless another listener cancels this event
+            // first.
+            sv.getPluginManager().callEvent(c);
+        } catch (Throwable ig) {
+            // Clears the marker so that a failed check doesn't leave the IP kicked with the
+            // checking message on later logins.
+            b_an.invalidate(ip);
+
+            logger.severe("[CHECKER] An error occurrs in our listener! Report this to our");
+            logger.severe("[CHECKER] discord server. Plugin doesn't works properly now. ");
+            logger.severe("[CHECKER] Error: " + ig.getMessage()); 
+            if (DEBUG && DEBUG_EVENTS) ig.printStackTrace();
+        }
+    }
+
+// Checking the event-oriented
+    @EventHandler
+    public void onPlayerCheck(FoxGateCheck ev) {
+        // A cancelled check runs no checks, and detected stays false.
+        if (ev.isCancelled()) return;
+        String p = ev.getUsername();
+        String ip = ev.getIP();
+        String u = ev.getUUID();
+        String i = ev.getISP();
+        String c = ev.getCountry();
+        String a = ev.getASN();
+        String h = ev.getHostname();
+        PlayerLoginEvent oev = ev.getEvent();
+        // The result is stored on the event so the code that fired it can read it.
+        ev.setDetected(EventRun(p, ip, u, i, h, c, a, oev, ev));
+    }
+
+// To keep safe that players counting on limiter not will get flagged. (common)
+    @EventHandler(ignoreCancelled = false, priority = EventPriority.NORMAL)
+        public void onPlayerQuit(PlayerQuitEvent ev) {
+        // Runs off the event thread; the address is trimmed of its slash and port as at login
+        // before ILRemove.
+        CompletableFuture.runAsync(() -> {
+            String tip = ev.getPlayer().getAddress().toString().replace("/", "");
+            try {
+                int i = tip.indexOf(':');
+                if (i != -1)
+                    tip = tip.substring(0, i);
+            } catch (Exception e2) {}
+            final String ip = tip;
+            
+            ILRemove(ip, ev.getPlayer().getName());
+            if (DEBUG && DEBUG_EVENTS)
+                logger.info("[DEBUG] (Leave) Limiter feature mark IP and decrease count (i=" +
+                ip + ") (c=" + cC.get(ip) + ")");
+        });
+    }
+}

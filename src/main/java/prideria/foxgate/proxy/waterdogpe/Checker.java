@@ -1,0 +1,356 @@
+package prideria.foxgate.proxy.waterdogpe;
+
+import dev.waterdog.waterdogpe.ProxyServer;
+import dev.waterdog.waterdogpe.event.defaults.PlayerDisconnectedEvent;
+import dev.waterdog.waterdogpe.event.defaults.PlayerLoginEvent;
+
+import java.util.concurrent.CompletableFuture;
+
+import prideria.foxgate.api.CheckType;
+import prideria.foxgate.proxy.common.CFLog4J;
+import prideria.foxgate.proxy.common.CacheBlock;
+import prideria.foxgate.proxy.common.ColorAPI;
+import prideria.foxgate.proxy.common.FoxGateAPI;
+import prideria.foxgate.proxy.common.FoxPlayer;
+import prideria.foxgate.proxy.common.ISPFilter;
+import prideria.foxgate.proxy.common.LoginIntent;
+import prideria.foxgate.proxy.common.SharedFunctions;
+
+/**
+ * Checks each login on WaterdogPE before the player reaches a backend server.
+ */
+public class Checker extends FoxPlayer {
+  private final FoxGateAPI api = FoxGateAPI.INSTANCE;
+  private final ProxyServer sv = (ProxyServer) api.getProxy();
+
+  // User is trying to join in the whole network, invoke this from
+  // proxy sided, then try to join the backend server.
+  public void onLoginEvent(PlayerLoginEvent ev) {
+
+    // In passive mode the login passes with no check at all.
+    if (PASSIVE) {
+      return;
+    }
+
+    if (ev.isCancelled()) {
+      if (SharedFunctions.DEBUG && SharedFunctions.DEBUG_EVENTS) {
+        SharedFunctions.logger.info("[DEBUG] Received PlayerLoginEvent (c=true)");
+      }
+      return;
+    }
+
+    // Every path in the task below must complete this intent. The one exception is the
+    // FoxGateCheck path, which hands the intent to onPlayerCheck.
+    LoginIntent intent = new LoginIntent(Thread.currentThread());
+
+    CompletableFuture.runAsync(() -> {
+      if (SharedFunctions.DEBUG && SharedFunctions.DEBUG_EVENTS) {
+        SharedFunctions.logger.info("[DEBUG] Received PlayerLoginEvent (c=false)");
+      }
+
+      String name = ev.getPlayer().getName();
+
+      // Any "/" is removed and everything from the first ':' is dropped. onPlayerQuit builds the
+      // same key, and ILRemove relies on both keys matching.
+      String tip = ev.getPlayer().getAddress().getAddress().getHostAddress().toString()
+          .replace("/", "");
+
+      try {
+        int i = tip.indexOf(':');
+        if (i != -1) {
+          tip = tip.substring(0, i);
+        }
+      } catch (Exception err) {
+      }
+
+      String ip = tip;
+
+      // The UUID is always empty here, so {UUID} is replaced with "".
+      String uuid = "";
+      try {
+        if (SharedFunctions.DEBUG && SharedFunctions.DEBUG_EVENTS) {
+          SharedFunctions.logger
+              .info("[DEBUG] Get PlayerLoginEvent (n=" + name + ") (i=" + ip + ") (u=" + uuid + ")");
+        }
+
+        // If this IP already has an entry in b_an, the login is rejected with the checking
+        // message. The entry is added next and removed only on bypass or error.
+        if (b_an.getIfPresent(ip) != null) {
+
+          if (SharedFunctions.DEBUG && SharedFunctions.DEBUG_EVENTS) {
+            SharedFunctions.logger.info(
+                "[DEBUG] Stopped checking in PlayerLoginEvent (n=" + name + ") (i=" + ip + ") (u=" + uuid + "): " +
+                    "User being scanning, dropped connection to avoid duplicate checking.");
+          }
+
+          String kickMessage = file.get(LANG_KICK_CHECKING, "")
+              .replace("{PLAYER}", name)
+              .replace("{IP}", ip)
+              .replace("{UUID}", uuid);
+
+          ev.setCancelReason(ColorAPI.toLegacy(kickMessage));
+          ev.setCancelled(true);
+
+          intent.completeIntent();
+          return;
+        }
+        b_an.put(ip, true);
+
+        String is;
+        String hn;
+
+        String co;
+        String as;
+
+        // With SCANNER_BLOCK_CACHE on, a cached entry skips the expiry check below and the check
+        // goes on. With it off, the entry's expiry decides the outcome.
+        CacheBlock ca = (CacheBlock) blocks.getIfPresent(ip);
+        if (ca != null && SCANNER_BLOCK_CACHE) {
+
+          is = !ISPFilter.ENABLED ? "N/A" : api.getISP().getISP(ip);
+          hn = !ISPFilter.ENABLED ? "N/A" : api.getISP().getHostname(ip);
+
+          co = "N/A";
+          as = "N/A";
+
+          try {
+            // The database write is not awaited, so the login decision never waits on it.
+            CompletableFuture.runAsync(() -> {
+              if (!SCANNER_PLAYTIME.equalsIgnoreCase("DISABLE")) {
+                api.getDatabase().setFirst(ip);
+              }
+
+              api.getDatabase().setStats(ip, co, as, is);
+            });
+          } catch (Exception error) {
+            SharedFunctions.logger.severe("Failed to save data in database when checking.");
+            SharedFunctions.logger.severe("Error: " + error.getMessage());
+          }
+
+        } else if (ca != null) {
+          Long ex = ca.getExpiration();
+
+          // A null expiration, or one still in the future, kicks the player with the cached
+          // reason. An expired entry is dropped and the check continues.
+          if (ex == null || 0L < ex - System.currentTimeMillis()) {
+            ILRemove(ip, name);
+
+            if (SharedFunctions.DEBUG && SharedFunctions.DEBUG_EVENTS) {
+              SharedFunctions.logger.info(
+                  "[DEBUG] Stopped checking in PlayerLoginEvent (n=" + name + ") (i=" + ip + ") (u="
+                      + uuid + "): " +
+                      "User blocked (by cache).");
+            }
+
+            ev.setCancelReason(ColorAPI.toLegacy(ca.getReason()));
+            ev.setCancelled(true);
+
+            intent.completeIntent();
+            return;
+          }
+
+          blocks.invalidate(ip);
+
+          is = !ISPFilter.ENABLED ? "N/A" : api.getISP().getISP(ip);
+          hn = !ISPFilter.ENABLED ? "N/A" : api.getISP().getHostname(ip);
+
+          co = "N/A";
+          as = "N/A";
+
+          try {
+            CompletableFuture.runAsync(() -> {
+              if (!SCANNER_PLAYTIME.equalsIgnoreCase("DISABLE")) {
+                api.getDatabase().setFirst(ip);
+              }
+
+              api.getDatabase().setStats(ip, co, as, is);
+            });
+          } catch (Exception error) {
+            SharedFunctions.logger.severe("Failed to save data in database when checking.");
+            SharedFunctions.logger.severe("Error: " + error.getMessage());
+          }
+
+        } else {
+          is = !ISPFilter.ENABLED ? "N/A" : api.getISP().getISP(ip);
+          hn = !ISPFilter.ENABLED ? "N/A" : api.getISP().getHostname(ip);
+
+          co = "N/A";
+          as = "N/A";
+
+          try {
+            CompletableFuture.runAsync(() -> {
+              if (!SCANNER_PLAYTIME.equalsIgnoreCase("DISABLE")) {
+                api.getDatabase().setFirst(ip);
+              }
+
+              api.getDatabase().setStats(ip, co, as, is);
+            });
+          } catch (Exception error) {
+            SharedFunctions.logger.severe("Failed to save data in database when checking.");
+            SharedFunctions.logger.severe("Error: " + error.getMessage());
+          }
+        }
+
+        // On a true result the login goes ahead. The name and IP are cleared from the CFLog4J
+        // caches and b_an before the intent completes.
+        if (iB(name, ip, uuid, is, hn, co, as, true)) {
+          CFLog4J.blockeds_backend.invalidate(name);
+          CFLog4J.blockeds.invalidate(ip);
+          b_an.invalidate(ip);
+
+          intent.completeIntent();
+          if (SharedFunctions.DEBUG && SharedFunctions.DEBUG_EVENTS) {
+            SharedFunctions.logger.info(
+                "[DEBUG] Stopped checking in PlayerLoginEvent (n=" + name + ") (i=" + ip + ") (u="
+                    + uuid + "): " +
+                    "User bypassing.");
+          }
+
+          return;
+        }
+
+        String st;
+        try {
+          // Any failure from getBlock is treated the same as no stored block.
+          st = this.getBlock(ip, uuid).get();
+        } catch (Exception err) {
+          st = "na";
+        }
+
+        // With no stored block, the check is handed to a FoxGateCheck event. The intent is not
+        // completed here; onPlayerCheck completes it.
+        if (st.isEmpty() || st.isBlank() || st.equalsIgnoreCase("na")) {
+          if (SharedFunctions.DEBUG && SharedFunctions.DEBUG_EVENTS) {
+            SharedFunctions.logger
+                .info("[DEBUG] Calling FoxGateCheck (n=" + name + ") (i=" + ip + ") (u=" + uuid + ")");
+          }
+
+          FoxGateCheck c = new FoxGateCheck(
+              name,
+              ip,
+              uuid,
+              is,
+              hn,
+              CheckType.JOINING,
+              co,
+              as,
+              ev,
+              intent);
+
+          sv.getEventManager().callEvent(c);
+          return;
+        }
+
+        ILRemove(ip, name);
+
+        st = st.replace("{PLAYER}", name)
+            .replace("{IP}", ip)
+            .replace("{UUID}", uuid)
+            .replace("{ISP}", is)
+            .replace("{HOSTNAME}", hn)
+            .replace("{COUNTRY}", co)
+            .replace("{ASN}", as)
+            .replace("{GEO_COUNTRY}", co)
+            .replace("{GEO_ASN}", as);
+
+        // If getExpiration fails, et stays null, which the check at line 272 treats as a block
+        // that never expires.
+        if (blocks.getIfPresent(ip) == null && SCANNER_BLOCK_CACHE) {
+
+          Long et = null;
+          try {
+            et = api.getDatabase().getExpiration(ip);
+          } catch (Exception err) {
+          }
+
+          blocks.put(ip, new CacheBlock(st, et));
+        }
+
+        if (SharedFunctions.DEBUG && SharedFunctions.DEBUG_EVENTS) {
+          SharedFunctions.logger.info(
+              "[DEBUG] Stopped checking in PlayerLoginEvent (n=" + name + ") (i=" + ip + ") (u=" + uuid + "): " +
+                  "User blocked.");
+        }
+
+        st = ColorAPI.toLegacy(st);
+
+        ev.setCancelReason(st);
+        ev.setCancelled(true);
+
+        intent.completeIntent();
+        return;
+      } catch (Throwable error) {
+        // Dropping the b_an entry lets the next attempt from this IP be checked instead of
+        // rejected as in progress.
+        b_an.invalidate(ip);
+
+        SharedFunctions.logger.severe("[CHECKER] An error occurrs in our listener! Report this to our");
+        SharedFunctions.logger.severe("[CHECKER] discord server. Plugin doesn't works properly now. ");
+        SharedFunctions.logger.severe("[CHECKER] Error: " + error.getMessage());
+
+        if (SharedFunctions.DEBUG && SharedFunctions.DEBUG_EVENTS) {
+          error.printStackTrace();
+        }
+
+        intent.completeIntent();
+        return;
+      }
+    }).exceptionally(ex -> {
+      intent.completeIntent();
+      return null;
+    });
+
+    // The intent is registered only after the task has been scheduled.
+    intent.register();
+  }
+
+  // Runs the detection for the internal check event fired after login.
+  public void onPlayerCheck(FoxGateCheck ev) {
+    if (ev.isCancelled()) {
+      return;
+    }
+
+    String username = ev.getUsername();
+    String ip = ev.getIP();
+    String uuid = ev.getUUID();
+    String isp = ev.getISP();
+    String country = ev.getCountry();
+    String asn = ev.getASN();
+    String hostname = ev.getHostname();
+
+    PlayerLoginEvent oev = ev.getEvent();
+
+    boolean er = this.EventRun(username, ip, uuid, isp, hostname, country, asn, oev, ev,
+        ev.getIntent());
+    // When detection is positive, the intent goes to EventRun and is not completed here.
+    ev.setDetected(er);
+    if (!er) {
+      ev.getIntent().completeIntent();
+    }
+  }
+
+  // User is leaving, remove from limiter counter
+  public void onPlayerQuit(PlayerDisconnectedEvent ev) {
+    // Runs off the event thread and normalizes the address the same way as login.
+    CompletableFuture.runAsync(() -> {
+      String ip = ev.getPlayer().getAddress().getAddress().getHostAddress().toString()
+          .replace("/", "");
+
+      try {
+        int i = ip.indexOf(':');
+        if (i != -1) {
+          ip = ip.substring(0, i);
+        }
+      } catch (Exception err) {
+      }
+
+      this.ILRemove(ip, ev.getPlayer().getName());
+
+      if (SharedFunctions.DEBUG && SharedFunctions.DEBUG_EVENTS) {
+        SharedFunctions.logger
+            .info("[DEBUG] (Leave) Limiter feature mark IP and decrease count (i=" + ip + ") (c="
+                + String.valueOf(cC.get(ip)) + ")");
+      }
+    });
+  }
+}
