@@ -1,0 +1,110 @@
+package prideria.foxgate;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.PrintWriter;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.regex.Pattern;
+
+/**
+ * Drives a stand-in host in a JVM of its own, with the built plugin jar in its plugins/ folder, through
+ * its console lines, as the README starts it.
+ */
+public class HostRun implements AutoCloseable {
+    private final Process process;
+    private final PrintWriter in;
+    private final List<String> lines = new ArrayList<>();
+    private int cursor = 0;
+
+    private HostRun(Process process) {
+        this.process = process;
+        this.in = new PrintWriter(process.getOutputStream(), true, StandardCharsets.UTF_8);
+        Thread reader = new Thread(() -> {
+            try (BufferedReader r = new BufferedReader(new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8))) {
+                String l;
+                while ((l = r.readLine()) != null) {
+                    synchronized (lines) {
+                        lines.add(l);
+                        lines.notifyAll();
+                    }
+                }
+            } catch (IOException ignored) {}
+        });
+        reader.setDaemon(true);
+        reader.start();
+    }
+
+    /** Starts the host's main class on the server folder dir; extra are JVM options. */
+    public static HostRun start(String mainClass, Path dir, String pluginsFolder, String... extra) throws IOException {
+        Path plugins = dir.resolve(pluginsFolder);
+        Files.createDirectories(plugins);
+        Path jar = Path.of(System.getProperty("plugin.jar"));
+        Files.copy(jar, plugins.resolve(jar.getFileName()), StandardCopyOption.REPLACE_EXISTING);
+        List<String> cmd = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+                "-cp", System.getProperty("standin.classpath")));
+        cmd.addAll(List.of(extra));
+        cmd.add(mainClass);
+        cmd.add(dir.toString());
+        return new HostRun(new ProcessBuilder(cmd).redirectErrorStream(true).start());
+    }
+
+    public static HostRun start(String mainClass, Path dir, String... extra) throws IOException {
+        return start(mainClass, dir, "plugins", extra);
+    }
+
+    public void send(String line) {
+        in.println(line);
+    }
+
+    /** The next line after the last one matched that contains a match of regex; fails after a minute. */
+    public String next(String regex) throws InterruptedException {
+        Pattern p = Pattern.compile(regex);
+        long end = System.currentTimeMillis() + 60_000;
+        synchronized (lines) {
+            while (true) {
+                for (; cursor < lines.size(); cursor++) {
+                    if (p.matcher(lines.get(cursor)).find()) return lines.get(cursor++);
+                }
+                long left = end - System.currentTimeMillis();
+                if (left <= 0 || !process.isAlive() && cursor >= lines.size())
+                    throw new AssertionError("no line matching /" + regex + "/ in:\n" + output());
+                lines.wait(Math.min(left, 500));
+            }
+        }
+    }
+
+    /** Sends a line, then waits for the next line matching regex. */
+    public String ask(String line, String regex) throws InterruptedException {
+        send(line);
+        return next(regex);
+    }
+
+    /** Whether any line so far, matched or not, contains a match of regex. */
+    public boolean seen(String regex) {
+        Pattern p = Pattern.compile(regex);
+        synchronized (lines) {
+            return lines.stream().anyMatch(l -> p.matcher(l).find());
+        }
+    }
+
+    public String output() {
+        synchronized (lines) {
+            return String.join("\n", lines);
+        }
+    }
+
+    /** Stops the host with `stop` and waits for it to exit. */
+    @Override
+    public void close() throws Exception {
+        if (process.isAlive()) {
+            send("stop");
+            if (!process.waitFor(30, java.util.concurrent.TimeUnit.SECONDS)) process.destroyForcibly();
+        }
+    }
+}

@@ -1,0 +1,5 @@
+// Stand-in for the Nukkit API, written for this project (FoxGate) from how its sources call it.
+package cn.nukkit.event;
+
+public interface Listener {
+}

@@ -1,0 +1,14 @@
+// Small stand-in for okaeri-configs, written for this project (FoxGate).
+package eu.okaeri.configs.annotation;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/** Several @Comment blocks before one key, in order. */
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.FIELD)
+public @interface Comments {
+    Comment[] value();
+}
