@@ -93,6 +93,14 @@ public class HostRun implements AutoCloseable {
         }
     }
 
+    /** Waits up to a minute until each regex has matched a line, matched before or not, in any order. */
+    public void waitSeen(String... regexes) throws InterruptedException {
+        long end = System.currentTimeMillis() + 60_000;
+        for (String regex : regexes)
+            for (; !seen(regex); Thread.sleep(100))
+                if (System.currentTimeMillis() > end) throw new AssertionError("no line matching /" + regex + "/ in:\n" + output());
+    }
+
     public String output() {
         synchronized (lines) {
             return String.join("\n", lines);

@@ -4,18 +4,15 @@ package cn.nukkit;
 import cn.nukkit.command.CommandSender;
 
 import java.net.InetSocketAddress;
-import java.util.Set;
 import java.util.UUID;
-import java.util.concurrent.ConcurrentHashMap;
 
-import org.apache.logging.log4j.LogManager;
+import standin.StandInHost;
 
-/** A connected player; messages are logged under the player's name. */
+/** A connected player; the stand-in host answers its permissions and prints its messages. */
 public class Player implements CommandSender {
     private final String name;
     private final UUID uuid;
     private final InetSocketAddress address;
-    private final Set<String> permissions = ConcurrentHashMap.newKeySet();
 
     public Player(String name, UUID uuid, InetSocketAddress address) {
         this.name = name;
@@ -29,8 +26,6 @@ public class Player implements CommandSender {
     /** The IP as text. */
     public String getAddress() { return address.getAddress().getHostAddress(); }
 
-    /** Grants a permission (used by the stand-in host). */
-    public void addPermission(String permission) { permissions.add(permission); }
-    @Override public boolean hasPermission(String permission) { return permissions.contains(permission); }
-    @Override public void sendMessage(String message) { LogManager.getLogger(name).info(message); }
+    @Override public boolean hasPermission(String permission) { return false; }
+    @Override public void sendMessage(String message) { StandInHost.message(name, message); }
 }

@@ -50,10 +50,11 @@ public class Server {
 
     public Command getPluginCommand(String name) { return commands.get(name.toLowerCase()); }
 
-    /** Runs a command line; false when no such command exists. */
+    /** Runs a command line; false, telling the sender, when no such command exists. */
     public boolean dispatchCommand(CommandSender sender, String line) {
         String[] parts = line.trim().split(" ");
         Command c = commands.get(parts[0].toLowerCase());
+        if (c == null) sender.sendMessage("Unknown command: " + parts[0]);
         return c != null && c.execute(sender, parts[0], Arrays.copyOfRange(parts, 1, parts.length));
     }
 }

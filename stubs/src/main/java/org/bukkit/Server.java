@@ -10,6 +10,9 @@ import org.bukkit.plugin.PluginManager;
 import org.bukkit.scheduler.BukkitScheduler;
 
 public interface Server {
+    /** The server software's version, e.g. "4400-Spigot-... (MC: 1.21.4)". */
+    String getVersion();
+
     /** The API version, e.g. "1.20.4-R0.1-SNAPSHOT". */
     String getBukkitVersion();
 

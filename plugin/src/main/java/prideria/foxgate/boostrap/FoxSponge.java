@@ -54,8 +54,9 @@ public class FoxSponge {
 		SharedFunctions.plat_ver = game.platform().container(Platform.Component.IMPLEMENTATION).metadata().version()
 				.toString();
 
-		// Plugin data lives in an absolute "FoxGate" folder under the game directory.
-		Path foxGateDir = game.gameDirectory().toAbsolutePath().resolve("FoxGate");
+		// Plugin data lives in an absolute "FoxGate" folder under the game directory; the shared
+		// code adds the "FoxGate" folder itself.
+		Path foxGateDir = game.gameDirectory().toAbsolutePath();
 		SharedFunctions.path = foxGateDir;
 
 		// Keep the plugin class loader

@@ -10,13 +10,13 @@ import java.io.File;
 /** Base of a plugin's entry class; the host calls init, then onLoad, onEnable and onDisable. */
 public abstract class PluginBase {
     private Server server;
-    private String name;
+    private PluginDescription description;
     private File dataFolder;
     private PluginLogger logger;
 
-    public final void init(Server server, String name, File dataFolder) {
+    public final void init(Server server, PluginDescription description, File dataFolder) {
         this.server = server;
-        this.name = name;
+        this.description = description;
         this.dataFolder = dataFolder;
         this.logger = new PluginLogger(this);
     }
@@ -26,7 +26,8 @@ public abstract class PluginBase {
     public void onDisable() {}
 
     public Server getServer() { return server; }
-    public String getName() { return name; }
+    public String getName() { return description.getName(); }
+    public PluginDescription getDescription() { return description; }
     public File getDataFolder() { return dataFolder; }
     public PluginLogger getLogger() { return logger; }
 

@@ -12,6 +12,8 @@ import java.util.UUID;
 
 public interface ProxyServer {
 
+    VersionInfo getVersionInfo();
+
     EventManager getEventManager();
 
     CommandMap getCommandMap();

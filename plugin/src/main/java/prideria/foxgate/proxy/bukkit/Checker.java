@@ -294,6 +294,7 @@ public class Checker extends FoxPlayer implements Listener {
 	@EventHandler
 	public void onPlayerCheck(FoxGateCheck ev) {
 		if (ev.isCancelled()) {
+			ev.getIntent().completeIntent();
 			return;
 		}
 		String p = ev.getUsername();

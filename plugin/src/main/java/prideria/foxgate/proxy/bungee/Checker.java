@@ -263,9 +263,11 @@ public class Checker extends FoxPlayer implements Listener {
 	public void onPlayerCheck(FoxGateCheck ev) {
 		CompletableFuture.runAsync(() -> {
 
-			// A check cancelled by another listener returns here without completing the pre-login
-			// intent.
-			if (ev.isCancelled()) return;
+			// A check cancelled by another listener completes the pre-login intent uncancelled.
+			if (ev.isCancelled()) {
+				ev.getEvent().completeIntent((Plugin) api.getPlugin());
+				return;
+			}
 
 			String username = ev.getUsername();
 			String ip = ev.getIP();

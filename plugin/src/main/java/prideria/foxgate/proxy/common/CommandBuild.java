@@ -438,7 +438,7 @@ public class CommandBuild extends FoxPlayer {
                 // one of the chosen type.
                 try {
                   if (api.getDatabase().isCached(ip)) {
-                    api.getDatabase().removeDatabase(ip);
+                    api.getDatabase().removeDatabase(ip).join();
                   }
                 } catch (Exception ignored1) {
                   prideria.foxgate.proxy.common.SharedFunctions.logger.severe(("Database returned a problem! Check " +
@@ -564,7 +564,7 @@ public class CommandBuild extends FoxPlayer {
                   blocks.invalidateAll();
                   de_hash.invalidateAll();
                   ude_hash.invalidateAll();
-                  api.getDatabase().purge();
+                  api.getDatabase().purge().join();
                   prideria.foxgate.proxy.common.SharedFunctions.logger.info(("[POOL] Purged all datas from the database!"));
                   api.sendMessage(s, file.getComp(LANG_DB_PURGINGCORRECTLY, s));
                 } catch (Exception ignored) {
@@ -873,7 +873,7 @@ public class CommandBuild extends FoxPlayer {
                 api.sendMessage(s, file.getComp(LANG_WHITELIST_PURGING, s));
                 prideria.foxgate.proxy.common.SharedFunctions.logger.info("Purging the information of whitelist...");
                 try {
-                  api.getWhitelist().purge();
+                  api.getWhitelist().purge().join();
                   prideria.foxgate.proxy.common.SharedFunctions.logger.info(("Purged all datas from the whitelist!"));
                   api.sendMessage(s, file.getComp(LANG_WHITELIST_PURGINGCORRECTLY, s));
                 } catch (Exception ig) {
@@ -1192,6 +1192,8 @@ public class CommandBuild extends FoxPlayer {
         return prideria.foxgate.proxy.nukkit.Loader.INSTANCE.hasPermission(e, p);
       case VELOCITY:
         return prideria.foxgate.proxy.velocity.Loader.INSTANCE.hasPermission(e, p);
+      case VIAPROXY:
+        return prideria.foxgate.proxy.viaproxy.Loader.INSTANCE.hasPermission(e, p);
       case WATERDOGPE:
         hasPermission = prideria.foxgate.proxy.waterdogpe.Loader.INSTANCE.hasPermission(e, p);
         break;
@@ -1503,8 +1505,9 @@ public class CommandBuild extends FoxPlayer {
       Set<String> oU = api.getOnlinePlayers();
       String u = entry.getKey();
       long lC = entry.getValue();
-      // Online status matches the stored name exactly against the online player set.
-      String f = formatAltEntry(u, lC, oU.contains(u), LANG_ALTS_OUTPUT, LANG_ALTS_FORMAT);
+      // Online status matches the stored name exactly against the online player set; with no set
+      // (ViaProxy), nobody is online.
+      String f = formatAltEntry(u, lC, oU != null && oU.contains(u), LANG_ALTS_OUTPUT, LANG_ALTS_FORMAT);
       r.add(f);
     }
     return r;

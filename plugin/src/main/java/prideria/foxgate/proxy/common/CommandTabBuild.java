@@ -90,6 +90,8 @@ public class CommandTabBuild extends FoxPlayer {
                     return prideria.foxgate.proxy.nukkit.Loader.INSTANCE.hasPermission(sender, permission);
                 case VELOCITY:
                     return prideria.foxgate.proxy.velocity.Loader.INSTANCE.hasPermission(sender, permission);
+                case VIAPROXY:
+                    return prideria.foxgate.proxy.viaproxy.Loader.INSTANCE.hasPermission(sender, permission);
                 case WATERDOGPE:
                     return prideria.foxgate.proxy.waterdogpe.Loader.INSTANCE.hasPermission(sender, permission);
                 default:

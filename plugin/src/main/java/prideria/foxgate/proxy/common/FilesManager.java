@@ -495,7 +495,7 @@ public class FilesManager {
      */
     public String get(String k, Object e) {
         if (PlatformType.getPlatform() == PlatformType.T.BUKKIT) {
-            PlaceholderAPI.apply(e, k);
+            k = PlaceholderAPI.apply(e, k);
         }
         k = k.replace("\\n", "\n").replace("%nl%", "\n").replace("\\nl", "\n").replace("{prefix}", PREFIX);
         return k;

@@ -191,6 +191,7 @@ public enum FoxGateAPI {
             // Initialize the ISP filter and the IP ranges
             this.isp = ISPFilter.initializeAndWait();
             this.ipr = IPRange.initializeAndWait();
+            prideria.foxgate.proxy.common.firewalls.FirewallModule.loadCache();
             if(SharedFunctions.SHUTDOWN || !this.enabled)
                 return;
             // Platforms other than those listed get no loader, and startup still goes on to the

@@ -1107,7 +1107,7 @@ public class FoxPlayer extends SharedFunctions {
 
     // Built once with player and IP; only {type} differs per branch.
     String types = file.get(LANG_VERBOSE_IGNORED, uuid)
-        .replace("{player}", username)
+        .replace("{player}", username).replace("{PLAYER}", username)
         .replace("{IP}", ip);
 
     if (api.getWhitelist() != null) USER = api.getWhitelist().isWhitelisted(username);

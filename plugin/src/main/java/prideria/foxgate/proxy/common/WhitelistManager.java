@@ -307,8 +307,8 @@ public class WhitelistManager extends SharedFunctions {
     }
 
     /**
-     * Database mode deletes every row and ignores errors. File mode deletes the bound file, and a
-     * failure there completes the returned future exceptionally.
+     * Database mode deletes every row and ignores errors. File mode deletes the bound file and
+     * empties the loaded lists, and a failure there completes the returned future exceptionally.
      */
     protected CompletableFuture<Void> purge() {
         return CompletableFuture.runAsync(() -> {
@@ -321,7 +321,8 @@ public class WhitelistManager extends SharedFunctions {
             } else {
                 try {
                     Files.deleteIfExists(files.getWL().getBindFile());
-                    new WhitelistConfig();
+                    files.getWL().setIps(new ArrayList<>());
+                    files.getWL().setNames(new ArrayList<>());
                 } catch (Exception e) {
                     throw new CompletionException(e);
                 }

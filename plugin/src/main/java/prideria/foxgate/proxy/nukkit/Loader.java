@@ -269,11 +269,10 @@ public enum Loader {
 	 */
 
 	public void sendAllOnline(String msg, String permission) {
-		// The message is sent as given, with no color conversion, only to players holding the
-		// permission.
+		// The message is rendered and sent only to players holding the permission.
 		for (Player player1 : ((Server) api.getProxy()).getOnlinePlayers().values()) {
 			if (player1.hasPermission(permission)) {
-				player1.sendMessage(msg);
+				api.sendMessage(player1, ColorAPI.component(msg));
 			}
 		}
 	}

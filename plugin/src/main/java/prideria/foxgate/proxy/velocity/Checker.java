@@ -43,6 +43,7 @@ public class Checker extends FoxPlayer {
 		// hands the intent to FoxGateCheck.
 		return EventTask.withContinuation(intent -> {
 			if (PASSIVE) {
+				intent.resume();
 				return;
 			}
 
@@ -408,7 +409,8 @@ public class Checker extends FoxPlayer {
 			// Stopping if cancelled.
 
 			if (ev.isCancelled()) {
-				// A cancelled check returns without touching the intent.
+				// A cancelled check lets the player in.
+				ev.getIntent().resume();
 				return;
 			}
 

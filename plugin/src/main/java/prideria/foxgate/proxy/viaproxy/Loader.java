@@ -53,6 +53,11 @@ public enum Loader {
     ColorAPI.load();
   }
 
+  // Only the console sends commands here, and it holds every permission.
+  public boolean hasPermission(Object sender, String permission) {
+    return sender instanceof ConsoleCommandSender;
+  }
+
   // Get verbose status enabled or disabled, true if enabled.
   public boolean getVerbose(Object sender) {
     return verboseL.contains(sender);

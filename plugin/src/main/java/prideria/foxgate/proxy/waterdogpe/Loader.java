@@ -155,7 +155,7 @@ public enum Loader {
 
     for (ProxiedPlayer player : tableList) {
       if (player.hasPermission(permission)) {
-        player.sendMessage(message);
+        api.sendMessage(player, ColorAPI.component(message));
       }
     }
   }

@@ -3,6 +3,7 @@ package com.velocitypowered.api.proxy;
 
 import com.velocitypowered.api.command.CommandManager;
 import com.velocitypowered.api.event.EventManager;
+import com.velocitypowered.api.util.ProxyVersion;
 
 import java.util.Collection;
 import java.util.Optional;
@@ -18,4 +19,6 @@ public interface ProxyServer {
     Collection<Player> getAllPlayers();
 
     ConsoleCommandSource getConsoleCommandSource();
+
+    ProxyVersion getVersion();
 }

@@ -10,11 +10,13 @@ import org.apache.logging.log4j.Logger;
 
 public abstract class Plugin {
 
+    private PluginYAML description;
     private ProxyServer proxy;
     private Logger logger;
     private File dataFolder;
 
-    public final void init(ProxyServer proxy, Logger logger, File dataFolder) {
+    public final void init(PluginYAML description, ProxyServer proxy, Logger logger, File dataFolder) {
+        this.description = description;
         this.proxy = proxy;
         this.logger = logger;
         this.dataFolder = dataFolder;
@@ -26,6 +28,10 @@ public abstract class Plugin {
     public abstract void onEnable();
 
     public void onDisable() {
+    }
+
+    public PluginYAML getDescription() {
+        return description;
     }
 
     public ProxyServer getProxy() {

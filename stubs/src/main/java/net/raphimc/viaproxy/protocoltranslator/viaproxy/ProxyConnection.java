@@ -1,6 +1,8 @@
 // Stand-in for the ViaProxy API, written for this project (FoxGate) from how its sources call it.
 package net.raphimc.viaproxy.protocoltranslator.viaproxy;
 
+import io.netty.channel.Channel;
+
 import java.net.SocketAddress;
 import java.util.UUID;
 
@@ -19,19 +21,22 @@ public class ProxyConnection {
 
     private final LoginHello loginHello;
     private final SocketAddress clientHandshakeAddress;
+    private final Channel clientChannel;
     private volatile String kickReason;
 
-    public ProxyConnection(LoginHello loginHello, SocketAddress clientHandshakeAddress) {
+    public ProxyConnection(LoginHello loginHello, SocketAddress clientHandshakeAddress, Channel clientChannel) {
         this.loginHello = loginHello;
         this.clientHandshakeAddress = clientHandshakeAddress;
+        this.clientChannel = clientChannel;
     }
 
     public LoginHello getLoginHelloPacket() { return loginHello; }
     public SocketAddress getClientHandshakeAddress() { return clientHandshakeAddress; }
 
-    /** Disconnects the client with the reason; the first reason is kept. */
+    /** Disconnects the client with the reason and closes its channel; the first reason is kept. */
     public synchronized void kickClient(String reason) {
         if (kickReason == null) kickReason = reason;
+        clientChannel.close();
     }
 
     /** The reason the client was kicked with, or null while connected. */

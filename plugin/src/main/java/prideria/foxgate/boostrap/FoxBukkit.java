@@ -1,0 +1,45 @@
+package prideria.foxgate.boostrap;
+
+import org.bukkit.plugin.java.JavaPlugin;
+
+import prideria.foxgate.proxy.common.FoxGateAPI;
+import prideria.foxgate.proxy.common.PlatformType;
+import prideria.foxgate.proxy.common.SharedFunctions;
+
+public class FoxBukkit extends JavaPlugin {
+	private final FoxGateAPI api = FoxGateAPI.INSTANCE;
+
+	@Override
+	public void onLoad() {
+		// Add platform data
+		PlatformType.setPlatform(PlatformType.T.BUKKIT);
+		// Set before enabling, because the header and the error paths below log through
+		// SharedFunctions.logger.
+		SharedFunctions.logger = getLogger();
+		SharedFunctions.ver = getDescription().getVersion().replace("-pv", "");
+		SharedFunctions.plat_ver = getServer().getVersion();
+		// The data folder is plugins/FoxGate; FilesManager adds the "FoxGate" folder to its parent.
+		SharedFunctions.path = getDataFolder().getAbsoluteFile().toPath().getParent();
+	}
+
+	@Override
+	public void onEnable() {
+		SharedFunctions.header();
+		try {
+			api.enable(this, getServer());
+		} catch (Throwable ig) {
+			ig.printStackTrace();
+			SharedFunctions.logger.severe("[CORE] Plugin disabled for cause of an unexcepted error.");
+			// Any error from unload is ignored so the enable failure stays the one reported.
+			try {
+				api.unload();
+			} catch (Throwable e) {
+			}
+		}
+	}
+
+	@Override
+	public void onDisable() {
+		api.unload();
+	}
+}
