@@ -2,6 +2,7 @@ package prideria.foxgate;
 
 import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.nio.charset.StandardCharsets;
@@ -10,6 +11,8 @@ import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.jar.JarEntry;
+import java.util.jar.JarOutputStream;
 import java.util.regex.Pattern;
 
 /**
@@ -56,6 +59,24 @@ public class HostRun implements AutoCloseable {
 
     public static HostRun start(String mainClass, Path dir, String... extra) throws IOException {
         return start(mainClass, dir, "plugins", extra);
+    }
+
+    /**
+     * Packs another plugin into dir's plugins/ folder: its descriptor (a YAML one gets name, version 1
+     * and main, and the extra lines) and its class.
+     */
+    public static void pluginJar(Path dir, String descriptor, Class<?> main, String extra) throws IOException {
+        Path plugins = Files.createDirectories(dir.resolve("plugins"));
+        String cls = main.getName().replace('.', '/') + ".class";
+        try (JarOutputStream jar = new JarOutputStream(Files.newOutputStream(plugins.resolve(main.getSimpleName() + ".jar")));
+                InputStream in = main.getClassLoader().getResourceAsStream(cls)) {
+            jar.putNextEntry(new JarEntry(descriptor));
+            jar.write((descriptor.endsWith(".json") ? extra
+                    : "name: " + main.getSimpleName() + "\nversion: 1\nmain: " + main.getName() + "\n" + extra)
+                    .getBytes(StandardCharsets.UTF_8));
+            jar.putNextEntry(new JarEntry(cls));
+            in.transferTo(jar);
+        }
     }
 
     public void send(String line) {

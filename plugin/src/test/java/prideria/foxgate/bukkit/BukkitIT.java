@@ -3,11 +3,8 @@ package prideria.foxgate.bukkit;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.jar.JarEntry;
-import java.util.jar.JarOutputStream;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -29,14 +26,8 @@ class BukkitIT {
 
     @BeforeAll
     static void start() throws Exception {
-        Path plugins = Files.createDirectories(dir.resolve("plugins"));
-        try (JarOutputStream jar = new JarOutputStream(Files.newOutputStream(plugins.resolve("CheckListener.jar")));
-                InputStream c = CheckListener.class.getResourceAsStream("CheckListener.class")) {
-            jar.putNextEntry(new JarEntry("plugin.yml"));
-            jar.write(("name: CheckListener\nversion: 1\nmain: " + CheckListener.class.getName() + "\n").getBytes());
-            jar.putNextEntry(new JarEntry(CheckListener.class.getName().replace('.', '/') + ".class"));
-            c.transferTo(jar);
-        }
+        Path plugins = dir.resolve("plugins");
+        HostRun.pluginJar(dir, "plugin.yml", CheckListener.class, "");
         host = HostRun.start("standin.bukkit.BukkitHost", dir);
         host.waitSeen("\\[UPDATER\\] Scanning", "\\[CACHE\\] Loaded", "\\[WHITELIST\\] Loaded");
         fg = plugins.resolve("FoxGate");

@@ -3,11 +3,8 @@ package prideria.foxgate.bungee;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.jar.JarEntry;
-import java.util.jar.JarOutputStream;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -32,14 +29,7 @@ class BungeeIT {
         Files.writeString(modules.resolve("firewall.yml"), "type: SOFTWARE\nsoftware:\n  type: FlameCord\n");
         Files.writeString(modules.resolve("iprange.yml"),
                 "blocker:\n  actions: [kick, 'alert {PLAYER} was blocked from {IP}', firewall]\n");
-        String canceller = CheckCanceller.class.getName().replace('.', '/') + ".class";
-        try (JarOutputStream jar = new JarOutputStream(Files.newOutputStream(dir.resolve("plugins/CheckCanceller.jar")))) {
-            jar.putNextEntry(new JarEntry("bungee.yml"));
-            jar.write(("name: CheckCanceller\nversion: 1\nmain: " + CheckCanceller.class.getName() + "\ndepends: [FoxGate]\n")
-                    .getBytes(StandardCharsets.UTF_8));
-            jar.putNextEntry(new JarEntry(canceller));
-            jar.write(BungeeIT.class.getClassLoader().getResourceAsStream(canceller).readAllBytes());
-        }
+        HostRun.pluginJar(dir, "bungee.yml", CheckCanceller.class, "depends: [FoxGate]\n");
         host = HostRun.start("standin.bungee.BungeeHost", dir);
         host.waitSeen("\\[UPDATER\\] Scanning", "\\[CACHE\\] Loaded", "\\[WHITELIST\\] Loaded");
     }

@@ -3,12 +3,8 @@ package prideria.foxgate.nukkit;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.jar.JarEntry;
-import java.util.jar.JarOutputStream;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -31,14 +27,7 @@ class NukkitIT {
     static void start() throws Exception {
         Path modules = Files.createDirectories(dir.resolve("plugins/FoxGate/modules"));
         Files.writeString(modules.resolve("iprange.yml"), "blocker:\n  actions:\n  - kick\n  - say blocked {PLAYER} {IP}\n");
-        try (JarOutputStream jar = new JarOutputStream(Files.newOutputStream(dir.resolve("plugins/CheckListener.jar")));
-                InputStream cls = CheckListener.class.getResourceAsStream("CheckListener.class")) {
-            jar.putNextEntry(new JarEntry("nukkit.yml"));
-            jar.write(("name: CheckListener\nmain: " + CheckListener.class.getName() + "\nversion: 1\n")
-                    .getBytes(StandardCharsets.UTF_8));
-            jar.putNextEntry(new JarEntry(CheckListener.class.getName().replace('.', '/') + ".class"));
-            cls.transferTo(jar);
-        }
+        HostRun.pluginJar(dir, "nukkit.yml", CheckListener.class, "");
         host = HostRun.start("standin.nukkit.NukkitHost", dir);
         host.next("\\[UPDATER\\] Scanning");
         host.waitSeen("\\[CACHE\\] Loaded", "\\[WHITELIST\\] Loaded");

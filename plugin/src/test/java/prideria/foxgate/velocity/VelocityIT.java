@@ -6,11 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.velocitypowered.api.event.PostOrder;
 import com.velocitypowered.api.event.Subscribe;
 
-import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.jar.JarEntry;
-import java.util.jar.JarOutputStream;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -41,14 +38,8 @@ class VelocityIT {
         Path modules = Files.createDirectories(dir.resolve("plugins/FoxGate/modules"));
         Files.writeString(modules.resolve("iprange.yml"), "blocker:\n  actions: [kick, 'alert {PLAYER} {IP}', firewall]\n");
         Files.writeString(modules.resolve("firewall.yml"), "type: SOFTWARE\n");
-        String cls = CheckListener.class.getName().replace('.', '/') + ".class";
-        try (JarOutputStream jar = new JarOutputStream(Files.newOutputStream(dir.resolve("plugins/listener.jar")));
-                InputStream in = VelocityIT.class.getClassLoader().getResourceAsStream(cls)) {
-            jar.putNextEntry(new JarEntry(cls));
-            in.transferTo(jar);
-            jar.putNextEntry(new JarEntry("velocity-plugin.json"));
-            jar.write(("{\"id\":\"listener\",\"main\":\"" + CheckListener.class.getName() + "\"}").getBytes());
-        }
+        HostRun.pluginJar(dir, "velocity-plugin.json", CheckListener.class,
+                "{\"id\":\"listener\",\"main\":\"" + CheckListener.class.getName() + "\"}");
         host = boot(dir);
     }
 

@@ -3,12 +3,8 @@ package prideria.foxgate.viaproxy;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.jar.JarEntry;
-import java.util.jar.JarOutputStream;
 
 import net.lenni0451.lambdaevents.EventHandler;
 import net.raphimc.viaproxy.ViaProxy;
@@ -49,14 +45,7 @@ class ViaProxyIT {
     static void start() throws Exception {
         Path modules = Files.createDirectories(dir.resolve("plugins/FoxGate/modules"));
         Files.writeString(modules.resolve("iprange.yml"), "blocker:\n  actions:\n  - kick\n  - say blocked {PLAYER} {IP}\n");
-        String cls = Watcher.class.getName().replace('.', '/') + ".class";
-        try (JarOutputStream jar = new JarOutputStream(Files.newOutputStream(dir.resolve("plugins/watcher.jar")));
-                InputStream in = Watcher.class.getClassLoader().getResourceAsStream(cls)) {
-            jar.putNextEntry(new JarEntry("viaproxy.yml"));
-            jar.write(("name: Watcher\nversion: 1\nmain: " + Watcher.class.getName() + "\n").getBytes(StandardCharsets.UTF_8));
-            jar.putNextEntry(new JarEntry(cls));
-            in.transferTo(jar);
-        }
+        HostRun.pluginJar(dir, "viaproxy.yml", Watcher.class, "");
         host = HostRun.start("standin.viaproxy.ViaProxyHost", dir);
         host.next("\\[UPDATER\\] Scanning");
         host.waitSeen("\\[CACHE\\] Loaded", "\\[WHITELIST\\] Loaded");

@@ -5,13 +5,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import dev.waterdog.waterdogpe.event.EventPriority;
 import dev.waterdog.waterdogpe.plugin.Plugin;
 
-import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.jar.JarEntry;
 import java.util.concurrent.Callable;
 import java.util.function.Supplier;
-import java.util.jar.JarOutputStream;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -60,15 +57,7 @@ class WaterdogIT {
     @BeforeAll
     static void startHost(@TempDir Path tmp) throws Exception {
         mainDir = tmp;
-        Files.createDirectories(mainDir.resolve("plugins"));
-        String cls = Watcher.class.getName().replace('.', '/') + ".class";
-        try (JarOutputStream jar = new JarOutputStream(Files.newOutputStream(mainDir.resolve("plugins/watcher.jar")));
-                InputStream in = Watcher.class.getClassLoader().getResourceAsStream(cls)) {
-            jar.putNextEntry(new JarEntry("waterdog.yml"));
-            jar.write(("name: Watcher\nversion: 1\nmain: " + Watcher.class.getName() + "\n").getBytes());
-            jar.putNextEntry(new JarEntry(cls));
-            in.transferTo(jar);
-        }
+        HostRun.pluginJar(mainDir, "waterdog.yml", Watcher.class, "");
         host = start(mainDir, "plugins/FoxGate/modules/iprange.yml",
                 "blocker:\n  actions:\n  - kick\n  - say {PLAYER} from {IP}\n");
     }
