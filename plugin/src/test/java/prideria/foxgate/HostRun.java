@@ -52,6 +52,9 @@ public class HostRun implements AutoCloseable {
         List<String> cmd = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
                 "-cp", System.getProperty("standin.classpath")));
         cmd.addAll(List.of(extra));
+        // Unless given one, an empty hosts file: the plugin's calls to outside hosts fail here at once.
+        if (cmd.stream().noneMatch(o -> o.startsWith("-Djdk.net.hosts.file=")))
+            cmd.add("-Djdk.net.hosts.file=" + Files.writeString(dir.resolve("no-hosts"), ""));
         cmd.add(mainClass);
         cmd.add(dir.toString());
         return new HostRun(new ProcessBuilder(cmd).redirectErrorStream(true).start());

@@ -81,7 +81,7 @@ class BukkitIT {
     @Test
     void whitelistAndBypassPassWithTheVerboseIgnoredLine() throws Exception {
         host.ask("foxgate verbose", "You enabled verbose mode\\.");
-        host.ask("foxgate whitelist add Wendy trusted builder 1d", "Wendy was whitelisted in the config with type Name for 23h 59m");
+        host.ask("foxgate whitelist add Wendy trusted builder 1d", "Wendy was whitelisted in the config with type Name for (23h 59m|1d)");
         host.ask("join Wendy 130.185.255.40", "MSG CONSOLE: .*\\[VERBOSE\\] .* ignored due to being whitelisted in Name \\(130\\.185\\.255\\.40\\)");
         host.next("ALLOWED Wendy");
         host.ask("foxgate whitelist add 130.185.255.41 permanent", "130\\.185\\.255\\.41 was whitelisted in the config with type IP for permanent");

@@ -1088,6 +1088,9 @@ public class CommandBuild extends FoxPlayer {
                 fileDownloading = true;
                 api.sendMessage(s, file.getComp(LANG_UPDATE_DASN, s));
                 try {
+                  // ISPFilter's own download, then a check, which finds the new file fresh and opens it.
+                  if (api.getISP().download().join() == null) throw new Exception("All providers failed.");
+                  api.getISP().check(false, false).join();
                   api.sendMessage(s, file.getComp(LANG_UPDATE_DLASN, s));
                 } catch (Exception ig) {
                   // A message containing "503" is reported as a license problem; anything else is

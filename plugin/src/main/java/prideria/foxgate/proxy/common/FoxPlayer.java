@@ -718,13 +718,10 @@ public class FoxPlayer extends SharedFunctions {
       if (DEBUG && DEBUG_SERVICES) logger.info("[DEBUG] Saving services 'detected' (list=" + de + ")");
       if (DEBUG && DEBUG_SERVICES) logger.info("[DEBUG] Saving services 'undetected' (list=" + ude + ")");
 
-      // The database write runs on the common ForkJoinPool, and its errors are dropped. Either
-      // list may be null if its cache entry was evicted before being read.
-      CompletableFuture.runAsync(() -> {
-      try {
-        db.setLists(ip, de, ude);
-      } catch (Exception ignored) {}
-      });
+      // Waited for, so that a status stored next (the check command, EventRun) updates this row
+      // rather than racing it into a second row for the IP; errors are dropped. Either list may be
+      // null if its cache entry was evicted before being read.
+      db.setLists(ip, de, ude).join();
     } catch (Exception ignored) {}
   }
 

@@ -1,0 +1,87 @@
+package prideria.foxgate.services;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+import java.util.Map;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import prideria.foxgate.HostRun;
+import standin.web.WebStandIn;
+
+/**
+ * The VPN check on the Bukkit stand-in host, through a copy of the shipped ip-api entry pointed at the
+ * web stand-in, with one flag enough (maxFlags 1), a console command among the actions, staff (Mod)
+ * online, and a language the translations stand-in does not serve.
+ */
+class VpnCheckIT {
+    @TempDir
+    static Path dir;
+    static HostRun host;
+
+    @BeforeAll
+    static void start() throws Exception {
+        String entry = new String(VpnCheckIT.class.getResourceAsStream("/services/ipapi.yml").readAllBytes(), StandardCharsets.UTF_8)
+                .replace("http://ip-api.com/", "{WEB}");
+        host = Services.host(dir, Map.of("services/ipapi.yml", entry, "modules/ispfilter.yml", Services.KNOWN_HOSTNAMES,
+                "config.yml", "configuration:\n  language: fr_fr\nantivpn:\n  maxFlags: 1\n  actions:\n  - kick\n  - say {PLAYER} {IP}\n"));
+        host.send("perm Mod foxav.notifications");
+        host.ask("join Mod 81.2.69.10", "ALLOWED Mod");
+    }
+
+    @AfterAll
+    static void stop() throws Exception {
+        host.close();
+    }
+
+    @Test
+    void aFlaggedAddressIsRefusedNotifiedStoredAndActedOn() throws Exception {
+        host.ask("join Vic 45.83.10.5", "DENIED Vic: ✘ You were blocked by FoxGate AntiVPN: .*being VPN or Proxy\\..*45\\.83\\.10\\.5 - N/A \\(N/A\\) Module: Services");
+        host.waitSeen("MSG Mod: FGT ► Vic was detected using a VPN and was kicked! \\(45\\.83\\.10\\.5\\)", "\\[Server\\] Vic 45\\.83\\.10\\.5$");
+        Services.status(host, "45.83.10.5", "Status: Blocked. (1/1)");
+    }
+
+    @Test
+    void aCleanAddressIsAllowedAndStored() throws Exception {
+        host.ask("join Cal 81.2.69.20", "ALLOWED Cal");
+        Services.status(host, "81.2.69.20", "Status: Verified. (0/1)");
+        host.ask("join Mia 45.83.12.7", "ALLOWED Mia"); // flagged, but mobile: the entry's bypass condition
+    }
+
+    @Test
+    void theCheckCommandGivesTheSameVerdicts() throws Exception {
+        host.ask("foxgate check 45.83.10.6", "45\\.83\\.10\\.6 was successfully checked");
+        Services.status(host, "45.83.10.6", "Status: Blocked.");
+        host.ask("foxgate check 81.2.69.21", "81\\.2\\.69\\.21 was successfully checked");
+        Services.status(host, "81.2.69.21", "Status: Verified.");
+    }
+
+    @Test
+    void aServiceThatIsDownOrUnreadableBlocksNobody() throws Exception {
+        host.ask("join Dee 45.83.13.3", "ALLOWED Dee");
+        host.ask("join Uli 45.83.13.2", "ALLOWED Uli");
+    }
+
+    @Test
+    void aSecondLoginWhileTheFirstIsCheckedGetsTheCheckingMessage() throws Exception {
+        WebStandIn web = Services.web();
+        host.send("join& Sam 45.83.13.1");
+        for (int i = 0; !web.asked.contains("45.83.13.1"); i++) {
+            assertTrue(i < 100, "Sam's address was never checked");
+            Thread.sleep(100);
+        }
+        host.ask("join Tom 45.83.13.1", "DENIED Tom: ✘ You were blocked by FoxGate AntiVPN: .*checking your connection\\.");
+        host.next("ALLOWED Sam"); // the slow answer came too late to count
+    }
+
+    @Test
+    void anUnservedLanguageFallsBackToTheEnglishDefaults() throws Exception {
+        assertTrue(host.seen("\\[LANG\\] Could not download language file \\(fr_fr\\): HTTP 404"));
+        host.ask("foxgate status", "MSG CONSOLE: FGT ► N/A is not a valid IP!");
+    }
+}
