@@ -3,7 +3,7 @@
 # database tests read. Source it: `. .ci/databases.sh`.
 pkgs=()
 command -v mariadbd >/dev/null 2>&1 || [ -x /usr/sbin/mariadbd ] || pkgs+=(mariadb-server)
-[ -d /usr/lib/postgresql ] || pkgs+=(postgresql)
+ls /usr/lib/postgresql/*/bin/postgres >/dev/null 2>&1 || pkgs+=(postgresql) # the client alone has that folder too
 [ -x /usr/sbin/fbguard ] || pkgs+=(firebird3.0-server)
 if [ ${#pkgs[@]} -gt 0 ]; then
   apt-get update -q && DEBIAN_FRONTEND=noninteractive apt-get install -y -q "${pkgs[@]}"

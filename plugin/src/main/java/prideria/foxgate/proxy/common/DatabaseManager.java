@@ -188,15 +188,19 @@ public class DatabaseManager extends SharedFunctions {
 
                 config.addDataSourceProperty("encoding", "UTF8");
             }
-            // Only the URL comes from config here. No driver class or credentials are set, and
-            // getPS decides whether the pool sizing below applies.
+            // Only the URL comes from config here. No driver class or credentials are set: the
+            // driver is the one that accepts the URL, and the bundled drivers are loaded so that
+            // they register themselves. getPS decides whether the pool sizing below applies.
             case "custom" -> {
                 jdbcUrl = filesManager.getDB().getConfiguration().getDC().getCustom().getJDBC();
                 useHikari = filesManager.getDB().getConfiguration().getDC().getCustom().getPS();
+                java.util.ServiceLoader.load(java.sql.Driver.class, DatabaseManager.class.getClassLoader()).forEach(d -> {});
             }
         }
 
-        config.setDriverClassName(driverClass);
+        if (!driverClass.isEmpty()) {
+            config.setDriverClassName(driverClass);
+        }
         config.setJdbcUrl(jdbcUrl);
 
         // Credentials are set only for server types. H2 and custom connect without them.
@@ -210,7 +214,8 @@ public class DatabaseManager extends SharedFunctions {
         // The counter advances on each getConnection call of this instance, so a second call names
         // the pool "FoxGate-Pool-2".
         config.setPoolName("FoxGate-Pool-" + threadCounter.incrementAndGet());
-        config.setConnectionTestQuery("SELECT 1");
+        // Firebird selects only from a table; RDB$DATABASE always has one row.
+        config.setConnectionTestQuery(dbType.equals("jaybird") ? "SELECT 1 FROM RDB$DATABASE" : "SELECT 1");
         config.setThreadFactory(new HThreadFactory());
 
         // When this is false (custom type only), Hikari's own sizing and timeout defaults apply.
@@ -227,8 +232,10 @@ public class DatabaseManager extends SharedFunctions {
         // field as the fallback for connection().
         connection = dS.getConnection();
 
-        // model must be set before ctine, which picks column types by it.
-        model = dbType;
+        // model must be set before ctine, which picks column types by it. It names the SQL
+        // dialect: "firebird" for jaybird, and for custom the URL's subprotocol, such as
+        // "postgresql" for "jdbc:postgresql://host/db".
+        model = dbType.equals("jaybird") ? "firebird" : dbType.equals("custom") ? jdbcUrl.split(":")[1] : dbType;
         ctine();
         return connection;
     }
@@ -844,6 +851,15 @@ public class DatabaseManager extends SharedFunctions {
             log.severe("Database cannot be connected! Check the error or contact support.");
             log.severe("Error: " + ignored.getMessage());
             ignored.printStackTrace();
+        }
+
+        // The whitelist's upserts rely on unique keys on ip and name. Creating a key that already
+        // exists fails, and that failure is ignored.
+        for (String k : new String[] {"ip", "name"}) {
+            try (Connection c = connection(); Statement s = c.createStatement()) {
+                s.executeUpdate("CREATE UNIQUE INDEX " + wtlistTable + "_" + k + " ON " + wtlistTable + " (" + k + ")");
+            } catch (Throwable ignored) {
+            }
         }
     }
 
