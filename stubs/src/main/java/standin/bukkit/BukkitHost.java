@@ -11,8 +11,6 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.URL;
-import java.net.URLClassLoader;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -26,7 +24,6 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -117,13 +114,13 @@ public final class BukkitHost extends StandInHost implements Server, PluginManag
         LuckPermsStandIn.register(this);
         List<JavaPlugin> loaded = new ArrayList<>(List.of(install(new PlaceholderAPIPlugin(),
                 new PluginDescriptionFile("PlaceholderAPI", "2.11.6", PlaceholderAPIPlugin.class.getName()))));
-        List<PluginClassLoader> loaders = new CopyOnWriteArrayList<>();
+        Map<PluginDescriptionFile, ClassLoader> found = new LinkedHashMap<>();
         try (Stream<Path> s = Files.list(dir.resolve("plugins"))) {
             for (Path jar : s.filter(p -> p.toString().endsWith(".jar")).sorted().toList())
-                loaders.add(new PluginClassLoader(jar, loaders));
+                found.put(new PluginDescriptionFile(new StringReader(readEntry(jar, "plugin.yml"))), pluginLoader(jar));
         }
-        for (PluginClassLoader l : loaders)
-            loaded.add(install((JavaPlugin) l.loadClass(l.description.getMain()).getConstructor().newInstance(), l.description));
+        for (Map.Entry<PluginDescriptionFile, ClassLoader> e : found.entrySet())
+            loaded.add(install((JavaPlugin) e.getValue().loadClass(e.getKey().getMain()).getConstructor().newInstance(), e.getKey()));
         for (JavaPlugin p : loaded) {
             p.getLogger().info("Enabling " + p.getName() + " v" + p.getDescription().getVersion());
             try {
@@ -421,44 +418,6 @@ public final class BukkitHost extends StandInHost implements Server, PluginManag
         @Override
         public boolean hasPermission(String permission) {
             return BukkitHost.this.hasPermission(name, permission);
-        }
-    }
-
-    /** A plugin's class loader: its jar, then the host's classes, then the other plugins' jars. */
-    private static final class PluginClassLoader extends URLClassLoader {
-        static {
-            registerAsParallelCapable();
-        }
-
-        private final Collection<PluginClassLoader> all;
-        private final PluginDescriptionFile description;
-
-        private PluginClassLoader(Path jar, Collection<PluginClassLoader> all) throws Exception {
-            super(new URL[] { jar.toUri().toURL() }, BukkitHost.class.getClassLoader());
-            this.all = all;
-            this.description = new PluginDescriptionFile(new StringReader(readEntry(jar, "plugin.yml")));
-        }
-
-        @Override
-        protected Class<?> findClass(String name) throws ClassNotFoundException {
-            try {
-                return own(name);
-            } catch (ClassNotFoundException e) {
-                for (PluginClassLoader other : all) {
-                    try {
-                        if (other != this) return other.own(name);
-                    } catch (ClassNotFoundException ignored) {
-                    }
-                }
-                throw e;
-            }
-        }
-
-        private Class<?> own(String name) throws ClassNotFoundException {
-            synchronized (getClassLoadingLock(name)) {
-                Class<?> c = findLoadedClass(name);
-                return c != null ? c : super.findClass(name);
-            }
         }
     }
 }

@@ -13,11 +13,8 @@ import cn.nukkit.event.player.PlayerQuitEvent;
 import cn.nukkit.plugin.PluginBase;
 import cn.nukkit.plugin.PluginDescription;
 
-import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.URL;
-import java.net.URLClassLoader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -25,7 +22,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -46,7 +42,6 @@ import standin.StandInHost;
  */
 public class NukkitHost extends StandInHost {
     private static final Logger LOG = LogManager.getLogger("Server");
-    private static final List<JarLoader> LOADERS = new CopyOnWriteArrayList<>();
 
     private final ExecutorService thread = Executors.newSingleThreadExecutor(r -> new Thread(r, "Server thread"));
     private final Server server = new Server("1.21.50", new ConsoleCommandSender());
@@ -75,19 +70,20 @@ public class NukkitHost extends StandInHost {
             }
         });
         List<PluginDescription> found = new ArrayList<>();
+        List<ClassLoader> loaders = new ArrayList<>();
         try (Stream<Path> s = Files.list(dir.resolve("plugins"))) {
             for (Path jar : s.filter(p -> p.toString().endsWith(".jar")).sorted().toList()) {
                 String yml = readEntry(jar, "nukkit.yml");
                 if (yml == null) yml = readEntry(jar, "plugin.yml");
                 if (yml == null) continue;
                 found.add(new PluginDescription(new Yaml().load(yml)));
-                LOADERS.add(new JarLoader(jar));
+                loaders.add(pluginLoader(jar));
             }
         }
         for (int i = 0; i < found.size(); i++) {
             PluginDescription d = found.get(i);
             LOG.info("Loading " + d.getName() + " v" + d.getVersion());
-            PluginBase p = (PluginBase) LOADERS.get(i).loadClass(d.getMain()).getConstructor().newInstance();
+            PluginBase p = (PluginBase) loaders.get(i).loadClass(d.getMain()).getConstructor().newInstance();
             p.init(server, d, dir.resolve("plugins").resolve(d.getName()).toFile());
             for (Map.Entry<String, Map<String, Object>> c : d.getCommands().entrySet()) {
                 @SuppressWarnings("unchecked")
@@ -181,40 +177,6 @@ public class NukkitHost extends StandInHost {
             }).get();
         } catch (ExecutionException e) {
             throw e.getCause() instanceof Exception x ? x : e;
-        }
-    }
-
-    /** A plugin's class loader: its jar over the host's classes, then the other plugins' classes. */
-    private static class JarLoader extends URLClassLoader {
-        static {
-            registerAsParallelCapable();
-        }
-
-        JarLoader(Path jar) throws IOException {
-            super(new URL[] { jar.toUri().toURL() }, NukkitHost.class.getClassLoader());
-        }
-
-        @Override
-        protected Class<?> findClass(String name) throws ClassNotFoundException {
-            try {
-                return own(name);
-            } catch (ClassNotFoundException e) {
-                for (JarLoader l : LOADERS) {
-                    if (l == this) continue;
-                    try {
-                        return l.own(name);
-                    } catch (ClassNotFoundException ignored) {
-                    }
-                }
-                throw e;
-            }
-        }
-
-        private Class<?> own(String name) throws ClassNotFoundException {
-            synchronized (getClassLoadingLock(name)) {
-                Class<?> c = findLoadedClass(name);
-                return c != null ? c : super.findClass(name);
-            }
         }
     }
 }

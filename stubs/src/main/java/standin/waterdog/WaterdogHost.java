@@ -17,11 +17,8 @@ import dev.waterdog.waterdogpe.player.ProxiedPlayer;
 import dev.waterdog.waterdogpe.plugin.Plugin;
 import dev.waterdog.waterdogpe.plugin.PluginYAML;
 
-import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.URL;
-import java.net.URLClassLoader;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -31,7 +28,6 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Stream;
 
 import org.apache.logging.log4j.LogManager;
@@ -46,7 +42,6 @@ public class WaterdogHost extends StandInHost implements ProxyServer, CommandMap
     private final Map<String, Command> commands = new ConcurrentHashMap<>();
     private final Map<UUID, ProxiedPlayer> players = new ConcurrentHashMap<>();
     private final List<Plugin> plugins = new ArrayList<>();
-    private final List<PluginLoader> loaders = new CopyOnWriteArrayList<>();
     private final ConsoleCommandSender console = new ConsoleCommandSender() {
         public String getName() {
             return "CONSOLE";
@@ -83,8 +78,7 @@ public class WaterdogHost extends StandInHost implements ProxyServer, CommandMap
             if (yml == null) yml = readEntry(jar, "plugin.yml");
             if (yml == null) continue;
             PluginYAML desc = new PluginYAML(new Yaml().load(yml));
-            PluginLoader loader = new PluginLoader(jar);
-            loaders.add(loader);
+            ClassLoader loader = pluginLoader(jar);
             Plugin plugin = (Plugin) loader.loadClass(desc.getMain()).getDeclaredConstructor().newInstance();
             plugin.init(desc, this, LogManager.getLogger(desc.getName()),
                     dir.resolve("plugins").resolve(desc.getName()).toFile());
@@ -95,34 +89,6 @@ public class WaterdogHost extends StandInHost implements ProxyServer, CommandMap
         for (Plugin plugin : plugins) plugin.onEnable();
     }
 
-    /** A plugin's own class loader over the host's classes that also finds the other plugins' classes. */
-    private class PluginLoader extends URLClassLoader {
-        PluginLoader(Path jar) throws IOException {
-            super(new URL[] { jar.toUri().toURL() }, WaterdogHost.class.getClassLoader());
-        }
-
-        @Override
-        protected Class<?> findClass(String name) throws ClassNotFoundException {
-            try {
-                return own(name);
-            } catch (ClassNotFoundException e) {
-                for (PluginLoader l : loaders) {
-                    if (l == this) continue;
-                    try {
-                        return l.own(name);
-                    } catch (ClassNotFoundException ignored) {}
-                }
-                throw e;
-            }
-        }
-
-        private Class<?> own(String name) throws ClassNotFoundException {
-            synchronized (getClassLoadingLock(name)) {
-                Class<?> c = findLoadedClass(name);
-                return c != null ? c : super.findClass(name);
-            }
-        }
-    }
 
     private class Player implements ProxiedPlayer {
         private final UUID uuid = UUID.randomUUID();

@@ -24,18 +24,7 @@ public class FoxBukkit extends JavaPlugin {
 
 	@Override
 	public void onEnable() {
-		SharedFunctions.header();
-		try {
-			api.enable(this, getServer());
-		} catch (Throwable ig) {
-			ig.printStackTrace();
-			SharedFunctions.logger.severe("[CORE] Plugin disabled for cause of an unexcepted error.");
-			// Any error from unload is ignored so the enable failure stays the one reported.
-			try {
-				api.unload();
-			} catch (Throwable e) {
-			}
-		}
+		Boot.enable(this, getServer());
 	}
 
 	@Override

@@ -21,18 +21,7 @@ public class FoxBungee extends Plugin {
 
 	@Override
 	public void onEnable() {
-		SharedFunctions.header();
-		try {
-			api.enable(this, getProxy());
-		} catch (Throwable ig) {
-			ig.printStackTrace();
-			SharedFunctions.logger.severe("[CORE] Plugin disabled for cause of an unexcepted error.");
-			// Any error from unload is ignored so the enable failure stays the one reported.
-			try {
-				api.unload();
-			} catch (Throwable e) {
-			}
-		}
+		Boot.enable(this, getProxy());
 	}
 
 	@Override

@@ -25,15 +25,7 @@ public class FoxNukkit extends PluginBase {
 
 	@Override
 	public void onEnable() {
-		SharedFunctions.header();
-		try {
-			api.enable(this, getServer());
-		} catch (Throwable ig) {
-			ig.printStackTrace();
-			SharedFunctions.logger.severe("[CORE] Plugin disabled for cause of an unexcepted error.");
-			// In case of a unexpected error, try to unload plugin properly
-			api.unload();
-		}
+		Boot.enable(this, getServer());
 	}
 
 	@Override

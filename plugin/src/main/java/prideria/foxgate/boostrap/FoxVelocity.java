@@ -9,7 +9,6 @@ import com.velocitypowered.api.plugin.PluginDescription;
 import com.velocitypowered.api.plugin.annotation.DataDirectory;
 import com.velocitypowered.api.proxy.ProxyServer;
 
-import java.lang.reflect.InaccessibleObjectException;
 import java.nio.file.Path;
 import java.util.logging.Logger;
 
@@ -47,31 +46,7 @@ public class FoxVelocity {
 
 	@Subscribe
 	public void onProxyInitialize(ProxyInitializeEvent event) {
-		SharedFunctions.header();
-		try {
-			api.enable(this, server);
-		} catch (Throwable ig) {
-			// This cause means the module system refused reflective access into java.lang, so
-			// dependencies could not be loaded; the message tells the operator which flag opens
-			// it.
-			if (ig.getCause() instanceof InaccessibleObjectException) {
-				SharedFunctions.logger.severe(" ");
-				SharedFunctions.logger
-						.severe("[CORE] Java module access error: use '--add-opens java.base/java.lang=ALL-UNNAMED' in your start script.");
-				SharedFunctions.logger.severe("[CORE] Plugin can't load their dependencies. Disabled.");
-				SharedFunctions.logger.severe("[CORE] USE THIS PLUGIN FROM A TRUST SOURCE!");
-				SharedFunctions.logger.severe(" ");
-			} else {
-				ig.printStackTrace();
-			}
-			SharedFunctions.logger.severe("[CORE] Plugin disabled for cause of an unexcepted error.");
-			// Any error from unload is ignored so the enable failure stays the one reported.
-			try {
-				api.unload();
-			} catch (Throwable e) {
-				// Silent error throws
-			}
-		}
+		Boot.enable(this, server);
 	}
 
 	@Subscribe

@@ -23,19 +23,8 @@ public class FoxViaProxy extends ViaProxyPlugin {
 		// The data folder is plugins/FoxGate; the shared code adds the "FoxGate" folder itself.
 		SharedFunctions.path = getDataFolder().getAbsoluteFile().toPath().getParent();
 
-		SharedFunctions.header();
-		try {
-			// ViaProxy has no server object to hand over; its Loader reaches the proxy statically.
-			api.enable(this, null);
-		} catch (Throwable ig) {
-			ig.printStackTrace();
-			SharedFunctions.logger.severe("[CORE] Plugin disabled for cause of an unexcepted error.");
-			// Any error from unload is ignored so the enable failure stays the one reported.
-			try {
-				api.unload();
-			} catch (Throwable e) {
-			}
-		}
+		// ViaProxy has no server object to hand over; its Loader reaches the proxy statically.
+		Boot.enable(this, null);
 	}
 
 	@Override

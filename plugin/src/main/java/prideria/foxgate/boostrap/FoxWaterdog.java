@@ -22,18 +22,7 @@ public class FoxWaterdog extends Plugin {
 		// The data folder is plugins/FoxGate; the shared code adds the "FoxGate" folder itself.
 		SharedFunctions.path = getDataFolder().getAbsoluteFile().toPath().getParent();
 
-		SharedFunctions.header();
-		try {
-			api.enable(this, getProxy());
-		} catch (Throwable ig) {
-			ig.printStackTrace();
-			SharedFunctions.logger.severe("[CORE] Plugin disabled for cause of an unexcepted error.");
-			// Any error from unload is ignored so the enable failure stays the one reported.
-			try {
-				api.unload();
-			} catch (Throwable e) {
-			}
-		}
+		Boot.enable(this, getProxy());
 	}
 
 	@Override
