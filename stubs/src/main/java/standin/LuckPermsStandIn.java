@@ -41,8 +41,6 @@ public final class LuckPermsStandIn {
             case "lookupUniqueId" -> CompletableFuture.completedFuture(host.permissions.containsKey((String) a[0]) ? offlineId((String) a[0]) : null);
             case "loadUser" -> CompletableFuture.completedFuture(host.permissions.keySet().stream()
                     .filter(n -> offlineId(n).equals(a[0])).findFirst().map(n -> proxy(User.class, n)).orElse(null));
-            case "getUsername" -> user;
-            case "getUniqueId" -> offlineId(user);
             case "getCachedData" -> proxy(CachedDataManager.class, user);
             case "getPermissionData" -> proxy(CachedPermissionData.class, user);
             case "checkPermission" -> Tristate.of(host.hasPermission(user, (String) a[0]));

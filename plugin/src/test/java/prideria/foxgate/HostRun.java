@@ -125,6 +125,21 @@ public class HostRun implements AutoCloseable {
                 if (System.currentTimeMillis() > end) throw new AssertionError("no line matching /" + regex + "/ in:\n" + output());
     }
 
+    /** Waits until the plugin is up: the loader's last start-up line, the cache and the whitelist; returns this. */
+    public HostRun started() throws InterruptedException {
+        next("\\[UPDATER\\] Scanning");
+        waitSeen("\\[CACHE\\] Loaded", "\\[WHITELIST\\] Loaded");
+        return this;
+    }
+
+    /** Asks for the status of ip until it shows text, as the plugin stores addresses after answering. */
+    public void status(String ip, String text) throws InterruptedException {
+        for (int i = 0; !ask("foxgate status " + ip, "Status: ").contains(text); i++) {
+            if (i >= 100) throw new AssertionError(ip + " never shows " + text);
+            Thread.sleep(100);
+        }
+    }
+
     public String output() {
         synchronized (lines) {
             return String.join("\n", lines);

@@ -137,7 +137,7 @@ public final class BukkitHost extends StandInHost implements Server, PluginManag
         List<PluginCommand> own = new ArrayList<>();
         d.getCommands().forEach((name, keys) -> {
             Map<String, Object> k = keys == null ? Map.of() : keys;
-            PluginCommand c = new PluginCommand(name, plugin);
+            PluginCommand c = new PluginCommand(name);
             Object aliases = k.getOrDefault("aliases", List.of());
             c.setAliases(aliases instanceof List<?> l ? l.stream().map(String::valueOf).toList() : List.of(aliases.toString()));
             c.setPermission((String) k.get("permission"));

@@ -15,13 +15,11 @@ import cn.nukkit.plugin.PluginDescription;
 
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.UUID;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -32,6 +30,7 @@ import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 import org.yaml.snakeyaml.Yaml;
 
+import standin.LuckPermsStandIn;
 import standin.StandInHost;
 
 /**
@@ -103,7 +102,7 @@ public class NukkitHost extends StandInHost {
     protected void join(String name, String ip) throws Exception {
         onServerThread(() -> {
             InetSocketAddress a = new InetSocketAddress(InetAddress.getByName(ip), port.incrementAndGet());
-            Player p = new Player(name, UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8)), a) {
+            Player p = new Player(name, LuckPermsStandIn.offlineId(name), a) {
                 @Override
                 public boolean hasPermission(String permission) {
                     return NukkitHost.this.hasPermission(name, permission);

@@ -24,14 +24,13 @@ import org.apache.logging.log4j.LogManager;
 final class VelocityCommands implements CommandManager {
     private final Map<String, SimpleCommand> commands = new ConcurrentHashMap<>();
 
-    private record Meta(Collection<String> getAliases, Object getPlugin) implements CommandMeta {}
+    private record Meta(Collection<String> getAliases) implements CommandMeta {}
 
     private record Invocation(CommandSource source, String[] arguments) implements SimpleCommand.Invocation {}
 
     @Override
     public CommandMeta.Builder metaBuilder(String alias) {
         List<String> aliases = new ArrayList<>(List.of(alias));
-        Object[] plugin = new Object[1];
         return new CommandMeta.Builder() {
             @Override
             public CommandMeta.Builder aliases(String... more) {
@@ -41,13 +40,12 @@ final class VelocityCommands implements CommandManager {
 
             @Override
             public CommandMeta.Builder plugin(Object p) {
-                plugin[0] = p;
                 return this;
             }
 
             @Override
             public CommandMeta build() {
-                return new Meta(List.copyOf(aliases), plugin[0]);
+                return new Meta(List.copyOf(aliases));
             }
         };
     }

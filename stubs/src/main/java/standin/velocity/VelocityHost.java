@@ -20,17 +20,13 @@ import com.velocitypowered.api.util.ProxyVersion;
 
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.URL;
-import java.net.URLClassLoader;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.Collection;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
-import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ThreadLocalRandom;
 import java.util.concurrent.TimeUnit;
@@ -42,6 +38,7 @@ import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
+import standin.LuckPermsStandIn;
 import standin.StandInHost;
 
 /**
@@ -77,16 +74,18 @@ public class VelocityHost extends StandInHost implements ProxyServer {
         host.run();
     }
 
-    /** Loads every plugin jar in plugins/ in one class loader, creates the plugins and initializes them. */
+    /**
+     * Loads every plugin jar in plugins/, each in a class loader of its own that also sees the other
+     * plugins' classes, creates the plugins and initializes them.
+     */
     void start() throws Exception {
         LOG.info("Booting up Velocity {}...", getVersion().getVersion());
         List<Path> jars;
         try (Stream<Path> s = Files.list(dir.resolve("plugins"))) {
             jars = s.filter(p -> p.toString().endsWith(".jar")).sorted().toList();
         }
-        List<URL> urls = new ArrayList<>();
-        for (Path j : jars) urls.add(j.toUri().toURL());
-        ClassLoader loader = new URLClassLoader(urls.toArray(URL[]::new), getClass().getClassLoader());
+        Map<Path, ClassLoader> loaders = new HashMap<>();
+        for (Path j : jars) loaders.put(j, pluginLoader(j));
         for (Path j : jars) {
             String json = readEntry(j, "velocity-plugin.json");
             if (json == null) continue;
@@ -103,7 +102,7 @@ public class VelocityHost extends StandInHost implements ProxyServer {
                         bind(Path.class).annotatedWith(DataDirectory.class).toInstance(dir.resolve("plugins").resolve(id));
                         bind(PluginDescription.class).toInstance(() -> version);
                     }
-                }).getInstance(loader.loadClass(d.get("main").getAsString()));
+                }).getInstance(loaders.get(j).loadClass(d.get("main").getAsString()));
             } catch (Throwable t) {
                 LOG.error("Can't create plugin {}", id, t);
                 continue;
@@ -122,8 +121,7 @@ public class VelocityHost extends StandInHost implements ProxyServer {
     @Override
     protected void join(String name, String ip) throws Exception {
         InetSocketAddress address = new InetSocketAddress(InetAddress.getByName(ip), ThreadLocalRandom.current().nextInt(40000, 60000));
-        UUID uuid = UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
-        PreLoginEvent ev = events.fire(new PreLoginEvent(() -> address, name, uuid)).get(60, TimeUnit.SECONDS);
+        PreLoginEvent ev = events.fire(new PreLoginEvent(() -> address, name, LuckPermsStandIn.offlineId(name))).get(60, TimeUnit.SECONDS);
         if (!ev.getResult().isAllowed()) {
             String reason = ev.getResult().getReasonComponent().map(PlainTextComponentSerializer.plainText()::serialize).orElse("");
             LOG.info("[initial connection] {} has disconnected: {}", address, reason);
@@ -198,7 +196,7 @@ public class VelocityHost extends StandInHost implements ProxyServer {
 
     @Override
     public ProxyVersion getVersion() {
-        return new ProxyVersion("Velocity", "3.4.0-standin");
+        return new ProxyVersion("3.4.0-standin");
     }
 
     /** An online player: its permissions come from `perm` lines, its messages are printed. */

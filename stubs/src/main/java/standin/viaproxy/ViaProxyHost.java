@@ -7,16 +7,12 @@ import io.netty.util.internal.logging.Log4J2LoggerFactory;
 
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.URL;
-import java.net.URLClassLoader;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
-import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ForkJoinPool;
 import java.util.concurrent.ForkJoinWorkerThread;
@@ -35,6 +31,7 @@ import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 import org.yaml.snakeyaml.Yaml;
 
+import standin.LuckPermsStandIn;
 import standin.StandInHost;
 
 /**
@@ -61,27 +58,27 @@ public class ViaProxyHost extends StandInHost {
     }
 
     /**
-     * Loads every jar of plugins/ that has a viaproxy.yml, all in one class loader over the host's
-     * classes (so a plugin sees another's classes), then enables them.
+     * Loads every jar of plugins/ that has a viaproxy.yml, each in a class loader of its own that also
+     * sees the other plugins' classes, then enables them.
      */
     private void load() throws Exception {
-        List<URL> urls = new ArrayList<>();
+        List<ClassLoader> loaders = new ArrayList<>();
         List<Map<String, Object>> descriptors = new ArrayList<>();
         try (Stream<Path> s = Files.list(dir.resolve("plugins"))) {
             for (Path jar : s.filter(p -> p.toString().endsWith(".jar")).sorted().toList()) {
                 String yml = readEntry(jar, "viaproxy.yml");
                 if (yml == null) continue;
-                urls.add(jar.toUri().toURL());
+                loaders.add(pluginLoader(jar));
                 descriptors.add(new Yaml().load(yml));
             }
         }
-        ClassLoader loader = new URLClassLoader(urls.toArray(URL[]::new), getClass().getClassLoader());
         // A console command that no plugin took is the proxy's own; the stand-in has none.
         ViaProxy.EVENT_MANAGER.register((Consumer<ConsoleCommandEvent>) ev -> {
             if (!ev.isCancelled()) LOG.warn("Unknown command: {}", (ev.getCommand() + " " + String.join(" ", ev.getArgs())).trim());
         }, Integer.MIN_VALUE, ConsoleCommandEvent.class);
-        for (Map<String, Object> yml : descriptors) {
-            ViaProxyPlugin plugin = (ViaProxyPlugin) loader.loadClass((String) yml.get("main")).getConstructor().newInstance();
+        for (int i = 0; i < descriptors.size(); i++) {
+            Map<String, Object> yml = descriptors.get(i);
+            ViaProxyPlugin plugin = (ViaProxyPlugin) loaders.get(i).loadClass((String) yml.get("main")).getConstructor().newInstance();
             plugin.init(String.valueOf(yml.get("version")), dir.resolve("plugins").resolve((String) yml.get("name")).toFile());
             LOG.info("Loaded plugin {} v{}", yml.get("name"), yml.get("version"));
             plugins.add(plugin);
@@ -95,7 +92,7 @@ public class ViaProxyHost extends StandInHost {
         String at = "(" + ip + ":" + address.getPort() + " | null) ";
         EmbeddedChannel channel = new EmbeddedChannel();
         ProxyConnection connection = new ProxyConnection(
-                new ProxyConnection.LoginHello(name, UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8))),
+                new ProxyConnection.LoginHello(name, LuckPermsStandIn.offlineId(name)),
                 address, channel);
         channel.closeFuture().addListener(f -> {
             players.remove(name, channel);

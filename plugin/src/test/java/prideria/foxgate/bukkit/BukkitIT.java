@@ -28,8 +28,7 @@ class BukkitIT {
     static void start() throws Exception {
         Path plugins = dir.resolve("plugins");
         HostRun.pluginJar(dir, "plugin.yml", CheckListener.class, "");
-        host = HostRun.start("standin.bukkit.BukkitHost", dir);
-        host.waitSeen("\\[UPDATER\\] Scanning", "\\[CACHE\\] Loaded", "\\[WHITELIST\\] Loaded");
+        host = HostRun.start("standin.bukkit.BukkitHost", dir).started();
         fg = plugins.resolve("FoxGate");
         edit("modules/iprange.yml", "  actions:\n  - kick\n", "  actions:\n  - kick\n  - say {PLAYER} {IP}\n");
         edit("modules/iplimiter.yml", "maximum: 3", "maximum: 1");
@@ -50,14 +49,6 @@ class BukkitIT {
         String s = Files.readString(fg.resolve(file));
         assertTrue(s.contains(from), file);
         Files.writeString(fg.resolve(file), s.replace(from, to));
-    }
-
-    /** Asks for the status of ip until it shows text, as the plugin stores addresses after answering. */
-    static void status(String ip, String text) throws Exception {
-        for (int i = 0; !host.ask("foxgate status " + ip, "Status: ").contains(text); i++) {
-            assertTrue(i < 100, ip + " never shows " + text);
-            Thread.sleep(100);
-        }
     }
 
     @Test
@@ -148,7 +139,7 @@ class BukkitIT {
         host.ask("foxgate remove 81.2.69.183", "81\\.2\\.69\\.183 is already added/removed");
         host.ask("foxgate add nobody", "N/A is not a valid IP/Username!");
         host.ask("foxgate check 10.1.2.3", "10\\.1\\.2\\.3 was successfully checked");
-        status("10.1.2.3", "Blocked for Bogon IP.");
+        host.status("10.1.2.3", "Blocked for Bogon IP.");
         host.ask("foxgate db", "Use the command /foxgate db <purge/reconnect>\\.");
         host.ask("foxgate db purge", "The database has been purged\\.");
         host.ask("foxgate status 10.1.2.3", "Status: Not cached in the database\\.");
@@ -185,7 +176,7 @@ class BukkitIT {
     void consoleFilterHidesTheRefusedAddressOnly() throws Exception {
         host.ask("join Dan 130.185.255.30", "DENIED Dan");
         host.ask("join Cid 81.2.69.210", "ALLOWED Cid");
-        status("81.2.69.210", "Verified."); // until then, its lines are hidden
+        host.status("81.2.69.210", "Verified."); // until then, its lines are hidden
         host.ask("quit Cid", "\\[Minecraft\\] Cid \\(/81\\.2\\.69\\.210:\\d+\\) lost connection: Disconnected");
         assertFalse(host.seen("Dan \\(/130\\.185\\.255\\.30"));
     }

@@ -30,8 +30,7 @@ class BungeeIT {
         Files.writeString(modules.resolve("iprange.yml"),
                 "blocker:\n  actions: [kick, 'alert {PLAYER} was blocked from {IP}', firewall]\n");
         HostRun.pluginJar(dir, "bungee.yml", CheckCanceller.class, "depends: [FoxGate]\n");
-        host = HostRun.start("standin.bungee.BungeeHost", dir);
-        host.waitSeen("\\[UPDATER\\] Scanning", "\\[CACHE\\] Loaded", "\\[WHITELIST\\] Loaded");
+        host = HostRun.start("standin.bungee.BungeeHost", dir).started();
     }
 
     @AfterAll

@@ -1,6 +1,5 @@
 package prideria.foxgate.database;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -70,8 +69,7 @@ class DatabaseIT {
             p.put(url(0), url(0) + ";AUTO_SERVER=TRUE");
             p.store(w, null);
         }
-        host = HostRun.start("standin.bukkit.BukkitHost", dir, "plugins", new String[] { "-Dh2.urlMap=" + map, "-Dh2.bindAddress=127.0.0.1" });
-        host.waitSeen("\\[UPDATER\\] Scanning", "\\[CACHE\\] Loaded", "\\[WHITELIST\\] Loaded");
+        host = HostRun.start("standin.bukkit.BukkitHost", dir, "plugins", new String[] { "-Dh2.urlMap=" + map, "-Dh2.bindAddress=127.0.0.1" }).started();
     }
 
     @AfterParameterizedClassInvocation

@@ -28,9 +28,7 @@ class NukkitIT {
         Path modules = Files.createDirectories(dir.resolve("plugins/FoxGate/modules"));
         Files.writeString(modules.resolve("iprange.yml"), "blocker:\n  actions:\n  - kick\n  - say blocked {PLAYER} {IP}\n");
         HostRun.pluginJar(dir, "nukkit.yml", CheckListener.class, "");
-        host = HostRun.start("standin.nukkit.NukkitHost", dir);
-        host.next("\\[UPDATER\\] Scanning");
-        host.waitSeen("\\[CACHE\\] Loaded", "\\[WHITELIST\\] Loaded");
+        host = HostRun.start("standin.nukkit.NukkitHost", dir).started();
     }
 
     @AfterAll

@@ -92,6 +92,6 @@ class FiltersIT {
     void aBogonAddressIsDetectedNotifiedAndStored() throws Exception {
         host.ask("join Bo 10.20.30.40", "ALLOWED Bo"); // a bogon gets no actions
         host.waitSeen("MSG Mod: FGT ► Bo tried to join from a bogon IP: 10\\.20\\.30\\.40!");
-        Services.status(host, "10.20.30.40", "Blocked for Bogon IP.");
+        host.status("10.20.30.40", "Blocked for Bogon IP.");
     }
 }

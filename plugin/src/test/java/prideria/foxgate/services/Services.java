@@ -84,16 +84,6 @@ final class Services {
     /** Starts a host with those files, and waits until the plugin is up. */
     static HostRun host(Path server, Map<String, String> files) throws Exception {
         files(server, files);
-        HostRun host = host(server);
-        host.waitSeen("\\[UPDATER\\] Scanning", "\\[CACHE\\] Loaded", "\\[WHITELIST\\] Loaded");
-        return host;
-    }
-
-    /** Asks for the status of ip until it shows text, as the plugin stores addresses after answering. */
-    static void status(HostRun host, String ip, String text) throws Exception {
-        for (int i = 0; !host.ask("foxgate status " + ip, "Status: ").contains(text); i++) {
-            assertTrue(i < 100, ip + " never shows " + text);
-            Thread.sleep(100);
-        }
+        return host(server).started();
     }
 }

@@ -43,22 +43,22 @@ class VpnCheckIT {
     void aFlaggedAddressIsRefusedNotifiedStoredAndActedOn() throws Exception {
         host.ask("join Vic 45.83.10.5", "DENIED Vic: ✘ You were blocked by FoxGate AntiVPN: .*being VPN or Proxy\\..*45\\.83\\.10\\.5 - N/A \\(N/A\\) Module: Services");
         host.waitSeen("MSG Mod: FGT ► Vic was detected using a VPN and was kicked! \\(45\\.83\\.10\\.5\\)", "\\[Server\\] Vic 45\\.83\\.10\\.5$");
-        Services.status(host, "45.83.10.5", "Status: Blocked. (1/1)");
+        host.status("45.83.10.5", "Status: Blocked. (1/1)");
     }
 
     @Test
     void aCleanAddressIsAllowedAndStored() throws Exception {
         host.ask("join Cal 81.2.69.20", "ALLOWED Cal");
-        Services.status(host, "81.2.69.20", "Status: Verified. (0/1)");
+        host.status("81.2.69.20", "Status: Verified. (0/1)");
         host.ask("join Mia 45.83.12.7", "ALLOWED Mia"); // flagged, but mobile: the entry's bypass condition
     }
 
     @Test
     void theCheckCommandGivesTheSameVerdicts() throws Exception {
         host.ask("foxgate check 45.83.10.6", "45\\.83\\.10\\.6 was successfully checked");
-        Services.status(host, "45.83.10.6", "Status: Blocked.");
+        host.status("45.83.10.6", "Status: Blocked.");
         host.ask("foxgate check 81.2.69.21", "81\\.2\\.69\\.21 was successfully checked");
-        Services.status(host, "81.2.69.21", "Status: Verified.");
+        host.status("81.2.69.21", "Status: Verified.");
     }
 
     @Test

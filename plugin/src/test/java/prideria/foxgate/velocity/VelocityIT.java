@@ -40,7 +40,7 @@ class VelocityIT {
         Files.writeString(modules.resolve("firewall.yml"), "type: SOFTWARE\n");
         HostRun.pluginJar(dir, "velocity-plugin.json", CheckListener.class,
                 "{\"id\":\"listener\",\"main\":\"" + CheckListener.class.getName() + "\"}");
-        host = boot(dir);
+        host = HostRun.start(HOST, dir).started();
     }
 
     @AfterAll
@@ -48,18 +48,9 @@ class VelocityIT {
         host.close();
     }
 
-    /** Starts a host and waits until the loader, the cache and the whitelist are up. */
-    static HostRun boot(Path dir) throws Exception {
-        HostRun h = HostRun.start(HOST, dir);
-        h.next("\\[UPDATER\\] Scanning");
-        h.waitSeen("\\[CACHE\\] Loaded");
-        h.waitSeen("\\[WHITELIST\\] Loaded");
-        return h;
-    }
-
     @Test
     void startAndStop(@TempDir Path own) throws Exception {
-        HostRun h = boot(own);
+        HostRun h = HostRun.start(HOST, own).started();
         assertTrue(Files.isRegularFile(own.resolve("plugins/FoxGate/config.yml")));
         assertTrue(Files.isDirectory(own.resolve("plugins/FoxGate/databases")));
         h.close();
@@ -85,7 +76,7 @@ class VelocityIT {
     void passiveMode(@TempDir Path own) throws Exception {
         Files.createDirectories(own.resolve("plugins/FoxGate"));
         Files.writeString(own.resolve("plugins/FoxGate/config.yml"), "configuration:\n  passive_mode: true\n");
-        try (HostRun h = boot(own)) {
+        try (HostRun h = HostRun.start(HOST, own).started()) {
             h.ask("join Pat 130.185.255.13", "ALLOWED Pat$");
         }
     }

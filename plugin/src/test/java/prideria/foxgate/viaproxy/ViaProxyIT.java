@@ -46,9 +46,7 @@ class ViaProxyIT {
         Path modules = Files.createDirectories(dir.resolve("plugins/FoxGate/modules"));
         Files.writeString(modules.resolve("iprange.yml"), "blocker:\n  actions:\n  - kick\n  - say blocked {PLAYER} {IP}\n");
         HostRun.pluginJar(dir, "viaproxy.yml", Watcher.class, "");
-        host = HostRun.start("standin.viaproxy.ViaProxyHost", dir);
-        host.next("\\[UPDATER\\] Scanning");
-        host.waitSeen("\\[CACHE\\] Loaded", "\\[WHITELIST\\] Loaded");
+        host = HostRun.start("standin.viaproxy.ViaProxyHost", dir).started();
     }
 
     @AfterAll

@@ -7,8 +7,6 @@ import dev.waterdog.waterdogpe.plugin.Plugin;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.concurrent.Callable;
-import java.util.function.Supplier;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -41,17 +39,7 @@ class WaterdogIT {
             Files.createDirectories(dir.resolve(files[i]).getParent());
             Files.writeString(dir.resolve(files[i]), files[i + 1]);
         }
-        HostRun run = HostRun.start(HOST, dir);
-        for (String re : new String[] { "\\[UPDATER\\] Scanning", "\\[CACHE\\] Loaded", "\\[WHITELIST\\] Loaded" })
-            await(() -> run.seen(re), () -> re + " not seen in:\n" + run.output());
-        return run;
-    }
-
-    static void await(Callable<Boolean> done, Supplier<String> what) throws Exception {
-        for (int i = 0; !done.call(); i++) {
-            assertTrue(i < 600, what);
-            Thread.sleep(100);
-        }
+        return HostRun.start(HOST, dir).started();
     }
 
     @BeforeAll
@@ -113,7 +101,10 @@ class WaterdogIT {
         host.ask("as Op fg status 93.184.216.78", "^MSG Op:  Viewing status of 93.184.216.78");
         host.ask("as Op foxgate whitelist add Friend", "^MSG Op: .*Friend was whitelisted");
         // The reply comes before the entry is saved.
-        await(() -> Files.readString(mainDir.resolve("plugins/FoxGate/whitelist.yml")).contains("Friend"), () -> "not saved");
+        for (int i = 0; !Files.readString(mainDir.resolve("plugins/FoxGate/whitelist.yml")).contains("Friend"); i++) {
+            assertTrue(i < 600, "not saved");
+            Thread.sleep(100);
+        }
         host.ask("join Friend 130.185.255.20", "^ALLOWED Friend");
     }
 

@@ -19,6 +19,5 @@ public class PluginCommand<T extends PluginBase> extends Command implements Plug
     }
 
     public void setExecutor(CommandExecutor executor) { this.executor = executor; }
-    public CommandExecutor getExecutor() { return executor; }
     @Override public T getPlugin() { return owner; }
 }

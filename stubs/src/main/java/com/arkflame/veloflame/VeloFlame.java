@@ -1,11 +1,8 @@
 // Stand-in for the VeloFlame host fork (com.arkflame.veloflame): only its firewall module, which
-// records every address added to it and prints one line for each.
+// prints one line for every address added to it.
 package com.arkflame.veloflame;
 
-import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.util.Set;
-import java.util.concurrent.ConcurrentHashMap;
 
 public class VeloFlame {
 
@@ -32,19 +29,12 @@ public class VeloFlame {
 
     public static class FirewallModule {
 
-        private final Set<InetAddress> blocked = ConcurrentHashMap.newKeySet();
-
         public boolean isEnabled() {
             return true;
         }
 
         public void add(InetSocketAddress address) {
-            blocked.add(address.getAddress());
             System.out.println("[VeloFlame] blocked " + address.getAddress().getHostAddress());
-        }
-
-        public boolean isBlocked(InetAddress address) {
-            return blocked.contains(address);
         }
     }
 }

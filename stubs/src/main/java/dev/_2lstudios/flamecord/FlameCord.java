@@ -1,15 +1,10 @@
 // Stand-in for FlameCord, the BungeeCord fork whose antibot firewall the `firewall` action uses
-// (only what FlameCordFW calls): it records and prints each address it is asked to firewall.
+// (only what FlameCordFW calls): it prints each address it is asked to firewall.
 package dev._2lstudios.flamecord;
-
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 public class FlameCord {
     private static final FlameCord INSTANCE = new FlameCord();
 
-    /** Every address given to firewall(reason), in order. */
-    public final List<String> firewalled = new CopyOnWriteArrayList<>();
     private final Configuration configuration = new Configuration();
     private final AddressDataManager addressDataManager = new AddressDataManager();
 
@@ -27,10 +22,8 @@ public class FlameCord {
 
     public static class Configuration {
         /** The antibot firewall setting; on here, so the action takes effect. */
-        public volatile boolean antibotFirewall = true;
-
         public boolean isAntibotFirewallEnabled() {
-            return antibotFirewall;
+            return true;
         }
     }
 
@@ -48,7 +41,6 @@ public class FlameCord {
         }
 
         public void firewall(String reason) {
-            INSTANCE.firewalled.add(address);
             System.out.println("[FlameCord] firewall " + address + ": " + reason);
         }
     }

@@ -157,7 +157,7 @@ public abstract class OkaeriConfig {
     private void readSection(OkaeriConfig section, Map<?, ?> data, String path) {
         for (Field field : fields(section.getClass())) {
             String key = key(field);
-            if (!data.containsKey(key)) {
+            if (!data.containsKey(key) || field.isAnnotationPresent(ReadOnly.class)) {
                 continue;
             }
             TargetType target = field.getAnnotation(TargetType.class);
@@ -301,9 +301,6 @@ public abstract class OkaeriConfig {
         for (Field field : fields(section.getClass())) {
             String key = key(field);
             declared.add(key);
-            if (field.isAnnotationPresent(ReadOnly.class)) {
-                continue;
-            }
             List<String> keyPath = null;
             if (comments != null) {
                 keyPath = new ArrayList<>(path);

@@ -2,20 +2,12 @@
 // declares, whose executor and tab completer the plugin sets and the host reads.
 package org.bukkit.command;
 
-import org.bukkit.plugin.Plugin;
-
 public class PluginCommand extends Command {
-    private final Plugin owner;
     private CommandExecutor executor;
     private TabCompleter completer;
 
-    public PluginCommand(String name, Plugin owner) {
+    public PluginCommand(String name) {
         super(name);
-        this.owner = owner;
-    }
-
-    public Plugin getPlugin() {
-        return owner;
     }
 
     public CommandExecutor getExecutor() {

@@ -22,20 +22,12 @@ public class RegisteredListener {
         this.ignoreCancelled = ignoreCancelled;
     }
 
-    public Listener getListener() {
-        return listener;
-    }
-
     public EventPriority getPriority() {
         return priority;
     }
 
     public Plugin getPlugin() {
         return plugin;
-    }
-
-    public boolean isIgnoringCancelled() {
-        return ignoreCancelled;
     }
 
     /** Runs the listener method, unless it ignores cancelled events and this one is cancelled. */

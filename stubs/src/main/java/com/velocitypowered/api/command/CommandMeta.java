@@ -1,5 +1,5 @@
 // Stand-in for Velocity's CommandMeta (com.velocitypowered.api): a command's aliases (the first is
-// its name) and owning plugin.
+// its name); the owning plugin the builder is given is not kept, as nothing reads it.
 package com.velocitypowered.api.command;
 
 import java.util.Collection;
@@ -7,8 +7,6 @@ import java.util.Collection;
 public interface CommandMeta {
 
     Collection<String> getAliases();
-
-    Object getPlugin();
 
     interface Builder {
 

@@ -15,11 +15,5 @@ public @interface Plugin {
 
     String name() default "";
 
-    String version() default "";
-
-    String description() default "";
-
-    String url() default "";
-
     String[] authors() default {};
 }

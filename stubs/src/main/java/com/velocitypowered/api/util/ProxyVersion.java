@@ -1,18 +1,12 @@
-// Stand-in for Velocity's ProxyVersion (com.velocitypowered.api): the proxy's name and version.
+// Stand-in for Velocity's ProxyVersion (com.velocitypowered.api): the proxy's version.
 package com.velocitypowered.api.util;
 
 public final class ProxyVersion {
 
-    private final String name;
     private final String version;
 
-    public ProxyVersion(String name, String version) {
-        this.name = name;
+    public ProxyVersion(String version) {
         this.version = version;
-    }
-
-    public String getName() {
-        return name;
     }
 
     public String getVersion() {

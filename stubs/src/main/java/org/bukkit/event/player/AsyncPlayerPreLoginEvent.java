@@ -52,15 +52,6 @@ public class AsyncPlayerPreLoginEvent extends Event {
         return message;
     }
 
-    public void setKickMessage(String message) {
-        this.message = message;
-    }
-
-    public void allow() {
-        this.result = Result.ALLOWED;
-        this.message = "";
-    }
-
     public void disallow(Result result, String message) {
         this.result = result;
         this.message = message;

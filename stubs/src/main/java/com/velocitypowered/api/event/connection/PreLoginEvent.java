@@ -45,25 +45,18 @@ public final class PreLoginEvent {
 
     public static final class PreLoginComponentResult {
 
-        private static final PreLoginComponentResult ALLOWED = new PreLoginComponentResult(true, false, null);
-        private static final PreLoginComponentResult FORCE_ONLINE = new PreLoginComponentResult(true, true, null);
+        private static final PreLoginComponentResult ALLOWED = new PreLoginComponentResult(true, null);
 
         private final boolean allowed;
-        private final boolean onlineMode;
         private final Component reason;
 
-        private PreLoginComponentResult(boolean allowed, boolean onlineMode, Component reason) {
+        private PreLoginComponentResult(boolean allowed, Component reason) {
             this.allowed = allowed;
-            this.onlineMode = onlineMode;
             this.reason = reason;
         }
 
         public boolean isAllowed() {
             return allowed;
-        }
-
-        public boolean isOnlineModeAllowed() {
-            return onlineMode;
         }
 
         public Optional<Component> getReasonComponent() {
@@ -74,12 +67,8 @@ public final class PreLoginEvent {
             return ALLOWED;
         }
 
-        public static PreLoginComponentResult forceOnlineMode() {
-            return FORCE_ONLINE;
-        }
-
         public static PreLoginComponentResult denied(Component reason) {
-            return new PreLoginComponentResult(false, false, reason);
+            return new PreLoginComponentResult(false, reason);
         }
     }
 }
