@@ -50,6 +50,10 @@ public class ViaProxyHost extends StandInHost {
     }
 
     public static void main(String[] args) throws Exception {
+        // With a common pool of parallelism 1 (two CPUs or fewer), CompletableFuture runs its async steps
+        // on threads outside the pool, where the end-of-check wait in join() cannot see them; so the
+        // parallelism is fixed for this JVM before anything uses the pool.
+        System.setProperty("java.util.concurrent.ForkJoinPool.common.parallelism", "4");
         julToLog4j();
         InternalLoggerFactory.setDefaultFactory(Log4J2LoggerFactory.INSTANCE);
         ViaProxyHost host = new ViaProxyHost(Path.of(args.length > 0 ? args[0] : "."));
