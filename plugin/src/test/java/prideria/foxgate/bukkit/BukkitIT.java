@@ -115,6 +115,8 @@ class BukkitIT {
     void anotherPluginGetsFoxGateCheckAndCancellingItLetsThePlayerIn() throws Exception {
         host.ask("join Trusted 130.185.255.50", "\\[CheckListener\\] Got FoxGateCheck of Trusted \\(130\\.185\\.255\\.50\\)");
         host.next("ALLOWED Trusted");
+        host.ask("quit Trusted", "Trusted \\(/130\\.185\\.255\\.50:\\d+\\) lost connection");
+        host.ask("join Trusted 130.185.255.50", "ALLOWED Trusted"); // the cancelled check freed its address at once
     }
 
     @Test

@@ -100,6 +100,7 @@ class BungeeIT {
     void cancellingFoxGateCheckLetsThePlayerIn() throws Exception {
         host.ask("join Api1 130.185.255.9", "^\\[INFO\\] \\[CheckCanceller\\] FoxGateCheck Api1 130\\.185\\.255\\.9$");
         host.next("^ALLOWED Api1$");
+        host.ask("join Api2 130.185.255.9", "^ALLOWED Api2$"); // the cancelled check freed its address at once
     }
 
     @Test

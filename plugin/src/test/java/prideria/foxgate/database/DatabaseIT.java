@@ -76,8 +76,9 @@ class DatabaseIT {
     static void stop() throws Exception {
         host.close();
         if (!type.equals("h2") && !type.equals("jaybird"))
-            for (String t : new String[] { table, table + "_cache", table + "_whitelist" })
-                rows("DROP TABLE IF EXISTS " + t);
+            for (String t : new String[] { table, table + "_r" })
+                for (String s : new String[] { "", "_cache", "_whitelist" })
+                    rows("DROP TABLE IF EXISTS " + t + s);
     }
 
     static String env(String name) {
@@ -227,19 +228,25 @@ class DatabaseIT {
 
     @Test
     @Order(6)
-    void unreachableServerIsLoggedAndReconnectConnects() throws Exception {
+    void unreachableServerIsLoggedAndReconnectConnectsAndLoadsTheCacheAndWhitelist() throws Exception {
         assumeFalse(type.equals("h2"), "H2 is embedded: it has no server to be down");
         Path dir = tmp.resolve(type + "-down"), yml = Files.createDirectories(dir.resolve("plugins/FoxGate")).resolve("database.yml");
-        Files.writeString(yml, settings(1)); // nothing listens on port 1
+        String own = table + "_r"; // tables that only this run creates
+        Files.writeString(yml, settings(1).replace(table, own)); // nothing listens on port 1
         try (HostRun down = HostRun.start("standin.bukkit.BukkitHost", dir)) {
             down.next("\\[POOL\\] Database cannot be connected!");
             down.next("\\[POOL\\] Error: ");
             down.next("\\[UPDATER\\] Scanning");
-            Files.writeString(yml, settings(port()));
+            Files.writeString(yml, settings(port()).replace(table, own));
             down.ask("foxgate reload", "The configuration file has been reloaded\\.");
             down.ask("foxgate db reconnect", "\\[POOL\\] Trying to connect to the database\\.\\.\\. \\(new instance\\)");
             down.next("\\[POOL\\] Connected to the database, working with it now\\.");
             down.next("The database was reconnected to\\.");
+            assumeFalse(type.equals("jaybird"), FIREBIRD);
+            down.ask("foxgate whitelist add Zed", "Zed was whitelisted");
+            awaitRows(List.of("Zed"), "SELECT name FROM " + own + "_whitelist");
+            down.ask("join Zoe 81.2.69.190", "ALLOWED Zoe");
+            awaitRows(List.of("Zoe"), "SELECT username FROM " + own + "_cache");
         }
     }
 }

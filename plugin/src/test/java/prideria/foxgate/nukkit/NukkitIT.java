@@ -75,6 +75,8 @@ class NukkitIT {
     void apiEvent() throws Exception {
         host.ask("join Fay 45.33.50.1", "FoxGateCheck reached Fay 45.33.50.1");
         host.next("^ALLOWED Fay");
+        host.ask("join TrustedTom 45.33.50.2", "^ALLOWED TrustedTom");
+        host.ask("join TrustedTim 45.33.50.2", "^ALLOWED TrustedTim"); // the cancelled check freed its address at once
     }
 
     @Test

@@ -1,5 +1,6 @@
 package prideria.foxgate.services;
 
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
@@ -57,11 +58,16 @@ class BackendIT {
     }
 
     @Test
-    void refusedHostnamesUnloadThePlugin(@TempDir Path other) throws Exception {
+    void refusedHostnamesUnloadThePlugin(@TempDir Path other, @TempDir Path via) throws Exception {
         try (HostRun d = Services.host(other)) {
             d.waitSeen("\\[ISP\\] 418 - I'm a teapot uwu", "\\[CORE\\] Disabled!");
             d.ask("join Pia 130.185.255.9", "ALLOWED Pia"); // the default ranges refuse it while the plugin runs
         }
+        HostRun v = HostRun.start("standin.viaproxy.ViaProxyHost", via, Services.web().jvmOptions());
+        v.waitSeen("\\[ISP\\] 418 - I'm a teapot uwu", "\\[CORE\\] Disabled!");
+        v.close(); // and the host stops it again
+        v.next("^STOPPED");
+        assertFalse(v.seen("ERROR stop|NioClient"), v.output());
     }
 
     @Test

@@ -16,7 +16,8 @@ import prideria.foxgate.HostRun;
 /**
  * The ISP filter, the IP ranges and the bogon check on the Bukkit stand-in host, with staff (Mod)
  * online: the ISP database from the custom provider (the web stand-in), hostnames by reverse DNS from
- * dnsmasq, the known hostnames and ranges from the stand-in's lists, and range patterns of both kinds.
+ * dnsmasq, the known hostnames and ranges from the stand-in's lists, range patterns of both kinds, and
+ * a bogon kick text naming the player.
  */
 class FiltersIT {
     @TempDir
@@ -31,7 +32,8 @@ class FiltersIT {
                         + "hostnames:\n  reverse_dns: true\n  resolver: 127.0.0.1\n"
                         + Services.KNOWN_HOSTNAMES.replace("blocker:\n", "blocker:\n  hostnames:\n  - '*.vpn-provider.example'\n"),
                 "modules/iprange.yml", "bypass:\n  list:\n  - '45.83.41.[15-16]'\nblocker:\n  list:\n  - '45.83.40.*'\n  - '45.83.41.[10-20]'\n"
-                        + "  known:\n    provider:\n      enabled: true\n      url: {WEB}known-ranges.json\n"));
+                        + "  known:\n    provider:\n      enabled: true\n      url: {WEB}known-ranges.json\n",
+                "languages/messages_en_us.yml", "message:\n  kick:\n    bogon: '{PLAYER} came from the bogon {IP}'\n"));
         host.send("perm Mod foxav.notifications");
         host.ask("join Mod 81.2.69.30", "ALLOWED Mod");
     }
@@ -59,6 +61,8 @@ class FiltersIT {
     void knownHostnamesComeFromTheProviderAndUpdateFetchesThemAgain() throws Exception {
         assertTrue(host.seen("\\[ISP\\] Loaded 1 Hostnames entries from External Provider \\(127\\.0\\.0\\.1\\)\\."));
         host.ask("join Eli 45.83.22.10", "DENIED Eli: .*Module: ISPFilter"); // exit-10.relay.example
+        Services.www("known-hostnames.json", "[1]"); // not a list of names
+        host.ask("foxgate update hostnames", "Our backend seems to be down or unstable");
         Services.www("known-hostnames.json", "[\"exit-*.relay.example\", \"*.fresh-vpn.example\"]");
         host.ask("foxgate update hostnames", "Downloaded latest Hostnames");
         host.ask("join Gus 45.83.22.11", "DENIED Gus: .*Module: ISPFilter"); // gw.fresh-vpn.example
@@ -89,8 +93,8 @@ class FiltersIT {
     }
 
     @Test
-    void aBogonAddressIsDetectedNotifiedAndStored() throws Exception {
-        host.ask("join Bo 10.20.30.40", "ALLOWED Bo"); // a bogon gets no actions
+    void aBogonAddressIsRefusedNotifiedAndStored() throws Exception {
+        host.ask("join Bo 10.20.30.40", "DENIED Bo: Bo came from the bogon 10\\.20\\.30\\.40$");
         host.waitSeen("MSG Mod: FGT ► Bo tried to join from a bogon IP: 10\\.20\\.30\\.40!");
         host.status("10.20.30.40", "Blocked for Bogon IP.");
     }

@@ -115,6 +115,7 @@ class VelocityIT {
         host.ask("join Checked 5.6.7.9", "CHECK Checked 5\\.6\\.7\\.9");
         host.ask("join CancelMe 130.185.255.11", "CHECK CancelMe 130\\.185\\.255\\.11");
         host.next("ALLOWED CancelMe$");
+        host.ask("join CancelToo 130.185.255.11", "ALLOWED CancelToo$"); // the cancelled check freed its address at once
     }
 
     @Test

@@ -28,7 +28,7 @@ class ViaProxyIT {
     static Path dir;
     static HostRun host;
 
-    /** Another plugin: it logs every FoxGateCheck it sees. */
+    /** Another plugin: it logs every FoxGateCheck it sees and cancels those of names starting with Trusted. */
     public static class Watcher extends ViaProxyPlugin {
         @Override
         public void onEnable() {
@@ -38,6 +38,7 @@ class ViaProxyIT {
         @EventHandler
         public void onCheck(FoxGateCheck c) {
             System.out.println("FoxGateCheck for " + c.getUsername() + " " + c.getIP());
+            c.setCancelled(c.getUsername().startsWith("Trusted"));
         }
     }
 
@@ -85,6 +86,8 @@ class ViaProxyIT {
     void apiEvent() throws Exception {
         host.ask("join Gil 45.33.50.1", "^FoxGateCheck for Gil 45.33.50.1$");
         host.next("^ALLOWED Gil");
+        host.ask("join TrustedTom 45.33.50.2", "^ALLOWED TrustedTom");
+        host.ask("join TrustedTim 45.33.50.2", "^ALLOWED TrustedTim"); // the cancelled check freed its address at once
     }
 
     @Test

@@ -22,13 +22,13 @@ class WaterdogIT {
     private static HostRun host;
     private static Path mainDir;
 
-    /** Another plugin: it sees every FoxGateCheck and cancels Lucky's. */
+    /** Another plugin: it sees every FoxGateCheck and cancels those of names starting with Lucky. */
     public static class Watcher extends Plugin {
         @Override
         public void onEnable() {
             getProxy().getEventManager().subscribe(FoxGateCheck.class, c -> {
                 getLogger().info("FoxGateCheck for " + c.getUsername());
-                c.setCancelled(c.getUsername().equals("Lucky"));
+                c.setCancelled(c.getUsername().startsWith("Lucky"));
             }, EventPriority.NORMAL);
         }
     }
@@ -120,5 +120,6 @@ class WaterdogIT {
     void apiEvent() throws Exception {
         host.ask("join Lucky 171.22.254.7", "FoxGateCheck for Lucky");
         host.next("^ALLOWED Lucky");
+        host.ask("join Lucky2 171.22.254.7", "^ALLOWED Lucky2"); // the cancelled check freed its address at once
     }
 }

@@ -84,8 +84,8 @@ public class Checker extends FoxPlayer implements Listener {
 					intent.completeIntent();
 					return;
 				}
-				// Marked before any lookup; the bypass path and the exception handler below clear
-				// it.
+				// Marked before any lookup; the bypass path, the exception handler below and a
+				// cancelled check clear it.
 				b_an.put(ip, true);
 
 				String is;
@@ -294,6 +294,7 @@ public class Checker extends FoxPlayer implements Listener {
 	@EventHandler
 	public void onPlayerCheck(FoxGateCheck ev) {
 		if (ev.isCancelled()) {
+			b_an.invalidate(ev.getIP());
 			ev.getIntent().completeIntent();
 			return;
 		}

@@ -72,7 +72,7 @@ public class Checker extends FoxPlayer implements Listener {
 
 				// b_an marks IPs whose check is still running. A second login from the same IP
 				// meanwhile is cancelled with the "checking" message. This file removes the mark
-				// only on the bypass and error paths.
+				// only on the bypass, error and cancelled-check paths.
 				if (b_an.getIfPresent(ip) != null) {
 					if (SharedFunctions.DEBUG && SharedFunctions.DEBUG_EVENTS) {
 						SharedFunctions.logger.info("[DEBUG] Stopped checking in PreLoginEvent (n=" + playerName
@@ -265,6 +265,7 @@ public class Checker extends FoxPlayer implements Listener {
 
 			// A check cancelled by another listener completes the pre-login intent uncancelled.
 			if (ev.isCancelled()) {
+				b_an.invalidate(ev.getIP());
 				ev.getEvent().completeIntent((Plugin) api.getPlugin());
 				return;
 			}

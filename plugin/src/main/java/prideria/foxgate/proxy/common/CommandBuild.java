@@ -545,6 +545,9 @@ public class CommandBuild extends FoxPlayer {
                     api.dbManager = new DatabaseManager();
                     prideria.foxgate.proxy.common.SharedFunctions.database = api.dbManager;
                   }
+                  // The cache and the whitelist name and create their tables when loaded, as on reload.
+                  api.getCache().load();
+                  api.getWhitelist().load().join();
                   prideria.foxgate.proxy.common.SharedFunctions.logger.info(("[POOL] Connected to the database, working with it now."));
                   api.sendMessage(s, file.getComp(LANG_DB_RECONNECTCORRECTLY, s));
                 } catch (Throwable ignored) {

@@ -1327,15 +1327,15 @@ public class FoxPlayer extends SharedFunctions {
     int dbt = 2;
     List<String> actions = Collections.emptyList();
 
-    // The first matching local rule wins, in this order: bogon, ISP, IP range. Bogon passes an
-    // empty action list. The VPN services are queried only when none of these matched.
+    // The first matching local rule wins, in this order: bogon, ISP, IP range. Bogon runs the
+    // antivpn section's actions. The VPN services are queried only when none of these matched.
     if (BLOCK_BOGON && InetAddresses.isBogon(i)) {
       type = "bogon";
       kickMsg = LANG_KICK_BOGON;
       notifyMsg = file.get(LANG_NOTIFY_BOGON, u);
       db = BOG_DB;
       dbt = BOG_TIME;
-      actions = List.of();
+      actions = ACTIONS;
     } else if (ISPFilter.ENABLED && !isp.equalsIgnoreCase("n/a") && !api.getISP().isList(isp, h, false, n, i)) {
       type = "isp";
       kickMsg = LANG_KICK_ISP;
@@ -1379,7 +1379,7 @@ public class FoxPlayer extends SharedFunctions {
     .replace("{GEO_COUNTRY}", c)
     .replace("{GEO_ASN}", asn);
     final String kick = file.get(kickMsg, u)
-    .replace("{player}", n)
+    .replace("{player}", n).replace("{PLAYER}", n)
     .replace("{IP}", i)
     .replace("{UUID}", u)
     .replace("{ISP}", isp)

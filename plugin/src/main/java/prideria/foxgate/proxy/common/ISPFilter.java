@@ -396,10 +396,10 @@ public class ISPFilter extends SharedFunctions {
             }
             CHECKING = false;
         }).exceptionally(ex -> {
-            // This swallows any exception from the task, including the one thrown for
-            // throwOnError. Callers joining the returned future never see it; they only see
-            // CHECKING reset.
+            // CHECKING is reset; with throwOnError the failure reaches callers joining the future.
             CHECKING = false;
+            if (throwOnError)
+                throw new RuntimeException(ex);
             return null;
         });
     }

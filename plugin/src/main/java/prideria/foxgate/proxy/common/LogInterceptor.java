@@ -1,5 +1,7 @@
 package prideria.foxgate.proxy.common;
 
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.logging.Handler;
 import java.util.logging.Level;
@@ -35,6 +37,9 @@ public class LogInterceptor {
      */
     private static final AtomicBoolean INSTALLED_H = new AtomicBoolean(false);
     private static final AtomicBoolean INSTALLED_D = new AtomicBoolean(false);
+
+    /** java.util.logging holds loggers weakly, so the configured ones are kept here. */
+    private static final List<Logger> CONFIGURED = new CopyOnWriteArrayList<>();
 
     /**
      * Redirects HikariCP connection pool logs to the plugin's logger.
@@ -92,6 +97,7 @@ public class LogInterceptor {
         };
 
         logger.addHandler(handler);
+        CONFIGURED.add(logger);
 
         // Each child also stops propagating and gets the same handler, so the child publishes a
         // record once. Without setUseParentHandlers(false) the record would also reach the base
@@ -114,6 +120,7 @@ public class LogInterceptor {
             }
 
             childLogger.addHandler(handler);
+            CONFIGURED.add(childLogger);
         }
     }
 
@@ -157,6 +164,7 @@ public class LogInterceptor {
         };
 
         logger.addHandler(handler);
+        CONFIGURED.add(logger);
 
         // Handled like the base logger. Other children keep propagating to the base logger and are
         // discarded there.
@@ -168,5 +176,6 @@ public class LogInterceptor {
         }
 
         nioLogger.addHandler(handler);
+        CONFIGURED.add(nioLogger);
     }
 }

@@ -74,7 +74,8 @@ public class Checker extends FoxPlayer implements Listener {
                 return;
             }
 
-            // The marker is cleared here only on bypass or on error; the other exits leave it set.
+            // The marker is cleared here only on bypass, on error or for a cancelled check; the other
+            // exits leave it set.
             b_an.put(ip, true);
 
             // Resolving cached blocks and ISP data.
@@ -241,7 +242,10 @@ public class Checker extends FoxPlayer implements Listener {
     @EventHandler
     public void onPlayerCheck(FoxGateCheck ev) {
         // A cancelled check runs no checks, and detected stays false.
-        if (ev.isCancelled()) return;
+        if (ev.isCancelled()) {
+            b_an.invalidate(ev.getIP());
+            return;
+        }
         String p = ev.getUsername();
         String ip = ev.getIP();
         String u = ev.getUUID();

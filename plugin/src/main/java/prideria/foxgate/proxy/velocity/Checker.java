@@ -410,6 +410,7 @@ public class Checker extends FoxPlayer {
 
 			if (ev.isCancelled()) {
 				// A cancelled check lets the player in.
+				b_an.invalidate(ev.getIP());
 				ev.getIntent().resume();
 				return;
 			}

@@ -62,7 +62,7 @@ public class Checker extends FoxPlayer {
               "[DEBUG] Get ConnectEvent (n=" + e + ") " + "(i=" + ip + ") " + "(u=" + u + ")");
         }
         // b_an marks IPs with a check in progress. A second connection from the same IP is kicked
-        // while the first is pending. The reject, bypass and error paths remove the mark.
+        // while the first is pending. The reject, bypass, error and cancelled-check paths remove the mark.
         if (b_an.getIfPresent(ip) != null) {
           if (SharedFunctions.DEBUG && SharedFunctions.DEBUG_EVENTS) {
             SharedFunctions.logger.info("[DEBUG] Stopped checking in ConnectEvent (n=" + e + ") "
@@ -260,6 +260,7 @@ public class Checker extends FoxPlayer {
     // returns.
     CompletableFuture.runAsync(() -> {
       if (ev.isCancelled()) {
+        b_an.invalidate(ev.getIP());
         return;
       }
       String p = ev.getUsername();

@@ -47,8 +47,9 @@ public enum Loader {
 
   // When the plugin is disabled, unregister all events and reload colors.
   public void shutdown() {
-    ViaProxy.EVENT_MANAGER.unregister(ch);
-    ViaProxy.EVENT_MANAGER.unregister(cmd);
+    // Only what was registered is unregistered; a start that ended early registered nothing.
+    if (ch != null) ViaProxy.EVENT_MANAGER.unregister(ch);
+    if (cmd != null) ViaProxy.EVENT_MANAGER.unregister(cmd);
     ColorAPI.force = true;
     ColorAPI.load();
   }

@@ -307,6 +307,7 @@ public class Checker extends FoxPlayer {
   // Runs the detection for the internal check event fired after login.
   public void onPlayerCheck(FoxGateCheck ev) {
     if (ev.isCancelled()) {
+      b_an.invalidate(ev.getIP());
       ev.getIntent().completeIntent();
       return;
     }
