@@ -71,7 +71,11 @@ class WaterdogIT {
         host.ask("foxgate add 93.184.216.99 deny", "has been added");
         host.ask("join Denied 93.184.216.99", "^DENIED Denied: .*blocked");
         host.next("denied for being VPN or Proxy");
-        for (String name : new String[] { "LimA", "LimB", "LimC" }) host.ask("join " + name + " 93.184.216.50", "^ALLOWED " + name);
+        // The address is "being checked" until its allow entry is stored, just after the login.
+        for (String name : new String[] { "LimA", "LimB", "LimC" }) {
+            host.ask("join " + name + " 93.184.216.50", "^ALLOWED " + name);
+            Thread.sleep(1000);
+        }
         host.ask("join LimD 93.184.216.50", "^DENIED LimD");
         host.next("too much connections");
     }
