@@ -2,6 +2,7 @@ package prideria.foxgate.services;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.Map;
@@ -11,24 +12,40 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import com.sun.net.httpserver.HttpServer;
+
 import prideria.foxgate.HostRun;
 import standin.web.WebStandIn;
 
 /**
  * The VPN check on the Bukkit stand-in host, through a copy of the shipped ip-api entry pointed at the
  * web stand-in, with one flag enough (maxFlags 1), a console command among the actions, staff (Mod)
- * online, and a language the translations stand-in does not serve.
+ * online, and a language the translations stand-in does not serve. A second entry, keyed, asks the
+ * test's own server, which flags 81.2.69.170 only to requests whose X-Key header is the entry's key.
  */
 class VpnCheckIT {
     @TempDir
     static Path dir;
     static HostRun host;
+    static HttpServer keyed;
 
     @BeforeAll
     static void start() throws Exception {
         String entry = new String(VpnCheckIT.class.getResourceAsStream("/services/ipapi.yml").readAllBytes(), StandardCharsets.UTF_8)
                 .replace("http://ip-api.com/", "{WEB}");
-        host = Services.host(dir, Map.of("services/ipapi.yml", entry, "modules/ispfilter.yml", Services.KNOWN_HOSTNAMES,
+        keyed = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        keyed.createContext("/", x -> {
+            byte[] body = ("{\"proxy\":" + ("abc".equals(x.getRequestHeaders().getFirst("X-Key"))
+                    && x.getRequestURI().getPath().equals("/81.2.69.170")) + "}").getBytes(StandardCharsets.UTF_8);
+            x.sendResponseHeaders(200, body.length);
+            x.getResponseBody().write(body);
+            x.close();
+        });
+        keyed.start();
+        String keyedEntry = "enabled: true\nurl: http://127.0.0.1:" + keyed.getAddress().getPort()
+                + "/{IP}\nkey: abc\nheaders:\n  X-Key: '{KEY}'\nvalues:\n  fields:\n  - proxy\n";
+        host = Services.host(dir, Map.of("services/ipapi.yml", entry, "services/keyed.yml", keyedEntry,
+                "modules/ispfilter.yml", Services.KNOWN_HOSTNAMES,
                 "config.yml", "configuration:\n  language: fr_fr\nantivpn:\n  maxFlags: 1\n  actions:\n  - kick\n  - say {PLAYER} {IP}\n"));
         host.send("perm Mod foxav.notifications");
         host.ask("join Mod 81.2.69.10", "ALLOWED Mod");
@@ -37,6 +54,7 @@ class VpnCheckIT {
     @AfterAll
     static void stop() throws Exception {
         host.close();
+        keyed.stop(0);
     }
 
     @Test
@@ -44,6 +62,11 @@ class VpnCheckIT {
         host.ask("join Vic 45.83.10.5", "DENIED Vic: ✘ You were blocked by FoxGate AntiVPN: .*being VPN or Proxy\\..*45\\.83\\.10\\.5 - N/A \\(N/A\\) Module: Services");
         host.waitSeen("MSG Mod: FGT ► Vic was detected using a VPN and was kicked! \\(45\\.83\\.10\\.5\\)", "\\[Server\\] Vic 45\\.83\\.10\\.5$");
         host.status("45.83.10.5", "Status: Blocked. (1/1)");
+    }
+
+    @Test
+    void theKeyInAnEntrysHeadersIsSentAsTheEntrysKey() throws Exception {
+        host.ask("join Kev 81.2.69.170", "DENIED Kev: .*Module: Services");
     }
 
     @Test

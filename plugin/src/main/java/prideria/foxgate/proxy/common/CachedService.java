@@ -40,6 +40,8 @@ public class CachedService {
     // vls must parse as an int, otherwise the constructor throws. Zero or negative becomes "1", so
     // "0" gives "1" while "5" stays "5".
     this.vls = Integer.parseInt(vls) > 0 ? vls : String.valueOf(1);
+    // {KEY} in a header value is the entry's key, as in the URL.
+    headers.replaceAll((header, value) -> value.replace("{KEY}", key));
     this.headers = headers;
     this.fields = fields;
     this.type = type;
