@@ -67,6 +67,9 @@ class BukkitIT {
         host.ask("join Ben 81.2.69.161", "DENIED Ben: ✘ You were blocked by FoxGate AntiVPN: .*Module: IPLimiter");
         host.ask("foxgate add 81.2.69.162 deny", "81\\.2\\.69\\.162 has been added to the dabatase!");
         host.ask("join Eve 81.2.69.162", "DENIED Eve: .*81\\.2\\.69\\.162 - N/A \\(N/A\\) Module: Services");
+        host.ask("foxgate add 2a01:4f8:0:0:0:0:0:1 deny", "2a01:4f8:0:0:0:0:0:1 has been added"); // IPv6: the whole address is the key
+        host.ask("join Sam 2a01:4f8:0:0:0:0:0:1", "DENIED Sam: ");
+        host.ask("join Tom 2a01:4f8:0:0:0:0:0:2", "ALLOWED Tom");
     }
 
     @Test

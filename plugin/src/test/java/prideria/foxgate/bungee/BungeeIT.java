@@ -58,6 +58,9 @@ class BungeeIT {
             host.ask("join L" + i + " 4.4.4.4", i < 4 ? "^ALLOWED L" + i + "$" : "^DENIED L4: ");
         }
         host.next("too much connections in your same IP");
+        host.ask("foxgate add 2a01:4f8:0:0:0:0:0:1 deny", "2a01:4f8:0:0:0:0:0:1 has been added"); // IPv6: the whole address is the key
+        host.ask("join Sam 2a01:4f8:0:0:0:0:0:1", "^DENIED Sam: ");
+        host.ask("join Tom 2a01:4f8:0:0:0:0:0:2", "^ALLOWED Tom$");
     }
 
     @Test

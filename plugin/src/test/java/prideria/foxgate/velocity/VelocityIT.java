@@ -70,6 +70,9 @@ class VelocityIT {
         }
         host.ask("join L4 5.6.7.8", "DENIED L4: ");
         host.next("Module: IPLimiter");
+        host.ask("foxgate add 2a01:4f8:0:0:0:0:0:1 deny", "2a01:4f8:0:0:0:0:0:1 has been added"); // IPv6: the whole address is the key
+        host.ask("join Sam 2a01:4f8:0:0:0:0:0:1", "DENIED Sam: ");
+        host.ask("join Tom 2a01:4f8:0:0:0:0:0:2", "ALLOWED Tom$");
     }
 
     @Test

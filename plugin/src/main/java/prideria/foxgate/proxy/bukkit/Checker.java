@@ -55,9 +55,9 @@ public class Checker extends FoxPlayer implements Listener {
 			// Clean up IP raw
 			String tip = ev.getAddress().getHostAddress().toString().replace("/", "");
 			try {
-				int i = tip.indexOf(':');
-				if (i != -1) {
-					tip = tip.substring(0, i);
+				int i = tip.lastIndexOf(':');
+				if (i != -1 && (i == tip.indexOf(':') || tip.startsWith("["))) {
+					tip = tip.substring(0, i).replace("[", "").replace("]", "");
 				}
 			} catch (Exception e1) {
 			}
@@ -317,15 +317,15 @@ public class Checker extends FoxPlayer implements Listener {
 
 	@EventHandler(ignoreCancelled = false, priority = EventPriority.NORMAL)
 	public void onPlayerQuit(PlayerQuitEvent ev) {
-		// Runs off the main thread and cuts the address at the first ':' in the same way as at
-		// pre-login, so ILRemove sees the same IP key that was used when the player joined.
+		// Runs off the main thread and cuts the address in the same way as at pre-login, so
+		// ILRemove sees the same IP key that was used when the player joined.
 		CompletableFuture.runAsync(() -> {
 			// Clean up IP raw
 			String tip = ev.getPlayer().getAddress().getAddress().getHostAddress().toString().replace("/", "");
 			try {
-				int i = tip.indexOf(':');
-				if (i != -1) {
-					tip = tip.substring(0, i);
+				int i = tip.lastIndexOf(':');
+				if (i != -1 && (i == tip.indexOf(':') || tip.startsWith("["))) {
+					tip = tip.substring(0, i).replace("[", "").replace("]", "");
 				}
 			} catch (Exception e) {
 			}

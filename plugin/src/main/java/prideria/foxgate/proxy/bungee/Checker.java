@@ -56,9 +56,9 @@ public class Checker extends FoxPlayer implements Listener {
 
 			// Strip the port.
 			try {
-				int i = tip.indexOf(':');
-				if (i != -1) {
-					tip = tip.substring(0, i);
+				int i = tip.lastIndexOf(':');
+				if (i != -1 && (i == tip.indexOf(':') || tip.startsWith("["))) {
+					tip = tip.substring(0, i).replace("[", "").replace("]", "");
 				}
 			} catch (Exception t) {
 			}
@@ -296,9 +296,9 @@ public class Checker extends FoxPlayer implements Listener {
 
 			// Strip the port.
 			try {
-				int i = ip.indexOf(':');
-				if (i != -1) {
-					ip = ip.substring(0, i);
+				int i = ip.lastIndexOf(':');
+				if (i != -1 && (i == ip.indexOf(':') || ip.startsWith("["))) {
+					ip = ip.substring(0, i).replace("[", "").replace("]", "");
 				}
 			} catch (Exception t) {
 			}

@@ -75,11 +75,11 @@ public class Checker extends FoxPlayer {
 				.replace("/", "");
 
 			try {
-				// Everything from the first ':' onward is dropped.
-				int index = tip.indexOf(':');
+				// A port (after the only ':', or after "[IPv6]") is dropped; a bare IPv6 stays whole.
+				int index = tip.lastIndexOf(':');
 
-				if (index != -1) {
-					tip = tip.substring(0, index);
+				if (index != -1 && (index == tip.indexOf(':') || tip.startsWith("["))) {
+					tip = tip.substring(0, index).replace("[", "").replace("]", "");
 				}
 			} catch (Exception e) {}
 
@@ -464,10 +464,10 @@ public class Checker extends FoxPlayer {
 
 			try {
 				// Same IP trimming as at login, so limiter counts use the same key.
-				int index = tip.indexOf(':');
+				int index = tip.lastIndexOf(':');
 
-				if (index != -1) {
-					tip = tip.substring(0, index);
+				if (index != -1 && (index == tip.indexOf(':') || tip.startsWith("["))) {
+					tip = tip.substring(0, index).replace("[", "").replace("]", "");
 				}
 			} catch (Exception e) {}
 
