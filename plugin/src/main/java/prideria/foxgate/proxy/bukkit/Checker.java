@@ -94,9 +94,9 @@ public class Checker extends FoxPlayer implements Listener {
 				String as;
 
 				CacheBlock ca = blocks.getIfPresent(ip);
-				// With SCANNER_BLOCK_CACHE on, a cached entry does not kick by itself: the IP goes
+				// With SCANNER_BLOCK_CACHE off, a cached entry does not kick by itself: the IP goes
 				// through the lookups and getBlock again.
-				if (ca != null && (boolean) SCANNER_BLOCK_CACHE) {
+				if (ca != null && !(boolean) SCANNER_BLOCK_CACHE) {
 					if (ISPFilter.ENABLED) {
 						is = api.getISP().getISP(ip);
 					} else {

@@ -99,7 +99,7 @@ public class Checker extends FoxPlayer implements Listener {
 				String asn = "N/A";
 
 				if (cacheBlock != null) {
-				if (SCANNER_BLOCK_CACHE) {
+				if (!SCANNER_BLOCK_CACHE) {
 					isp = (ISPFilter.ENABLED) ? api.getISP().getISP(ip) : "N/A";
 					hostname = (ISPFilter.ENABLED) ? api.getISP().getHostname(ip) : "N/A";
 					try {

@@ -127,9 +127,9 @@ public class Checker extends FoxPlayer {
 				String country;
 				String asn;
 
-				// With the block cache enabled, a cached block does not deny here; the IP is
+				// With the block cache disabled, a cached block does not deny here; the IP is
 				// re-scanned and stats are saved.
-				if (blocked != null && SCANNER_BLOCK_CACHE) {
+				if (blocked != null && !SCANNER_BLOCK_CACHE) {
 					if (ISPFilter.ENABLED) {
 						isp = api.getISP().getISP(i);
 					} else {
