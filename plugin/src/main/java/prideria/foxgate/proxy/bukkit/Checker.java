@@ -72,7 +72,7 @@ public class Checker extends FoxPlayer implements Listener {
 
 				// An IP already in b_an has a check in progress, so this second login is kicked
 				// with the "checking" message instead of being checked twice.
-				if (b_an.getIfPresent(ip) != null) {
+				if (b_an.asMap().putIfAbsent(ip, true) != null) {
 					if (SharedFunctions.DEBUG && SharedFunctions.DEBUG_EVENTS) {
 						SharedFunctions.logger
 								.info("[DEBUG] Stopped checking in PreLoginEvent (n=" + e + ") (i=" + ip + ") (u=" + u

@@ -73,7 +73,7 @@ public class Checker extends FoxPlayer implements Listener {
 				// b_an marks IPs whose check is still running. A second login from the same IP
 				// meanwhile is cancelled with the "checking" message. This file removes the mark
 				// only on the bypass, error and cancelled-check paths.
-				if (b_an.getIfPresent(ip) != null) {
+				if (b_an.asMap().putIfAbsent(ip, true) != null) {
 					if (SharedFunctions.DEBUG && SharedFunctions.DEBUG_EVENTS) {
 						SharedFunctions.logger.info("[DEBUG] Stopped checking in PreLoginEvent (n=" + playerName
 								+ ") (i=" + ip + ") (u=" + uuid + "): " + "User being scanning, " +

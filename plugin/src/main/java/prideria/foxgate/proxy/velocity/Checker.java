@@ -99,7 +99,7 @@ public class Checker extends FoxPlayer {
 
 				// b_an marks IPs with a check in progress; a second login from the same IP
 				// meanwhile is denied with the checking message.
-				if (b_an.getIfPresent(i) != null) {
+				if (b_an.asMap().putIfAbsent(i, true) != null) {
 					if (SharedFunctions.DEBUG && SharedFunctions.DEBUG_EVENTS) {
 						SharedFunctions.logger.info("[DEBUG] Stopped checking in PreLoginEvent (n=" + n + ") (i=" + i + ") (u=" + u + "): User being scanning, dropped connection to avoid duplicate checking.");
 					}
