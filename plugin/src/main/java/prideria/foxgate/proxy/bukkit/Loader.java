@@ -167,7 +167,6 @@ public enum Loader {
             } catch (Throwable t2) {
                 String msg = LegacyComponentSerializer.legacySection().serialize(cmp);
                 ((CommandSender) sender_).sendMessage(msg.isEmpty() ? " " : msg);
-                ((Player) sender_).sendMessage(msg.isEmpty() ? " " : msg);
             }
         }
     }
