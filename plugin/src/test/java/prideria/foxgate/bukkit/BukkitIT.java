@@ -30,7 +30,7 @@ class BukkitIT {
         HostRun.pluginJar(dir, "plugin.yml", CheckListener.class, "");
         host = HostRun.start("standin.bukkit.BukkitHost", dir).started();
         fg = plugins.resolve("FoxGate");
-        edit("modules/iprange.yml", "  actions:\n  - kick\n", "  actions:\n  - kick\n  - say {PLAYER} {IP}\n");
+        edit("modules/iprange.yml", "  actions:\n  - kick\n", "  actions:\n  - kick\n  - say {PLAYER} {IP} {COUNTRY}\n");
         edit("modules/iplimiter.yml", "maximum: 3", "maximum: 1");
         edit("languages/messages_en_us.yml", "alts:\n    invalidip: '{prefix} {IP}<red> is not a valid IP/Username!'",
                 "alts:\n    invalidip: '{prefix} Hello %player_name%, {IP} is not valid!'");
@@ -111,7 +111,7 @@ class BukkitIT {
         host.ask("join Mod 81.2.69.170", "ALLOWED Mod");
         host.ask("join Bob 130.185.255.9", "DENIED Bob: .*130\\.185\\.255\\.9 - N/A \\(N/A\\) Module: IPRange");
         host.waitSeen("MSG Mod: FGT ► Bob was kicked for joining with a blacklisted IPRange! \\(130\\.185\\.255\\.9\\)",
-                "\\[Minecraft\\] \\[Server\\] Bob 130\\.185\\.255\\.9$", "MSG Mod: \\[Server\\] Bob 130\\.185\\.255\\.9$");
+                "\\[Minecraft\\] \\[Server\\] Bob 130\\.185\\.255\\.9 ZZ$", "MSG Mod: \\[Server\\] Bob 130\\.185\\.255\\.9 ZZ$");
     }
 
     @Test

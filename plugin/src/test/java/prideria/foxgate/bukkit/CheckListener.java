@@ -7,7 +7,7 @@ import org.bukkit.plugin.java.JavaPlugin;
 
 import prideria.foxgate.proxy.bukkit.FoxGateCheck;
 
-/** Another plugin, for BukkitIT: it logs every FoxGateCheck and cancels the one of the player Trusted. */
+/** Another plugin, for BukkitIT: it logs every FoxGateCheck, sets its country and cancels the one of the player Trusted. */
 public class CheckListener extends JavaPlugin implements Listener {
     @Override
     public void onEnable() {
@@ -18,5 +18,6 @@ public class CheckListener extends JavaPlugin implements Listener {
     public void onCheck(FoxGateCheck e) {
         getLogger().info("Got FoxGateCheck of " + e.getUsername() + " (" + e.getIP() + ")");
         e.setCancelled(e.getUsername().equals("Trusted"));
+        e.setCountry("ZZ");
     }
 }

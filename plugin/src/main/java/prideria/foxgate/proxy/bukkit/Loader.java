@@ -252,9 +252,9 @@ public enum Loader {
             }
         }
 
-        // Country and ASN are not resolved on this platform.
-        country = "N/A";
-        asn = "N/A";
+        // Country and ASN are not resolved on this platform; those not passed become "N/A".
+        country = (country == null) ? "N/A" : country;
+        asn = (asn == null) ? "N/A" : asn;
 
         try {
             for (String r: rules) {
