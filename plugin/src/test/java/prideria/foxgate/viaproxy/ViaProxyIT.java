@@ -63,6 +63,11 @@ class ViaProxyIT {
         host.next("denied for being VPN or Proxy");
         // The IP limiter exempts ViaProxy: a fourth name from one address still gets in.
         for (String name : new String[] { "Ann", "Ben", "Cid", "Dan" }) host.ask("join " + name + " 45.33.20.1", "^ALLOWED " + name);
+        // IPv6 clients are told apart by their whole address.
+        host.ask("foxgate add 2a00:1450:4001:81c:0:0:0:99 deny", "has been added");
+        host.ask("join Six 2a00:1450:4001:81c::98", "^FoxGateCheck for Six 2a00:1450:4001:81c:0:0:0:98$");
+        host.next("^ALLOWED Six");
+        host.ask("join Nine 2a00:1450:4001:81c::99", "^DENIED Nine: ✘ You were blocked");
     }
 
     @Test

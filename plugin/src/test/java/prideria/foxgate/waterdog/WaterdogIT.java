@@ -78,6 +78,10 @@ class WaterdogIT {
         }
         host.ask("join LimD 93.184.216.50", "^DENIED LimD");
         host.next("too much connections");
+        // IPv6 clients are told apart by their whole address.
+        host.ask("foxgate add 2a00:1450:4001:81c:0:0:0:99 deny", "has been added");
+        host.ask("join Six 2a00:1450:4001:81c::98", "^ALLOWED Six");
+        host.ask("join Nine 2a00:1450:4001:81c::99", "^DENIED Nine: .*blocked");
     }
 
     @Test

@@ -48,8 +48,9 @@ public class Checker extends FoxPlayer implements Listener {
 
         String tip = ev.getPlayer().getSocketAddress().toString().replace("/", "");
         try {
-            int i = tip.indexOf(':');
-            if (i != -1) tip = tip.substring(0, i);
+            int i = tip.lastIndexOf(':');
+            if (i != -1 && (i == tip.indexOf(':') || tip.startsWith("[")))
+                tip = tip.substring(0, i).replace("[", "").replace("]", "");
         } catch (Exception e2) {}
         final String ip = tip;
 
@@ -266,9 +267,9 @@ public class Checker extends FoxPlayer implements Listener {
         CompletableFuture.runAsync(() -> {
             String tip = ev.getPlayer().getAddress().toString().replace("/", "");
             try {
-                int i = tip.indexOf(':');
-                if (i != -1)
-                    tip = tip.substring(0, i);
+                int i = tip.lastIndexOf(':');
+                if (i != -1 && (i == tip.indexOf(':') || tip.startsWith("[")))
+                    tip = tip.substring(0, i).replace("[", "").replace("]", "");
             } catch (Exception e2) {}
             final String ip = tip;
             

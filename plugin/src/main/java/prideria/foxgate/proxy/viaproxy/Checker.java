@@ -48,9 +48,9 @@ public class Checker extends FoxPlayer {
       String tip = ev.getProxyConnection().getClientHandshakeAddress().toString()
           .replace("/", "");
       try {
-        int i = tip.indexOf(':');
-        if (i != -1) {
-          tip = tip.substring(0, i);
+        int i = tip.lastIndexOf(':');
+        if (i != -1 && (i == tip.indexOf(':') || tip.startsWith("["))) {
+          tip = tip.substring(0, i).replace("[", "").replace("]", "");
         }
       } catch (Exception ignore) {
       }
@@ -284,9 +284,9 @@ public class Checker extends FoxPlayer {
         String tip = ev.getClientHandshakeAddress().toString()
             .replace("/", "");
         try {
-          int i = tip.indexOf(':');
-          if (i != -1) {
-            tip = tip.substring(0, i);
+          int i = tip.lastIndexOf(':');
+          if (i != -1 && (i == tip.indexOf(':') || tip.startsWith("["))) {
+            tip = tip.substring(0, i).replace("[", "").replace("]", "");
           }
         } catch (Exception ignore) {
         }

@@ -50,15 +50,16 @@ public class Checker extends FoxPlayer {
 
       String name = ev.getPlayer().getName();
 
-      // Any "/" is removed and everything from the first ':' is dropped. onPlayerQuit builds the
-      // same key, and ILRemove relies on both keys matching.
+      // Any "/" is removed and a port is cut only where there is one (a lone ':' of IPv4, or after
+      // "[address]"); an IPv6 address keeps all its groups. onPlayerQuit builds the same key, and
+      // ILRemove relies on both keys matching.
       String tip = ev.getPlayer().getAddress().getAddress().getHostAddress().toString()
           .replace("/", "");
 
       try {
-        int i = tip.indexOf(':');
-        if (i != -1) {
-          tip = tip.substring(0, i);
+        int i = tip.lastIndexOf(':');
+        if (i != -1 && (i == tip.indexOf(':') || tip.startsWith("["))) {
+          tip = tip.substring(0, i).replace("[", "").replace("]", "");
         }
       } catch (Exception err) {
       }
@@ -339,9 +340,9 @@ public class Checker extends FoxPlayer {
           .replace("/", "");
 
       try {
-        int i = ip.indexOf(':');
-        if (i != -1) {
-          ip = ip.substring(0, i);
+        int i = ip.lastIndexOf(':');
+        if (i != -1 && (i == ip.indexOf(':') || ip.startsWith("["))) {
+          ip = ip.substring(0, i).replace("[", "").replace("]", "");
         }
       } catch (Exception err) {
       }
