@@ -115,6 +115,10 @@ public class WaterdogHost extends StandInHost implements ProxyServer, CommandMap
         public InetSocketAddress getAddress() {
             return address;
         }
+
+        public UUID getUniqueId() {
+            return uuid;
+        }
     }
 
     /** Fires PlayerLoginEvent off the console thread and waits until its handlers return. */

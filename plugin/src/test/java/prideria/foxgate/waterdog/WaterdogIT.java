@@ -22,13 +22,17 @@ class WaterdogIT {
     private static HostRun host;
     private static Path mainDir;
 
-    /** Another plugin: it sees every FoxGateCheck and cancels those of names starting with Lucky. */
+    /** Another plugin: it sees every FoxGateCheck, cancels those of Lucky* names and sets Ranged's country and ASN. */
     public static class Watcher extends Plugin {
         @Override
         public void onEnable() {
             getProxy().getEventManager().subscribe(FoxGateCheck.class, c -> {
                 getLogger().info("FoxGateCheck for " + c.getUsername());
                 c.setCancelled(c.getUsername().startsWith("Lucky"));
+                if (c.getUsername().equals("Ranged")) {
+                    c.setCountry("NL");
+                    c.setASN("AS1");
+                }
             }, EventPriority.NORMAL);
         }
     }
@@ -47,7 +51,7 @@ class WaterdogIT {
         mainDir = tmp;
         HostRun.pluginJar(mainDir, "waterdog.yml", Watcher.class, "");
         host = start(mainDir, "plugins/FoxGate/modules/iprange.yml",
-                "blocker:\n  actions:\n  - kick\n  - say {PLAYER} from {IP}\n");
+                "blocker:\n  actions:\n  - kick\n  - say {PLAYER} from {IP}\n  - say geo {COUNTRY} {ASN} {UUID}\n");
     }
 
     @AfterAll
@@ -94,6 +98,7 @@ class WaterdogIT {
     @Test
     void actions() throws Exception {
         host.ask("join Ranged 130.185.255.10", "^MSG CONSOLE: Unknown command: say Ranged from 130.185.255.10$");
+        host.next("^MSG CONSOLE: Unknown command: say geo NL AS1 [0-9a-f]{8}-[0-9a-f-]{27}$");
         host.next("^DENIED Ranged: .*blocked");
         host.next("malicious range");
     }

@@ -66,8 +66,7 @@ public class Checker extends FoxPlayer {
 
       String ip = tip;
 
-      // The UUID is always empty here, so {UUID} is replaced with "".
-      String uuid = "";
+      String uuid = ev.getPlayer().getUniqueId().toString();
       try {
         if (SharedFunctions.DEBUG && SharedFunctions.DEBUG_EVENTS) {
           SharedFunctions.logger

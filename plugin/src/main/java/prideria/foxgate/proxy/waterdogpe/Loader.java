@@ -179,8 +179,8 @@ public enum Loader {
     hostname = (ISPFilter.ENABLED && (hostname == null || "N/A".equalsIgnoreCase(hostname)))
       ? api.getISP().getHostname(ip) : hostname;
 
-    country = "N/A";
-    asn = "N/A";
+    country = country == null ? "N/A" : country;
+    asn = asn == null ? "N/A" : asn;
 
     for (String command : actions) {
       String[] args = command.split(" ");
@@ -204,7 +204,7 @@ public enum Loader {
       if (args.length > 1) {
         command = command.replace("{PLAYER}", player)
           .replace("{IP}", ip)
-          .replace("{UUID}", "")
+          .replace("{UUID}", uuid)
           .replace("{ISP}", isp)
           .replace("{HOSTNAME}", hostname)
           .replace("{COUNTRY}", country)
