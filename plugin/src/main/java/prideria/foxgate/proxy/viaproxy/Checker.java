@@ -61,9 +61,10 @@ public class Checker extends FoxPlayer {
           SharedFunctions.logger.info(
               "[DEBUG] Get ConnectEvent (n=" + e + ") " + "(i=" + ip + ") " + "(u=" + u + ")");
         }
-        // b_an marks IPs with a check in progress. A second connection from the same IP is kicked
-        // while the first is pending. The reject, bypass, error and cancelled-check paths remove the mark.
-        if (b_an.getIfPresent(ip) != null) {
+        // b_an marks IPs with a check in progress, set in the same step as the test, so of two
+        // parallel connections from one IP only the first goes on; the second is kicked while the
+        // first is pending. The reject, bypass, error and cancelled-check paths remove the mark.
+        if (b_an.asMap().putIfAbsent(ip, true) != null) {
           if (SharedFunctions.DEBUG && SharedFunctions.DEBUG_EVENTS) {
             SharedFunctions.logger.info("[DEBUG] Stopped checking in ConnectEvent (n=" + e + ") "
                 + "(i=" + ip + ") " + "(u=" + u + "): User being scanning, dropped connection to "
@@ -77,9 +78,6 @@ public class Checker extends FoxPlayer {
           ev.setCancelled(true);
           return;
         }
-        // The mark is set before any lookup, so parallel connections from one IP see it
-        // immediately.
-        b_an.put(ip, true);
         CacheBlock ca = blocks.getIfPresent(ip);
         String is;
         String hn;
