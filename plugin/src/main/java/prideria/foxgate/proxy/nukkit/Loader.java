@@ -326,9 +326,9 @@ public enum Loader {
 			}
 		}
 
-		// Country and ASN are always overwritten with "N/A", whatever was passed in.
-		country = "N/A";
-		asn = "N/A";
+		// Country and ASN are "N/A" unless a value was passed in.
+		country = country == null ? "N/A" : country;
+		asn = asn == null ? "N/A" : asn;
 
 		// KICK FEATURE
 		// Kick the player in PlayerLoginEvent.

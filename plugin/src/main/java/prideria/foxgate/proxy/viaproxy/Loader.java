@@ -100,17 +100,17 @@ public enum Loader {
 
     var ev = (ConnectEvent) event;
 
-    // A lookup by IP is made only when ISPFilter is enabled and isp is null or "N/A". In every
-    // other case, including a known isp, the value is "N/A". The hostname follows the same rule.
-    String isF = !ISPFilter.ENABLED || !(isp == null || "N/A".equalsIgnoreCase(isp)) ? "N/A"
+    // With ISPFilter disabled the value is "N/A". When enabled, a known isp is kept and a lookup
+    // by IP is made only when isp is null or "N/A". The hostname follows the same rule.
+    String isF = !ISPFilter.ENABLED ? "N/A" : !(isp == null || "N/A".equalsIgnoreCase(isp)) ? isp
         : api.getISP().getISP(ip);
-    String hnF = !ISPFilter.ENABLED || !(hostname == null || "N/A".equalsIgnoreCase(hostname))
-        ? "N/A"
+    String hnF = !ISPFilter.ENABLED ? "N/A"
+        : !(hostname == null || "N/A".equalsIgnoreCase(hostname)) ? hostname
         : api.getISP().getHostname(ip);
 
-    // Country and ASN are always "N/A" on this platform.
-    String coF = "N/A";
-    String asF = "N/A";
+    // Country and ASN are "N/A" unless a value was passed in.
+    String coF = country == null ? "N/A" : country;
+    String asF = asn == null ? "N/A" : asn;
 
     // Actions run on another thread in list order, so makeActions returns before any of them has
     // run.
