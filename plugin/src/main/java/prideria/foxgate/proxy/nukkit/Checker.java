@@ -87,7 +87,7 @@ public class Checker extends FoxPlayer implements Listener {
             final String as;
 
             CacheBlock ca = blocks.getIfPresent(ip);
-            if (!(ca == null) && SCANNER_BLOCK_CACHE) {
+            if (!(ca == null) && !SCANNER_BLOCK_CACHE) {
                 is = (ISPFilter.ENABLED ? api.getISP().getISP(ip) : "N/A");
                 hn = (ISPFilter.ENABLED ? api.getISP().getHostname(ip) : "N/A");
                 

@@ -83,9 +83,9 @@ public class Checker extends FoxPlayer {
         String hn;
         String co;
         String as;
-        // With the block cache enabled, a cached entry does not kick here. Data is recorded and
-        // the check continues to getBlock. Without the cache, the branch below decides.
-        if (ca != null && SCANNER_BLOCK_CACHE) {
+        // With the block cache disabled, a cached entry does not kick here. Data is recorded and
+        // the check continues to getBlock. With the cache, the branch below decides.
+        if (ca != null && !SCANNER_BLOCK_CACHE) {
           if (ISPFilter.ENABLED) {
             is = api.getISP().getISP(ip);
           } else {

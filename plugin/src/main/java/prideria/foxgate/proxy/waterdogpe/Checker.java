@@ -102,10 +102,10 @@ public class Checker extends FoxPlayer {
         String co;
         String as;
 
-        // With SCANNER_BLOCK_CACHE on, a cached entry skips the expiry check below and the check
-        // goes on. With it off, the entry's expiry decides the outcome.
+        // With SCANNER_BLOCK_CACHE off, a cached entry skips the expiry check below and the check
+        // goes on. With it on, the entry's expiry decides the outcome.
         CacheBlock ca = (CacheBlock) blocks.getIfPresent(ip);
-        if (ca != null && SCANNER_BLOCK_CACHE) {
+        if (ca != null && !SCANNER_BLOCK_CACHE) {
 
           is = !ISPFilter.ENABLED ? "N/A" : api.getISP().getISP(ip);
           hn = !ISPFilter.ENABLED ? "N/A" : api.getISP().getHostname(ip);
