@@ -7,6 +7,7 @@ import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.nio.file.StandardOpenOption;
 import java.time.Duration;
 import java.util.concurrent.CompletableFuture;
@@ -158,10 +159,10 @@ public class FilesManager {
                 it.load(true);
             });
         } catch (Throwable ig) {
-            // The broken file is moved aside to whitelist-old.yml and a fresh default file is
-            // created under the original name. The retry is outside any try, so a second failure
-            // propagates out of setup().
-            wF.toFile().renameTo(path.resolve("whitelist-old.yml").toFile());
+            // The broken file is moved aside to whitelist-old.yml, replacing an older backup, and
+            // a fresh default file is created under the original name. The retry is outside any
+            // try, so a second failure propagates out of setup().
+            Files.move(wF, path.resolve("whitelist-old.yml"), StandardCopyOption.REPLACE_EXISTING);
             // Same path as wF.
             Path wFF = path.resolve("whitelist.yml");
             SharedFunctions.logger.warning("[FILES] Your '" + "whitelist.yml" + "' it's broken, probably from");
@@ -442,8 +443,8 @@ public class FilesManager {
 
     /**
      * Fetches the language file for code l into t. The file is written only on HTTP 200,
-     * overwriting t (CREATE plus TRUNCATE_EXISTING). Any other status is only logged, and the
-     * future still completes normally. Redirects are followed except from HTTPS to HTTP. HTTP/2 is
+     * overwriting t (CREATE plus TRUNCATE_EXISTING). Any other status, or a failed write, is
+     * logged and fails the future. Redirects are followed except from HTTPS to HTTP. HTTP/2 is
      * preferred, with a fallback to HTTP/1.1 when the server does not offer it.
      */
     private CompletableFuture<Void> downloadLang(String l, Path t) throws Throwable {
@@ -467,11 +468,11 @@ public class FilesManager {
                             StandardOpenOption.CREATE,
                             StandardOpenOption.TRUNCATE_EXISTING);} catch (Exception e1) {
                                 SharedFunctions.logger.severe("[LANG] Failed to save language file: " + e1.getMessage());
-                                new Exception(e1);
+                                throw new RuntimeException(e1);
                         }
                 } else {
                     SharedFunctions.logger.warning("[LANG] Could not download language file (" + l + "): HTTP " + r.statusCode());
-                    new Exception("Response give status HTTP: " + r.statusCode());
+                    throw new RuntimeException("Response give status HTTP: " + r.statusCode());
                 }
             });
         } catch (Throwable e) {
