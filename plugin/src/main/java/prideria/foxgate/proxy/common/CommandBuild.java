@@ -127,7 +127,7 @@ public class CommandBuild extends FoxPlayer {
   private static String LANG_WHITELIST_FORMAT = "yyyy-MM-dd HH:mm:ss";
   private static String LANG_WHITELIST_PERMANENT = "Permanent.";
   private static String LANG_WHITELIST_NOREASON = "No reason.";
-  private static String LANG_WHITELIST_NOWHITELIST = "{prefix} {IP}<red> isn''t saved in the whitelist in type <white>{type}</white>.'";
+  private static String LANG_WHITELIST_NOWHITELIST = "{prefix} {IP}<red> isn't saved in the whitelist in type <white>{type}</white>.";
 
   /**
    * The constructor calls the static loadCache, so creating an instance refreshes the shared

@@ -129,7 +129,7 @@ public class LangConfig extends OkaeriConfig {
           "a pre-check. This prevents duplicate verification until the previous",
           "one is complete."
         })
-        public String checking = "<red><bold>✘</bold> You were blocked by <bold>FoxGate AntiVPN</bold>:\\n\\n<white>We''re checking your connection.\\n<gray>FoxGate it''s scanning your connection, please wait a few seconds.</gray>\\n\\n<gold>Is this an error?</gold> <white>Join our discord server.\\n<aqua><underlined>community.example";
+        public String checking = "<red><bold>✘</bold> You were blocked by <bold>FoxGate AntiVPN</bold>:\\n\\n<white>We're checking your connection.\\n<gray>FoxGate it's scanning your connection, please wait a few seconds.</gray>\\n\\n<gold>Is this an error?</gold> <white>Join our discord server.\\n<aqua><underlined>community.example";
       }
 
       public static class NotifySection extends OkaeriConfig {
@@ -414,7 +414,7 @@ public class LangConfig extends OkaeriConfig {
         public String permanent = "Permanent.";
         public String noreason = "No reason.";
 
-        public String nowhitelist = "{prefix} {IP}<red> isn''t saved in the whitelist in type <white>{type}</white>.";
+        public String nowhitelist = "{prefix} {IP}<red> isn't saved in the whitelist in type <white>{type}</white>.";
 
       }
 
