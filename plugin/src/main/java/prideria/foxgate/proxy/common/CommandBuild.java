@@ -10,6 +10,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.StringJoiner;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.stream.Collectors;
 
@@ -32,7 +33,7 @@ public class CommandBuild extends FoxPlayer {
    * one runs. reloading stops a second reload while one runs.
    */
   private static boolean fileDownloading = false;
-  private static boolean reloading = false;
+  private static final AtomicBoolean reloading = new AtomicBoolean(false);
   private static final FilesManager file = prideria.foxgate.proxy.common.SharedFunctions.file;
 
   private static String LANG_BLOCKED_ISP = "<gold>Blocked by their ISP.";
@@ -211,9 +212,11 @@ public class CommandBuild extends FoxPlayer {
     LANG_UPDATE_LICENSE = file.getLang().message.update.invalid_license;
     LANG_UPDATE_DASN = file.getLang().message.update.downloading_asn;
     LANG_UPDATE_DRANGES = file.getLang().message.update.downloading_ranges;
+    LANG_UPDATE_DHOSTNAMES = file.getLang().message.update.downloading_hostnames;
     LANG_UPDATE_DJAR = file.getLang().message.update.downloading_jar;
     LANG_UPDATE_DLASN = file.getLang().message.update.downloaded_asn;
     LANG_UPDATE_DLRANGES = file.getLang().message.update.downloaded_ranges;
+    LANG_UPDATE_DLHOSTNAMES = file.getLang().message.update.downloaded_hostnames;
     LANG_UPDATE_DLJAR = file.getLang().message.update.downloaded_jar;
     LANG_VERBOSE_ENABLE = file.getLang().message.verbose.enable;
     LANG_VERBOSE_DISABLE = file.getLang().message.verbose.disable;
@@ -249,10 +252,9 @@ public class CommandBuild extends FoxPlayer {
           if (args[0].equalsIgnoreCase("reload")) {
             if (hasPermission(s, "foxav.command.reload")) {
               // A reload that arrives while another is running returns without any message.
-              if (reloading) {
+              if (!reloading.compareAndSet(false, true)) {
                 return;
               }
-              reloading = true;
               // file.reload() goes first because every loadCache below reads from the reloaded
               // file. Each step has its own try block, so one failing cache still lets the later
               // ones reload and lets reloading be reset.
@@ -303,7 +305,7 @@ public class CommandBuild extends FoxPlayer {
               }
               // This line is always reached, because every step above catches Throwable, so the
               // flag cannot stay set after a failed step.
-              reloading = false;
+              reloading.set(false);
               api.sendMessage(s, file.getComp(LANG_RELOAD_MESSAGE, s));
             }
           } else if (args[0].equalsIgnoreCase("debug")) {
@@ -743,9 +745,9 @@ public class CommandBuild extends FoxPlayer {
                 api.sendMessage(s, prideria.foxgate.proxy.common.ColorAPI.component(t));
                 return;
               }
-              // b_an marks IPs that have a check in progress. A second check of the same IP is
-              // refused until the finally block below clears the mark.
-              if (b_an.getIfPresent(ip) != null) {
+              // b_an marks IPs that have a check in progress. The test sets the mark in the same
+              // step, so a second check of the same IP is refused until it is cleared.
+              if (b_an.asMap().putIfAbsent(ip, true) != null) {
                 String t = file.get(LANG_CHECK_PRECHECKING, s).replace("{IP}", ip);
                 api.sendMessage(s, prideria.foxgate.proxy.common.ColorAPI.component(t));
                 return;
@@ -757,6 +759,7 @@ public class CommandBuild extends FoxPlayer {
                 if ((api.getDatabase().isCached(ip) && (!api.getDatabase().getStatus(ip).toLowerCase().contains("na")))) {
                   String t = file.get(LANG_CHECK_CACHED, s).replace("{IP}", ip);
                   api.sendMessage(s, prideria.foxgate.proxy.common.ColorAPI.component(t));
+                  b_an.invalidate(ip);
                   return;
                 }
               } catch (Exception e) {
@@ -766,9 +769,6 @@ public class CommandBuild extends FoxPlayer {
               }
               String t = file.get(LANG_CHECK_CHECKING, s).replace("{IP}", ip);
               api.sendMessage(s, prideria.foxgate.proxy.common.ColorAPI.component(t));
-              // The mark is set only after all early returns above, so a refused command never
-              // leaves an IP marked.
-              b_an.put(ip, true);
               try {
                 // A bogon IP is never sent to verifyVPN. It is stored with BOG_TIME only when
                 // BOG_DB is on and a database exists; otherwise nothing is saved, but the
@@ -1050,8 +1050,8 @@ public class CommandBuild extends FoxPlayer {
                     String fIP = tIP;
                     String geoc = "N/A";
                     String geoa = "N/A";
-                    String isp = api.getISP().getISP(ip);
-                    String hsn = api.getISP().getHostname(ip);
+                    String isp = api.getISP().getISP(fIP);
+                    String hsn = api.getISP().getHostname(fIP);
                     CompletableFuture.runAsync(() -> api.getDatabase().setStats(fIP, "N/A", "N/A", isp));
                     String ms = file.get(LANG_WHITELIST_INFO, s)
                       .replace("{IP}", fIP)
@@ -1153,7 +1153,7 @@ public class CommandBuild extends FoxPlayer {
                       if (e.getCause() != null) {
                         eC = e.getCause().getMessage();
                       }
-                      if (eC.equals("503")) {
+                      if ("503".equals(eC)) {
                         api.sendMessage(s, file.getComp(LANG_UPDATE_LICENSE, s));
                       } else {
                         api.sendMessage(s, file.getComp(LANG_UPDATE_BACKENDDOWN, s));
@@ -1538,7 +1538,7 @@ public class CommandBuild extends FoxPlayer {
     String alt = String.join("\n ", f);
     return LANG_ALTS_INFO.replace("{IP}", ip)
       .replace("{ISP}", (isp != null ? isp : "N/A"))
-      .replace("{ALTS}", alt)
+      .replace("{ALTS}", alt.replace("{IP}", ip))
       .replace("{GEO_ASN}", (geoa != null ? geoa : "N/A"))
       .replace("{GEO_COUNTRY}", (geoc != null ? geoc : "N/A"));
   }
