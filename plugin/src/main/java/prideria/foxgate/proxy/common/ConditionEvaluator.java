@@ -22,12 +22,21 @@ public class ConditionEvaluator {
 
     private static boolean evaluateSingle(JsonObject root, String condition, String ip) {
         try {
-            // Whitespace is stripped first, so "{risk} >= 70" reads as "{risk}>=70".
-            condition = condition.replaceAll("\\s+", "");
+            // Whitespace around braces and operators is stripped first, so "{risk} >= 70" reads as
+            // "{risk}>=70", while a value such as "United States" keeps its inner spaces.
+            condition = condition.trim().replaceAll("\\s*([{}<>=!])\\s*", "$1");
             if (!condition.startsWith("{") || !condition.contains("}")) return false;
 
-            String fieldPath = condition.substring(1, condition.indexOf('}'));
-            String expression = condition.substring(condition.indexOf('}') + 1);
+            // The field path ends at the brace that closes the first one, so "{IP}" and "{.}"
+            // inside it stay part of the path.
+            int end = 1;
+            for (int depth = 1; depth > 0; end++) {
+                char c = condition.charAt(end);
+                if (c == '{') depth++;
+                else if (c == '}') depth--;
+            }
+            String fieldPath = condition.substring(1, end - 1);
+            String expression = condition.substring(end);
 
             JsonElement element = getNestedFieldValue(root, fieldPath, ip);
             if (element == null || element.isJsonNull()) return false;
