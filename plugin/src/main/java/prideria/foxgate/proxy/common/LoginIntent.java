@@ -8,7 +8,7 @@ import java.util.concurrent.locks.LockSupport;
  * <p>Lifecycle:</p>
  * <ol>
  *   <li>{@link #registerIntent()} — No-op marker step.</li>
- *   <li>{@link #register()} — Park the calling thread until unparked.</li>
+ *   <li>{@link #register()} — Park the calling thread until the intent is completed.</li>
  *   <li>{@link #completeIntent()} — Unpark the bound thread.</li>
  * </ol>
  *
@@ -22,6 +22,11 @@ public class LoginIntent {
      * register.
      */
     private final Thread thread;
+
+    /**
+     * Set by completeIntent, so that register waits through spurious wakeups and interrupts.
+     */
+    private volatile boolean completed = false;
 
     /**
      * Creates a new LoginIntent bound to the specified login thread.
@@ -44,7 +49,7 @@ public class LoginIntent {
     public void registerIntent() {}
 
     /**
-     * Unparks the bound login thread, allowing it to proceed.
+     * Marks the intent completed and unparks the bound login thread, allowing it to proceed.
      *
      * @see LockSupport#unpark(Thread)
      * @see #register()
@@ -52,13 +57,15 @@ public class LoginIntent {
     public void completeIntent() {
         // May run before register: the permit it grants is kept until used, and repeated calls
         // still grant only one.
+        completed = true;
         LockSupport.unpark(thread);
     }
 
     /**
-     * Parks the current thread until it is unparked, e.g. by {@link #completeIntent()}.
+     * Parks the current thread until {@link #completeIntent()} has been called.
      * <p>
-     * The bound thread is passed as the blocker object.
+     * The bound thread is passed as the blocker object. An interrupt does not end the wait; the
+     * interrupt status is restored once the intent is completed.
      * </p>
      *
      * @see LockSupport#park(Object)
@@ -67,6 +74,11 @@ public class LoginIntent {
     public void register() {
         // Parks the calling thread. The unpark in completeIntent only reaches it if the caller is
         // the bound thread, because that thread is used here only as the blocker object.
-        LockSupport.park(thread);
+        boolean interrupted = false;
+        while (!completed) {
+            LockSupport.park(thread);
+            interrupted |= Thread.interrupted();
+        }
+        if (interrupted) Thread.currentThread().interrupt();
     }
 }
