@@ -21,7 +21,8 @@ import standin.web.WebStandIn;
  * The VPN check on the Bukkit stand-in host, through a copy of the shipped ip-api entry pointed at the
  * web stand-in, with one flag enough (maxFlags 1), a console command among the actions, staff (Mod)
  * online, and a language the translations stand-in does not serve. A second entry, keyed, asks the
- * test's own server, which flags 81.2.69.170 only to requests whose X-Key header is the entry's key.
+ * test's own server, which flags 81.2.69.170 only to requests whose X-Key header is the entry's key;
+ * its vls is left empty, which counts as 1.
  */
 class VpnCheckIT {
     @TempDir
@@ -43,7 +44,7 @@ class VpnCheckIT {
         });
         keyed.start();
         String keyedEntry = "enabled: true\nurl: http://127.0.0.1:" + keyed.getAddress().getPort()
-                + "/{IP}\nkey: abc\nheaders:\n  X-Key: '{KEY}'\nvalues:\n  fields:\n  - proxy\n";
+                + "/{IP}\nkey: abc\nvls: ''\nheaders:\n  X-Key: '{KEY}'\nvalues:\n  fields:\n  - proxy\n";
         host = Services.host(dir, Map.of("services/ipapi.yml", entry, "services/keyed.yml", keyedEntry,
                 "modules/ispfilter.yml", Services.KNOWN_HOSTNAMES,
                 "config.yml", "configuration:\n  language: fr_fr\nantivpn:\n  maxFlags: 1\n  actions:\n  - kick\n  - say {PLAYER} {IP}\n"));

@@ -5,9 +5,8 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.stream.Collectors;
-
-import org.apache.logging.log4j.core.util.Integers;
 
 import prideria.foxgate.shared.eu.okaeri.configs.OkaeriConfig;
 import prideria.foxgate.shared.eu.okaeri.configs.annotation.Comment;
@@ -319,7 +318,7 @@ public class ServiceEntryConfig extends OkaeriConfig {
         String vl = null;
         
         try {
-            Integers.parseInt(vls);
+            Integer.parseInt(vls);
 
             vl = vls;
         } catch (Throwable ignored) {
@@ -354,12 +353,13 @@ public class ServiceEntryConfig extends OkaeriConfig {
         // Always returns a new map, so editing the result does not change the stored headers.
         if (headers == null) return new HashMap<>();
 
-        // Keys and values are converted with toString, so a numeric value like 1 becomes "1".
+        // Keys and values are converted with toString, so a numeric value like 1 becomes "1", and an
+        // empty value, read as null, becomes "".
         if (headers instanceof Map) {
             return ((Map<Object, Object>) headers).entrySet().stream()
                 .collect(Collectors.toMap(
                     e -> e.getKey().toString(),
-                    e -> e.getValue().toString()
+                    e -> Objects.toString(e.getValue(), "")
                 ));
         }
 
@@ -434,7 +434,7 @@ public class ServiceEntryConfig extends OkaeriConfig {
         String vl = null;
         
         try {
-            Integers.parseInt(vls);
+            Integer.parseInt(vls);
 
             vl = vls;
         } catch (Throwable ignored) {
