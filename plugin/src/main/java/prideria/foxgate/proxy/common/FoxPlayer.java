@@ -10,6 +10,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
@@ -415,7 +416,7 @@ public class FoxPlayer extends SharedFunctions {
    * @param url the URL to connect to
    * @param ip the IP address being checked
    * @param headers optional headers to include
-   * @return Future with the JSON response or null if failed
+   * @return Future with the JSON response; it fails when the request or its parsing fails
    */
   protected CompletableFuture<JsonObject> connect(String url, String ip, Map<String, String> headers) {
     try {
@@ -432,13 +433,12 @@ public class FoxPlayer extends SharedFunctions {
       }
 
       HttpRequest request = builder.build();
-      // Every failure ends as a null result, not an exceptional future. That covers a bad URI, a
-      // timeout, a network error, and a body that is not a JSON object. The status code is not
+      // A timeout, a network error, or a body that is not a JSON object fails the future, so
+      // verifyVPN reports a service error instead of scoring an answer. The status code is not
       // checked, so an error page's body is parsed like any other.
       return client.sendAsync(request, HttpResponse.BodyHandlers.ofString())
         .thenApply(HttpResponse::body)
-        .thenApply(body -> JsonParser.parseString(body).getAsJsonObject())
-        .exceptionally(ex -> null);
+        .thenApply(body -> JsonParser.parseString(body).getAsJsonObject());
     } catch (Exception e) {
       return CompletableFuture.completedFuture(null);
     }
@@ -555,7 +555,7 @@ public class FoxPlayer extends SharedFunctions {
       break;
       }
 
-      CompletableFuture<Boolean> future = switch (m.toUpperCase()) {
+      CompletableFuture<Boolean> future = switch (m.toUpperCase(Locale.ENGLISH)) {
         case "JSON" -> connect(u, ip, service.headers)
             .thenApply(json -> evaluateResponse(json, service, ip, player, uuid, verbose, detected, undetected, f, i))
             .exceptionally(ex -> {
@@ -777,7 +777,7 @@ public class FoxPlayer extends SharedFunctions {
       }
     }
 
-    switch (service.model.toUpperCase()) {
+    switch (service.model.toUpperCase(Locale.ENGLISH)) {
       case "JSON":
       // Bypass check - Return false if any match (skip VPN detection)
       for (List<String> bypassConditions : service.bypass.values()) {
