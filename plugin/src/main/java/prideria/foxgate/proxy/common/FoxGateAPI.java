@@ -21,7 +21,7 @@ public enum FoxGateAPI {
      * This starts as the shared instance and is replaced once enable loads the files.
      */
     private FilesManager files = SharedFunctions.file;
-    private boolean enabled = false;
+    private volatile boolean enabled = false;
     protected DatabaseManager dbManager = null;
     private CheckPermissions permissions = null;
 
@@ -59,12 +59,14 @@ public enum FoxGateAPI {
         // the blocking joins below never hold the caller's thread.
         return CompletableFuture.runAsync(() -> {
             // Check if the plugin is already enabled
-            if (this.enabled)
-                return;
-            // Set before any work so that a second enable call returns at once, even while the
-            // first is still running. It also has to be true before any unload call below, since
-            // unload returns early when it is false.
-            this.enabled = true;
+            synchronized (this) {
+                if (this.enabled)
+                    return;
+                // Set before any work, with the check in one step, so that a second enable call
+                // returns at once, even while the first is still running. It also has to be true
+                // before any unload call below, since unload returns early when it is false.
+                this.enabled = true;
+            }
             this.plugin = plugin;
             this.server = server;
 
