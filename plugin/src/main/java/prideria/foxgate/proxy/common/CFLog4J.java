@@ -127,7 +127,7 @@ public class CFLog4J extends SharedFunctions implements Filter {
     } else if (PlatformType.getPlatform() == PlatformType.T.VELOCITY) {
       // These patterns are added only when either flag is off. field is set to 2 either way.
       if (!FoxPlayer.RESTRICTEDSERVERS_ENABLE || !FoxPlayer.SCANNER_BLOCK_CACHE) {
-        blocked.add(Pattern.compile("log in .+ \\((\\d+\\.\\d+\\.\\d+\\.\\d+)\\)"));
+        blocked.add(Pattern.compile("log in (.+) \\((\\d+\\.\\d+\\.\\d+\\.\\d+)\\)"));
         blocked.add(Pattern.compile("\\[initial connection\\] /((\\d+\\.\\d+\\.\\d+\\.\\d+):\\d+) has disconnected"));
         blocked.add(Pattern.compile("(.+) \\(/(\\d+\\.\\d+\\.\\d+\\.\\d+):(\\d+)\\) has connected"));
         blocked.add(Pattern.compile("(.+) \\(/(\\d+\\.\\d+\\.\\d+\\.\\d+):(\\d+)\\) has disconnected"));
