@@ -113,7 +113,7 @@ public class CommandTabBuild extends FoxPlayer {
             return Collections.emptyList();
         }
 
-        String lastArg = args[args.length - 1].toLowerCase();
+        String lastArg = args[args.length - 1].toLowerCase(Locale.ENGLISH);
         // LinkedHashSet keeps the order in which sources are read and drops a value that two
         // sources both supply.
         Set<String> completions = new LinkedHashSet<>();
@@ -180,7 +180,7 @@ public class CommandTabBuild extends FoxPlayer {
 
             // Modes other than remove, info and add get nothing here and fall through to the end,
             // giving an empty list.
-            String mode = args[1].toLowerCase();
+            String mode = args[1].toLowerCase(Locale.ENGLISH);
 
             if (mode.equals("remove") || mode.equals("info")) {
                 List<String> whitelistIps = api.getWhitelist().getWhitelist("ips");

@@ -2,6 +2,7 @@ package prideria.foxgate.proxy.common;
 
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 
 import prideria.foxgate.shared.eu.okaeri.configs.OkaeriConfig;
 import prideria.foxgate.shared.eu.okaeri.configs.annotation.Comment;
@@ -119,7 +120,7 @@ public class RestrictedServersConfig extends OkaeriConfig {
      */
     public String getType() {
         // Only the case is normalised. Nothing here checks that the value is one of the two types.
-        return type.toLowerCase();
+        return type.toLowerCase(Locale.ENGLISH);
     }
 
     /**
