@@ -766,7 +766,8 @@ public class IPRange extends SharedFunctions {
      * fit that shape are left as they are.
      */
     private String expandIPv6Ranges(String p) {
-        Pattern h = Pattern.compile("\\[([0-9a-fA-F]-[0-9a-fA-F])\\]");
+        // compileIPv6Pattern has escaped the brackets by now, so the range is matched as "\[a-d\]".
+        Pattern h = Pattern.compile("\\\\\\[([0-9a-fA-F]-[0-9a-fA-F])\\\\\\]");
         Matcher m = h.matcher(p);
         StringBuffer r = new StringBuffer();
 
