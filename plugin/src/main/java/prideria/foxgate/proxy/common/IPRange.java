@@ -529,6 +529,11 @@ public class IPRange extends SharedFunctions {
             HttpResponse<InputStream> response = client.send(request, HttpResponse.BodyHandlers.ofInputStream());
             int status = response.statusCode();
 
+            // A failed reply's body is never read, so it is closed here to release the connection.
+            if (status != 200) {
+                response.body().close();
+            }
+
             if (status == 521) {
                 logger.warning("[IPR] Our backend seems to be offline/unstable. We can't update your known Ranges list.");
                 MAJ_FAIL = true;
