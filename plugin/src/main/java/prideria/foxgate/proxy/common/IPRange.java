@@ -46,14 +46,16 @@ public class IPRange extends SharedFunctions {
 
     public static boolean ENABLED = false;
 
-    private static final List<Pattern> BYPASS_LIST = new ArrayList<>();
-    private static final List<String> BYPASS_LIST_BN = new ArrayList<>();
-    private static final List<String> BYPASS_LIST_BI = new ArrayList<>();
+    // check and lMA replace these whole rather than change them in place, as logins read them
+    // meanwhile.
+    private static volatile List<Pattern> BYPASS_LIST = new ArrayList<>();
+    private static volatile List<String> BYPASS_LIST_BN = new ArrayList<>();
+    private static volatile List<String> BYPASS_LIST_BI = new ArrayList<>();
 
     private static String BLOCKER_TYPE;
-    private static final List<Pattern> BLOCKER_LIST = new ArrayList<>();
-    private static final List<String> BLOCKER_LIST_WN = new ArrayList<>();
-    private static final List<String> BLOCKER_LIST_WI = new ArrayList<>();
+    private static volatile List<Pattern> BLOCKER_LIST = new ArrayList<>();
+    private static volatile List<String> BLOCKER_LIST_WN = new ArrayList<>();
+    private static volatile List<String> BLOCKER_LIST_WI = new ArrayList<>();
 
     private static boolean KNOWN_ENABLED = true;
     private static String KNOWN_TIME = "4";
@@ -156,31 +158,14 @@ public class IPRange extends SharedFunctions {
                     }
                 }
 
-                // Each clear has its own guard, so one failure doesn't stop the others. The lists
-                // are rebuilt from config on every run.
-                try {
-                    BYPASS_LIST.clear();
-                } catch (Throwable ig) {}
-
-                try {
-                    BYPASS_LIST_BN.clear();
-                } catch (Throwable ig) {}
-
-                try {
-                    BYPASS_LIST_BI.clear();
-                } catch (Throwable ig) {}
-
-                try {
-                    BLOCKER_LIST.clear();
-                } catch (Throwable ig) {}
-
-                try {
-                    BLOCKER_LIST_WN.clear();
-                } catch (Throwable ig) {}
-
-                try {
-                    BLOCKER_LIST_WI.clear();
-                } catch (Throwable ig) {}
+                // The lists are rebuilt from config on every run, into new lists that replace the
+                // live ones once filled, so a login checked meanwhile never sees them empty.
+                List<Pattern> bypassList = new ArrayList<>();
+                List<String> bypassListBN = new ArrayList<>();
+                List<String> bypassListBI = new ArrayList<>();
+                List<Pattern> blockerList = new ArrayList<>();
+                List<String> blockerListWN = new ArrayList<>();
+                List<String> blockerListWI = new ArrayList<>();
 
                 IPRangeConfig.IPBypassConfig bypass = fileManager.getIPR().getBypass();
 
@@ -188,12 +173,12 @@ public class IPRange extends SharedFunctions {
                     Pattern compiled = compile(entry);
 
                     if (compiled != null) {
-                        BYPASS_LIST.add(compiled);
+                        bypassList.add(compiled);
                     }
                 }
 
-                BYPASS_LIST_BN.addAll(bypass.getBN());
-                BYPASS_LIST_BI.addAll(bypass.getBI());
+                bypassListBN.addAll(bypass.getBN());
+                bypassListBI.addAll(bypass.getBI());
 
                 IPRangeConfig.IPBlockerConfig blocker = fileManager.getIPR().getBlocker();
 
@@ -203,12 +188,19 @@ public class IPRange extends SharedFunctions {
                     Pattern compiled = compile(entry);
 
                     if (compiled != null) {
-                        BLOCKER_LIST.add(compiled);
+                        blockerList.add(compiled);
                     }
                 }
 
-                BLOCKER_LIST_WN.addAll(blocker.getWN());
-                BLOCKER_LIST_WI.addAll(blocker.getWI());
+                blockerListWN.addAll(blocker.getWN());
+                blockerListWI.addAll(blocker.getWI());
+
+                BYPASS_LIST = bypassList;
+                BYPASS_LIST_BN = bypassListBN;
+                BYPASS_LIST_BI = bypassListBI;
+                BLOCKER_LIST = blockerList;
+                BLOCKER_LIST_WN = blockerListWN;
+                BLOCKER_LIST_WI = blockerListWI;
 
                 // Without tr, a download happens only when uMA reports the cache is stale, and
                 // errors are swallowed. In that case BLOCKER_LIST may hold only the config ranges.
@@ -298,8 +290,8 @@ public class IPRange extends SharedFunctions {
     }
 
     /**
-     * Adds the cached known ranges to BLOCKER_LIST. It must run after check has refilled that list
-     * from config, because check clears it first. Non-string elements are skipped, as are entries
+     * Adds the cached known ranges to BLOCKER_LIST, through a copy that then replaces it. It must
+     * run after check has refilled that list from config, because check replaces it first. Non-string elements are skipped, as are entries
      * listed in KNOWN_EXCLUDED. When the file is missing and force is set, opening it throws, and
      * the fallback callers ignore that.
      */
@@ -335,6 +327,7 @@ public class IPRange extends SharedFunctions {
 
             Set<String> excluded = new HashSet<>(KNOWN_EXCLUDED);
             int count = 0;
+            List<Pattern> blockerList = new ArrayList<>(BLOCKER_LIST);
 
             for (JsonElement el : ranges) {
                 if (!el.isJsonPrimitive() || !el.getAsJsonPrimitive().isString()) {
@@ -351,11 +344,13 @@ public class IPRange extends SharedFunctions {
                 Pattern compiled = compile(value);
                 // Duplicates are judged by the regex source, so a range already present from
                 // config is not added again. count includes only newly added ranges.
-                if (compiled != null && !contains(BLOCKER_LIST, compiled)) {
-                    BLOCKER_LIST.add(compiled);
+                if (compiled != null && !contains(blockerList, compiled)) {
+                    blockerList.add(compiled);
                     count++;
                 }
             }
+
+            BLOCKER_LIST = blockerList;
 
             // Cleared after a successful load, so a later fallback is not reported as repeating an
             // old failure.
