@@ -70,10 +70,23 @@ class FiltersIT {
 
     @Test
     void updateAsnDownloadsTheDatabaseAgain() throws Exception {
+        Services.www("isp.mmdb", "x".repeat(1 << 21)); // no database: the one loaded stays in use
+        host.ask("foxgate update asn", "Downloading ASN\\.\\.\\.");
+        host.next("Downloaded latest ASN");
+        host.ask("foxgate status 45.83.20.5", "ISP: M247 Europe SRL");
         Services.isp(Files.readString(Services.DATA.resolve("isp.txt")) + "45.83.23.0/24 Example Transit Ltd\n");
         host.ask("foxgate update asn", "Downloading ASN\\.\\.\\.");
         host.next("Downloaded latest ASN");
         host.ask("foxgate status 45.83.23.4", "ISP: Example Transit Ltd");
+    }
+
+    @Test
+    void aFallbackProvidersDatabaseIsReadInItsOwnFormat(@TempDir Path server) throws Exception {
+        // ZCL's file (IPLocate format) is not served, so ZC's (IPInfo format) is downloaded instead.
+        try (HostRun other = Services.host(server, Map.of("modules/ispfilter.yml",
+                "provider:\n  use: zcl\n  fallback:\n  - zc\n" + Services.KNOWN_HOSTNAMES))) {
+            other.ask("foxgate status 45.83.20.5", "ISP: M247 Europe SRL");
+        }
     }
 
     @Test

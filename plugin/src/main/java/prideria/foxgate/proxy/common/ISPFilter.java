@@ -54,6 +54,8 @@ public class ISPFilter extends SharedFunctions {
     private static Path ipinfo = cD.resolve("ipinfo.mmdb");
     private static Path iplocate = cD.resolve("iplocate.mmdb");
     private static Reader mmdbReader;
+    // The record field of the file mmdbReader has open.
+    private static String FIELD = "as_name";
     private static final Set<ISPProvider> PROVIDERS = new LinkedHashSet<>();
     private static String TYPE = "ZC";
     /**
@@ -276,13 +278,16 @@ public class ISPFilter extends SharedFunctions {
                             // guidance and ends the run without touching the lists.
                             throw new Exception("No database file available");
                         }
-                        // The old reader is closed only once a usable file exists, so a failed run
+                        // The old reader is closed only once the new file has opened, so a failed run
                         // keeps the previous reader working.
-                        if (mmdbReader != null) {
-                            mmdbReader.close();
-                        }
+                        Reader previousReader = mmdbReader;
                         mmdbReader = new Reader(isp.toFile(),
                                 new CHMCache());
+                        // The field follows the file opened, which may be another provider's.
+                        FIELD = new ISPProvider(iplocate.equals(isp) ? "iplocate" : "ipinfo", "", "").getField();
+                        if (previousReader != null) {
+                            previousReader.close();
+                        }
                     } catch (Exception error) {
                         logger.severe("Failed to download ISP database! Tried to download 'IPInfo' database but");
                         logger.severe("an unexpected error occurred. You probably forgot to set a key in");
@@ -816,9 +821,9 @@ public class ISPFilter extends SharedFunctions {
             Map<String, Object> result = getMap(ip);
             if (result == null)
                 return "N/A";
-            // The field follows the first configured provider, not the file that fallback may have
-            // loaded.
-            Object isp = result.get(getProvider().getField());
+            // The field follows the file loaded, which fallback may have taken from another
+            // provider.
+            Object isp = result.get(FIELD);
             if (isp == null)
                 return "N/A";
             // A missing record, a missing field, the value "unknown" and any lookup error all give
