@@ -49,7 +49,7 @@ public class ISPFilter extends SharedFunctions {
     private static final Path MALICIOUS_HOSTNAMES = cD
             .resolve("known-hostnames.json5");
     private static boolean MAJ_FAIL = false;
-    private static boolean CHECKING = false;
+    private static volatile boolean CHECKING = false;
     private static Path isp = null;
     private static Path ipinfo = cD.resolve("ipinfo.mmdb");
     private static Path iplocate = cD.resolve("iplocate.mmdb");
@@ -104,15 +104,17 @@ public class ISPFilter extends SharedFunctions {
     private static boolean HOSTNAMES_REVERSEDNS = true;
     private static String HOSTNAMES_RESOLVER = "1.1.1.1";
     private static int HOSTNAMES_TIMEOUT = 2000;
-    private static final TreeSet<String> BYPASS_LIST = new TreeSet<>(String.CASE_INSENSITIVE_ORDER);
-    private static final List<String> BYPASS_LIST_HOSTNAME = new ArrayList<>();
-    private static final TreeSet<String> BYPASS_LIST_BN = new TreeSet<>(String.CASE_INSENSITIVE_ORDER);
-    private static final TreeSet<String> BYPASS_LIST_BI = new TreeSet<>(String.CASE_INSENSITIVE_ORDER);
+    // check and loadMalicious replace these whole rather than change them in place, as logins
+    // read them meanwhile.
+    private static volatile TreeSet<String> BYPASS_LIST = new TreeSet<>(String.CASE_INSENSITIVE_ORDER);
+    private static volatile List<String> BYPASS_LIST_HOSTNAME = new ArrayList<>();
+    private static volatile TreeSet<String> BYPASS_LIST_BN = new TreeSet<>(String.CASE_INSENSITIVE_ORDER);
+    private static volatile TreeSet<String> BYPASS_LIST_BI = new TreeSet<>(String.CASE_INSENSITIVE_ORDER);
     private static String BLOCKER_TYPE;
-    private static final TreeSet<String> BLOCKER_LIST = new TreeSet<>(String.CASE_INSENSITIVE_ORDER);
-    private static final List<String> BLOCKER_LIST_HOSTNAME = new ArrayList<>();
-    private static final TreeSet<String> BLOCKER_LIST_WN = new TreeSet<>(String.CASE_INSENSITIVE_ORDER);
-    private static final TreeSet<String> BLOCKER_LIST_WI = new TreeSet<>(String.CASE_INSENSITIVE_ORDER);
+    private static volatile TreeSet<String> BLOCKER_LIST = new TreeSet<>(String.CASE_INSENSITIVE_ORDER);
+    private static volatile List<String> BLOCKER_LIST_HOSTNAME = new ArrayList<>();
+    private static volatile TreeSet<String> BLOCKER_LIST_WN = new TreeSet<>(String.CASE_INSENSITIVE_ORDER);
+    private static volatile TreeSet<String> BLOCKER_LIST_WI = new TreeSet<>(String.CASE_INSENSITIVE_ORDER);
     private static boolean KNOWN_ENABLED = true;
     private static String KNOWN_TIME = "4";
     private static List<String> KNOWN_EXCLUDED = new ArrayList<>();
@@ -217,13 +219,17 @@ public class ISPFilter extends SharedFunctions {
     public CompletableFuture<Void> check(boolean hostname, boolean throwOnError) {
         return CompletableFuture.runAsync(() -> {
             // Concurrent calls return at once while a run is in progress, so a joined future can
-            // complete before any loading has happened.
-            if (CHECKING)
-                return;
-            try {
-                if (!ENABLED || SHUTDOWN)
+            // complete before any loading has happened. The flag is tested and set in one step.
+            synchronized (ISPFilter.class) {
+                if (CHECKING)
                     return;
                 CHECKING = true;
+            }
+            try {
+                if (!ENABLED || SHUTDOWN) {
+                    CHECKING = false;
+                    return;
+                }
                 // With hostname set, the database step is skipped and only the lists are reloaded.
                 if (!hostname) {
                     if (ipinfo == null) {
@@ -311,52 +317,36 @@ public class ISPFilter extends SharedFunctions {
                 }
                 if (SHUTDOWN)
                     return;
-                try {
-                    // The lists must be cleared before refilling, and before the known hostnames
-                    // are appended to BLOCKER_LIST_HOSTNAME; otherwise entries would accumulate
-                    // across runs.
-                    BYPASS_LIST.clear();
-                } catch (Throwable ignored) {
-                }
-                try {
-                    BYPASS_LIST_HOSTNAME.clear();
-                } catch (Throwable ignored) {
-                }
-                try {
-                    BYPASS_LIST_BN.clear();
-                } catch (Throwable ignored) {
-                }
-                try {
-                    BYPASS_LIST_BI.clear();
-                } catch (Throwable ignored) {
-                }
-                try {
-                    BLOCKER_LIST.clear();
-                } catch (Throwable ignored) {
-                }
-                try {
-                    BLOCKER_LIST_HOSTNAME.clear();
-                } catch (Throwable ignored) {
-                }
-                try {
-                    BLOCKER_LIST_WN.clear();
-                } catch (Throwable ignored) {
-                }
-                try {
-                    BLOCKER_LIST_WI.clear();
-                } catch (Throwable ignored) {
-                }
+                // The lists are refilled into new ones that replace the live ones once filled,
+                // before the known hostnames are appended to BLOCKER_LIST_HOSTNAME; otherwise
+                // entries would accumulate across runs, and a login could see them empty.
+                TreeSet<String> bypassList = new TreeSet<>(String.CASE_INSENSITIVE_ORDER);
+                List<String> bypassListHostname = new ArrayList<>();
+                TreeSet<String> bypassListBN = new TreeSet<>(String.CASE_INSENSITIVE_ORDER);
+                TreeSet<String> bypassListBI = new TreeSet<>(String.CASE_INSENSITIVE_ORDER);
+                TreeSet<String> blockerList = new TreeSet<>(String.CASE_INSENSITIVE_ORDER);
+                List<String> blockerListHostname = new ArrayList<>();
+                TreeSet<String> blockerListWN = new TreeSet<>(String.CASE_INSENSITIVE_ORDER);
+                TreeSet<String> blockerListWI = new TreeSet<>(String.CASE_INSENSITIVE_ORDER);
                 ISPFilterConfig.ISPBypassConfig bypass = fm.getISP().getBypass();
-                BYPASS_LIST.addAll(bypass.getList());
-                BYPASS_LIST_HOSTNAME.addAll(bypass.getListHostname());
-                BYPASS_LIST_BN.addAll(bypass.getBN());
-                BYPASS_LIST_BI.addAll(bypass.getBI());
+                bypassList.addAll(bypass.getList());
+                bypassListHostname.addAll(bypass.getListHostname());
+                bypassListBN.addAll(bypass.getBN());
+                bypassListBI.addAll(bypass.getBI());
                 ISPFilterConfig.ISPBlockerConfig blocker = fm.getISP().getBlocker();
                 BLOCKER_TYPE = blocker.getType();
-                BLOCKER_LIST.addAll(blocker.getList());
-                BLOCKER_LIST_HOSTNAME.addAll(blocker.getListHostname());
-                BLOCKER_LIST_WN.addAll(blocker.getWN());
-                BLOCKER_LIST_WI.addAll(blocker.getWI());
+                blockerList.addAll(blocker.getList());
+                blockerListHostname.addAll(blocker.getListHostname());
+                blockerListWN.addAll(blocker.getWN());
+                blockerListWI.addAll(blocker.getWI());
+                BYPASS_LIST = bypassList;
+                BYPASS_LIST_HOSTNAME = bypassListHostname;
+                BYPASS_LIST_BN = bypassListBN;
+                BYPASS_LIST_BI = bypassListBI;
+                BLOCKER_LIST = blockerList;
+                BLOCKER_LIST_HOSTNAME = blockerListHostname;
+                BLOCKER_LIST_WN = blockerListWN;
+                BLOCKER_LIST_WI = blockerListWI;
                 // Without throwOnError the hostnames file is refreshed only when stale and
                 // failures are ignored. With throwOnError it is always downloaded.
                 if (!throwOnError) {
@@ -508,20 +498,23 @@ public class ISPFilter extends SharedFunctions {
             JsonArray array = JsonParser.parseReader(reader).getAsJsonArray();
             Set<String> excluded = new HashSet<>(KNOWN_EXCLUDED);
             int added = 0;
+            List<String> blockerListHostname = new ArrayList<>(BLOCKER_LIST_HOSTNAME);
             for (JsonElement element : array) {
                 if (element.isJsonPrimitive() && element.getAsJsonPrimitive().isString()) {
                     String hostname = element.getAsString();
                     // Exclusions match exact, case-sensitive strings only.
                     if (excluded.contains(hostname))
                         continue;
-                    // Known hostnames are appended as blocker hostname patterns. The linear
-                    // contains skips entries already present from the configuration.
-                    if (!BLOCKER_LIST_HOSTNAME.contains(hostname)) {
-                        BLOCKER_LIST_HOSTNAME.add(hostname);
+                    // Known hostnames are appended as blocker hostname patterns, to a copy that
+                    // then replaces the list. The linear contains skips entries already present
+                    // from the configuration.
+                    if (!blockerListHostname.contains(hostname)) {
+                        blockerListHostname.add(hostname);
                         added++;
                     }
                 }
             }
+            BLOCKER_LIST_HOSTNAME = blockerListHostname;
             MAJ_FAIL = false;
             if (SHUTDOWN)
                 return;
