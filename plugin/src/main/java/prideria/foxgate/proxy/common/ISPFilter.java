@@ -645,6 +645,9 @@ public class ISPFilter extends SharedFunctions {
             HttpResponse<InputStream> response = client.send(request,
                     HttpResponse.BodyHandlers.ofInputStream());
             int status = response.statusCode();
+            // A failed reply's body is never read, so it is closed here to release the connection.
+            if (status != 200)
+                response.body().close();
             if (status == 521) {
                 logger.warning("[ISP] Our backend seems to be offline/unstable. We can't update your known Hostnames list.");
                 MAJ_FAIL = true;
@@ -764,6 +767,10 @@ public class ISPFilter extends SharedFunctions {
                     int status = response.statusCode();
                     if (status != 200) {
                         logger.warning("[ISP] Provider " + provider.type.toUpperCase()+ " failed with status: " + status);
+                        try {
+                            response.body().close();
+                        } catch (Exception ignored) {
+                        }
                         return tryProviders(providers, index + 1);
                     }
                     try (InputStream input = response.body()) {
