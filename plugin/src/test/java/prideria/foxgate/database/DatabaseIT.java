@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import java.io.Writer;
 import java.nio.file.Files;
@@ -76,7 +77,7 @@ class DatabaseIT {
     static void stop() throws Exception {
         host.close();
         if (!type.equals("h2") && !type.equals("jaybird"))
-            for (String t : new String[] { table, table + "_r" })
+            for (String t : new String[] { table, table + "_r", table + "_c" })
                 for (String s : new String[] { "", "_cache", "_whitelist" })
                     rows("DROP TABLE IF EXISTS " + t + s);
     }
@@ -247,6 +248,23 @@ class DatabaseIT {
             awaitRows(List.of("Zed"), "SELECT name FROM " + own + "_whitelist");
             down.ask("join Zoe 81.2.69.190", "ALLOWED Zoe");
             awaitRows(List.of("Zoe"), "SELECT username FROM " + own + "_cache");
+        }
+    }
+
+    @Test
+    @Order(7)
+    void customUrlTakesTheDialectOfItsSubprotocolInAnyCase() throws Exception {
+        assumeTrue(List.of("mysql", "jaybird").contains(type), "custom URLs of these types' drivers: jdbc:MySQL and jdbc:firebirdsql");
+        Path dir = tmp.resolve(type + "-custom"), yml = Files.createDirectories(dir.resolve("plugins/FoxGate")).resolve("database.yml");
+        String own = table + "_c", url = url(port()).replace("jdbc:mysql:", "jdbc:MySQL:") + "?user=" + env("FG_DB_USER") + "&password=" + env("FG_DB_PASSWORD");
+        Files.writeString(yml, "database:\n  type: custom\n  table: " + own + "\n  cache_database: true\n  whitelist_database: true\n  databases:\n    custom:\n      jdbc: " + url + "\n");
+        try (HostRun custom = HostRun.start("standin.bukkit.BukkitHost", dir).started()) {
+            if (type.equals("jaybird")) { // the Firebird dialect's table SQL reaches Firebird, which rejects it as for the jaybird type
+                assertTrue(custom.seen("Error: .*Token unknown"), custom.output());
+                return;
+            }
+            custom.ask("foxgate whitelist add Zed", "Zed was whitelisted");
+            awaitRows(List.of("Zed"), "SELECT name FROM " + own + "_whitelist");
         }
     }
 }

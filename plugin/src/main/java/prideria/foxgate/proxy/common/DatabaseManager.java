@@ -233,9 +233,10 @@ public class DatabaseManager extends SharedFunctions {
         connection = dS.getConnection();
 
         // model must be set before ctine, which picks column types by it. It names the SQL
-        // dialect: "firebird" for jaybird, and for custom the URL's subprotocol, such as
-        // "postgresql" for "jdbc:postgresql://host/db".
-        model = dbType.equals("jaybird") ? "firebird" : dbType.equals("custom") ? jdbcUrl.split(":")[1] : dbType;
+        // dialect: "firebird" for jaybird, and for custom the URL's subprotocol in lower case,
+        // such as "postgresql" for "jdbc:postgresql://host/db" ("firebird" for Jaybird's
+        // "jdbc:firebirdsql:").
+        model = dbType.equals("jaybird") ? "firebird" : dbType.equals("custom") ? jdbcUrl.split(":")[1].toLowerCase().replace("firebirdsql", "firebird") : dbType;
         ctine();
         return connection;
     }
