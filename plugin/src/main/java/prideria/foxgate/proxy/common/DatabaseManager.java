@@ -229,7 +229,7 @@ public class DatabaseManager extends SharedFunctions {
 
         dS = new HikariDataSource(config);
         // One connection is borrowed eagerly, so connection errors surface here. It is kept in the
-        // field as the fallback for connection().
+        // field until closeConnection.
         connection = dS.getConnection();
 
         // model must be set before ctine, which picks column types by it. It names the SQL
@@ -438,7 +438,7 @@ public class DatabaseManager extends SharedFunctions {
             t = "country";
         }
         String query = "SELECT " + t + " FROM " + table + " WHERE ip_address = ?";
-        try (PreparedStatement s = connection.prepareStatement(query)) {
+        try (Connection c = connection(); PreparedStatement s = c.prepareStatement(query)) {
             s.setString(1, ip);
             ResultSet r = s.executeQuery();
             if (r.next()) {
@@ -508,8 +508,8 @@ public class DatabaseManager extends SharedFunctions {
     }
 
     /**
-     * Prefers a fresh pooled connection. Without a pool, or if borrowing fails, it returns the
-     * connection held in the field, which may be null.
+     * Returns a fresh pooled connection, which the caller closes. Without a pool it returns the
+     * connection held in the field, which may be null; if borrowing fails, it throws.
      */
     public Connection connection() {
         try {
@@ -517,8 +517,8 @@ public class DatabaseManager extends SharedFunctions {
                 return dS.getConnection();
             }
             return connection;
-        } catch (Exception ignored) {
-            return connection;
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
         }
     }
 
@@ -530,9 +530,7 @@ public class DatabaseManager extends SharedFunctions {
         String inte = null;
         String date = null;
         String auto = null;
-        try {
-            Statement s = connection().createStatement();
-
+        try (Connection c = connection(); Statement s = c.createStatement()) {
             switch (model) {
                 case "h2" -> {
                     inte = "INT";
