@@ -208,6 +208,9 @@ class DatabaseIT {
     @Test
     @Order(5)
     void whitelistLivesInTheDatabase() throws Exception {
+        host.ask("foxgate whitelist add 130.185.255.* permanent", "was whitelisted");
+        assertTrue(host.ask("join Una 130.185.255.42", "(ALLOWED|DENIED) Una").contains("ALLOWED"), host.output()); // by a pattern
+        host.ask("foxgate whitelist remove 130.185.255.*", "was unwhitelisted");
         if (List.of("h2", "jaybird").contains(type)) { // the code keeps these types' whitelist in its file
             assertTrue(host.seen("\\[TIP\\] You're trying to use Whitelist based in Database model\\."), host.output());
             return;

@@ -15,7 +15,7 @@ import java.util.stream.Collectors;
 
 public class WhitelistManager extends SharedFunctions {
     protected WhitelistManager(){
-        loadAsync().join();
+        loadAsync().join().join();
     }
 
     private FoxGateAPI api = FoxGateAPI.INSTANCE;
@@ -128,6 +128,7 @@ public class WhitelistManager extends SharedFunctions {
                 } catch (Exception ex) {
                     log.warning("Failed to add to whitelist database: " + ex.getMessage());
                     ex.printStackTrace();
+                    throw new CompletionException(ex);
                 }
             } else {
                 WhitelistConfig config = files.getWL();
@@ -156,8 +157,9 @@ public class WhitelistManager extends SharedFunctions {
                         stmt.executeUpdate();
                     } catch (Exception ex) {
                         log.warning("Failed to remove from whitelist database:" + ex.getMessage());
+                        throw new CompletionException(ex);
                     }
-                });
+                }).join();
             } else {
                 // File mode removes ignoring case, while the database branch matches with the
                 // column's = comparison.
@@ -307,8 +309,8 @@ public class WhitelistManager extends SharedFunctions {
     }
 
     /**
-     * Database mode deletes every row and ignores errors. File mode deletes the bound file and
-     * empties the loaded lists, and a failure there completes the returned future exceptionally.
+     * Database mode deletes every row. File mode deletes the bound file and empties the loaded
+     * lists. A failure in either completes the returned future exceptionally.
      */
     protected CompletableFuture<Void> purge() {
         return CompletableFuture.runAsync(() -> {
@@ -316,7 +318,8 @@ public class WhitelistManager extends SharedFunctions {
                 try (Connection conn = api.getDatabase().connection();
                         Statement stmt = conn.createStatement()) {
                     stmt.executeUpdate("DELETE FROM " + api.getDatabase().wtlistTable);
-                } catch (Throwable ignored) {
+                } catch (Throwable e) {
+                    throw new CompletionException(e);
                 }
             } else {
                 try {
@@ -390,9 +393,10 @@ public class WhitelistManager extends SharedFunctions {
     }
 
     /**
-     * Decides which column or list a target belongs to throughout this class.
+     * Decides which column or list a target belongs to throughout this class. A pattern with '*'
+     * (see mIP) goes with the addresses it matches.
      */
     private boolean isIP(String value) {
-        return InetAddresses.isInetAddress(value);
+        return InetAddresses.isInetAddress(value) || value.contains("*");
     }
 }
