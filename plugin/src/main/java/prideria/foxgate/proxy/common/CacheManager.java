@@ -70,8 +70,8 @@ public class CacheManager extends SharedFunctions {
 
   /**
    * The cache is loaded asynchronously, so the constructor returns before IN_MEMORY_CACHE is
-   * filled. When loading finishes, the loaded data replaces the map contents instead of merging
-   * with them.
+   * filled. When loading finishes, the loaded data is merged in; users cached while it ran keep
+   * their newer entries.
    */
   protected CacheManager() {
     this.filesManager = file;
@@ -84,10 +84,7 @@ public class CacheManager extends SharedFunctions {
 
     CompletableFuture<Map<String, UserConnectionData>> future = loadAsync();
 
-    future.thenAccept(c -> {
-      IN_MEMORY_CACHE.clear();
-      IN_MEMORY_CACHE.putAll(c);
-    });
+    future.thenAccept(c -> c.forEach(IN_MEMORY_CACHE::putIfAbsent));
 
     // The first run happens 10 seconds after construction and then every 10 seconds. Pending
     // entries are merged into the memory map and the whole map is saved.
@@ -283,10 +280,13 @@ public class CacheManager extends SharedFunctions {
         return;
       }
       // After confirming the plugin ISNT using SQL, then we can edit the file straight away.
-      try (Writer w = Files.newBufferedWriter(cacheFile, StandardCharsets.UTF_8, StandardOpenOption.TRUNCATE_EXISTING)) {
-        gson.toJson(c, w);
-      } catch (Throwable e) {
-        log.warning("[FILES] Failed to save cache content.");
+      // One writer at a time, so a periodic save and the shutdown save cannot interleave.
+      synchronized (this) {
+        try (Writer w = Files.newBufferedWriter(cacheFile, StandardCharsets.UTF_8, StandardOpenOption.TRUNCATE_EXISTING)) {
+          gson.toJson(c, w);
+        } catch (Throwable e) {
+          log.warning("[FILES] Failed to save cache content.");
+        }
       }
     });
   }
@@ -376,7 +376,7 @@ public class CacheManager extends SharedFunctions {
   }
 
   /**
-   * Database errors are ignored. File errors are rethrown and skip the memory clearing below.
+   * Database and file errors are rethrown and skip the memory clearing below.
    */
   protected CompletableFuture<Void> purge() {
     return CompletableFuture.runAsync(() -> {
@@ -385,6 +385,7 @@ public class CacheManager extends SharedFunctions {
             Statement s = c.createStatement()) {
           s.executeUpdate("DELETE FROM " + api.getDatabase().cacheTable);
         } catch (Throwable e) {
+          throw new CompletionException(e);
         }
       } else {
         try {
@@ -419,8 +420,8 @@ public class CacheManager extends SharedFunctions {
   }
 
   /**
-   * Pending entries are flushed and the save is awaited before the scheduler stops, so a periodic
-   * save cannot race with it.
+   * Pending entries are flushed and the save is awaited before the scheduler stops. A periodic
+   * save still running writes the file after or before it, never at the same time.
    */
   public void shutdown() {
     IN_MEMORY_CACHE.putAll(PENDING);
