@@ -215,7 +215,7 @@ public class DatabaseManager extends SharedFunctions {
         // the pool "FoxGate-Pool-2".
         config.setPoolName("FoxGate-Pool-" + threadCounter.incrementAndGet());
         // Firebird selects only from a table; RDB$DATABASE always has one row.
-        config.setConnectionTestQuery(dbType.equals("jaybird") ? "SELECT 1 FROM RDB$DATABASE" : "SELECT 1");
+        config.setConnectionTestQuery(jdbcUrl.startsWith("jdbc:firebird") ? "SELECT 1 FROM RDB$DATABASE" : "SELECT 1");
         config.setThreadFactory(new HThreadFactory());
 
         // When this is false (custom type only), Hikari's own sizing and timeout defaults apply.
