@@ -95,7 +95,10 @@ class NukkitIT {
     void startAndStop() throws Exception {
         for (String f : new String[] { "config.yml", "database.yml", "whitelist.yml", "modules/iplimiter.yml", "languages" })
             assertTrue(Files.exists(dir.resolve("plugins/FoxGate").resolve(f)), f);
+        // A login just before stop is still pending in the cache: stopping saves it.
+        host.ask("join Ivy 45.33.70.1", "^ALLOWED Ivy");
         host.close();
         assertTrue(host.seen("\\[CORE\\] Disabled!") && host.seen("^STOPPED"));
+        assertTrue(Files.readString(dir.resolve("plugins/FoxGate/cache/.cache")).contains("Ivy"));
     }
 }

@@ -303,6 +303,12 @@ public enum FoxGateAPI {
             this.foxplayer.shutdown();
         } catch (Throwable ignored) {}
 
+        try {
+            // Saves the entries still pending and stops the cache's save task, before the database
+            // it may write to is closed.
+            SharedFunctions.cache.shutdown();
+        } catch (Throwable ignored) {}
+
         SharedFunctions.logger.info("[CORE] Disconnecting from the database now...");
         try {
             this.dbManager.closeConnection();
