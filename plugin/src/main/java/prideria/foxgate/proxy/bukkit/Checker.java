@@ -71,7 +71,9 @@ public class Checker extends FoxPlayer implements Listener {
 							.info("[DEBUG] Get AsyncPreLoginEvent (n=" + e + ") (i=" + ip + ") (u=" + u + ")");
 
 				// An IP already in b_an has a check in progress, so this second login is kicked
-				// with the "checking" message instead of being checked twice.
+				// with the "checking" message instead of being checked twice. Otherwise the IP is
+				// marked in the same step, before any lookup; the bypass path, the exception handler
+				// below and a cancelled check clear it.
 				if (b_an.asMap().putIfAbsent(ip, true) != null) {
 					if (SharedFunctions.DEBUG && SharedFunctions.DEBUG_EVENTS) {
 						SharedFunctions.logger
@@ -84,10 +86,6 @@ public class Checker extends FoxPlayer implements Listener {
 					intent.completeIntent();
 					return;
 				}
-				// Marked before any lookup; the bypass path, the exception handler below and a
-				// cancelled check clear it.
-				b_an.put(ip, true);
-
 				String is;
 				String hn;
 				String co;

@@ -71,8 +71,9 @@ public class Checker extends FoxPlayer implements Listener {
 				}
 
 				// b_an marks IPs whose check is still running. A second login from the same IP
-				// meanwhile is cancelled with the "checking" message. This file removes the mark
-				// only on the bypass, error and cancelled-check paths.
+				// meanwhile is cancelled with the "checking" message; the test marks the IP in the
+				// same step. This file removes the mark only on the bypass, error and cancelled-check
+				// paths.
 				if (b_an.asMap().putIfAbsent(ip, true) != null) {
 					if (SharedFunctions.DEBUG && SharedFunctions.DEBUG_EVENTS) {
 						SharedFunctions.logger.info("[DEBUG] Stopped checking in PreLoginEvent (n=" + playerName
@@ -88,8 +89,6 @@ public class Checker extends FoxPlayer implements Listener {
 
 					return;
 				}
-
-				b_an.put(ip, true);
 
 				CacheBlock cacheBlock = blocks.getIfPresent(ip);
 				String isp;

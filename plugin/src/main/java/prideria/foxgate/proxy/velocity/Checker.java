@@ -98,7 +98,8 @@ public class Checker extends FoxPlayer {
 				}
 
 				// b_an marks IPs with a check in progress; a second login from the same IP
-				// meanwhile is denied with the checking message.
+				// meanwhile is denied with the checking message. The test marks the IP in the same
+				// step.
 				if (b_an.asMap().putIfAbsent(i, true) != null) {
 					if (SharedFunctions.DEBUG && SharedFunctions.DEBUG_EVENTS) {
 						SharedFunctions.logger.info("[DEBUG] Stopped checking in PreLoginEvent (n=" + n + ") (i=" + i + ") (u=" + u + "): User being scanning, dropped connection to avoid duplicate checking.");
@@ -113,10 +114,6 @@ public class Checker extends FoxPlayer {
 
 					return;
 				}
-
-				// Set the player to checking list.
-
-				b_an.put(i, true);
 
 				// Check the cache block variable.
 

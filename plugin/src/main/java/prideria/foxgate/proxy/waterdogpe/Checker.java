@@ -74,8 +74,9 @@ public class Checker extends FoxPlayer {
         }
 
         // If this IP already has an entry in b_an, the login is rejected with the checking
-        // message. The entry is added next and removed only on bypass or error.
-        if (b_an.getIfPresent(ip) != null) {
+        // message. Otherwise the entry is added in the same step, and removed only on bypass, on
+        // error or for a cancelled check.
+        if (b_an.asMap().putIfAbsent(ip, true) != null) {
 
           if (SharedFunctions.DEBUG && SharedFunctions.DEBUG_EVENTS) {
             SharedFunctions.logger.info(
@@ -94,7 +95,6 @@ public class Checker extends FoxPlayer {
           intent.completeIntent();
           return;
         }
-        b_an.put(ip, true);
 
         String is;
         String hn;
