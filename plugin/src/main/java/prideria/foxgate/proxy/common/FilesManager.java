@@ -78,7 +78,7 @@ public class FilesManager {
         if (Files.notExists(path))
                 Files.createDirectories(path);
         // Config
-        Path cF = path.resolve("config.yml");
+        Path configFile = path.resolve("config.yml");
         try {
             // saveDefaults writes the file with defaults if it is missing. load(true) writes the
             // file back after loading, so keys added to the defaults appear in the user's file.
@@ -86,7 +86,7 @@ public class FilesManager {
             config = ConfigManager.create(FoxGateConfig.class, (it) -> {
                 it.configure(f -> {
                     f.configurer(new YamlSnakeYamlConfigurer(), new SerdesCommons());
-                    f.bindFile(cF);
+                    f.bindFile(configFile);
                     f.logger(SharedFunctions.logger);
                     f.errorComments(true);
                     f.removeOrphans(false);
@@ -117,12 +117,12 @@ public class FilesManager {
                 Files.createDirectories(langs);
 
         // Database
-        Path dF = path.resolve("database.yml");
+        Path databaseFile = path.resolve("database.yml");
         try {
             this.database = ConfigManager.create(DatabaseConfig.class, (it) -> {
                 it.configure(f -> {
                     f.configurer(new YamlSnakeYamlConfigurer(), new SerdesCommons());
-                    f.bindFile(dF);
+                    f.bindFile(databaseFile);
                     f.logger(SharedFunctions.logger);
                     f.errorComments(true);
                     f.removeOrphans(false);
@@ -132,7 +132,7 @@ public class FilesManager {
                 // The check is on config.yml, not database.yml. When config.yml exists the file is
                 // loaded and the C0002 migration is applied; otherwise the defaults are just
                 // saved.
-                if (Files.exists(cF)){
+                if (Files.exists(configFile)){
                     it.load(true);
                     it.migrate(new ConfigMigration[] { new C0002_Ending_sqlite_support() });
                 } else {
@@ -145,12 +145,12 @@ public class FilesManager {
                 ig.printStackTrace();
         }
         // Whitelist
-        Path wF = path.resolve("whitelist.yml");
+        Path whitelistFile = path.resolve("whitelist.yml");
         try {
             this.whitelist = ConfigManager.create(WhitelistConfig.class, (it) -> {
                 it.configure(f -> {
                     f.configurer(new YamlSnakeYamlConfigurer(), new SerdesCommons());
-                    f.bindFile(wF);
+                    f.bindFile(whitelistFile);
                     f.logger(SharedFunctions.logger);
                     f.errorComments(true);
                     f.removeOrphans(false);
@@ -162,8 +162,8 @@ public class FilesManager {
             // The broken file is moved aside to whitelist-old.yml, replacing an older backup, and
             // a fresh default file is created under the original name. The retry is outside any
             // try, so a second failure propagates out of setup().
-            Files.move(wF, path.resolve("whitelist-old.yml"), StandardCopyOption.REPLACE_EXISTING);
-            // Same path as wF.
+            Files.move(whitelistFile, path.resolve("whitelist-old.yml"), StandardCopyOption.REPLACE_EXISTING);
+            // Same path as whitelistFile.
             Path wFF = path.resolve("whitelist.yml");
             SharedFunctions.logger.warning("[FILES] Your '" + "whitelist.yml" + "' it's broken, probably from");
             SharedFunctions.logger.warning("[FILES] upgrading older version to a latest. The file has been");
@@ -182,12 +182,12 @@ public class FilesManager {
             });
         }
         // ISPFilter
-        Path iF = modules.resolve("ispfilter.yml");
+        Path ispFilterFile = modules.resolve("ispfilter.yml");
         try {
             this.isp = ConfigManager.create(ISPFilterConfig.class, (it) -> {
                 it.configure(f -> {
                     f.configurer(new YamlSnakeYamlConfigurer(), new SerdesCommons());
-                    f.bindFile(iF);
+                    f.bindFile(ispFilterFile);
                     f.logger(SharedFunctions.logger);
                     f.errorComments(true);
                     f.removeOrphans(false);
@@ -201,12 +201,12 @@ public class FilesManager {
                 ig.printStackTrace();
         }
         // IPLimiter
-        Path iP = modules.resolve("iplimiter.yml");
+        Path ipLimiterFile = modules.resolve("iplimiter.yml");
         try {
             this.ipl = ConfigManager.create(IPLimiterConfig.class, (it) -> {
                 it.configure(f -> {
                     f.configurer(new YamlSnakeYamlConfigurer(), new SerdesCommons());
-                    f.bindFile(iP);
+                    f.bindFile(ipLimiterFile);
                     f.logger(SharedFunctions.logger);
                     f.errorComments(true);
                     f.removeOrphans(false);
@@ -220,12 +220,12 @@ public class FilesManager {
                 ig.printStackTrace();
         }
         // Firewall
-        Path iW = modules.resolve("firewall.yml");
+        Path firewallFile = modules.resolve("firewall.yml");
         try {
             this.fwl = ConfigManager.create(FirewallConfig.class, (it) -> {
                 it.configure(f -> {
                     f.configurer(new YamlSnakeYamlConfigurer(), new SerdesCommons());
-                    f.bindFile(iW);
+                    f.bindFile(firewallFile);
                     f.logger(SharedFunctions.logger);
                     f.errorComments(true);
                     f.removeOrphans(false);
@@ -239,12 +239,12 @@ public class FilesManager {
                 ig.printStackTrace();
         }
         // IPRange
-        Path iR = modules.resolve("iprange.yml");
+        Path ipRangeFile = modules.resolve("iprange.yml");
         try {
             this.ipr = ConfigManager.create(IPRangeConfig.class, (it) -> {
                 it.configure(f -> {
                     f.configurer(new YamlSnakeYamlConfigurer(), new SerdesCommons());
-                    f.bindFile(iR);
+                    f.bindFile(ipRangeFile);
                     f.logger(SharedFunctions.logger);
                     f.errorComments(true);
                     f.removeOrphans(false);
@@ -258,12 +258,12 @@ public class FilesManager {
                 ig.printStackTrace();
         }
         // GeoLocation
-        Path gP = premium.resolve("geolocation.yml");
+        Path geoLocationFile = premium.resolve("geolocation.yml");
         try {
             this.glp = ConfigManager.create(GeoLocationConfig.class, (it) -> {
                 it.configure(f -> {
                     f.configurer(new YamlSnakeYamlConfigurer(), new SerdesCommons());
-                    f.bindFile(gP);
+                    f.bindFile(geoLocationFile);
                     f.logger(SharedFunctions.logger);
                     f.errorComments(true);
                     f.removeOrphans(false);
@@ -271,7 +271,7 @@ public class FilesManager {
                 it.saveDefaults();
                 // Same guard as database.yml: the C0001 migration runs only when config.yml
                 // exists.
-                if (Files.exists(cF)){
+                if (Files.exists(configFile)){
                     it.load(true);
                     it.migrate(new ConfigMigration[] { new C0001_Rename_knowed_to_known() });
                 } else {
@@ -284,12 +284,12 @@ public class FilesManager {
                 ig.printStackTrace();
         }
         // Discord Webhook
-        Path dwP = premium.resolve("discordwebhook.yml");
+        Path discordWebhookFile = premium.resolve("discordwebhook.yml");
         try {
             this.dwp = ConfigManager.create(DiscordWHConfig.class, (it) -> {
                 it.configure(f -> {
                     f.configurer(new YamlSnakeYamlConfigurer(), new SerdesCommons());
-                    f.bindFile(dwP);
+                    f.bindFile(discordWebhookFile);
                     f.logger(SharedFunctions.logger);
                     f.errorComments(true);
                     f.removeOrphans(false);
@@ -303,12 +303,12 @@ public class FilesManager {
                 ig.printStackTrace();
         }
         // Telegram Forward
-        Path tfP = premium.resolve("telegramforward.yml");
+        Path telegramForwardFile = premium.resolve("telegramforward.yml");
         try {
             this.tfp = ConfigManager.create(TelegramWHConfig.class, (it) -> {
                 it.configure(f -> {
                     f.configurer(new YamlSnakeYamlConfigurer(), new SerdesCommons());
-                    f.bindFile(tfP);
+                    f.bindFile(telegramForwardFile);
                     f.logger(SharedFunctions.logger);
                     f.errorComments(true);
                     f.removeOrphans(false);
@@ -322,12 +322,12 @@ public class FilesManager {
                 ig.printStackTrace();
         }
         // Restricted Servers
-        Path rsP = premium.resolve("restrictedservers.yml");
+        Path restrictedServersFile = premium.resolve("restrictedservers.yml");
         try {
             this.rsp = ConfigManager.create(RestrictedServersConfig.class, (it) -> {
                 it.configure(f -> {
                     f.configurer(new YamlSnakeYamlConfigurer(), new SerdesCommons());
-                    f.bindFile(rsP);
+                    f.bindFile(restrictedServersFile);
                     f.logger(SharedFunctions.logger);
                     f.errorComments(true);
                     f.removeOrphans(false);
@@ -344,27 +344,27 @@ public class FilesManager {
 
 
         // Language
-        String lI = this.getConfig().getConfiguration().getLanguage().toLowerCase();
-        Path lF = this.langs.resolve("messages_" + lI + ".yml");
+        String language = this.getConfig().getConfiguration().getLanguage().toLowerCase();
+        Path langPath = this.langs.resolve("messages_" + language + ".yml");
 
         // Downloads only when the file is absent, so an existing file, even an edited one, is
         // never replaced here. join() blocks setup for up to the 4 s connect and 4 s request
         // timeouts. If join throws, the code falls back to en_us. downloadLang returns null when
         // the request cannot be started, and joining on null throws.
-        if (!Files.exists(lF)) {
+        if (!Files.exists(langPath)) {
             try {
-                downloadLang(lI, lF).join(); 
+                downloadLang(language, langPath).join(); 
             } catch (Throwable e) {
                 // The fallback file is not downloaded. If it is missing, saveDefaults below
                 // creates it from the LangConfig defaults.
-                lI = "en_us";
-                lF = this.langs.resolve("messages_" + lI + ".yml");
+                language = "en_us";
+                langPath = this.langs.resolve("messages_" + language + ".yml");
             }
         }
-        // The lambda needs an effectively final variable, and lF may have been reassigned above.
-        final Path langFile = lF;
+        // The lambda needs an effectively final variable, and langPath may have been reassigned above.
+        final Path langFile = langPath;
 
-        SharedFunctions.logger.info("[FILES] Using language: " + lI);
+        SharedFunctions.logger.info("[FILES] Using language: " + language);
 
         try {
             this.lang = ConfigManager.create(LangConfig.class, (it) -> {
@@ -381,7 +381,7 @@ public class FilesManager {
             // Cached statically for {prefix} substitution in get() and getComp().
             PREFIX = this.getLang().message.prefix;
         } catch (Throwable ig) {
-            SharedFunctions.logger.severe("[FILES] Failed to load '" + lI + "': " + ig.getMessage());
+            SharedFunctions.logger.severe("[FILES] Failed to load '" + language + "': " + ig.getMessage());
             if (SharedFunctions.DEBUG)
                 ig.printStackTrace();
             // Keeps {prefix} substitution working when the language file cannot be loaded.
