@@ -163,8 +163,6 @@ public class FilesManager {
             // a fresh default file is created under the original name. The retry is outside any
             // try, so a second failure propagates out of setup().
             Files.move(whitelistFile, path.resolve("whitelist-old.yml"), StandardCopyOption.REPLACE_EXISTING);
-            // Same path as whitelistFile.
-            Path wFF = path.resolve("whitelist.yml");
             SharedFunctions.logger.warning("[FILES] Your '" + "whitelist.yml" + "' it's broken, probably from");
             SharedFunctions.logger.warning("[FILES] upgrading older version to a latest. The file has been");
             SharedFunctions.logger.warning("[FILES] recreated and a backup file has been created with");
@@ -172,7 +170,7 @@ public class FilesManager {
             this.whitelist = ConfigManager.create(WhitelistConfig.class, (it) -> {
                 it.configure(f -> {
                     f.configurer(new YamlSnakeYamlConfigurer(), new SerdesCommons());
-                    f.bindFile(wFF);
+                    f.bindFile(whitelistFile);
                     f.logger(SharedFunctions.logger);
                     f.errorComments(true);
                     f.removeOrphans(false);
