@@ -40,14 +40,14 @@ public class FilesManager {
     private DatabaseConfig database = null;
     private WhitelistConfig whitelist = null;
     private ISPFilterConfig isp = null;
-    private IPLimiterConfig ipl = null;
-    private FirewallConfig fwl = null;
+    private IPLimiterConfig ipLimiter = null;
+    private FirewallConfig firewall = null;
     private IPRangeConfig ipr = null;
     private LangConfig lang = null;
-    private GeoLocationConfig glp = null;
-    private DiscordWHConfig dwp = null;
-    private TelegramWHConfig tfp = null;
-    private RestrictedServersConfig rsp = null;
+    private GeoLocationConfig geoLocation = null;
+    private DiscordWHConfig discordWebhook = null;
+    private TelegramWHConfig telegramForward = null;
+    private RestrictedServersConfig restrictedServers = null;
 
 
 
@@ -201,7 +201,7 @@ public class FilesManager {
         // IPLimiter
         Path ipLimiterFile = modules.resolve("iplimiter.yml");
         try {
-            this.ipl = ConfigManager.create(IPLimiterConfig.class, (it) -> {
+            this.ipLimiter = ConfigManager.create(IPLimiterConfig.class, (it) -> {
                 it.configure(f -> {
                     f.configurer(new YamlSnakeYamlConfigurer(), new SerdesCommons());
                     f.bindFile(ipLimiterFile);
@@ -220,7 +220,7 @@ public class FilesManager {
         // Firewall
         Path firewallFile = modules.resolve("firewall.yml");
         try {
-            this.fwl = ConfigManager.create(FirewallConfig.class, (it) -> {
+            this.firewall = ConfigManager.create(FirewallConfig.class, (it) -> {
                 it.configure(f -> {
                     f.configurer(new YamlSnakeYamlConfigurer(), new SerdesCommons());
                     f.bindFile(firewallFile);
@@ -258,7 +258,7 @@ public class FilesManager {
         // GeoLocation
         Path geoLocationFile = premium.resolve("geolocation.yml");
         try {
-            this.glp = ConfigManager.create(GeoLocationConfig.class, (it) -> {
+            this.geoLocation = ConfigManager.create(GeoLocationConfig.class, (it) -> {
                 it.configure(f -> {
                     f.configurer(new YamlSnakeYamlConfigurer(), new SerdesCommons());
                     f.bindFile(geoLocationFile);
@@ -284,7 +284,7 @@ public class FilesManager {
         // Discord Webhook
         Path discordWebhookFile = premium.resolve("discordwebhook.yml");
         try {
-            this.dwp = ConfigManager.create(DiscordWHConfig.class, (it) -> {
+            this.discordWebhook = ConfigManager.create(DiscordWHConfig.class, (it) -> {
                 it.configure(f -> {
                     f.configurer(new YamlSnakeYamlConfigurer(), new SerdesCommons());
                     f.bindFile(discordWebhookFile);
@@ -303,7 +303,7 @@ public class FilesManager {
         // Telegram Forward
         Path telegramForwardFile = premium.resolve("telegramforward.yml");
         try {
-            this.tfp = ConfigManager.create(TelegramWHConfig.class, (it) -> {
+            this.telegramForward = ConfigManager.create(TelegramWHConfig.class, (it) -> {
                 it.configure(f -> {
                     f.configurer(new YamlSnakeYamlConfigurer(), new SerdesCommons());
                     f.bindFile(telegramForwardFile);
@@ -322,7 +322,7 @@ public class FilesManager {
         // Restricted Servers
         Path restrictedServersFile = premium.resolve("restrictedservers.yml");
         try {
-            this.rsp = ConfigManager.create(RestrictedServersConfig.class, (it) -> {
+            this.restrictedServers = ConfigManager.create(RestrictedServersConfig.class, (it) -> {
                 it.configure(f -> {
                     f.configurer(new YamlSnakeYamlConfigurer(), new SerdesCommons());
                     f.bindFile(restrictedServersFile);
@@ -408,11 +408,11 @@ public class FilesManager {
     }
 
     public IPLimiterConfig getIPL() {
-        return this.ipl;
+        return this.ipLimiter;
     }
 
     public FirewallConfig getFW() {
-        return this.fwl;
+        return this.firewall;
     }
 
     public IPRangeConfig getIPR() {
@@ -424,19 +424,19 @@ public class FilesManager {
     }
 
     public GeoLocationConfig getGeo() {
-        return this.glp;
+        return this.geoLocation;
     }
 
     public DiscordWHConfig getDW() {
-        return this.dwp;
+        return this.discordWebhook;
     }
 
     public TelegramWHConfig getTF() {
-        return this.tfp;
+        return this.telegramForward;
     }
 
     public RestrictedServersConfig getRS() {
-        return this.rsp;
+        return this.restrictedServers;
     }
 
     /**
