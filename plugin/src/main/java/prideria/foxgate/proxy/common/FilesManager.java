@@ -440,28 +440,28 @@ public class FilesManager {
     }
 
     /**
-     * Fetches the language file for code l into t. The file is written only on HTTP 200,
-     * overwriting t (CREATE plus TRUNCATE_EXISTING). Any other status, or a failed write, is
+     * Fetches the file of language into target. The file is written only on HTTP 200,
+     * overwriting target (CREATE plus TRUNCATE_EXISTING). Any other status, or a failed write, is
      * logged and fails the future. Redirects are followed except from HTTPS to HTTP. HTTP/2 is
      * preferred, with a fallback to HTTP/1.1 when the server does not offer it.
      */
-    private CompletableFuture<Void> downloadLang(String l, Path t) throws Throwable {
+    private CompletableFuture<Void> downloadLang(String language, Path target) throws Throwable {
         try {
-            final HttpClient c = HttpClient.newBuilder()
+            final HttpClient client = HttpClient.newBuilder()
                 .connectTimeout(Duration.ofSeconds(4))
                 .version(HttpClient.Version.HTTP_2)
                 .followRedirects(HttpClient.Redirect.NORMAL)
                 .build();
-            final HttpRequest rq = HttpRequest.newBuilder()
-                    .uri(URI.create("https://translations.example/languages/" + l + ".yml")) 
+            final HttpRequest request = HttpRequest.newBuilder()
+                    .uri(URI.create("https://translations.example/languages/" + language + ".yml")) 
                     .timeout(Duration.ofSeconds(4))
                     .GET()
                     .build();
-            return c.sendAsync(rq, HttpResponse.BodyHandlers.ofString(StandardCharsets.UTF_8))
+            return client.sendAsync(request, HttpResponse.BodyHandlers.ofString(StandardCharsets.UTF_8))
             .thenAccept(r -> {
                 if (r.statusCode() == 200) {
                     try {
-                        Files.writeString(t, r.body(),
+                        Files.writeString(target, r.body(),
                             StandardCharsets.UTF_8,
                             StandardOpenOption.CREATE,
                             StandardOpenOption.TRUNCATE_EXISTING);} catch (Exception e1) {
@@ -469,7 +469,7 @@ public class FilesManager {
                                 throw new RuntimeException(e1);
                         }
                 } else {
-                    SharedFunctions.logger.warning("[LANG] Could not download language file (" + l + "): HTTP " + r.statusCode());
+                    SharedFunctions.logger.warning("[LANG] Could not download language file (" + language + "): HTTP " + r.statusCode());
                     throw new RuntimeException("Response give status HTTP: " + r.statusCode());
                 }
             });
@@ -492,20 +492,20 @@ public class FilesManager {
      * Turns literal "\n" and "%nl%" into line breaks and inserts the prefix. setup() must have run
      * first, because String.replace throws NullPointerException when PREFIX is null.
      */
-    public String get(String k, Object e) {
+    public String get(String message, Object sender) {
         if (PlatformType.getPlatform() == PlatformType.T.BUKKIT) {
-            k = PlaceholderAPI.apply(e, k);
+            message = PlaceholderAPI.apply(sender, message);
         }
-        k = k.replace("\\n", "\n").replace("%nl%", "\n").replace("\\nl", "\n").replace("{prefix}", PREFIX);
-        return k;
+        message = message.replace("\\n", "\n").replace("%nl%", "\n").replace("\\nl", "\n").replace("{prefix}", PREFIX);
+        return message;
     }
 
     /**
      * Same substitutions as get() but without the placeholder step; the result is then parsed into
      * a Component by ColorAPI.
      */
-    public Component getComp(String k, Object e) {
-        k = k.replace("\\n", "\n").replace("%nl%", "\n").replace("\\nl", "\n").replace("{prefix}", PREFIX);
-        return ColorAPI.component(k);
+    public Component getComp(String message, Object sender) {
+        message = message.replace("\\n", "\n").replace("%nl%", "\n").replace("\\nl", "\n").replace("{prefix}", PREFIX);
+        return ColorAPI.component(message);
     }
 }
