@@ -30,15 +30,15 @@ public enum FoxGateAPI {
     private IPRange ipr;
     /**
      * The flag is on only when the JVM was started with exactly "-Dfoxgate.enableLibrariesLog"
-     * (case ignored), because iFP returns true when the argument is absent. A form with a value
+     * (case ignored), because isFlagAbsent returns true when the argument is absent. A form with a value
      * such as "=true" does not match.
      */
-    public boolean log_flag = !iFP("-Dfoxgate.enableLibrariesLog");
+    public boolean log_flag = !isFlagAbsent("-Dfoxgate.enableLibrariesLog");
     /**
      * Same inverted check: this is true only when "-Dfoxgate.hidePopups" appears as a whole JVM
      * argument.
      */
-    public boolean hide_popups = !iFP("-Dfoxgate.hidePopups");
+    public boolean hide_popups = !isFlagAbsent("-Dfoxgate.hidePopups");
     private boolean CFLog = false;
     private AtomicBoolean infected = new AtomicBoolean(false);
     protected String fg_api_type = "Premium";
@@ -467,7 +467,7 @@ public enum FoxGateAPI {
     }
 
     // Returns true when the given JVM argument is absent
-    public boolean iFP(String flag) {
+    public boolean isFlagAbsent(String flag) {
         // Only arguments given to the JVM itself are checked, not program arguments.
         List<String> arguments = ManagementFactory.getRuntimeMXBean().getInputArguments();
         for (String argument : arguments)
