@@ -38,7 +38,7 @@ public class CFLog4J extends SharedFunctions implements Filter {
    */
   private static final List<Pattern> blocked = new ArrayList<>();
   /**
-   * field is the capture group index used in cF, and amount is the per-IP limiter threshold.
+   * field is the capture group index used in filterLine, and amount is the per-IP limiter threshold.
    */
   private static int field = 0;
   private static int amount = 0;
@@ -84,7 +84,7 @@ public class CFLog4J extends SharedFunctions implements Filter {
     final Configuration config = ctx.getConfiguration();
     final LoggerConfig loggerConfig = config.getLoggerConfig("");
     
-    // The empty name is the root logger config, so events handled by it reach cF.
+    // The empty name is the root logger config, so events handled by it reach filterLine.
     loggerConfig.addFilter(this);
     
     loadCache();
@@ -149,7 +149,7 @@ public class CFLog4J extends SharedFunctions implements Filter {
    * @param line The log message to filter.
    * @return The result of the filtering operation.
    */
-  public Filter.Result cF(String line) {
+  public Filter.Result filterLine(String line) {
     if ((line == null) || line.isBlank()) {
       return Filter.Result.NEUTRAL;
     }
@@ -248,7 +248,7 @@ public class CFLog4J extends SharedFunctions implements Filter {
   }
 
   /**
-   * Both are NEUTRAL because every decision comes from cF.
+   * Both are NEUTRAL because every decision comes from filterLine.
    */
   @Override
   public Filter.Result getOnMismatch() {
@@ -262,72 +262,72 @@ public class CFLog4J extends SharedFunctions implements Filter {
 
   @Override
   public Filter.Result filter(Logger logger, Level level, Marker marker, String msg, Object... params) {
-    return cF(msg);
+    return filterLine(msg);
   }
 
   @Override
   public Filter.Result filter(Logger logger, Level level, Marker marker, String message, Object param) {
-    return cF(message);
+    return filterLine(message);
   }
 
   @Override
   public Filter.Result filter(Logger logger, Level level, Marker marker, String message, Object param0, Object param1) {
-    return cF(message);
+    return filterLine(message);
   }
 
   @Override
   public Filter.Result filter(Logger logger, Level level, Marker marker, String message, Object param0, Object param1, Object param2) {
-    return cF(message);
+    return filterLine(message);
   }
 
   @Override
   public Filter.Result filter(Logger logger, Level level, Marker marker, String message, Object param0, Object param1, Object param2, Object param3) {
-    return cF(message);
+    return filterLine(message);
   }
 
   @Override
   public Filter.Result filter(Logger logger, Level level, Marker marker, String message, Object param0, Object param1, Object param2, Object param3, Object param4) {
-    return cF(message);
+    return filterLine(message);
   }
 
   @Override
   public Filter.Result filter(Logger logger, Level level, Marker marker, String message, Object param0, Object param1, Object param2, Object param3, Object param4, Object param5) {
-    return cF(message);
+    return filterLine(message);
   }
 
   @Override
   public Filter.Result filter(Logger logger, Level level, Marker marker, String message, Object param0, Object param1, Object param2, Object param3, Object param4, Object param5, Object param6) {
-    return cF(message);
+    return filterLine(message);
   }
 
   @Override
   public Filter.Result filter(Logger logger, Level level, Marker marker, String message, Object param0, Object param1, Object param2, Object param3, Object param4, Object param5, Object param6, Object param7) {
-    return cF(message);
+    return filterLine(message);
   }
 
   @Override
   public Filter.Result filter(Logger logger, Level level, Marker marker, String message, Object param0, Object param1, Object param2, Object param3, Object param4, Object param5, Object param6, Object param7, Object param8) {
-    return cF(message);
+    return filterLine(message);
   }
 
   @Override
   public Filter.Result filter(Logger logger, Level level, Marker marker, String message, Object param0, Object param1, Object param2, Object param3, Object param4, Object param5, Object param6, Object param7, Object param8, Object param9) {
-    return cF(message);
+    return filterLine(message);
   }
 
   @Override
   public Filter.Result filter(Logger logger, Level level, Marker marker, Object msg, Throwable t) {
-    return cF(msg.toString());
+    return filterLine(msg.toString());
   }
 
   @Override
   public Filter.Result filter(Logger logger, Level level, Marker marker, Message msg, Throwable t) {
-    return cF(msg.getFormattedMessage());
+    return filterLine(msg.getFormattedMessage());
   }
 
   @Override
   public Filter.Result filter(LogEvent event) {
-    return cF(event.getMessage().getFormattedMessage());
+    return filterLine(event.getMessage().getFormattedMessage());
   }
 
   /**
