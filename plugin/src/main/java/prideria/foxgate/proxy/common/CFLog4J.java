@@ -38,9 +38,9 @@ public class CFLog4J extends SharedFunctions implements Filter {
    */
   private static final List<Pattern> blocked = new ArrayList<>();
   /**
-   * field is the capture group index used in filterLine, and amount is the per-IP limiter threshold.
+   * ipGroup is the capture group index used in filterLine, and amount is the per-IP limiter threshold.
    */
-  private static int field = 0;
+  private static int ipGroup = 0;
   private static int amount = 0;
   
   /**
@@ -105,27 +105,27 @@ public class CFLog4J extends SharedFunctions implements Filter {
     BOG = c.getBogon();
 
     // Clearing first lets a reload replace the patterns instead of adding duplicates. An unlisted
-    // platform leaves the list empty, with field and amount unchanged.
+    // platform leaves the list empty, with ipGroup and amount unchanged.
     blocked.clear();
 
     if (PlatformType.getPlatform() == PlatformType.T.BUKKIT) {
       blocked.add(Pattern.compile("Disconnecting (.+) \\(/(\\d+\\.\\d+\\.\\d+\\.\\d+):(\\d+)\\)"));
       blocked.add(Pattern.compile("(.+) \\(/(\\d+\\.\\d+\\.\\d+\\.\\d+):(\\d+)\\) lost connection:"));
-      field = 2;
+      ipGroup = 2;
       amount = 2;
       
     } else if (PlatformType.getPlatform() == PlatformType.T.BUNGEECORD) {
       blocked.add(Pattern.compile("\\[/([0-9.]+)"));
-      field = 1;
+      ipGroup = 1;
       amount = 1;
       
     } else if (PlatformType.getPlatform() == PlatformType.T.NUKKIT) {
       blocked.add(Pattern.compile("^[A-Za-z0-9_]{1,16}\\[/((?:\\d{1,3}\\.){3}\\d{1,3}):\\d{1,5}\\]"));
-      field = 1;
+      ipGroup = 1;
       amount = 1;
       
     } else if (PlatformType.getPlatform() == PlatformType.T.VELOCITY) {
-      // These patterns are added only when either flag is off. field is set to 2 either way.
+      // These patterns are added only when either flag is off. ipGroup is set to 2 either way.
       if (!FoxPlayer.RESTRICTEDSERVERS_ENABLE || !FoxPlayer.SCANNER_BLOCK_CACHE) {
         blocked.add(Pattern.compile("log in (.+) \\((\\d+\\.\\d+\\.\\d+\\.\\d+)\\)"));
         blocked.add(Pattern.compile("\\[initial connection\\] /((\\d+\\.\\d+\\.\\d+\\.\\d+):\\d+) has disconnected"));
@@ -133,12 +133,12 @@ public class CFLog4J extends SharedFunctions implements Filter {
         blocked.add(Pattern.compile("(.+) \\(/(\\d+\\.\\d+\\.\\d+\\.\\d+):(\\d+)\\) has disconnected"));
       }
       
-      field = 2;
+      ipGroup = 2;
       amount = 2;
     } else if (PlatformType.getPlatform() == PlatformType.T.VIAPROXY) {
       blocked.add(Pattern.compile("\\[ViaProxy\\] \\[DISCONNECT\\] \\((\\d+\\.\\d+\\.\\d+\\.\\d+)(?::\\d+)?(?: \\| null)?\\) .*"));
       blocked.add(Pattern.compile("\\[ViaProxy\\] \\[CONNECT\\] \\((\\d+\\.\\d+\\.\\d+\\.\\d+)(?::\\d+)?(?: \\| null)?\\) Connecting to .*"));
-      field = 1;
+      ipGroup = 1;
       amount = 1;
     }
   }
@@ -161,13 +161,13 @@ public class CFLog4J extends SharedFunctions implements Filter {
 
     // Removes the section sign and the one character after it, so color codes don't split the IP
     // text the patterns expect.
-    String tr = line.trim().replaceAll("§.", "");
+    String text = line.trim().replaceAll("§.", "");
 
   	//  Special patterns to ignore
-    if (tr.contains("Connected with provider of type [prideria.foxgate.shared.org.slf4j.jul.JULServiceProvider]")) {
+    if (text.contains("Connected with provider of type [prideria.foxgate.shared.org.slf4j.jul.JULServiceProvider]")) {
       return Filter.Result.DENY;
     }
-    if (tr.contains("Nag author(s): '[ExampleDev]' of 'FoxGate")) {
+    if (text.contains("Nag author(s): '[ExampleDev]' of 'FoxGate")) {
       return Filter.Result.DENY;
     }
 
@@ -178,9 +178,9 @@ public class CFLog4J extends SharedFunctions implements Filter {
 
     // A UUID line is denied only for a name held in blockeds_backend. That entry is then
     // invalidated, so one line is hidden per cached entry.
-    if (tr.contains("UUID of player") && tr.matches(".*[a-fA-F0-9-]{36}.*")) {
+    if (text.contains("UUID of player") && text.matches(".*[a-fA-F0-9-]{36}.*")) {
       for (String backendKey : blockeds_backend.asMap().keySet()) {
-        if (tr.contains("UUID of player " + backendKey + " is")) {
+        if (text.contains("UUID of player " + backendKey + " is")) {
           blockeds_backend.invalidate(backendKey);
           return Filter.Result.DENY;
         }
@@ -189,11 +189,11 @@ public class CFLog4J extends SharedFunctions implements Filter {
     
     try {
       for (Pattern pattern : blocked) {
-        Matcher matcher = pattern.matcher(tr);
-        // field is the capture group that holds the IP. A pattern with fewer groups than field is
+        Matcher matcher = pattern.matcher(text);
+        // ipGroup is the capture group that holds the IP. A pattern with fewer groups than ipGroup is
         // skipped even when it matches.
-        if (matcher.find() && matcher.groupCount() >= field) {
-          String ip = matcher.group(field);
+        if (matcher.find() && matcher.groupCount() >= ipGroup) {
+          String ip = matcher.group(ipGroup);
 
           // The limiter applies only to IPs already in iplimiter, since this class only increments
           // or removes entries. With amount 2, hits go 0→1 and 1→2, and the next line removes the
@@ -225,16 +225,16 @@ public class CFLog4J extends SharedFunctions implements Filter {
             return Filter.Result.DENY;
           }
 
-          String s = api.getDatabase().getStatus(ip);
+          String status = api.getDatabase().getStatus(ip);
 
           // Each flag enables one keyword in the status string. A hit is cached in blockeds for
           // ten minutes, so repeat lines for that IP stop at the cache check.
-          if ((DENY && s.contains("deny")) ||
-              (COUNTRY && s.contains("country")) ||
-              (ASN && s.contains("asn")) ||
-              (ISP && s.contains("isp")) ||
-              (IPR && s.contains("ipr")) ||
-              (BOG && s.contains("bogon"))) {
+          if ((DENY && status.contains("deny")) ||
+              (COUNTRY && status.contains("country")) ||
+              (ASN && status.contains("asn")) ||
+              (ISP && status.contains("isp")) ||
+              (IPR && status.contains("ipr")) ||
+              (BOG && status.contains("bogon"))) {
             blockeds.put(ip, true);
             return Filter.Result.DENY;
           }
