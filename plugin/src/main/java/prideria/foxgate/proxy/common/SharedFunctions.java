@@ -55,9 +55,9 @@ public class SharedFunctions {
    * spaces, and an empty line gets 26. A line longer than 53 gives negative padding, so no spaces
    * are added.
    */
-  private static void logCentered(String m) {
+  private static void logCentered(String message) {
     int labelWidth = 53;
-    int messageWidth = m.length();
+    int messageWidth = message.length();
     int padding = (labelWidth - messageWidth) / 2;
     StringBuilder padded = new StringBuilder();
     
@@ -65,7 +65,7 @@ public class SharedFunctions {
         padded.append(" ");
     }
 
-    padded.append(m);
+    padded.append(message);
     logger.info(padded.toString());
   }
 
@@ -105,30 +105,30 @@ public class SharedFunctions {
   public static void checkForUpdates() {
     if (!file.getConfig().getConfiguration().getChecker()) return;
     logger.info("[UPDATER] Scanning for new versions...");
-    HttpClient c = HttpClient.newBuilder()
+    HttpClient client = HttpClient.newBuilder()
     .version(HttpClient.Version.HTTP_2)
     .connectTimeout(Duration.ofSeconds(3))
     .followRedirects(HttpClient.Redirect.NEVER)
     .build();
 
-    HttpRequest rq = HttpRequest.newBuilder()
+    HttpRequest request = HttpRequest.newBuilder()
     .uri(URI.create("https://central.updates.example/foxgate-version"))
     .timeout(Duration.ofSeconds(3))
     .GET()
     .build();
 
-    CompletableFuture<HttpResponse<String>> f = c.sendAsync(rq, HttpResponse.BodyHandlers.ofString());
+    CompletableFuture<HttpResponse<String>> f = client.sendAsync(request, HttpResponse.BodyHandlers.ofString());
     f.thenAccept(r -> {
       if (r.statusCode() == 200) {
-        String lV = r.body().trim();
+        String latestVersion = r.body().trim();
         // For example, "1.2.3-pv" is compared as "1.2.3". Any textual difference starts the
         // updater, even when the remote version is older.
-        String cV = ver.replace("-pv", "");
+        String currentVersion = ver.replace("-pv", "");
 
-        if (!lV.equals(cV)) {
+        if (!latestVersion.equals(currentVersion)) {
           logger.info("[UPDATER] A new version of FoxGate has been found.");
-          logger.info("[UPDATER] Your version is: " + cV);
-          logger.info("[UPDATER] Latest version is: " + lV);
+          logger.info("[UPDATER] Your version is: " + currentVersion);
+          logger.info("[UPDATER] Latest version is: " + latestVersion);
           try {
             AutoUpdater.update(false);
           } catch (Exception e) {}
