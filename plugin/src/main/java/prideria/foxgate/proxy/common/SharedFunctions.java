@@ -9,7 +9,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.CodeSource;
 import java.time.Duration;
-import java.util.concurrent.CompletableFuture;
 import java.util.jar.JarEntry;
 import java.util.jar.JarInputStream;
 import java.util.logging.Logger;
@@ -117,8 +116,7 @@ public class SharedFunctions {
     .GET()
     .build();
 
-    CompletableFuture<HttpResponse<String>> f = client.sendAsync(request, HttpResponse.BodyHandlers.ofString());
-    f.thenAccept(r -> {
+    client.sendAsync(request, HttpResponse.BodyHandlers.ofString()).thenAccept(r -> {
       if (r.statusCode() == 200) {
         String latestVersion = r.body().trim();
         // For example, "1.2.3-pv" is compared as "1.2.3". Any textual difference starts the
