@@ -35,8 +35,8 @@ public class LogInterceptor {
      * Separate once-only flags, so installing the Hikari redirect does not stop the DNS redirect
      * from installing, and the reverse.
      */
-    private static final AtomicBoolean INSTALLED_H = new AtomicBoolean(false);
-    private static final AtomicBoolean INSTALLED_D = new AtomicBoolean(false);
+    private static final AtomicBoolean INSTALLED_HIKARI = new AtomicBoolean(false);
+    private static final AtomicBoolean INSTALLED_DNS = new AtomicBoolean(false);
 
     /** java.util.logging holds loggers weakly, so the configured ones are kept here. */
     private static final List<Logger> CONFIGURED = new CopyOnWriteArrayList<>();
@@ -55,7 +55,7 @@ public class LogInterceptor {
         // compareAndSet lets exactly one caller through, even when calls are concurrent. The flag
         // flips before the handlers are attached, so a concurrent second caller may return before
         // installation has finished.
-        if (!INSTALLED_H.compareAndSet(false, true)) return;
+        if (!INSTALLED_HIKARI.compareAndSet(false, true)) return;
 
         // Logger names have to match the package the bundled library classes log under. A logger
         // under any other name is left alone.
@@ -139,7 +139,7 @@ public class LogInterceptor {
      */
     public static void redirectDNS() {
         // Same once-only rule as redirectHikari.
-        if (!INSTALLED_D.compareAndSet(false, true)) return;
+        if (!INSTALLED_DNS.compareAndSet(false, true)) return;
 
         String base = "prideria.foxgate.shared.org.xbill.DNS";
 
