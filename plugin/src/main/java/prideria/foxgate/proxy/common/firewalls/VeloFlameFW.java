@@ -28,9 +28,8 @@ public enum VeloFlameFW {
  
             // The firewall takes a socket address, so the port is set to 0 and only the address
             // comes from ip.
-            InetAddress i = InetAddress.getByName(ip);
-            InetSocketAddress s = new InetSocketAddress(i, 0);
-            velo.getModuleManager().getFirewallModule().add(s);
+            InetAddress address = InetAddress.getByName(ip);
+            velo.getModuleManager().getFirewallModule().add(new InetSocketAddress(address, 0));
         } catch (Throwable ig) {
             if (SharedFunctions.DEBUG && SharedFunctions.DEBUG_ACTIONS) ig.printStackTrace();
         }
