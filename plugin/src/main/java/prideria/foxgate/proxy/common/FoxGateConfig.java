@@ -576,14 +576,8 @@ public class FoxGateConfig extends OkaeriConfig {
          * comment says the manual check command is not affected by it.
          */
         public boolean getContinuation() { return continuation; } 
-        /**
-         * getMF returns maxFlags.
-         */
-        public int getMF() { return maxFlags; }
-        /**
-         * getUA returns userAgent.
-         */
-        public String getUA() { return userAgent; }
+        public int getMaxFlags() { return maxFlags; }
+        public String getUserAgent() { return userAgent; }
         public int getTimeout() { return timeout; }
 
         public BogonConfig getBogon() { return bogon; }

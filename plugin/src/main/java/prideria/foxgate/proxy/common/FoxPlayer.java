@@ -295,9 +295,9 @@ public class FoxPlayer extends SharedFunctions {
     // load drops out.
     cachedServices.clear();
 
-    maxFlags.set(file.getConfig().getAV().getMF());
+    maxFlags.set(file.getConfig().getAV().getMaxFlags());
     timeout = file.getConfig().getAV().getTimeout();
-    header = file.getConfig().getAV().getUA();
+    header = file.getConfig().getAV().getUserAgent();
     sendConsole = file.getConfig().getConfiguration().getConsole();
     permission = file.getConfig().getConfiguration().getPermission();
 
