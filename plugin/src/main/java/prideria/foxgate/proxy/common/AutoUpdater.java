@@ -41,7 +41,7 @@ public final class AutoUpdater {
 
     private static void download() throws Exception {
         FoxGateAPI api = FoxGateAPI.INSTANCE;
-        File running = api.get();
+        File running = api.getPluginFile();
         if (running == null || !running.isFile()) throw new Exception("The plugin is not running from a jar.");
         String apiVersion = api.fg_api_v;
         String version = api.getVersion();

@@ -49,7 +49,7 @@ public enum FoxGateAPI {
      * Returns the jar or directory the class was loaded from, or null when the protection domain
      * has no code source.
      */
-    public File get() throws URISyntaxException {
+    public File getPluginFile() throws URISyntaxException {
         CodeSource codeSource = getClass().getProtectionDomain().getCodeSource();
         return (codeSource != null) ? new File(codeSource.getLocation().toURI()) : null;
     }
@@ -104,10 +104,10 @@ public enum FoxGateAPI {
             SharedFunctions.file = this.files;
             // Antimalware checker for detect common infections
             try {
-                File jarFile = get();
+                File jarFile = getPluginFile();
                 
                 // Throwing here sends a detected infection into the same catch as any failure from
-                // get() or isInfected. Every exception in this block is therefore handled as a
+                // getPluginFile() or isInfected. Every exception in this block is therefore handled as a
                 // compromise.
                 if(AntiMalware.isInfected(jarFile))
                     throw new Throwable("Plugin seems to be compromised.");
@@ -238,7 +238,7 @@ public enum FoxGateAPI {
             try {
                 // This repeats the jar check after full startup. A failure here still exits
                 // through unload.
-                File jarFile = get();
+                File jarFile = getPluginFile();
                 
                 if(AntiMalware.isInfected(jarFile))
                     throw new Throwable("Plugin seems to be compromised.");
