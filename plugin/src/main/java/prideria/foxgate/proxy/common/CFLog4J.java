@@ -36,7 +36,7 @@ public class CFLog4J extends SharedFunctions implements Filter {
   /**
    * List of patterns to match blocked IP addresses in log messages.
    */
-  private static final List<Pattern> blocked = new ArrayList<>();
+  private static final List<Pattern> ipPatterns = new ArrayList<>();
   /**
    * ipGroup is the capture group index used in filterLine, and amount is the per-IP limiter threshold.
    */
@@ -94,50 +94,50 @@ public class CFLog4J extends SharedFunctions implements Filter {
    * Loads the cache by populating the list of blocked IP patterns based on the platform type.
    */
   public static void loadCache() {
-    FoxGateConfig.ConfigurationSection.ConsoleFilterSection c = file.getConfig().getConfiguration()
+    FoxGateConfig.ConfigurationSection.ConsoleFilterSection section = file.getConfig().getConfiguration()
         .getConsolefilter();
     
-    DENY = c.getVpn();
-    COUNTRY = c.getCountry();
-    ASN = c.getAsn();
-    ISP = c.getIsp();
-    IPR = c.getIpr();
-    BOG = c.getBogon();
+    DENY = section.getVpn();
+    COUNTRY = section.getCountry();
+    ASN = section.getAsn();
+    ISP = section.getIsp();
+    IPR = section.getIpr();
+    BOG = section.getBogon();
 
     // Clearing first lets a reload replace the patterns instead of adding duplicates. An unlisted
     // platform leaves the list empty, with ipGroup and amount unchanged.
-    blocked.clear();
+    ipPatterns.clear();
 
     if (PlatformType.getPlatform() == PlatformType.T.BUKKIT) {
-      blocked.add(Pattern.compile("Disconnecting (.+) \\(/(\\d+\\.\\d+\\.\\d+\\.\\d+):(\\d+)\\)"));
-      blocked.add(Pattern.compile("(.+) \\(/(\\d+\\.\\d+\\.\\d+\\.\\d+):(\\d+)\\) lost connection:"));
+      ipPatterns.add(Pattern.compile("Disconnecting (.+) \\(/(\\d+\\.\\d+\\.\\d+\\.\\d+):(\\d+)\\)"));
+      ipPatterns.add(Pattern.compile("(.+) \\(/(\\d+\\.\\d+\\.\\d+\\.\\d+):(\\d+)\\) lost connection:"));
       ipGroup = 2;
       amount = 2;
       
     } else if (PlatformType.getPlatform() == PlatformType.T.BUNGEECORD) {
-      blocked.add(Pattern.compile("\\[/([0-9.]+)"));
+      ipPatterns.add(Pattern.compile("\\[/([0-9.]+)"));
       ipGroup = 1;
       amount = 1;
       
     } else if (PlatformType.getPlatform() == PlatformType.T.NUKKIT) {
-      blocked.add(Pattern.compile("^[A-Za-z0-9_]{1,16}\\[/((?:\\d{1,3}\\.){3}\\d{1,3}):\\d{1,5}\\]"));
+      ipPatterns.add(Pattern.compile("^[A-Za-z0-9_]{1,16}\\[/((?:\\d{1,3}\\.){3}\\d{1,3}):\\d{1,5}\\]"));
       ipGroup = 1;
       amount = 1;
       
     } else if (PlatformType.getPlatform() == PlatformType.T.VELOCITY) {
       // These patterns are added only when either flag is off. ipGroup is set to 2 either way.
       if (!FoxPlayer.RESTRICTEDSERVERS_ENABLE || !FoxPlayer.SCANNER_BLOCK_CACHE) {
-        blocked.add(Pattern.compile("log in (.+) \\((\\d+\\.\\d+\\.\\d+\\.\\d+)\\)"));
-        blocked.add(Pattern.compile("\\[initial connection\\] /((\\d+\\.\\d+\\.\\d+\\.\\d+):\\d+) has disconnected"));
-        blocked.add(Pattern.compile("(.+) \\(/(\\d+\\.\\d+\\.\\d+\\.\\d+):(\\d+)\\) has connected"));
-        blocked.add(Pattern.compile("(.+) \\(/(\\d+\\.\\d+\\.\\d+\\.\\d+):(\\d+)\\) has disconnected"));
+        ipPatterns.add(Pattern.compile("log in (.+) \\((\\d+\\.\\d+\\.\\d+\\.\\d+)\\)"));
+        ipPatterns.add(Pattern.compile("\\[initial connection\\] /((\\d+\\.\\d+\\.\\d+\\.\\d+):\\d+) has disconnected"));
+        ipPatterns.add(Pattern.compile("(.+) \\(/(\\d+\\.\\d+\\.\\d+\\.\\d+):(\\d+)\\) has connected"));
+        ipPatterns.add(Pattern.compile("(.+) \\(/(\\d+\\.\\d+\\.\\d+\\.\\d+):(\\d+)\\) has disconnected"));
       }
       
       ipGroup = 2;
       amount = 2;
     } else if (PlatformType.getPlatform() == PlatformType.T.VIAPROXY) {
-      blocked.add(Pattern.compile("\\[ViaProxy\\] \\[DISCONNECT\\] \\((\\d+\\.\\d+\\.\\d+\\.\\d+)(?::\\d+)?(?: \\| null)?\\) .*"));
-      blocked.add(Pattern.compile("\\[ViaProxy\\] \\[CONNECT\\] \\((\\d+\\.\\d+\\.\\d+\\.\\d+)(?::\\d+)?(?: \\| null)?\\) Connecting to .*"));
+      ipPatterns.add(Pattern.compile("\\[ViaProxy\\] \\[DISCONNECT\\] \\((\\d+\\.\\d+\\.\\d+\\.\\d+)(?::\\d+)?(?: \\| null)?\\) .*"));
+      ipPatterns.add(Pattern.compile("\\[ViaProxy\\] \\[CONNECT\\] \\((\\d+\\.\\d+\\.\\d+\\.\\d+)(?::\\d+)?(?: \\| null)?\\) Connecting to .*"));
       ipGroup = 1;
       amount = 1;
     }
@@ -188,7 +188,7 @@ public class CFLog4J extends SharedFunctions implements Filter {
     }
     
     try {
-      for (Pattern pattern : blocked) {
+      for (Pattern pattern : ipPatterns) {
         Matcher matcher = pattern.matcher(text);
         // ipGroup is the capture group that holds the IP. A pattern with fewer groups than ipGroup is
         // skipped even when it matches.
