@@ -39,7 +39,7 @@ public enum FoxGateAPI {
      * argument.
      */
     public boolean hide_popups = !isFlagAbsent("-Dfoxgate.hidePopups");
-    private boolean CFLog = false;
+    private boolean consoleFilter = false;
     private AtomicBoolean infected = new AtomicBoolean(false);
     protected String fg_api_type = "Premium";
     protected String fg_api_v = "v3";
@@ -127,13 +127,13 @@ public enum FoxGateAPI {
                 
             // Initialize the Console Filter
             try {
-                // If the filter constructor or the DNS redirect throws, CFLog stays false, and the
+                // If the filter constructor or the DNS redirect throws, consoleFilter stays false, and the
                 // notice near the end of startup reports it.
                 new CFLog4J();
-                CFLog = true;
+                consoleFilter = true;
                 LogInterceptor.redirectDNS();
             } catch (Throwable thrw) {
-                CFLog = false;
+                consoleFilter = false;
             }
         
             // Initialize manager
@@ -227,8 +227,8 @@ public enum FoxGateAPI {
                     break;
             }
 
-            // CFLog is only set by the console-filter step above.
-            if(!CFLog)
+            // consoleFilter is only set by the console-filter step above.
+            if(!consoleFilter)
                 SharedFunctions.logger.info("[CORE] Your server doesn't support Console Filter.");
 
             // Check for updates
