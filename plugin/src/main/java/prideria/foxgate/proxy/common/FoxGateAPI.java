@@ -33,7 +33,7 @@ public enum FoxGateAPI {
      * (case ignored), because isFlagAbsent returns true when the argument is absent. A form with a value
      * such as "=true" does not match.
      */
-    public boolean log_flag = !isFlagAbsent("-Dfoxgate.enableLibrariesLog");
+    public boolean librariesLog = !isFlagAbsent("-Dfoxgate.enableLibrariesLog");
     /**
      * Same inverted check: this is true only when "-Dfoxgate.hidePopups" appears as a whole JVM
      * argument.
@@ -74,7 +74,7 @@ public enum FoxGateAPI {
             DownloadLibraries downloader = new DownloadLibraries();
             // This blocks until every download attempt ends, because the steps below need the
             // libraries to be loaded.
-            downloader.downloadLibraries(log_flag).join();
+            downloader.downloadLibraries(librariesLog).join();
             try {
                 downloader.shutdown();
             } catch (Exception ignored) {}
