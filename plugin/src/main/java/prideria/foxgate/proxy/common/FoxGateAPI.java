@@ -38,7 +38,7 @@ public enum FoxGateAPI {
      * Same inverted check: this is true only when "-Dfoxgate.hidePopups" appears as a whole JVM
      * argument.
      */
-    public boolean hide_popups = !isFlagAbsent("-Dfoxgate.hidePopups");
+    public boolean hidePopups = !isFlagAbsent("-Dfoxgate.hidePopups");
     private boolean consoleFilter = false;
     private AtomicBoolean infected = new AtomicBoolean(false);
     protected String fg_api_type = "Premium";
