@@ -42,7 +42,7 @@ public class DownloadLibraries {
     /**
      * Completes once every library was checked; failed is then set if any did not load.
      */
-    public CompletableFuture<Void> downloadLibraries(boolean log) {
+    public CompletableFuture<Void> checkLibraries(boolean log) {
         return CompletableFuture.runAsync(() -> {
             ClassLoader loader = DownloadLibraries.class.getClassLoader();
             for (String[] lib : LIBRARIES) {

@@ -72,9 +72,9 @@ public enum FoxGateAPI {
 
             SharedFunctions.logger.info("[CORE] Checking libraries...");
             DownloadLibraries downloader = new DownloadLibraries();
-            // This blocks until every download attempt ends, because the steps below need the
+            // This blocks until every library check ends, because the steps below need the
             // libraries to be loaded.
-            downloader.downloadLibraries(librariesLog).join();
+            downloader.checkLibraries(librariesLog).join();
             try {
                 downloader.shutdown();
             } catch (Exception ignored) {}
