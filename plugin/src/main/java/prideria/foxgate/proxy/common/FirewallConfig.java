@@ -47,11 +47,11 @@ public class FirewallConfig extends OkaeriConfig {
             "📁 Configuration for supported softwares."
         })
     })
-    private static SOConfig software = new SOConfig();
+    private static SoftwareConfig software = new SoftwareConfig();
 
     // Section for the proxy software that performs the block. Its own static type field, default
     // VeloFlame, is separate from the outer mode field.
-    public static class SOConfig extends OkaeriConfig {
+    public static class SoftwareConfig extends OkaeriConfig {
         @Comment ({
             "🚩 Determine here the type to use.",
             " ",
@@ -93,7 +93,7 @@ public class FirewallConfig extends OkaeriConfig {
         return type;
     }
 
-    public SOConfig getSoftware() {
+    public SoftwareConfig getSoftware() {
         return software;
     }
 }
