@@ -151,10 +151,10 @@ public enum FoxGateAPI {
                 // getDatabase and SharedFunctions.database can both be null.
                 dbManager = new DatabaseManager();
                 SharedFunctions.logger.info("[POOL] Connected to the database, working with it now.");
-            } catch (Exception ignored) {
+            } catch (Exception e) {
                 SharedFunctions.logger.severe("[POOL] Database cannot be connected! Check the error or contact to support.");
-                SharedFunctions.logger.severe("[POOL] Error: " + ignored.getMessage());
-                ignored.printStackTrace();
+                SharedFunctions.logger.severe("[POOL] Error: " + e.getMessage());
+                e.printStackTrace();
             }
 
             if(dbManager == null){
