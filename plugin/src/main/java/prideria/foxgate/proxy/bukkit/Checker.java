@@ -70,11 +70,11 @@ public class Checker extends FoxPlayer implements Listener {
 					SharedFunctions.logger
 							.info("[DEBUG] Get AsyncPreLoginEvent (n=" + e + ") (i=" + ip + ") (u=" + u + ")");
 
-				// An IP already in b_an has a check in progress, so this second login is kicked
+				// An IP already in checking has a check in progress, so this second login is kicked
 				// with the "checking" message instead of being checked twice. Otherwise the IP is
 				// marked in the same step, before any lookup; the bypass path, the exception handler
 				// below and a cancelled check clear it.
-				if (b_an.asMap().putIfAbsent(ip, true) != null) {
+				if (checking.asMap().putIfAbsent(ip, true) != null) {
 					if (SharedFunctions.DEBUG && SharedFunctions.DEBUG_EVENTS) {
 						SharedFunctions.logger
 								.info("[DEBUG] Stopped checking in PreLoginEvent (n=" + e + ") (i=" + ip + ") (u=" + u
@@ -209,7 +209,7 @@ public class Checker extends FoxPlayer implements Listener {
 				if (iB(e, ip, u, is, hn, co, as, true)) {
 					CFLog4J.blockeds_backend.invalidate(e);
 					CFLog4J.blockeds.invalidate(ip);
-					b_an.invalidate(ip);
+					checking.invalidate(ip);
 					intent.completeIntent();
 
 					if (SharedFunctions.DEBUG && SharedFunctions.DEBUG_EVENTS) {
@@ -269,7 +269,7 @@ public class Checker extends FoxPlayer implements Listener {
 			} catch (Throwable ig) {
 				// Clears the in-progress mark so later logins from this IP are not kicked as
 				// already being checked.
-				b_an.invalidate(ip);
+				checking.invalidate(ip);
 				SharedFunctions.logger.severe("[CHECKER] An error occurrs in our listener! Report this to our");
 				SharedFunctions.logger.severe("[CHECKER] discord server. Plugin doesn't works properly now.");
 				SharedFunctions.logger.severe("[CHECKER] Error: " + ig.getMessage());
@@ -292,7 +292,7 @@ public class Checker extends FoxPlayer implements Listener {
 	@EventHandler
 	public void onPlayerCheck(FoxGateCheck ev) {
 		if (ev.isCancelled()) {
-			b_an.invalidate(ev.getIP());
+			checking.invalidate(ev.getIP());
 			ev.getIntent().completeIntent();
 			return;
 		}

@@ -70,11 +70,11 @@ public class Checker extends FoxPlayer implements Listener {
 					SharedFunctions.logger.info("[DEBUG] Get PreLoginEvent (n=" + playerName + ") (i=" + ip + ") (u=" + uuid + ")");
 				}
 
-				// b_an marks IPs whose check is still running. A second login from the same IP
+				// checking marks IPs whose check is still running. A second login from the same IP
 				// meanwhile is cancelled with the "checking" message; the test marks the IP in the
 				// same step. This file removes the mark only on the bypass, error and cancelled-check
 				// paths.
-				if (b_an.asMap().putIfAbsent(ip, true) != null) {
+				if (checking.asMap().putIfAbsent(ip, true) != null) {
 					if (SharedFunctions.DEBUG && SharedFunctions.DEBUG_EVENTS) {
 						SharedFunctions.logger.info("[DEBUG] Stopped checking in PreLoginEvent (n=" + playerName
 								+ ") (i=" + ip + ") (u=" + uuid + "): " + "User being scanning, " +
@@ -166,13 +166,13 @@ public class Checker extends FoxPlayer implements Listener {
 					}
 				}
 
-				// A bypass clears the CFLog4J markers and the b_an mark, then completes the intent
+				// A bypass clears the CFLog4J markers and the checking mark, then completes the intent
 				// without cancelling the login.
 				if (iB(playerName, ip, "", isp, hostname, country, asn, true)) {
 					CFLog4J.blockeds_backend.invalidate(playerName);
 					CFLog4J.blockeds.invalidate(ip);
 
-					b_an.invalidate(ip);
+					checking.invalidate(ip);
 					ev.completeIntent((Plugin) api.getPlugin());
 
 					if (SharedFunctions.DEBUG && SharedFunctions.DEBUG_EVENTS) {
@@ -236,7 +236,7 @@ public class Checker extends FoxPlayer implements Listener {
 				sv.getPluginManager().callEvent(c);
 			} catch (Throwable t) {
 				// On any error the mark is dropped and the login is let through uncancelled.
-				b_an.invalidate(ip);
+				checking.invalidate(ip);
 
 				SharedFunctions.logger.severe("[CHECKER] An error occurrs in our listener! Report this to our");
 				SharedFunctions.logger.severe("[CHECKER] discord server. Plugin doesn't works properly now. ");
@@ -264,7 +264,7 @@ public class Checker extends FoxPlayer implements Listener {
 
 			// A check cancelled by another listener completes the pre-login intent uncancelled.
 			if (ev.isCancelled()) {
-				b_an.invalidate(ev.getIP());
+				checking.invalidate(ev.getIP());
 				ev.getEvent().completeIntent((Plugin) api.getPlugin());
 				return;
 			}

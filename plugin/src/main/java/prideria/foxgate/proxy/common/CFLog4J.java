@@ -217,7 +217,7 @@ public class CFLog4J extends SharedFunctions implements Filter {
             return Filter.Result.DENY;
           }
 
-          if (FoxPlayer.b_an.getIfPresent(ip) != null) {
+          if (FoxPlayer.checking.getIfPresent(ip) != null) {
             return Filter.Result.DENY;
           }
 

@@ -745,9 +745,9 @@ public class CommandBuild extends FoxPlayer {
                 api.sendMessage(s, prideria.foxgate.proxy.common.ColorAPI.component(t));
                 return;
               }
-              // b_an marks IPs that have a check in progress. The test sets the mark in the same
+              // checking marks IPs that have a check in progress. The test sets the mark in the same
               // step, so a second check of the same IP is refused until it is cleared.
-              if (b_an.asMap().putIfAbsent(ip, true) != null) {
+              if (checking.asMap().putIfAbsent(ip, true) != null) {
                 String t = file.get(LANG_CHECK_PRECHECKING, s).replace("{IP}", ip);
                 api.sendMessage(s, prideria.foxgate.proxy.common.ColorAPI.component(t));
                 return;
@@ -759,7 +759,7 @@ public class CommandBuild extends FoxPlayer {
                 if ((api.getDatabase().isCached(ip) && (!api.getDatabase().getStatus(ip).toLowerCase().contains("na")))) {
                   String t = file.get(LANG_CHECK_CACHED, s).replace("{IP}", ip);
                   api.sendMessage(s, prideria.foxgate.proxy.common.ColorAPI.component(t));
-                  b_an.invalidate(ip);
+                  checking.invalidate(ip);
                   return;
                 }
               } catch (Exception e) {
@@ -804,7 +804,7 @@ public class CommandBuild extends FoxPlayer {
               } finally {
                 // Runs on every path out of the try, including exceptions, so the IP can be
                 // checked again.
-                b_an.invalidate(ip);
+                checking.invalidate(ip);
               }
             }
           } else if (args[0].equalsIgnoreCase("whitelist")) {

@@ -70,7 +70,7 @@ public class FoxPlayer extends SharedFunctions {
   /**
    * Keyed by IP; entries vanish 15 s after writing even if never invalidated.
    */
-  protected static final Cache<String, Boolean> b_an =
+  protected static final Cache<String, Boolean> checking =
       Caffeine.newBuilder()
           .expireAfterWrite(15, TimeUnit.SECONDS)
           .maximumSize(1000)
@@ -959,7 +959,7 @@ public class FoxPlayer extends SharedFunctions {
    * @param username The username to remove from connection tracking
    */
   public void ILRemove(String ip, String username) {
-    b_an.invalidate(ip);
+    checking.invalidate(ip);
     api.getCache().cacheIP(username, ip);
 
     // Returning null removes the mapping atomically, so the last name leaving deletes the IP's
@@ -1393,7 +1393,7 @@ public class FoxPlayer extends SharedFunctions {
     final String ftype = type;
     final String dbts = String.valueOf(dbt);
 
-    // Allowed path. Console-filter marks are cleared, "allow" is stored asynchronously, and b_an
+    // Allowed path. Console-filter marks are cleared, "allow" is stored asynchronously, and checking
     // is released when the write ends or after 20 s. orTimeout does not stop the task, so the
     // marker can be released before the write finishes. Returns false because no action was taken.
     if (type.isEmpty() && type.isBlank()) {
@@ -1406,9 +1406,9 @@ public class FoxPlayer extends SharedFunctions {
         api.getDatabase().addDatabase(i, "allow");
         } catch (Exception ignored) {}
       }
-      b_an.invalidate(i);
+      checking.invalidate(i);
       }).orTimeout(20, TimeUnit.SECONDS).exceptionally(ex -> {
-      b_an.invalidate(i);
+      checking.invalidate(i);
       return null;
       });
       return false;
@@ -1460,7 +1460,7 @@ public class FoxPlayer extends SharedFunctions {
       er.printStackTrace();
     }
 
-    // Runs on the common ForkJoinPool after the actions. b_an is released last, after the database
+    // Runs on the common ForkJoinPool after the actions. checking is released last, after the database
     // and block-cache writes, or when the 20-second timeout fires; the timeout does not stop the
     // task.
     CompletableFuture.runAsync(() -> {
@@ -1504,10 +1504,10 @@ public class FoxPlayer extends SharedFunctions {
       } catch (Exception ignored) {}
       blocks.put(i, new CacheBlock(kick, expiration));
     }
-    b_an.invalidate(i);
+    checking.invalidate(i);
     }).orTimeout(20, TimeUnit.SECONDS)
       .exceptionally(ex -> {
-      b_an.invalidate(i);
+      checking.invalidate(i);
       return null;
       });
     return true;
@@ -1553,7 +1553,7 @@ public class FoxPlayer extends SharedFunctions {
       // cleanUp only runs Caffeine's pending maintenance; the entries themselves stay.
       if (de_hash != null) de_hash.cleanUp();
       if (ude_hash != null) ude_hash.cleanUp();
-      if (b_an != null) b_an.cleanUp();
+      if (checking != null) checking.cleanUp();
       if (blocks != null) blocks.cleanUp();
     } catch(Throwable ignored) {} finally {
       // Nulling these lets the next construction build fresh pools and a new client. loadCache

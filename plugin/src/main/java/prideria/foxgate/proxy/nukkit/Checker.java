@@ -60,9 +60,9 @@ public class Checker extends FoxPlayer implements Listener {
             if (DEBUG && DEBUG_EVENTS)
                 logger.info("[DEBUG] Get PlayerLoginEvent (n=" + e + ") (i=" + ip + ") (u=" + u + ")");
 
-            // An IP already marked in b_an has a check still running, so this second login is
+            // An IP already marked in checking has a check still running, so this second login is
             // kicked with the checking message.
-            if (!(b_an.getIfPresent(ip) == null)) {
+            if (!(checking.getIfPresent(ip) == null)) {
                 if (DEBUG && DEBUG_EVENTS) {
                     logger.info("[DEBUG] Stopped checking in PlayerLoginEvent (n=" + e + ") (i=" + ip + ") (u=" + u + "): " +
                     "User being scanning, dropped connection to avoid duplicate checking.");
@@ -77,7 +77,7 @@ public class Checker extends FoxPlayer implements Listener {
 
             // The marker is cleared here only on bypass, on error or for a cancelled check; the other
             // exits leave it set.
-            b_an.put(ip, true);
+            checking.put(ip, true);
 
             // Resolving cached blocks and ISP data.
             String is;
@@ -173,7 +173,7 @@ public class Checker extends FoxPlayer implements Listener {
                 // and the scanning marker removed.
                 CFLog4J.blockeds_backend.invalidate(e);
                 CFLog4J.blockeds.invalidate(ip);
-                b_an.invalidate(ip);
+                checking.invalidate(ip);
 
                 if (DEBUG && DEBUG_EVENTS)
                     logger.info("[DEBUG] Stopped checking in PlayerLoginEvent (n=" + e + ") (i=" + ip + ") (u=" + u + "): " +
@@ -230,7 +230,7 @@ public class Checker extends FoxPlayer implements Listener {
         } catch (Throwable ig) {
             // Clears the marker so that a failed check doesn't leave the IP kicked with the
             // checking message on later logins.
-            b_an.invalidate(ip);
+            checking.invalidate(ip);
 
             logger.severe("[CHECKER] An error occurrs in our listener! Report this to our");
             logger.severe("[CHECKER] discord server. Plugin doesn't works properly now. ");
@@ -244,7 +244,7 @@ public class Checker extends FoxPlayer implements Listener {
     public void onPlayerCheck(FoxGateCheck ev) {
         // A cancelled check runs no checks, and detected stays false.
         if (ev.isCancelled()) {
-            b_an.invalidate(ev.getIP());
+            checking.invalidate(ev.getIP());
             return;
         }
         String p = ev.getUsername();

@@ -97,10 +97,10 @@ public class Checker extends FoxPlayer {
 					SharedFunctions.logger.info("[DEBUG] Get PreLoginEvent (n=" + n + ") (i=" + i + ") (u=" + u + ")");
 				}
 
-				// b_an marks IPs with a check in progress; a second login from the same IP
+				// checking marks IPs with a check in progress; a second login from the same IP
 				// meanwhile is denied with the checking message. The test marks the IP in the same
 				// step.
-				if (b_an.asMap().putIfAbsent(i, true) != null) {
+				if (checking.asMap().putIfAbsent(i, true) != null) {
 					if (SharedFunctions.DEBUG && SharedFunctions.DEBUG_EVENTS) {
 						SharedFunctions.logger.info("[DEBUG] Stopped checking in PreLoginEvent (n=" + n + ") (i=" + i + ") (u=" + u + "): User being scanning, dropped connection to avoid duplicate checking.");
 					}
@@ -279,7 +279,7 @@ public class Checker extends FoxPlayer {
 
 					// Remove the player from the checking list.
 
-					b_an.invalidate(i);
+					checking.invalidate(i);
 
 					// Continue the plugin loading.
 
@@ -375,7 +375,7 @@ public class Checker extends FoxPlayer {
 			} catch (Throwable e) {
 				// Remove the player from the checking list.
 	
-				b_an.invalidate(i);
+				checking.invalidate(i);
 	
 				// Errors.
 	
@@ -407,7 +407,7 @@ public class Checker extends FoxPlayer {
 
 			if (ev.isCancelled()) {
 				// A cancelled check lets the player in.
-				b_an.invalidate(ev.getIP());
+				checking.invalidate(ev.getIP());
 				ev.getIntent().resume();
 				return;
 			}

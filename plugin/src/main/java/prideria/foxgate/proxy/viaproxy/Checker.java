@@ -61,10 +61,10 @@ public class Checker extends FoxPlayer {
           SharedFunctions.logger.info(
               "[DEBUG] Get ConnectEvent (n=" + e + ") " + "(i=" + ip + ") " + "(u=" + u + ")");
         }
-        // b_an marks IPs with a check in progress, set in the same step as the test, so of two
+        // checking marks IPs with a check in progress, set in the same step as the test, so of two
         // parallel connections from one IP only the first goes on; the second is kicked while the
         // first is pending. The reject, bypass, error and cancelled-check paths remove the mark.
-        if (b_an.asMap().putIfAbsent(ip, true) != null) {
+        if (checking.asMap().putIfAbsent(ip, true) != null) {
           if (SharedFunctions.DEBUG && SharedFunctions.DEBUG_EVENTS) {
             SharedFunctions.logger.info("[DEBUG] Stopped checking in ConnectEvent (n=" + e + ") "
                 + "(i=" + ip + ") " + "(u=" + u + "): User being scanning, dropped connection to "
@@ -119,7 +119,7 @@ public class Checker extends FoxPlayer {
           // still ahead: 5000 ms left means kick. Once it has passed, the entry is dropped and the
           // full check runs again.
           if (ex == null || 0 < ex - System.currentTimeMillis()) {
-            b_an.invalidate(ip);
+            checking.invalidate(ip);
             if (SharedFunctions.DEBUG && SharedFunctions.DEBUG_EVENTS) {
               SharedFunctions.logger.info("[DEBUG] Stopped checking in ConnectEvent (n=" + e + ") "
                   + "(i=" + ip + ") " + "(u=" + u + "): User blocked (by cache).");
@@ -183,7 +183,7 @@ public class Checker extends FoxPlayer {
         if (iB(e, ip, u, is, hn, co, as, true)) {
           CFLog4J.blockeds_backend.invalidate(e);
           CFLog4J.blockeds.invalidate(ip);
-          b_an.invalidate(ip);
+          checking.invalidate(ip);
           if (SharedFunctions.DEBUG && SharedFunctions.DEBUG_EVENTS) {
             SharedFunctions.logger.info("[DEBUG] Stopped checking in ConnectEvent (n=" + e + ") "
                 + "(i=" + ip + ") " + "(u=" + u + "): User bypassing.");
@@ -200,7 +200,7 @@ public class Checker extends FoxPlayer {
 
         // Non-blank text other than "na" is the kick reason, after placeholder substitution.
         if (!st.isEmpty() && !st.isBlank() && !st.equalsIgnoreCase("na")) {
-          b_an.invalidate(ip);
+          checking.invalidate(ip);
           st =
               st.replace("{PLAYER}", e).replace("{IP}", ip).replace("{UUID}", u)
                   .replace("{ISP}", is)
@@ -239,7 +239,7 @@ public class Checker extends FoxPlayer {
         ViaProxy.EVENT_MANAGER.call(c);
       } catch (Throwable ig) {
         // Clears the scan mark so the next connection from this IP is not kicked as a duplicate.
-        b_an.invalidate(ip);
+        checking.invalidate(ip);
         SharedFunctions.logger.severe(
             "[CHECKER] An error occurrs in our listener! Report this to our");
         SharedFunctions.logger.severe(
@@ -258,7 +258,7 @@ public class Checker extends FoxPlayer {
     // returns.
     CompletableFuture.runAsync(() -> {
       if (ev.isCancelled()) {
-        b_an.invalidate(ev.getIP());
+        checking.invalidate(ev.getIP());
         return;
       }
       String p = ev.getUsername();

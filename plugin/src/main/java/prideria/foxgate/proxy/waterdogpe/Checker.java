@@ -73,10 +73,10 @@ public class Checker extends FoxPlayer {
               .info("[DEBUG] Get PlayerLoginEvent (n=" + name + ") (i=" + ip + ") (u=" + uuid + ")");
         }
 
-        // If this IP already has an entry in b_an, the login is rejected with the checking
+        // If this IP already has an entry in checking, the login is rejected with the checking
         // message. Otherwise the entry is added in the same step, and removed only on bypass, on
         // error or for a cancelled check.
-        if (b_an.asMap().putIfAbsent(ip, true) != null) {
+        if (checking.asMap().putIfAbsent(ip, true) != null) {
 
           if (SharedFunctions.DEBUG && SharedFunctions.DEBUG_EVENTS) {
             SharedFunctions.logger.info(
@@ -192,11 +192,11 @@ public class Checker extends FoxPlayer {
         }
 
         // On a true result the login goes ahead. The name and IP are cleared from the CFLog4J
-        // caches and b_an before the intent completes.
+        // caches and checking before the intent completes.
         if (iB(name, ip, uuid, is, hn, co, as, true)) {
           CFLog4J.blockeds_backend.invalidate(name);
           CFLog4J.blockeds.invalidate(ip);
-          b_an.invalidate(ip);
+          checking.invalidate(ip);
 
           intent.completeIntent();
           if (SharedFunctions.DEBUG && SharedFunctions.DEBUG_EVENTS) {
@@ -280,9 +280,9 @@ public class Checker extends FoxPlayer {
         intent.completeIntent();
         return;
       } catch (Throwable error) {
-        // Dropping the b_an entry lets the next attempt from this IP be checked instead of
+        // Dropping the checking entry lets the next attempt from this IP be checked instead of
         // rejected as in progress.
-        b_an.invalidate(ip);
+        checking.invalidate(ip);
 
         SharedFunctions.logger.severe("[CHECKER] An error occurrs in our listener! Report this to our");
         SharedFunctions.logger.severe("[CHECKER] discord server. Plugin doesn't works properly now. ");
@@ -307,7 +307,7 @@ public class Checker extends FoxPlayer {
   // Runs the detection for the internal check event fired after login.
   public void onPlayerCheck(FoxGateCheck ev) {
     if (ev.isCancelled()) {
-      b_an.invalidate(ev.getIP());
+      checking.invalidate(ev.getIP());
       ev.getIntent().completeIntent();
       return;
     }
