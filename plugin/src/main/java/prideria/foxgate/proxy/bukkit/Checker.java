@@ -332,7 +332,7 @@ public class Checker extends FoxPlayer implements Listener {
 			ILRemove(ip, ev.getPlayer().getName());
 			if (SharedFunctions.DEBUG && SharedFunctions.DEBUG_EVENTS)
 				SharedFunctions.logger
-						.info("[DEBUG] (Leave) Limiter feature mark IP and decrease count (i=" + ip + ") (c=" + cC.get(ip) + ")");
+						.info("[DEBUG] (Leave) Limiter feature mark IP and decrease count (i=" + ip + ") (c=" + connectionsByIp.get(ip) + ")");
 		});
 	}
 }

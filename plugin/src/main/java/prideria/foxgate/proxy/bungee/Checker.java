@@ -307,7 +307,7 @@ public class Checker extends FoxPlayer implements Listener {
 
 			if (SharedFunctions.DEBUG && SharedFunctions.DEBUG_EVENTS) {
 				SharedFunctions.logger.info("[DEBUG] (Leave) Limiter feature mark IP and " +
-					"decrease count (i=" + ip + ") (c=" + String.valueOf(cC.get(ip)) + ")");
+					"decrease count (i=" + ip + ") (c=" + String.valueOf(connectionsByIp.get(ip)) + ")");
 			}
 		});
 	}

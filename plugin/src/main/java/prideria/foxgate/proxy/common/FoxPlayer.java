@@ -111,7 +111,7 @@ public class FoxPlayer extends SharedFunctions {
   /**
    * IP to the names currently counted by the IP limiter.
    */
-  public static final ConcurrentHashMap<String, ConnectionData> cC = new ConcurrentHashMap<>();
+  public static final ConcurrentHashMap<String, ConnectionData> connectionsByIp = new ConcurrentHashMap<>();
   private static boolean enabled = false;
   private static Map<String, CachedService> cachedServices = new ConcurrentHashMap<>();
   public static AtomicInteger maxFlags = new AtomicInteger(5);
@@ -265,7 +265,7 @@ public class FoxPlayer extends SharedFunctions {
           Set<String> onlinePlayers = api.getOnlinePlayers();
           // Entries expire only with the timer on. Otherwise an entry is dropped once none of its
           // names is online. Online names are fetched once per run.
-          cC.entrySet().removeIf(entry -> {
+          connectionsByIp.entrySet().removeIf(entry -> {
           ConnectionData data = entry.getValue();
           // Remove expired
           if (IPLIMITER_TIME_ENABLED && data.isExpired()) {
@@ -964,7 +964,7 @@ public class FoxPlayer extends SharedFunctions {
 
     // Returning null removes the mapping atomically, so the last name leaving deletes the IP's
     // entry.
-    cC.computeIfPresent(ip, (k, v) -> {
+    connectionsByIp.computeIfPresent(ip, (k, v) -> {
     v.getUsers().remove(username);
     return v.getUsers().isEmpty() ? null : v;
     });
@@ -1064,7 +1064,7 @@ public class FoxPlayer extends SharedFunctions {
       // The limiter runs before every whitelist and bypass check, so whitelisted names, IPs and
       // permission holders still take a slot and still get false once the IP is over the limit.
       // compute is atomic per IP, so two simultaneous joins never both create a fresh entry.
-      ConnectionData connData = cC.compute(ip, (key, existing) -> {
+      ConnectionData connData = connectionsByIp.compute(ip, (key, existing) -> {
         if (existing == null) {
           // ======= FIRST CONNECTION =======
           return new ConnectionData();
@@ -1188,16 +1188,16 @@ public class FoxPlayer extends SharedFunctions {
     return CompletableFuture.supplyAsync(() -> {
     // Check if expired when loading
     if (IPLIMITER_TIME_ENABLED) {
-      ConnectionData connData = cC.get(ip);
+      ConnectionData connData = connectionsByIp.get(ip);
       if (connData != null && connData.isExpired()) {
-      cC.remove(ip);
+      connectionsByIp.remove(ip);
       connData = null; // Reset to 0 users
       }
     }
 
     boolean cached = api.getDatabase().isCached(ip);
     String status = api.getDatabase().getStatus(ip);
-    ConnectionData connData = cC.get(ip);
+    ConnectionData connData = connectionsByIp.get(ip);
     Set<String> connections = connData != null ? connData.getUsers() : Set.of();
     int amount = connections.size();
     // Order decides which message wins: limiter first, then ISP, IP range, country, ASN and
@@ -1546,7 +1546,7 @@ public class FoxPlayer extends SharedFunctions {
    */
   public void shutdown() {
     try {
-      if (cC != null) cC.clear();
+      if (connectionsByIp != null) connectionsByIp.clear();
       if (ipLimiterCleaner != null) ipLimiterCleaner.shutdownNow();
       if (MODULES != null) MODULES.shutdownNow();
       if (ES != null) ES.shutdownNow();

@@ -276,7 +276,7 @@ public class Checker extends FoxPlayer implements Listener {
             ILRemove(ip, ev.getPlayer().getName());
             if (DEBUG && DEBUG_EVENTS)
                 logger.info("[DEBUG] (Leave) Limiter feature mark IP and decrease count (i=" +
-                ip + ") (c=" + cC.get(ip) + ")");
+                ip + ") (c=" + connectionsByIp.get(ip) + ")");
         });
     }
 }

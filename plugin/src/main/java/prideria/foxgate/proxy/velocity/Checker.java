@@ -473,7 +473,7 @@ public class Checker extends FoxPlayer {
 			ILRemove(i, ev.getPlayer().getUsername());
 
 			if (SharedFunctions.DEBUG && SharedFunctions.DEBUG_EVENTS) {
-				SharedFunctions.logger.info("[DEBUG] (Leave) Limiter feature mark IP and decrease count (i=" + i + ") (c=" + cC.get(i) + ")");
+				SharedFunctions.logger.info("[DEBUG] (Leave) Limiter feature mark IP and decrease count (i=" + i + ") (c=" + connectionsByIp.get(i) + ")");
 			}
 		});
 	}

@@ -275,7 +275,7 @@ public class Checker extends FoxPlayer {
 
   @EventHandler(priority = 32)
   public void onPlayerQuit(PreConnectEvent ev) {
-    // Runs when the client channel closes. Currently it only logs cC's value for the IP when
+    // Runs when the client channel closes. Currently it only logs connectionsByIp's value for the IP when
     // debugging.
     ev.getClientChannel().closeFuture().addListener((ChannelFutureListener) future -> {
       CompletableFuture.runAsync(() -> {
@@ -292,7 +292,7 @@ public class Checker extends FoxPlayer {
         if (SharedFunctions.DEBUG && SharedFunctions.DEBUG_EVENTS) {
           SharedFunctions.logger.info(
               "[DEBUG] (Leave) Limiter feature mark IP and decrease " + "count (i=" + ip + ") " +
-                  "(c=" + cC.get(ip) + ")");
+                  "(c=" + connectionsByIp.get(ip) + ")");
         }
       });
     });

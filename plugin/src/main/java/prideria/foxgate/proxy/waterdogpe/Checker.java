@@ -351,7 +351,7 @@ public class Checker extends FoxPlayer {
       if (SharedFunctions.DEBUG && SharedFunctions.DEBUG_EVENTS) {
         SharedFunctions.logger
             .info("[DEBUG] (Leave) Limiter feature mark IP and decrease count (i=" + ip + ") (c="
-                + String.valueOf(cC.get(ip)) + ")");
+                + String.valueOf(connectionsByIp.get(ip)) + ")");
       }
     });
   }
