@@ -338,8 +338,8 @@ public class CommandBuild extends FoxPlayer {
                 // file. join() waits for the purge, so a failure reaches the catch and the error
                 // message.
                 blocks.invalidateAll();
-                de_hash.invalidateAll();
-                ude_hash.invalidateAll();
+                detectedServices.invalidateAll();
+                undetectedServices.invalidateAll();
                 api.getCache().purge().join();
                 prideria.foxgate.proxy.common.SharedFunctions.logger.info("Purged all datas from the cache file!");
                 api.sendMessage(s, file.getComp(LANG_CLEARCACHE_PURGINGCORRECTLY, s));
@@ -567,8 +567,8 @@ public class CommandBuild extends FoxPlayer {
                   // The in-memory caches are cleared before the database purge so no cached
                   // verdict survives it.
                   blocks.invalidateAll();
-                  de_hash.invalidateAll();
-                  ude_hash.invalidateAll();
+                  detectedServices.invalidateAll();
+                  undetectedServices.invalidateAll();
                   api.getDatabase().purge().join();
                   prideria.foxgate.proxy.common.SharedFunctions.logger.info(("[POOL] Purged all datas from the database!"));
                   api.sendMessage(s, file.getComp(LANG_DB_PURGINGCORRECTLY, s));
@@ -605,21 +605,21 @@ public class CommandBuild extends FoxPlayer {
               try {
                 // The service lists are read from the in-memory hashes first. On a miss they come
                 // from the database and are stored back for later calls.
-                List<String> dS = de_hash.getIfPresent(ip);
-                List<String> udS = ude_hash.getIfPresent(ip);
+                List<String> dS = detectedServices.getIfPresent(ip);
+                List<String> udS = undetectedServices.getIfPresent(ip);
 
                 // Load from the database when not in the in-memory cache
                 try {
                   if (dS == null) {
                     dS = api.getDatabase().getLists(ip, "detected");
-                    de_hash.put(ip, dS);
+                    detectedServices.put(ip, dS);
                   }
                 } catch (Throwable ignored) {
                 }
                 try {
                   if (udS == null) {
                     udS = api.getDatabase().getLists(ip, "undetected");
-                    ude_hash.put(ip, udS);
+                    undetectedServices.put(ip, udS);
                   }
                 } catch (Throwable ignored) {
                 }
@@ -638,8 +638,8 @@ public class CommandBuild extends FoxPlayer {
                 // database order while {LIST} is alphabetical.
                 String dM = dS.isEmpty() ? n_m : String.join(", ", dS);
                 String udM = udS.isEmpty() ? n_m : String.join(", ", udS);
-                // On a miss, the list sorted here is the same object just put into de_hash or
-                // ude_hash, so the stored copy is reordered too.
+                // On a miss, the list sorted here is the same object just put into detectedServices or
+                // undetectedServices, so the stored copy is reordered too.
                 Collections.sort(dS);
                 Collections.sort(udS);
                 int dC = dS.size();

@@ -88,7 +88,7 @@ public class FoxPlayer extends SharedFunctions {
   /**
    * IP to names of services that flagged it on the latest check.
    */
-  public static final Cache<String, List<String>> de_hash = 
+  public static final Cache<String, List<String>> detectedServices = 
       Caffeine.newBuilder()
           .expireAfterWrite(10, TimeUnit.MINUTES)
           .maximumSize(1000)
@@ -97,7 +97,7 @@ public class FoxPlayer extends SharedFunctions {
   /**
    * IP to names of services that did not flag it on the latest check.
    */
-  public static final Cache<String, List<String>> ude_hash = 
+  public static final Cache<String, List<String>> undetectedServices = 
       Caffeine.newBuilder()
           .expireAfterWrite(10, TimeUnit.MINUTES)
           .maximumSize(1000)
@@ -594,9 +594,9 @@ public class FoxPlayer extends SharedFunctions {
     }
 
     // Save results to caches
-    de_hash.put(ip, new ArrayList<>(detected));
-    ude_hash.put(ip, new ArrayList<>(undetected));
-    save(de_hash, ude_hash, ip);
+    detectedServices.put(ip, new ArrayList<>(detected));
+    undetectedServices.put(ip, new ArrayList<>(undetected));
+    save(detectedServices, undetectedServices, ip);
 
     // Return final result
     return f.get() >= maxFlags.get();
@@ -631,14 +631,14 @@ public class FoxPlayer extends SharedFunctions {
    * @param player the player name for logging purposes
    * @param uuid the player's UUID for message localization
    * @param verbose whether to send verbose notifications
-   * @param de_hash collection of service names that detected VPN
-   * @param ude_hash collection of service names that did not detect VPN
+   * @param detected collection of service names that detected VPN
+   * @param undetected collection of service names that did not detect VPN
    * @param f flag counter (AtomicInteger for thread safety)
    * @param i number of flags to add if VPN is detected
    * @return true if VPN is detected, false otherwise
    */
   private boolean evaluateResponse(JsonObject jO, CachedService service, String ip, String player, String uuid, 
-          boolean verbose, Set<String> de_hash, Set<String> ude_hash, AtomicInteger f, int i) {
+          boolean verbose, Set<String> detected, Set<String> undetected, AtomicInteger f, int i) {
     boolean is = checkVPNStatus(service, jO, ip);
     if (is) {
       // f is shared by all in-flight services, so the {FLAGS} value shown can include additions
@@ -655,7 +655,7 @@ public class FoxPlayer extends SharedFunctions {
             .replace("{FLAGS}", String.valueOf(f.get()))
             .replace("{MAXFLAGS}", String.valueOf(maxFlags)));
       }
-      de_hash.add(service.name);
+      detected.add(service.name);
     } else {
       if (verbose) {
         api.verboseNotify(file.get(LANG_VERBOSE_NOMALICIOUS, uuid)
@@ -668,7 +668,7 @@ public class FoxPlayer extends SharedFunctions {
             .replace("{FLAGS}", String.valueOf(f.get()))
             .replace("{MAXFLAGS}", String.valueOf(maxFlags)));
       }
-      ude_hash.add(service.name);
+      undetected.add(service.name);
     }
     return is;
   }
@@ -706,22 +706,22 @@ public class FoxPlayer extends SharedFunctions {
    * <p>Stores the results of VPN detection services in the database for future
    * reference and caching. Both detected and non-detected services are recorded.</p>
    *
-   * @param de_hash Cache containing detected VPN services for this IP
-   * @param ude_hash Cache containing non-detected VPN services for this IP
+   * @param detectedServices Cache containing detected VPN services for this IP
+   * @param undetectedServices Cache containing non-detected VPN services for this IP
    * @param ip The IP address that was checked
    */
-  public void save(Cache<String, List<String>> de_hash, Cache<String, List<String>> ude_hash, String ip) {
+  public void save(Cache<String, List<String>> detectedServices, Cache<String, List<String>> undetectedServices, String ip) {
     try {
-      List<String> de = de_hash.getIfPresent(ip);
-      List<String> ude = ude_hash.getIfPresent(ip);
+      List<String> detected = detectedServices.getIfPresent(ip);
+      List<String> undetected = undetectedServices.getIfPresent(ip);
 
-      if (DEBUG && DEBUG_SERVICES) logger.info("[DEBUG] Saving services 'detected' (list=" + de + ")");
-      if (DEBUG && DEBUG_SERVICES) logger.info("[DEBUG] Saving services 'undetected' (list=" + ude + ")");
+      if (DEBUG && DEBUG_SERVICES) logger.info("[DEBUG] Saving services 'detected' (list=" + detected + ")");
+      if (DEBUG && DEBUG_SERVICES) logger.info("[DEBUG] Saving services 'undetected' (list=" + undetected + ")");
 
       // Waited for, so that a status stored next (the check command, EventRun) updates this row
       // rather than racing it into a second row for the IP; errors are dropped. Either list may be
       // null if its cache entry was evicted before being read.
-      db.setLists(ip, de, ude).join();
+      db.setLists(ip, detected, undetected).join();
     } catch (Exception ignored) {}
   }
 
@@ -1551,8 +1551,8 @@ public class FoxPlayer extends SharedFunctions {
       if (MODULES != null) MODULES.shutdownNow();
       if (ES != null) ES.shutdownNow();
       // cleanUp only runs Caffeine's pending maintenance; the entries themselves stay.
-      if (de_hash != null) de_hash.cleanUp();
-      if (ude_hash != null) ude_hash.cleanUp();
+      if (detectedServices != null) detectedServices.cleanUp();
+      if (undetectedServices != null) undetectedServices.cleanUp();
       if (checking != null) checking.cleanUp();
       if (blocks != null) blocks.cleanUp();
     } catch(Throwable ignored) {} finally {
