@@ -206,7 +206,7 @@ public class Checker extends FoxPlayer implements Listener {
 
 				// A bypassing player is let in, and all block and in-progress marks for this name
 				// and IP are cleared.
-				if (iB(e, ip, u, is, hn, co, as, true)) {
+				if (isBypassed(e, ip, u, is, hn, co, as, true)) {
 					CFLog4J.blockeds_backend.invalidate(e);
 					CFLog4J.blockeds.invalidate(ip);
 					checking.invalidate(ip);

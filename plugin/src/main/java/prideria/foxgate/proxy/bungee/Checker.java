@@ -168,7 +168,7 @@ public class Checker extends FoxPlayer implements Listener {
 
 				// A bypass clears the CFLog4J markers and the checking mark, then completes the intent
 				// without cancelling the login.
-				if (iB(playerName, ip, "", isp, hostname, country, asn, true)) {
+				if (isBypassed(playerName, ip, "", isp, hostname, country, asn, true)) {
 					CFLog4J.blockeds_backend.invalidate(playerName);
 					CFLog4J.blockeds.invalidate(ip);
 

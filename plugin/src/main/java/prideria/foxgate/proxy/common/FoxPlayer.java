@@ -1056,7 +1056,7 @@ public class FoxPlayer extends SharedFunctions {
    * @param verbose Whether to send verbose notifications
    * @return True if the player should bypass restrictions, false otherwise
    */
-  public boolean iB(String username, String ip, String uuid, String isp, String hostname, String country, String asn, boolean verbose) {
+  public boolean isBypassed(String username, String ip, String uuid, String isp, String hostname, String country, String asn, boolean verbose) {
     api.getCache().cacheIP(username, ip);
 
     // IPLimiter with TIME-based tracking

@@ -168,7 +168,7 @@ public class Checker extends FoxPlayer implements Listener {
             }
 
             // Checking bypasses.
-            if (iB(e, ip, u, is, hn, co, as, true)) {
+            if (isBypassed(e, ip, u, is, hn, co, as, true)) {
                 // A bypassing player has their name and IP cleared from the logged-block caches,
                 // and the scanning marker removed.
                 CFLog4J.blockeds_backend.invalidate(e);

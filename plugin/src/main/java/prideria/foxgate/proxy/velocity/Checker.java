@@ -273,7 +273,7 @@ public class Checker extends FoxPlayer {
 
 				// Check if the user bypasses the checks.
 
-				if (iB(n, i, u, isp, hostname, country, asn, true)) {
+				if (isBypassed(n, i, u, isp, hostname, country, asn, true)) {
 					CFLog4J.blockeds_backend.invalidate(n);
 					CFLog4J.blockeds.invalidate(i);
 

@@ -180,7 +180,7 @@ public class Checker extends FoxPlayer {
 
         // A true result means bypass. It clears the log4j block caches for the name and IP and the
         // scan mark, then stops without further checks.
-        if (iB(e, ip, u, is, hn, co, as, true)) {
+        if (isBypassed(e, ip, u, is, hn, co, as, true)) {
           CFLog4J.blockeds_backend.invalidate(e);
           CFLog4J.blockeds.invalidate(ip);
           checking.invalidate(ip);

@@ -193,7 +193,7 @@ public class Checker extends FoxPlayer {
 
         // On a true result the login goes ahead. The name and IP are cleared from the CFLog4J
         // caches and checking before the intent completes.
-        if (iB(name, ip, uuid, is, hn, co, as, true)) {
+        if (isBypassed(name, ip, uuid, is, hn, co, as, true)) {
           CFLog4J.blockeds_backend.invalidate(name);
           CFLog4J.blockeds.invalidate(ip);
           checking.invalidate(ip);
