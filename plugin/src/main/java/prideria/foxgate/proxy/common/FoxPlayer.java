@@ -536,10 +536,10 @@ public class FoxPlayer extends SharedFunctions {
       logger.info("[DEBUG] Scanning now in service '" + service.name + "'...");
       }
 
-      // iVR needs an http, https or ftp scheme, a host of letters, digits, dots and hyphens, and
+      // isValidUrl needs an http, https or ftp scheme, a host of letters, digits, dots and hyphens, and
       // any path to begin with "/". A query directly after the host with no slash, or a bracketed
       // IPv6 host, fails, and the service is skipped with an error.
-      if (!iVR(u)) {
+      if (!isValidUrl(u)) {
       reportError(uuid, player, ip, service.name, "Invalid URL.", verbose);
       continue;
       }
@@ -1528,7 +1528,7 @@ public class FoxPlayer extends SharedFunctions {
    * @param url The URL string to validate
    * @return True if the URL matches the expected pattern, false otherwise
    */
-  public boolean iVR(String url) {
+  public boolean isValidUrl(String url) {
     return URL.matcher(url).matches();
   }
 
