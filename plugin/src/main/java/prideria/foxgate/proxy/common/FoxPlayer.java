@@ -335,7 +335,7 @@ public class FoxPlayer extends SharedFunctions {
     IPLIMITER_MAXIMUM = file.getIPL().getMaximum();
     
     // Load IPLimiter time configuration
-    parseIL(file.getIPL().getTimer());
+    parseIPLimiterTime(file.getIPL().getTimer());
 
     LANG_KICK_VPN = file.getLang().message.kick.vpn;
     LANG_KICK_IPLIMITER = file.getLang().message.kick.iplimiter;
@@ -979,7 +979,7 @@ public class FoxPlayer extends SharedFunctions {
    *
    * @param timeStr The time string from configuration (e.g., "30m", "2h")
    */
-  private static void parseIL(String timeStr) {
+  private static void parseIPLimiterTime(String timeStr) {
     // Only the exact word DISABLE, in any case, turns the timer off. This test runs before
     // trimming, so " DISABLE " falls through, has no unit suffix, fails parseInt and ends as the
     // 30-minute default.
