@@ -498,7 +498,7 @@ public class FoxPlayer extends SharedFunctions {
    * <p>Verification Process:
    * <ul>
    *   <li>Iterates through all cached VPN detection services</li>
-   *   <li>Respects maximum flags limit (unless caughVTC is true)</li>
+   *   <li>Respects maximum flags limit (unless checkAll is true)</li>
    *   <li>Collects detection results for database storage</li>
    *   <li>Generates verbose notifications if enabled</li>
    * </ul>
@@ -515,23 +515,23 @@ public class FoxPlayer extends SharedFunctions {
    * @param ip the IP address to verify against VPN detection services
    * @param uuid the UUID of the player for message localization
    * @param verbose whether to send verbose notifications during verification
-   * @param caughVTC true to check all services regardless of the maximum flags limit
+   * @param checkAll true to check all services regardless of the maximum flags limit
    * @return true if the IP is detected as using a VPN, false otherwise
    */
-  public boolean verifyVPN(String player, String ip, String uuid, boolean verbose, boolean caughVTC) {
-    AtomicInteger f = new AtomicInteger(0);
+  public boolean verifyVPN(String player, String ip, String uuid, boolean verbose, boolean checkAll) {
+    AtomicInteger flags = new AtomicInteger(0);
     List<CompletableFuture<Boolean>> futures = new ArrayList<>();
 
     Set<String> detected = ConcurrentHashMap.newKeySet();
     Set<String> undetected = ConcurrentHashMap.newKeySet();
 
     for (CachedService service : cachedServices.values()) {
-      String k = service.key;
-      String m = service.model;
+      String key = service.key;
+      String model = service.model;
       // vls must be a plain decimal integer. Anything else throws NumberFormatException out of
       // verifyVPN and ends the whole check, not just this service.
-      int i = Integer.parseInt(service.vls);
-      String u = service.url.replace("{IP}", ip).replace("{KEY}", k);
+      int flagsToAdd = Integer.parseInt(service.vls);
+      String url = service.url.replace("{IP}", ip).replace("{KEY}", key);
       if (DEBUG && DEBUG_SERVICES) {
       logger.info("[DEBUG] Scanning now in service '" + service.name + "'...");
       }
@@ -539,34 +539,34 @@ public class FoxPlayer extends SharedFunctions {
       // isValidUrl needs an http, https or ftp scheme, a host of letters, digits, dots and hyphens, and
       // any path to begin with "/". A query directly after the host with no slash, or a bracketed
       // IPv6 host, fails, and the service is skipped with an error.
-      if (!isValidUrl(u)) {
+      if (!isValidUrl(url)) {
       reportError(uuid, player, ip, service.name, "Invalid URL.", verbose);
       continue;
       }
 
       // Flags only come from responses that have already completed, because every request is sent
-      // asynchronously. While this loop is still dispatching, f is usually still 0, so the break
-      // stops further requests only when earlier services answered fast enough. With caughVTC
+      // asynchronously. While this loop is still dispatching, flags is usually still 0, so the break
+      // stops further requests only when earlier services answered fast enough. With checkAll
       // true, every service is queried.
-      if (!(caughVTC || f.get() < maxFlags.get())) {
+      if (!(checkAll || flags.get() < maxFlags.get())) {
       if (DEBUG && DEBUG_SERVICES) {
-        logger.info("[DEBUG] Global maxFlags reached for " + player + " (i=" + ip + ") (f=" + f.get() + "/" + maxFlags.get() + "), skipping remaining services...");
+        logger.info("[DEBUG] Global maxFlags reached for " + player + " (i=" + ip + ") (f=" + flags.get() + "/" + maxFlags.get() + "), skipping remaining services...");
       }
       break;
       }
 
-      CompletableFuture<Boolean> future = switch (m.toUpperCase(Locale.ENGLISH)) {
-        case "JSON" -> connect(u, ip, service.headers)
-            .thenApply(json -> evaluateResponse(json, service, ip, player, uuid, verbose, detected, undetected, f, i))
+      CompletableFuture<Boolean> future = switch (model.toUpperCase(Locale.ENGLISH)) {
+        case "JSON" -> connect(url, ip, service.headers)
+            .thenApply(json -> evaluateResponse(json, service, ip, player, uuid, verbose, detected, undetected, flags, flagsToAdd))
             .exceptionally(ex -> {
             reportError(uuid, player, ip, service.name, "Service error: " + ex.getMessage(), verbose);
             return false;
             });
 
-        case "HTML", "CONTAINS" -> connectAndGetHTML(u, ip, service.headers)
+        case "HTML", "CONTAINS" -> connectAndGetHTML(url, ip, service.headers)
             .thenApply(html -> {
             JsonObject json = parseHTMLResponse(html);
-            return evaluateResponse(json, service, ip, player, uuid, verbose, detected, undetected, f, i);
+            return evaluateResponse(json, service, ip, player, uuid, verbose, detected, undetected, flags, flagsToAdd);
             })
             .exceptionally(ex -> {
             reportError(uuid, player, ip, service.name, "Service error: " + ex.getMessage(), verbose);
@@ -574,7 +574,7 @@ public class FoxPlayer extends SharedFunctions {
             });
 
         default -> {
-          reportError(uuid, player, ip, service.name, "Unsupported model: " + m, verbose);
+          reportError(uuid, player, ip, service.name, "Unsupported model: " + model, verbose);
           yield CompletableFuture.completedFuture(false);
         }
       };
@@ -585,8 +585,8 @@ public class FoxPlayer extends SharedFunctions {
     CompletableFuture<Void> allFutures = CompletableFuture.allOf(futures.toArray(new CompletableFuture[0]));
     try {
       // Waits at most timeout + 100 ms in total, 1850 ms with the default 1750. Services still
-      // running after that keep adding to f, detected and undetected. The lists saved below are
-      // copies taken now, so late answers are not stored, but f is read again at return, so a late
+      // running after that keep adding to flags, detected and undetected. The lists saved below are
+      // copies taken now, so late answers are not stored, but flags is read again at return, so a late
       // flag can still count.
       allFutures.get(timeout + 100, java.util.concurrent.TimeUnit.MILLISECONDS);
     } catch (Throwable ignored) {
@@ -599,7 +599,7 @@ public class FoxPlayer extends SharedFunctions {
     save(detectedServices, undetectedServices, ip);
 
     // Return final result
-    return f.get() >= maxFlags.get();
+    return flags.get() >= maxFlags.get();
   }
 
   /**
@@ -1352,7 +1352,7 @@ public class FoxPlayer extends SharedFunctions {
       actions = ACTIONS_IPR;
     }
     boolean vpn = false;
-    // continuation is passed as caughVTC, so when it is true every service is asked regardless of
+    // continuation is passed as checkAll, so when it is true every service is asked regardless of
     // maxFlags.
     if (type.isBlank() && type.isEmpty()) vpn = verifyVPN(n, i, u, true, continuation);
     if (vpn) {
