@@ -613,9 +613,9 @@ public class FoxPlayer extends SharedFunctions {
    * @return JsonObject containing the HTML response with "foxgate_check" key
    */
   public JsonObject parseHTMLResponse(String htmlResponse) {
-    JsonObject jO = new JsonObject();
-    jO.addProperty("foxgate_check", htmlResponse);
-    return jO;
+    JsonObject json = new JsonObject();
+    json.addProperty("foxgate_check", htmlResponse);
+    return json;
   }
 
   /**
@@ -625,7 +625,7 @@ public class FoxPlayer extends SharedFunctions {
    * updates flag counts, and generates appropriate verbose notifications.
    * Service-specific bypass and flag conditions are evaluated through checkVPNStatus.</p>
    *
-   * @param jO the JSON object response from the service
+   * @param json the JSON object response from the service
    * @param service the cached service configuration used for detection
    * @param ip the IP address being checked
    * @param player the player name for logging purposes
@@ -633,17 +633,17 @@ public class FoxPlayer extends SharedFunctions {
    * @param verbose whether to send verbose notifications
    * @param detected collection of service names that detected VPN
    * @param undetected collection of service names that did not detect VPN
-   * @param f flag counter (AtomicInteger for thread safety)
-   * @param i number of flags to add if VPN is detected
+   * @param flags flag counter (AtomicInteger for thread safety)
+   * @param flagsToAdd number of flags to add if VPN is detected
    * @return true if VPN is detected, false otherwise
    */
-  private boolean evaluateResponse(JsonObject jO, CachedService service, String ip, String player, String uuid, 
-          boolean verbose, Set<String> detected, Set<String> undetected, AtomicInteger f, int i) {
-    boolean is = checkVPNStatus(service, jO, ip);
-    if (is) {
-      // f is shared by all in-flight services, so the {FLAGS} value shown can include additions
+  private boolean evaluateResponse(JsonObject json, CachedService service, String ip, String player, String uuid, 
+          boolean verbose, Set<String> detected, Set<String> undetected, AtomicInteger flags, int flagsToAdd) {
+    boolean flagged = checkVPNStatus(service, json, ip);
+    if (flagged) {
+      // flags is shared by all in-flight services, so the {FLAGS} value shown can include additions
       // made by other services at the same moment.
-      f.addAndGet(i);
+      flags.addAndGet(flagsToAdd);
       if (verbose) {
         api.verboseNotify(file.get(LANG_VERBOSE_MALICIOUS, uuid)
             .replace("{PLAYER}", player)
@@ -651,8 +651,8 @@ public class FoxPlayer extends SharedFunctions {
             .replace("{player}", player)
             .replace("{service}", service.name)
             .replace("{IP}", ip)
-            .replace("{FLAGS_ADDED}", String.valueOf(i))
-            .replace("{FLAGS}", String.valueOf(f.get()))
+            .replace("{FLAGS_ADDED}", String.valueOf(flagsToAdd))
+            .replace("{FLAGS}", String.valueOf(flags.get()))
             .replace("{MAXFLAGS}", String.valueOf(maxFlags)));
       }
       detected.add(service.name);
@@ -665,12 +665,12 @@ public class FoxPlayer extends SharedFunctions {
             .replace("{service}", service.name)
             .replace("{IP}", ip)
             .replace("{FLAGS_ADDED}", "0")
-            .replace("{FLAGS}", String.valueOf(f.get()))
+            .replace("{FLAGS}", String.valueOf(flags.get()))
             .replace("{MAXFLAGS}", String.valueOf(maxFlags)));
       }
       undetected.add(service.name);
     }
-    return is;
+    return flagged;
   }
 
   /**
