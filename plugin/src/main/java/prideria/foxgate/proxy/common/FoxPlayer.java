@@ -119,7 +119,7 @@ public class FoxPlayer extends SharedFunctions {
    * Per-request timeout in ms, also the base of verifyVPN's overall wait.
    */
   private static int timeout = 1750;
-  private static String header = "Mozilla/5.0 (Windows NT 6.1; WOW64) AppleWebKit/537.11 (KHTML, like Gecko) Chrome/23.0.1271.95 Safari/537.11";
+  private static String userAgent = "Mozilla/5.0 (Windows NT 6.1; WOW64) AppleWebKit/537.11 (KHTML, like Gecko) Chrome/23.0.1271.95 Safari/537.11";
   private static boolean sendConsole = true;
   private static String permission = "foxav.notifications";
 
@@ -297,7 +297,7 @@ public class FoxPlayer extends SharedFunctions {
 
     maxFlags.set(file.getConfig().getAV().getMF());
     timeout = file.getConfig().getAV().getTimeout();
-    header = file.getConfig().getAV().getUA();
+    userAgent = file.getConfig().getAV().getUA();
     sendConsole = file.getConfig().getConfiguration().getConsole();
     permission = file.getConfig().getConfiguration().getPermission();
 
@@ -426,7 +426,7 @@ public class FoxPlayer extends SharedFunctions {
           .uri(URI.create(url))
           .GET()
           .timeout(Duration.ofMillis(timeout))
-          .header("User-Agent", header);
+          .header("User-Agent", userAgent);
 
       if (headers != null) {
         headers.forEach(builder::header);
@@ -460,7 +460,7 @@ public class FoxPlayer extends SharedFunctions {
       .uri(URI.create(url))
       .GET()
       .timeout(Duration.ofMillis(timeout))
-      .header("User-Agent", header);
+      .header("User-Agent", userAgent);
 
       if (headers != null) {
       headers.forEach(builder::header);
