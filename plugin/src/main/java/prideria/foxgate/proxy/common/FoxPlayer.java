@@ -112,7 +112,7 @@ public class FoxPlayer extends SharedFunctions {
    * IP to the names currently counted by the IP limiter.
    */
   public static final ConcurrentHashMap<String, ConnectionData> connectionsByIp = new ConcurrentHashMap<>();
-  private static boolean enabled = false;
+  private static boolean loaded = false;
   private static Map<String, CachedService> cachedServices = new ConcurrentHashMap<>();
   public static AtomicInteger maxFlags = new AtomicInteger(5);
   /**
@@ -286,11 +286,11 @@ public class FoxPlayer extends SharedFunctions {
    * @param reload whether this is a reload request
    */
   public static void loadCache(boolean reload) {
-    // Without reload, only the first call loads. enabled is set before anything is read, so a
+    // Without reload, only the first call loads. loaded is set before anything is read, so a
     // failure further down still counts as loaded.
-    if (!reload && enabled) return;
+    if (!reload && loaded) return;
 
-    enabled = true;
+    loaded = true;
     // Services are rebuilt from scratch on each load, so a file removed or disabled since the last
     // load drops out.
     cachedServices.clear();
@@ -1557,7 +1557,7 @@ public class FoxPlayer extends SharedFunctions {
       if (blocks != null) blocks.cleanUp();
     } catch(Throwable ignored) {} finally {
       // Nulling these lets the next construction build fresh pools and a new client. loadCache
-      // stays loaded, because enabled is not reset.
+      // stays loaded, because loaded is not reset.
       ES = null;
       MODULES = null;
       ipLimiterCleaner = null;
