@@ -1095,73 +1095,73 @@ public class FoxPlayer extends SharedFunctions {
       }
     }
 
-    boolean USER = false;
-    boolean IP = false;
-    boolean ISPTell = false;
-    boolean PT = false;
-    boolean BP = false;
-    boolean IPRTell = false;
+    boolean nameWhitelisted = false;
+    boolean ipWhitelisted = false;
+    boolean ispWhitelisted = false;
+    boolean playtimeBypass = false;
+    boolean permissionBypass = false;
+    boolean iprWhitelisted = false;
 
     // Built once with player and IP; only {type} differs per branch.
-    String types = file.get(LANG_VERBOSE_IGNORED, uuid)
+    String ignoredMessage = file.get(LANG_VERBOSE_IGNORED, uuid)
         .replace("{player}", username).replace("{PLAYER}", username)
         .replace("{IP}", ip);
 
-    if (api.getWhitelist() != null) USER = api.getWhitelist().isWhitelisted(username);
-    if (USER) {
-      if (verbose) api.verboseNotify(types.replace("{type}", "Name"));
+    if (api.getWhitelist() != null) nameWhitelisted = api.getWhitelist().isWhitelisted(username);
+    if (nameWhitelisted) {
+      if (verbose) api.verboseNotify(ignoredMessage.replace("{type}", "Name"));
       return true;
     }
 
-    if (api.getWhitelist() != null) IP = api.getWhitelist().isWhitelisted(ip);
-    if (IP) {
-      if (verbose) api.verboseNotify(types.replace("{type}", "IP"));
+    if (api.getWhitelist() != null) ipWhitelisted = api.getWhitelist().isWhitelisted(ip);
+    if (ipWhitelisted) {
+      if (verbose) api.verboseNotify(ignoredMessage.replace("{type}", "IP"));
       return true;
     }
 
-     BP = api.getPermissions().hasPermission(username, "foxav.bypass");
-    if (BP) {
-      if (verbose) api.verboseNotify(types.replace("{type}", "Permission (Bypass)"));
+     permissionBypass = api.getPermissions().hasPermission(username, "foxav.bypass");
+    if (permissionBypass) {
+      if (verbose) api.verboseNotify(ignoredMessage.replace("{type}", "Permission (Bypass)"));
       return true;
     }
 
     // An ISP of "n/a", in any case, skips the ISP whitelist. isp must not be null, because
     // equalsIgnoreCase is called on it.
     if (ISPFilter.ENABLED && !isp.equalsIgnoreCase("n/a")) {
-      ISPTell = api.getISP().isList(isp, hostname, true, username, ip);
+      ispWhitelisted = api.getISP().isList(isp, hostname, true, username, ip);
     }
-    if (ISPTell) {
-      if (verbose) api.verboseNotify(types.replace("{type}", "ISP (Bypass)"));
+    if (ispWhitelisted) {
+      if (verbose) api.verboseNotify(ignoredMessage.replace("{type}", "ISP (Bypass)"));
       return true;
     }
 
     // Queried whatever IPRange.ENABLED is; the result only counts when it is enabled.
-    IPRTell = api.getIPR().isList(ip, username, true);
+    iprWhitelisted = api.getIPR().isList(ip, username, true);
 
-    if (IPRange.ENABLED && IPRTell) {
-      if (verbose) api.verboseNotify(types.replace("{type}", "IPRange (Bypass)"));
+    if (IPRange.ENABLED && iprWhitelisted) {
+      if (verbose) api.verboseNotify(ignoredMessage.replace("{type}", "IPRange (Bypass)"));
       return true;
     }
 
     if (!SCANNER_PLAYTIME.equalsIgnoreCase("DISABLE")) {
-      PT = api.getDatabase().getPTBypass(ip);
+      playtimeBypass = api.getDatabase().getPTBypass(ip);
     }
-    if (PT) {
-      if (verbose) api.verboseNotify(types.replace("{type}", "Verified (PlayTime)"));
+    if (playtimeBypass) {
+      if (verbose) api.verboseNotify(ignoredMessage.replace("{type}", "Verified (PlayTime)"));
       return true;
     }
 
-    boolean m = false;
+    boolean verified = false;
     if (api.getDatabase() != null) {
       try {
       // Status is read only after isCached is true. Any database exception counts as not verified.
       if (api.getDatabase().isCached(ip) && api.getDatabase().getStatus(ip).contains("allow")) {
-        m = true;
+        verified = true;
       }
       } catch (Exception ignored) {}
     }
-    if (m) {
-      if (verbose) api.verboseNotify(types.replace("{type}", "Verified (Bypass)"));
+    if (verified) {
+      if (verbose) api.verboseNotify(ignoredMessage.replace("{type}", "Verified (Bypass)"));
       return true;
     }
 
