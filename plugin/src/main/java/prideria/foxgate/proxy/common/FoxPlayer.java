@@ -1179,10 +1179,10 @@ public class FoxPlayer extends SharedFunctions {
    * </ul>
    *
    * @param ip The IP address to check
-   * @param types The UUID of the player for message localization
+   * @param uuid The UUID of the player for message localization
    * @return A CompletableFuture containing the block message or "na" if not blocked
    */
-  public CompletableFuture<String> getBlock(String ip, String types) {
+  public CompletableFuture<String> getBlock(String ip, String uuid) {
     // Runs on the common ForkJoinPool, since no executor is given. Returns the literal "na" when
     // no block applies.
     return CompletableFuture.supplyAsync(() -> {
@@ -1206,13 +1206,13 @@ public class FoxPlayer extends SharedFunctions {
     if (IPLIMITER && amount > IPLIMITER_MAXIMUM && PlatformType.getPlatform() != PlatformType.T.VIAPROXY) {
       CFLog4J.iplimiter.put(ip, 0);
       if (DEBUG && DEBUG_EVENTS) logger.info("[DEBUG] (Disconnect) Limiter feature mark IP and limit reached! (i="+ip+") (c="+amount+")");
-      return file.get(LANG_KICK_IPLIMITER, types);
+      return file.get(LANG_KICK_IPLIMITER, uuid);
     }
-    if (cached && status.contains("isp")) return file.get(LANG_KICK_ISP, types);
-    if (cached && status.contains("ipr")) return file.get(LANG_KICK_IPR, types);
-    if (cached && status.contains("country")) return file.get(LANG_KICK_COUNTRY, types);
-    if (cached && status.contains("asn")) return file.get(LANG_KICK_ASN, types);
-    if (cached && status.contains("deny")) return file.get(LANG_KICK_VPN, types);
+    if (cached && status.contains("isp")) return file.get(LANG_KICK_ISP, uuid);
+    if (cached && status.contains("ipr")) return file.get(LANG_KICK_IPR, uuid);
+    if (cached && status.contains("country")) return file.get(LANG_KICK_COUNTRY, uuid);
+    if (cached && status.contains("asn")) return file.get(LANG_KICK_ASN, uuid);
+    if (cached && status.contains("deny")) return file.get(LANG_KICK_VPN, uuid);
 
     return "na";
     });
