@@ -1230,15 +1230,15 @@ public class FoxPlayer extends SharedFunctions {
    *   <li>Updates database cache with results</li>
    * </ul>
    *
-   * @param n The player's username
-   * @param i The player's IP address
-   * @param u The player's UUID
+   * @param name The player's username
+   * @param ip The player's IP address
+   * @param uuid The player's UUID
    * @param isp The player's ISP
-   * @param a Additional data (typically the event object)
+   * @param event Additional data (typically the event object)
    * @return True if action was taken, false otherwise
    */
-  public boolean EventRun(String n, String i, String u, String isp, Object a) {
-    return EventRun(n, i, u, isp, "N/A", "N/A", "N/A", a, null, null);
+  public boolean EventRun(String name, String ip, String uuid, String isp, Object event) {
+    return EventRun(name, ip, uuid, isp, "N/A", "N/A", "N/A", event, null, null);
   }
 
   /**
@@ -1253,18 +1253,18 @@ public class FoxPlayer extends SharedFunctions {
    *   <li>Updates database cache with results</li>
    * </ul>
    *
-   * @param n The player's username
-   * @param i The player's IP address
-   * @param u The player's UUID
+   * @param name The player's username
+   * @param ip The player's IP address
+   * @param uuid The player's UUID
    * @param isp The player's ISP
-   * @param h The player's hostname
-   * @param c The player's country
+   * @param hostname The player's hostname
+   * @param country The player's country
    * @param asn The player's ASN
-   * @param a Additional data (typically the event object)
+   * @param event Additional data (typically the event object)
    * @return True if action was taken, false otherwise
    */
-  public boolean EventRun(String n, String i, String u, String isp, String h, String c, String asn, Object a) {
-    return EventRun(n, i, u, isp, h, c, asn, a, null, null);
+  public boolean EventRun(String name, String ip, String uuid, String isp, String hostname, String country, String asn, Object event) {
+    return EventRun(name, ip, uuid, isp, hostname, country, asn, event, null, null);
   }
 
   /**
@@ -1279,19 +1279,19 @@ public class FoxPlayer extends SharedFunctions {
    *   <li>Updates database cache with results</li>
    * </ul>
    *
-   * @param n The player's username
-   * @param i The player's IP address
-   * @param u The player's UUID
+   * @param name The player's username
+   * @param ip The player's IP address
+   * @param uuid The player's UUID
    * @param isp The player's ISP
-   * @param h The player's hostname
-   * @param c The player's country
+   * @param hostname The player's hostname
+   * @param country The player's country
    * @param asn The player's ASN
-   * @param a Additional data (typically the event object)
-   * @param o Additional object (used for some platforms)
+   * @param event Additional data (typically the event object)
+   * @param check Additional object (used for some platforms)
    * @return True if action was taken, false otherwise
    */
-  public boolean EventRun(String n, String i, String u, String isp, String h, String c, String asn, Object a, Object o) {
-    return EventRun(n, i, u, isp, h, c, asn, a, o, null);
+  public boolean EventRun(String name, String ip, String uuid, String isp, String hostname, String country, String asn, Object event, Object check) {
+    return EventRun(name, ip, uuid, isp, hostname, country, asn, event, check, null);
   }
 
   /**
@@ -1306,109 +1306,109 @@ public class FoxPlayer extends SharedFunctions {
    *   <li>Updates database cache with results</li>
    * </ul>
    *
-   * @param n The player's username
-   * @param i The player's IP address
-   * @param u The player's UUID
+   * @param name The player's username
+   * @param ip The player's IP address
+   * @param uuid The player's UUID
    * @param isp The player's ISP
-   * @param h The player's hostname
-   * @param c The player's country
+   * @param hostname The player's hostname
+   * @param country The player's country
    * @param asn The player's ASN
-   * @param a Additional data (typically the event object)
-   * @param o Additional object (used for some platforms)
-   * @param e Additional event (used for some platforms)
+   * @param event Additional data (typically the event object)
+   * @param check Additional object (used for some platforms)
+   * @param intent Additional event (used for some platforms)
    * @return True if action was taken, false otherwise
    */
-  public boolean EventRun(String n, String i, String u, String isp, String h, String c, String asn, Object a, Object o, Object e) {
+  public boolean EventRun(String name, String ip, String uuid, String isp, String hostname, String country, String asn, Object event, Object check, Object intent) {
     String type = "";
     String notifyMsg = "";
     String kickMsg = "Disconnected";
-    boolean db = false;
+    boolean saveToDb = false;
     // Default storage time; kept only when no bogon, ISP or IP-range rule set its own.
-    int dbt = 2;
+    int dbTime = 2;
     List<String> actions = Collections.emptyList();
 
     // The first matching local rule wins, in this order: bogon, ISP, IP range. Bogon runs the
     // antivpn section's actions. The VPN services are queried only when none of these matched.
-    if (BLOCK_BOGON && InetAddresses.isBogon(i)) {
+    if (BLOCK_BOGON && InetAddresses.isBogon(ip)) {
       type = "bogon";
       kickMsg = LANG_KICK_BOGON;
-      notifyMsg = file.get(LANG_NOTIFY_BOGON, u);
-      db = BOG_DB;
-      dbt = BOG_TIME;
+      notifyMsg = file.get(LANG_NOTIFY_BOGON, uuid);
+      saveToDb = BOG_DB;
+      dbTime = BOG_TIME;
       actions = ACTIONS;
-    } else if (ISPFilter.ENABLED && !isp.equalsIgnoreCase("n/a") && !api.getISP().isList(isp, h, false, n, i)) {
+    } else if (ISPFilter.ENABLED && !isp.equalsIgnoreCase("n/a") && !api.getISP().isList(isp, hostname, false, name, ip)) {
       type = "isp";
       kickMsg = LANG_KICK_ISP;
-      notifyMsg = file.get(LANG_NOTIFY_ISP, u);
-      db = ISP_DB;
-      dbt = ISP_TIME;
+      notifyMsg = file.get(LANG_NOTIFY_ISP, uuid);
+      saveToDb = ISP_DB;
+      dbTime = ISP_TIME;
       actions = ACTIONS_ISP;
-    } else if (IPRange.ENABLED && !api.getIPR().isList(i, n, false)) {
+    } else if (IPRange.ENABLED && !api.getIPR().isList(ip, name, false)) {
       type = "ipr";
       kickMsg = LANG_KICK_IPR;
-      notifyMsg = file.get(LANG_NOTIFY_IPR, u);
-      db = IPR_DB;
-      dbt = IPR_TIME;
+      notifyMsg = file.get(LANG_NOTIFY_IPR, uuid);
+      saveToDb = IPR_DB;
+      dbTime = IPR_TIME;
       actions = ACTIONS_IPR;
     }
     boolean vpn = false;
     // continuation is passed as checkAll, so when it is true every service is asked regardless of
     // maxFlags.
-    if (type.isBlank() && type.isEmpty()) vpn = verifyVPN(n, i, u, true, continuation);
+    if (type.isBlank() && type.isEmpty()) vpn = verifyVPN(name, ip, uuid, true, continuation);
     if (vpn) {
       type = "deny";
       kickMsg = LANG_KICK_VPN;
-      notifyMsg = file.get(LANG_NOTIFY_VPN, u); 
-      // VPN results are always stored, with dbt left at its default of 2, since no VPN-specific
+      notifyMsg = file.get(LANG_NOTIFY_VPN, uuid); 
+      // VPN results are always stored, with dbTime left at its default of 2, since no VPN-specific
       // time is set.
-      db = true;
+      saveToDb = true;
       actions = ACTIONS;
     }
 
-    if (DEBUG && DEBUG_EVENTS) logger.info("[DEBUG] Received event from API-Handler FoxGateCheck (n="+n+") (i="+i+") (u="+u+") (vpn="+vpn+")");
+    if (DEBUG && DEBUG_EVENTS) logger.info("[DEBUG] Received event from API-Handler FoxGateCheck (n="+name+") (i="+ip+") (u="+uuid+") (vpn="+vpn+")");
 
-    // isp, h, c and asn must not be null, because each is passed to replace. The shorter overloads
+    // isp, hostname, country and asn must not be null, because each is passed to replace. The shorter overloads
     // fill the missing ones with "N/A".
-    final String msg = notifyMsg.replace("{player}", n)
-    .replace("{IP}", i)
-    .replace("{UUID}", u)
+    final String msg = notifyMsg.replace("{player}", name)
+    .replace("{IP}", ip)
+    .replace("{UUID}", uuid)
     .replace("{ISP}", isp)
-    .replace("{HOSTNAME}", h)
-    .replace("{COUNTRY}", c)
+    .replace("{HOSTNAME}", hostname)
+    .replace("{COUNTRY}", country)
     .replace("{ASN}", asn)
-    .replace("{GEO_COUNTRY}", c)
+    .replace("{GEO_COUNTRY}", country)
     .replace("{GEO_ASN}", asn);
-    final String kick = file.get(kickMsg, u)
-    .replace("{player}", n).replace("{PLAYER}", n)
-    .replace("{IP}", i)
-    .replace("{UUID}", u)
+    final String kick = file.get(kickMsg, uuid)
+    .replace("{player}", name).replace("{PLAYER}", name)
+    .replace("{IP}", ip)
+    .replace("{UUID}", uuid)
     .replace("{ISP}", isp)
-    .replace("{HOSTNAME}", h)
-    .replace("{COUNTRY}", c)
+    .replace("{HOSTNAME}", hostname)
+    .replace("{COUNTRY}", country)
     .replace("{ASN}", asn)
-    .replace("{GEO_COUNTRY}", c)
+    .replace("{GEO_COUNTRY}", country)
     .replace("{GEO_ASN}", asn);
 
-    final boolean fdb = db;
+    final boolean fdb = saveToDb;
     final String ftype = type;
-    final String dbts = String.valueOf(dbt);
+    final String dbts = String.valueOf(dbTime);
 
     // Allowed path. Console-filter marks are cleared, "allow" is stored asynchronously, and checking
     // is released when the write ends or after 20 s. orTimeout does not stop the task, so the
     // marker can be released before the write finishes. Returns false because no action was taken.
     if (type.isEmpty() && type.isBlank()) {
-      CFLog4J.blockeds.invalidate(i);
-      CFLog4J.blockeds_backend.invalidate(n);
-      if (DEBUG && DEBUG_EVENTS) logger.info("[DEBUG] Final event from API-Handler FoxGateCheck (n="+n+") (i="+i+") (u="+u+") (status=allowed)");
+      CFLog4J.blockeds.invalidate(ip);
+      CFLog4J.blockeds_backend.invalidate(name);
+      if (DEBUG && DEBUG_EVENTS) logger.info("[DEBUG] Final event from API-Handler FoxGateCheck (n="+name+") (i="+ip+") (u="+uuid+") (status=allowed)");
       CompletableFuture.runAsync(() -> {
       if (api.getDatabase() != null) {
         try {
-        api.getDatabase().addDatabase(i, "allow");
+        api.getDatabase().addDatabase(ip, "allow");
         } catch (Exception ignored) {}
       }
-      checking.invalidate(i);
+      checking.invalidate(ip);
       }).orTimeout(20, TimeUnit.SECONDS).exceptionally(ex -> {
-      checking.invalidate(i);
+      checking.invalidate(ip);
       return null;
       });
       return false;
@@ -1421,34 +1421,34 @@ public class FoxPlayer extends SharedFunctions {
         consolefilter.getIsp() && ftype.equalsIgnoreCase("isp") ||
         consolefilter.getIsp() && ftype.equalsIgnoreCase("ipr") ||
         consolefilter.getVpn() && ftype.equalsIgnoreCase("deny")) {
-      CFLog4J.blockeds_backend.put(n, true);
-      CFLog4J.blockeds.put(i, true);
+      CFLog4J.blockeds_backend.put(name, true);
+      CFLog4J.blockeds.put(ip, true);
     }
     }
 
-    if (DEBUG && DEBUG_EVENTS) logger.info("[DEBUG] Final event from API-Handler FoxGateCheck (n="+n+") (i="+i+") (u="+u+") (vpn="+type+")");
+    if (DEBUG && DEBUG_EVENTS) logger.info("[DEBUG] Final event from API-Handler FoxGateCheck (n="+name+") (i="+ip+") (u="+uuid+") (vpn="+type+")");
 
     // Action failures are caught and logged, so the notification, database write and block cache
     // below still run.
     try {
       switch (PlatformType.getPlatform()) {
         case BUKKIT:
-          Loader.INSTANCE.makeActions(n, i, u, isp, h, c, asn, actions, kick, a, o, e);
+          Loader.INSTANCE.makeActions(name, ip, uuid, isp, hostname, country, asn, actions, kick, event, check, intent);
           break;
         case BUNGEECORD:
-          prideria.foxgate.proxy.bungee.Loader.INSTANCE.makeActions(n, i, u, isp, h, c, asn, actions, kick, a, o);
+          prideria.foxgate.proxy.bungee.Loader.INSTANCE.makeActions(name, ip, uuid, isp, hostname, country, asn, actions, kick, event, check);
           break;
         case NUKKIT:
-          prideria.foxgate.proxy.nukkit.Loader.INSTANCE.makeActions(n, i, u, isp, h, c, asn, actions, kick, a, o);
+          prideria.foxgate.proxy.nukkit.Loader.INSTANCE.makeActions(name, ip, uuid, isp, hostname, country, asn, actions, kick, event, check);
           break;
         case VELOCITY:
-          prideria.foxgate.proxy.velocity.Loader.INSTANCE.makeActions(n, i, u, isp, h, c, asn, actions, kick, a, o);
+          prideria.foxgate.proxy.velocity.Loader.INSTANCE.makeActions(name, ip, uuid, isp, hostname, country, asn, actions, kick, event, check);
           break;
         case VIAPROXY:
-          prideria.foxgate.proxy.viaproxy.Loader.INSTANCE.makeActions(n, i, u, isp, h, c, asn, actions, kick, a, o);
+          prideria.foxgate.proxy.viaproxy.Loader.INSTANCE.makeActions(name, ip, uuid, isp, hostname, country, asn, actions, kick, event, check);
           break;
         case WATERDOGPE:
-          prideria.foxgate.proxy.waterdogpe.Loader.INSTANCE.makeActions(n, i, u, isp, h, c, asn, actions, kick, a, o, e);
+          prideria.foxgate.proxy.waterdogpe.Loader.INSTANCE.makeActions(name, ip, uuid, isp, hostname, country, asn, actions, kick, event, check, intent);
           break;
         default:
           break;
@@ -1492,7 +1492,7 @@ public class FoxPlayer extends SharedFunctions {
     }
     if (api.getDatabase() != null && fdb) {
       try {
-        api.getDatabase().addDatabase(i, ftype, dbts);
+        api.getDatabase().addDatabase(ip, ftype, dbts);
       } catch (Exception ignored) {}
     }
     if (SCANNER_BLOCK_CACHE) {
@@ -1500,14 +1500,14 @@ public class FoxPlayer extends SharedFunctions {
       try {
         // Expiration stays null when the lookup fails; the kick text is cached for up to an hour
         // either way.
-        expiration = api.getDatabase().getExpiration(i);
+        expiration = api.getDatabase().getExpiration(ip);
       } catch (Exception ignored) {}
-      blocks.put(i, new CacheBlock(kick, expiration));
+      blocks.put(ip, new CacheBlock(kick, expiration));
     }
-    checking.invalidate(i);
+    checking.invalidate(ip);
     }).orTimeout(20, TimeUnit.SECONDS)
       .exceptionally(ex -> {
-      checking.invalidate(i);
+      checking.invalidate(ip);
       return null;
       });
     return true;
