@@ -930,8 +930,8 @@ public class CommandBuild extends FoxPlayer {
                           r = ra.substring(0, ra.length() - a.length()).trim();
                         } else {
                           try {
-                            tm = frt(a);
-                            // frt returns its start time when the word adds nothing, for example
+                            tm = parseExpiry(a);
+                            // parseExpiry returns its start time when the word adds nothing, for example
                             // "abc", "0d" or an unknown suffix. That value is not later than this
                             // check, so it is rejected, as is a negative duration. A reason with
                             // no time word is therefore rejected unless it ends with "permanent".
@@ -978,9 +978,9 @@ public class CommandBuild extends FoxPlayer {
                       }
                     }
                     // The expiry is stored as an absolute epoch in milliseconds, or null for
-                    // permanent. ftr turns it back into a remaining time for the message.
+                    // permanent. formatRemaining turns it back into a remaining time for the message.
                     api.getWhitelist().addEntry(ip, r, tm);
-                    String t1 = file.get(LANG_WHITELIST_WHITELISTED, s).replace("{IP}", ip).replace("{type}", tk).replace("{time}", ftr(tm));
+                    String t1 = file.get(LANG_WHITELIST_WHITELISTED, s).replace("{IP}", ip).replace("{type}", tk).replace("{time}", formatRemaining(tm));
                     api.sendMessage(s, prideria.foxgate.proxy.common.ColorAPI.component(t1));
                   } else if (m.equalsIgnoreCase("remove")) {
                     // Removing an entry that is absent is refused with the same "already" message
@@ -1329,7 +1329,7 @@ public class CommandBuild extends FoxPlayer {
   }
 
   // Turns durations like "1d 3h 15m 30s" into an epoch timestamp from now
-  public long frt(String t) {
+  public long parseExpiry(String t) {
     // Example: "1d 3h" adds 86,400,000 + 10,800,000 = 97,200,000 ms to the current time. Null or
     // empty input returns the current time unchanged.
     long et = System.currentTimeMillis();
@@ -1370,7 +1370,7 @@ public class CommandBuild extends FoxPlayer {
    * Formats an epoch in milliseconds as a date. A null, empty or invalid pattern falls back to
    * "yyyy-MM-dd HH:mm:ss".
    */
-  public String frt(long t, String f) {
+  public String formatDate(long t, String f) {
     SimpleDateFormat sdf;
     if ((f == null) || f.isEmpty()) {
       f = "yyyy-MM-dd HH:mm:ss";
@@ -1388,7 +1388,7 @@ public class CommandBuild extends FoxPlayer {
    * Turns an absolute expiry into the remaining time. Null or an expiry that has already passed
    * gives "permanent".
    */
-  public String ftr(Long eT) {
+  public String formatRemaining(Long eT) {
     if (eT == null) {
       return "permanent";
     }
@@ -1426,7 +1426,7 @@ public class CommandBuild extends FoxPlayer {
    * Gives how long ago t was, using only the largest whole unit. A timestamp in the future is
    * treated as 0 ms ago. A null unit word falls back to English.
    */
-  public String fta(long t, String ds, String dp, String hs, String hp, String ms, String mp, String ss, String sp) {
+  public String formatTimeAgo(long t, String ds, String dp, String hs, String hp, String ms, String mp, String ss, String sp) {
     long df = System.currentTimeMillis() - t;
     if (df < 0) {
       df = 0;
@@ -1479,11 +1479,11 @@ public class CommandBuild extends FoxPlayer {
    * last-connection date is shown in both cases.
    */
   public String formatAltEntry(String u, long lC, boolean on, String o, String t) {
-    String fT = frt(lC, t);
+    String fT = formatDate(lC, t);
     String tA = null;
 
     if (!on) {
-      tA = fta(lC, LANG_ALTS_DAY, LANG_ALTS_PLURAL_DAY, LANG_ALTS_HOUR, LANG_ALTS_PLURAL_HOUR, LANG_ALTS_MINUTE, LANG_ALTS_PLURAL_MINUTE, LANG_ALTS_SECOND, LANG_ALTS_PLURAL_SECOND);
+      tA = formatTimeAgo(lC, LANG_ALTS_DAY, LANG_ALTS_PLURAL_DAY, LANG_ALTS_HOUR, LANG_ALTS_PLURAL_HOUR, LANG_ALTS_MINUTE, LANG_ALTS_PLURAL_MINUTE, LANG_ALTS_SECOND, LANG_ALTS_PLURAL_SECOND);
     } else {
       tA = LANG_ALTS_ONLINE;
     }
