@@ -1145,15 +1145,15 @@ public class CommandBuild extends FoxPlayer {
                 prideria.foxgate.proxy.common.AutoUpdater.update(true).whenComplete((r, e) -> {
                   try {
                     if (e != null) {
-                      String eC = e.getMessage();
+                      String errorMessage = e.getMessage();
 
                       // A failed async stage usually wraps the real error, so the cause's message
                       // is preferred. Unlike the other update branches, this one needs that
                       // message to be exactly "503".
                       if (e.getCause() != null) {
-                        eC = e.getCause().getMessage();
+                        errorMessage = e.getCause().getMessage();
                       }
-                      if ("503".equals(eC)) {
+                      if ("503".equals(errorMessage)) {
                         api.sendMessage(s, file.getComp(LANG_UPDATE_LICENSE, s));
                       } else {
                         api.sendMessage(s, file.getComp(LANG_UPDATE_BACKENDDOWN, s));
