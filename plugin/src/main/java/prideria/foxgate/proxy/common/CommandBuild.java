@@ -605,96 +605,96 @@ public class CommandBuild extends FoxPlayer {
               try {
                 // The service lists are read from the in-memory hashes first. On a miss they come
                 // from the database and are stored back for later calls.
-                List<String> dS = detectedServices.getIfPresent(ip);
-                List<String> udS = undetectedServices.getIfPresent(ip);
+                List<String> detected = detectedServices.getIfPresent(ip);
+                List<String> undetected = undetectedServices.getIfPresent(ip);
 
                 // Load from the database when not in the in-memory cache
                 try {
-                  if (dS == null) {
-                    dS = api.getDatabase().getLists(ip, "detected");
-                    detectedServices.put(ip, dS);
+                  if (detected == null) {
+                    detected = api.getDatabase().getLists(ip, "detected");
+                    detectedServices.put(ip, detected);
                   }
                 } catch (Throwable ignored) {
                 }
                 try {
-                  if (udS == null) {
-                    udS = api.getDatabase().getLists(ip, "undetected");
-                    undetectedServices.put(ip, udS);
+                  if (undetected == null) {
+                    undetected = api.getDatabase().getLists(ip, "undetected");
+                    undetectedServices.put(ip, undetected);
                   }
                 } catch (Throwable ignored) {
                 }
                 // A database error, or a missing entry, leaves the list null. It is shown as an
                 // empty list, so the counts read 0.
-                if (dS == null) {
-                  dS = Collections.emptyList();
+                if (detected == null) {
+                  detected = Collections.emptyList();
                 }
-                if (udS == null) {
-                  udS = Collections.emptyList();
+                if (undetected == null) {
+                  undetected = Collections.emptyList();
                 }
-                String n_m = file.get(LANG_STATUS_NONE, s);
-                String d_c = file.get(LANG_STATUS_DETECTED, s);
-                String ds_c = file.get(LANG_STATUS_UNDETECTED, s);
-                // dM and udM are joined before sorting, so {DETECTED} and {UNDETECTED} keep
+                String noneText = file.get(LANG_STATUS_NONE, s);
+                String detectedColor = file.get(LANG_STATUS_DETECTED, s);
+                String undetectedColor = file.get(LANG_STATUS_UNDETECTED, s);
+                // detectedText and undetectedText are joined before sorting, so {DETECTED} and {UNDETECTED} keep
                 // database order while {LIST} is alphabetical.
-                String dM = dS.isEmpty() ? n_m : String.join(", ", dS);
-                String udM = udS.isEmpty() ? n_m : String.join(", ", udS);
+                String detectedText = detected.isEmpty() ? noneText : String.join(", ", detected);
+                String undetectedText = undetected.isEmpty() ? noneText : String.join(", ", undetected);
                 // On a miss, the list sorted here is the same object just put into detectedServices or
                 // undetectedServices, so the stored copy is reordered too.
-                Collections.sort(dS);
-                Collections.sort(udS);
-                int dC = dS.size();
-                int udC = udS.size();
+                Collections.sort(detected);
+                Collections.sort(undetected);
+                int detectedCount = detected.size();
+                int undetectedCount = undetected.size();
                 AtomicInteger max = maxFlags;
-                List<String> cL = new ArrayList<>();
+                List<String> serviceList = new ArrayList<>();
                 // Undetected services come first, then detected ones, each prefixed with its
                 // colour tag. Example: "<green>A<reset>, <red>B". The "<reset>" separator keeps a
                 // colour from running into the next name.
-                cL.addAll(udS.stream().map(service -> ds_c + service).collect(Collectors.toList()));
-                cL.addAll(dS.stream().map(service -> d_c + service).collect(Collectors.toList()));
-                String l = cL.isEmpty() ? n_m : String.join("<reset>, ", cL);
-                String st = file.get(LANG_STATUS_NOCACHED, s);
+                serviceList.addAll(undetected.stream().map(service -> undetectedColor + service).collect(Collectors.toList()));
+                serviceList.addAll(detected.stream().map(service -> detectedColor + service).collect(Collectors.toList()));
+                String listText = serviceList.isEmpty() ? noneText : String.join("<reset>, ", serviceList);
+                String statusText = file.get(LANG_STATUS_NOCACHED, s);
 
                 try {
                   if (api.getDatabase().isCached(ip)) {
-                    String ds = api.getDatabase().getStatus(ip);
+                    String storedStatus = api.getDatabase().getStatus(ip);
                     boolean bE = DatabaseManager.SCANNER_BYPASS_ENABLE;
 
                     // Allowed entries show "Scanned" unless SCANNER_BYPASS_ENABLE is set, in which
                     // case they show "Verified".
-                    if (ds.contains("allow")) {
+                    if (storedStatus.contains("allow")) {
                       if (!bE) {
-                        st = file.get(LANG_STATUS_SAVED, s);
+                        statusText = file.get(LANG_STATUS_SAVED, s);
                       } else {
-                        st = file.get(LANG_STATUS_ALLOW, s);
+                        statusText = file.get(LANG_STATUS_ALLOW, s);
                       }
-                    } else if (ds.contains("deny")) {
-                      st = file.get(LANG_STATUS_DENY, s);
+                    } else if (storedStatus.contains("deny")) {
+                      statusText = file.get(LANG_STATUS_DENY, s);
                     }
 
                     // A block reason in the stored status replaces the allow/deny text. Matching
                     // is by substring in this order, and the first match wins: country, asn, isp,
                     // ipr, bogon.
-                    if (ds.contains("country")) {
-                      st = file.get(LANG_BLOCKED_COUNTRY, s);
-                    } else if (ds.contains("asn")) {
-                      st = file.get(LANG_BLOCKED_ASN, s);
-                    } else if (ds.contains("isp")) {
-                      st = file.get(LANG_BLOCKED_ISP, s);
-                    } else if (ds.contains("ipr")) {
-                      st = file.get(LANG_BLOCKED_IPR, s);
-                    } else if (ds.contains("bogon")) {
-                      st = file.get(LANG_BLOCKED_BOGON, s);
+                    if (storedStatus.contains("country")) {
+                      statusText = file.get(LANG_BLOCKED_COUNTRY, s);
+                    } else if (storedStatus.contains("asn")) {
+                      statusText = file.get(LANG_BLOCKED_ASN, s);
+                    } else if (storedStatus.contains("isp")) {
+                      statusText = file.get(LANG_BLOCKED_ISP, s);
+                    } else if (storedStatus.contains("ipr")) {
+                      statusText = file.get(LANG_BLOCKED_IPR, s);
+                    } else if (storedStatus.contains("bogon")) {
+                      statusText = file.get(LANG_BLOCKED_BOGON, s);
                     }
                   }
                 } catch (Throwable ignored) {
                   // Any failure while reading the status shows this literal text in place of the
                   // localized status.
-                  st = "Database Error!";
+                  statusText = "Database Error!";
                 }
                 String geoc = "N/A";
                 String geoa = "N/A";
                 String isp = api.getISP().getISP(ip);
-                String hsn = api.getISP().getHostname(ip);
+                String hostname = api.getISP().getHostname(ip);
                 String fIP = ip;
 
                 try {
@@ -706,20 +706,20 @@ public class CommandBuild extends FoxPlayer {
                 // {DETECTED}, {UNDETECTED} and {HOSTNAME} are filled even though the default
                 // template lacks them, so custom language files may use them. {MAX} comes from
                 // maxFlags at the moment of the call.
-                String m = file.get(LANG_STATUS_INFO, s)
+                String message = file.get(LANG_STATUS_INFO, s)
                   .replace("{IP}", ip)
-                  .replace("{DETECTED}", dM)
-                  .replace("{UNDETECTED}", udM)
-                  .replace("{LIST}", l)
-                  .replace("{COUNT_DETECTED}", String.valueOf(dC))
-                  .replace("{COUNT_UNDETECTED}", String.valueOf(udC))
+                  .replace("{DETECTED}", detectedText)
+                  .replace("{UNDETECTED}", undetectedText)
+                  .replace("{LIST}", listText)
+                  .replace("{COUNT_DETECTED}", String.valueOf(detectedCount))
+                  .replace("{COUNT_UNDETECTED}", String.valueOf(undetectedCount))
                   .replace("{MAX}", String.valueOf(max.get()))
-                  .replace("{STATUS}", st)
+                  .replace("{STATUS}", statusText)
                   .replace("{ISP}", isp)
-                  .replace("{HOSTNAME}", hsn)
+                  .replace("{HOSTNAME}", hostname)
                   .replace("{GEO_COUNTRY}", "N/A")
                   .replace("{GEO_ASN}", "N/A");
-                api.sendMessage(s, prideria.foxgate.proxy.common.ColorAPI.component(m));
+                api.sendMessage(s, prideria.foxgate.proxy.common.ColorAPI.component(message));
               } catch (Throwable e) {
                 prideria.foxgate.proxy.common.SharedFunctions.logger.severe(("Database returned a problem! Check the error or contact support."));
                 prideria.foxgate.proxy.common.SharedFunctions.logger.severe(("Error: " + e.getMessage()));
