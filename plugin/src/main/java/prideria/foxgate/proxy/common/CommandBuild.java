@@ -11,7 +11,6 @@ import java.util.Set;
 import java.util.StringJoiner;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.atomic.AtomicBoolean;
-import java.util.concurrent.atomic.AtomicInteger;
 import java.util.stream.Collectors;
 
 import prideria.foxgate.proxy.bukkit.Loader;
@@ -644,7 +643,6 @@ public class CommandBuild extends FoxPlayer {
                 Collections.sort(undetected);
                 int detectedCount = detected.size();
                 int undetectedCount = undetected.size();
-                AtomicInteger max = maxFlags;
                 List<String> serviceList = new ArrayList<>();
                 // Undetected services come first, then detected ones, each prefixed with its
                 // colour tag. Example: "<green>A<reset>, <red>B". The "<reset>" separator keeps a
@@ -657,12 +655,11 @@ public class CommandBuild extends FoxPlayer {
                 try {
                   if (api.getDatabase().isCached(ip)) {
                     String storedStatus = api.getDatabase().getStatus(ip);
-                    boolean bE = DatabaseManager.SCANNER_BYPASS_ENABLE;
 
                     // Allowed entries show "Scanned" unless SCANNER_BYPASS_ENABLE is set, in which
                     // case they show "Verified".
                     if (storedStatus.contains("allow")) {
-                      if (!bE) {
+                      if (!DatabaseManager.SCANNER_BYPASS_ENABLE) {
                         statusText = file.get(LANG_STATUS_SAVED, s);
                       } else {
                         statusText = file.get(LANG_STATUS_ALLOW, s);
@@ -713,7 +710,7 @@ public class CommandBuild extends FoxPlayer {
                   .replace("{LIST}", listText)
                   .replace("{COUNT_DETECTED}", String.valueOf(detectedCount))
                   .replace("{COUNT_UNDETECTED}", String.valueOf(undetectedCount))
-                  .replace("{MAX}", String.valueOf(max.get()))
+                  .replace("{MAX}", String.valueOf(maxFlags.get()))
                   .replace("{STATUS}", statusText)
                   .replace("{ISP}", isp)
                   .replace("{HOSTNAME}", hostname)
