@@ -811,20 +811,19 @@ public class CommandBuild extends FoxPlayer {
                 api.sendMessage(s, prideria.foxgate.proxy.common.ColorAPI.component(t));
                 return;
               }
-              String m = args[1].toLowerCase();
+              String mode = args[1].toLowerCase();
               // Minimum number of arguments for the chosen subcommand
-              int r_a = 0;
-              String s1 = m;
+              int minArgs = 0;
               String t;
 
-              // A case matches only when its value equals m.hashCode(). The word compared inside
+              // A case matches only when its value equals mode.hashCode(). The word compared inside
               // each case must therefore keep that hash, and the equals check turns away any other
-              // word that shares it. r_a is the minimum argument count: 2 for purge, 3 for add,
+              // word that shares it. minArgs is the minimum argument count: 2 for purge, 3 for add,
               // remove and info.
-              switch (m.hashCode()) {
+              switch (mode.hashCode()) {
                 case -934610812:
-                  if (s1.equals("remove")) {
-                    r_a = 3;
+                  if (mode.equals("remove")) {
+                    minArgs = 3;
                   } else {
                     t = file.get(LANG_WHITELIST_INVALIDUSAGE, s);
                     api.sendMessage(s, prideria.foxgate.proxy.common.ColorAPI.component(t));
@@ -832,8 +831,8 @@ public class CommandBuild extends FoxPlayer {
                   }
                   break;
                 case 96417:
-                  if (s1.equals("add")) {
-                    r_a = 3;
+                  if (mode.equals("add")) {
+                    minArgs = 3;
                   } else {
                     t = file.get(LANG_WHITELIST_INVALIDUSAGE, s);
                     api.sendMessage(s, prideria.foxgate.proxy.common.ColorAPI.component(t));
@@ -841,8 +840,8 @@ public class CommandBuild extends FoxPlayer {
                   }
                   break;
                 case 3237038:
-                  if (s1.equals("info")) {
-                    r_a = 3;
+                  if (mode.equals("info")) {
+                    minArgs = 3;
                   } else {
                     t = file.get(LANG_WHITELIST_INVALIDUSAGE, s);
                     api.sendMessage(s, prideria.foxgate.proxy.common.ColorAPI.component(t));
@@ -850,8 +849,8 @@ public class CommandBuild extends FoxPlayer {
                   }
                   break;
                 case 107032747:
-                  if (s1.equals("purge")) {
-                    r_a = 2;
+                  if (mode.equals("purge")) {
+                    minArgs = 2;
                   } else {
                     t = file.get(LANG_WHITELIST_INVALIDUSAGE, s);
                     api.sendMessage(s, prideria.foxgate.proxy.common.ColorAPI.component(t));
@@ -864,12 +863,12 @@ public class CommandBuild extends FoxPlayer {
                   return;
               }
               // For add, remove and info this requires args[2], the name or IP, to exist.
-              if (length < r_a) {
+              if (length < minArgs) {
                 String t1 = file.get(LANG_WHITELIST_INVALIDUSAGE, s);
                 api.sendMessage(s, prideria.foxgate.proxy.common.ColorAPI.component(t1));
                 return;
               }
-              if (m.equalsIgnoreCase("purge")) {
+              if (mode.equalsIgnoreCase("purge")) {
                 api.sendMessage(s, file.getComp(LANG_WHITELIST_PURGING, s));
                 prideria.foxgate.proxy.common.SharedFunctions.logger.info("Purging the information of whitelist...");
                 try {
@@ -885,186 +884,186 @@ public class CommandBuild extends FoxPlayer {
                 return;
               }
 
-              if (m.equalsIgnoreCase("add") || m.equalsIgnoreCase("remove") || m.equalsIgnoreCase("info")) {
-                // The argument is used as the whitelist key as typed, whether a name or an IP. tk
+              if (mode.equalsIgnoreCase("add") || mode.equalsIgnoreCase("remove") || mode.equalsIgnoreCase("info")) {
+                // The argument is used as the whitelist key as typed, whether a name or an IP. typeLabel
                 // only labels which kind it looks like in the messages.
                 String ip = args.length >= 3 ? args[2] : null;
                 boolean isIP = ipValid(ip);
-                String tk = isIP ? LANG_WHITELIST_TYPEIP : LANG_WHITELIST_TYPENAME;
+                String typeLabel = isIP ? LANG_WHITELIST_TYPEIP : LANG_WHITELIST_TYPENAME;
 
                 try {
-                  if (m.equalsIgnoreCase("add")) {
+                  if (mode.equalsIgnoreCase("add")) {
                     // Adding an entry that is already present is refused with the "already"
                     // message, and the entry is not updated.
                     if (api.getWhitelist().isWhitelisted(ip)) {
-                      String t1 = file.get(LANG_WHITELIST_ALREADY, s).replace("{IP}", ip).replace("{type}", tk);
+                      String t1 = file.get(LANG_WHITELIST_ALREADY, s).replace("{IP}", ip).replace("{type}", typeLabel);
                       api.sendMessage(s, prideria.foxgate.proxy.common.ColorAPI.component(t1));
                       return;
                     }
-                    Long tm;
-                    String r = "N/A";
-                    tm = null;
-                    StringJoiner j = new StringJoiner(" ");
+                    Long expiry;
+                    String reason = "N/A";
+                    expiry = null;
+                    StringJoiner joiner = new StringJoiner(" ");
                     // Every word after the name or IP is joined. The last of them is the duration
                     // or "permanent"; everything before it is the reason.
                     for (int i = 3; i < args.length; i++) {
-                      j.add(args[i]);
+                      joiner.add(args[i]);
                     }
-                    String ra = j.toString().trim();
+                    String reasonAndTime = joiner.toString().trim();
 
                     // The last word is the duration (or "permanent"), the rest is the reason
-                    if (!ra.isEmpty()) {
+                    if (!reasonAndTime.isEmpty()) {
                       // Example: "whitelist add Steve friend of staff 3d" gives the reason "friend
-                      // of staff" and an expiry 3 days from now. With no words at all, tm stays
+                      // of staff" and an expiry 3 days from now. With no words at all, expiry stays
                       // null (permanent) and the reason stays "N/A".
-                      String[] pa = ra.split(" ");
-                      String a = pa[pa.length - 1].toLowerCase();
+                      String[] words = reasonAndTime.split(" ");
+                      String lastWord = words[words.length - 1].toLowerCase();
                       try {
                         // The last word is lowercased, but its length does not change, so cutting
-                        // it off the end of ra still removes exactly that word.
-                        if (a.equals("permanent")) {
-                          tm = null;
-                          r = ra.substring(0, ra.length() - a.length()).trim();
+                        // it off the end of reasonAndTime still removes exactly that word.
+                        if (lastWord.equals("permanent")) {
+                          expiry = null;
+                          reason = reasonAndTime.substring(0, reasonAndTime.length() - lastWord.length()).trim();
                         } else {
                           try {
-                            tm = parseExpiry(a);
+                            expiry = parseExpiry(lastWord);
                             // parseExpiry returns its start time when the word adds nothing, for example
                             // "abc", "0d" or an unknown suffix. That value is not later than this
                             // check, so it is rejected, as is a negative duration. A reason with
                             // no time word is therefore rejected unless it ends with "permanent".
-                            if (tm <= System.currentTimeMillis()) {
-                              String msg = file.get(LANG_WHITELIST_INVALIDTIME, s).replace("{IP}", ip).replace("{time}", a);
+                            if (expiry <= System.currentTimeMillis()) {
+                              String msg = file.get(LANG_WHITELIST_INVALIDTIME, s).replace("{IP}", ip).replace("{time}", lastWord);
                               api.sendMessage(s, prideria.foxgate.proxy.common.ColorAPI.component(msg));
                               return;
                             }
-                            r = ra.substring(0, ra.length() - a.length()).trim();
+                            reason = reasonAndTime.substring(0, reasonAndTime.length() - lastWord.length()).trim();
                           } catch (Exception ign) {
-                            String msg = file.get(LANG_WHITELIST_INVALIDTIME, s).replace("{IP}", ip).replace("{time}", a);
+                            String msg = file.get(LANG_WHITELIST_INVALIDTIME, s).replace("{IP}", ip).replace("{time}", lastWord);
                             api.sendMessage(s, prideria.foxgate.proxy.common.ColorAPI.component(msg));
                             return;
                           }
                         }
                         // A duration given with no reason words stores "N/A". The info subcommand
                         // shows "N/A" as the no-reason text.
-                        if (r.isEmpty()) {
-                          r = "N/A";
+                        if (reason.isEmpty()) {
+                          reason = "N/A";
                         }
                       } catch (Exception e) {
-                        r = ra;
-                        tm = null;
+                        reason = reasonAndTime;
+                        expiry = null;
                       }
                     }
                     // When cached blocks are on, the blocks stored for this entry are dropped so
                     // the whitelist takes effect at once. A name is first resolved to its address;
                     // a name that cannot be resolved drops nothing.
                     if (SCANNER_BLOCK_CACHE) {
-                      String ip_to_unblock = null;
+                      String ipToUnblock = null;
 
                       if (!isIP) {
                         String get = api.getAddress(ip);
 
                         if (get != null) {
-                          ip_to_unblock = get;
+                          ipToUnblock = get;
                         }
                       } else {
-                        ip_to_unblock = ip;
+                        ipToUnblock = ip;
                       }
-                      if (ip_to_unblock != null) {
-                        blocks.invalidate(ip_to_unblock);
-                        CFLog4J.blockeds.invalidate(ip_to_unblock);
+                      if (ipToUnblock != null) {
+                        blocks.invalidate(ipToUnblock);
+                        CFLog4J.blockeds.invalidate(ipToUnblock);
                       }
                     }
                     // The expiry is stored as an absolute epoch in milliseconds, or null for
                     // permanent. formatRemaining turns it back into a remaining time for the message.
-                    api.getWhitelist().addEntry(ip, r, tm);
-                    String t1 = file.get(LANG_WHITELIST_WHITELISTED, s).replace("{IP}", ip).replace("{type}", tk).replace("{time}", formatRemaining(tm));
+                    api.getWhitelist().addEntry(ip, reason, expiry);
+                    String t1 = file.get(LANG_WHITELIST_WHITELISTED, s).replace("{IP}", ip).replace("{type}", typeLabel).replace("{time}", formatRemaining(expiry));
                     api.sendMessage(s, prideria.foxgate.proxy.common.ColorAPI.component(t1));
-                  } else if (m.equalsIgnoreCase("remove")) {
+                  } else if (mode.equalsIgnoreCase("remove")) {
                     // Removing an entry that is absent is refused with the same "already" message
                     // used by add.
                     if (!api.getWhitelist().isWhitelisted(ip)) {
-                      String t1 = file.get(LANG_WHITELIST_ALREADY, s).replace("{IP}", ip).replace("{type}", tk);
+                      String t1 = file.get(LANG_WHITELIST_ALREADY, s).replace("{IP}", ip).replace("{type}", typeLabel);
                       api.sendMessage(s, prideria.foxgate.proxy.common.ColorAPI.component(t1));
                       return;
                     }
                     // Removal drops only the blocks cache entry; CFLog4J.blockeds is left
                     // untouched here.
                     if (SCANNER_BLOCK_CACHE) {
-                      String ip_to_unblock = null;
+                      String ipToUnblock = null;
 
                       if (!isIP) {
                         String get = api.getAddress(ip);
 
                         if (get != null) {
-                          ip_to_unblock = get;
+                          ipToUnblock = get;
                         }
                       } else {
-                        ip_to_unblock = ip;
+                        ipToUnblock = ip;
                       }
-                      if (ip_to_unblock != null) {
-                        blocks.invalidate(ip_to_unblock);
+                      if (ipToUnblock != null) {
+                        blocks.invalidate(ipToUnblock);
                       }
                     }
                     api.getWhitelist().removeEntry(ip);
-                    String t1 = file.get(LANG_WHITELIST_UNWHITELISTED, s).replace("{IP}", ip).replace("{type}", tk);
+                    String t1 = file.get(LANG_WHITELIST_UNWHITELISTED, s).replace("{IP}", ip).replace("{type}", typeLabel);
                     api.sendMessage(s, prideria.foxgate.proxy.common.ColorAPI.component(t1));
-                  } else if (m.equalsIgnoreCase("info")) {
+                  } else if (mode.equalsIgnoreCase("info")) {
                     if (!api.getWhitelist().isWhitelisted(ip)) {
-                      String t1 = file.get(LANG_WHITELIST_NOWHITELIST, s).replace("{IP}", ip).replace("{type}", tk);
+                      String t1 = file.get(LANG_WHITELIST_NOWHITELIST, s).replace("{IP}", ip).replace("{type}", typeLabel);
                       api.sendMessage(s, prideria.foxgate.proxy.common.ColorAPI.component(t1));
                       return;
                     }
-                    String re = api.getWhitelist().getReason(ip);
+                    String reason = api.getWhitelist().getReason(ip);
 
                     // A stored reason of "N/A", the value add writes when no reason was given, is
                     // shown as the localized no-reason text.
-                    if (re == null || re.equalsIgnoreCase("N/A")) {
-                      re = file.get(LANG_WHITELIST_NOREASON, s);
+                    if (reason == null || reason.equalsIgnoreCase("N/A")) {
+                      reason = file.get(LANG_WHITELIST_NOREASON, s);
                     }
-                    Long ex = api.getWhitelist().getExpiration(ip);
-                    String exS;
+                    Long expiration = api.getWhitelist().getExpiration(ip);
+                    String expirationText;
 
                     // A null expiry means permanent. Otherwise the stored epoch in milliseconds is
                     // formatted with the language file's pattern.
-                    if (ex == null) {
-                      exS = file.get(LANG_WHITELIST_PERMANENT, s);
+                    if (expiration == null) {
+                      expirationText = file.get(LANG_WHITELIST_PERMANENT, s);
                     } else {
-                      Date date = new Date(ex.longValue());
+                      Date date = new Date(expiration.longValue());
                       String format = file.get(LANG_WHITELIST_FORMAT, s);
-                      exS = new SimpleDateFormat(format).format(date);
+                      expirationText = new SimpleDateFormat(format).format(date);
                     }
-                    String tIP = (ip);
+                    String resolvedIp = (ip);
 
                     // A name is shown by its resolved address when getAddress finds one. An
                     // unresolved name is shown as typed.
-                    if (!ipValid(tIP)) {
-                      String get = api.getAddress(tIP);
+                    if (!ipValid(resolvedIp)) {
+                      String get = api.getAddress(resolvedIp);
 
                       if (get != null) {
-                        tIP = get;
+                        resolvedIp = get;
                       }
                     }
-                    String fIP = tIP;
+                    String fIP = resolvedIp;
                     String geoc = "N/A";
                     String geoa = "N/A";
                     String isp = api.getISP().getISP(fIP);
-                    String hsn = api.getISP().getHostname(fIP);
+                    String hostname = api.getISP().getHostname(fIP);
                     CompletableFuture.runAsync(() -> api.getDatabase().setStats(fIP, "N/A", "N/A", isp));
-                    String ms = file.get(LANG_WHITELIST_INFO, s)
+                    String message = file.get(LANG_WHITELIST_INFO, s)
                       .replace("{IP}", fIP)
-                      .replace("{TYPE}", tk)
-                      .replace("{REASON}", re)
-                      .replace("{EXPIRATION}", exS)
+                      .replace("{TYPE}", typeLabel)
+                      .replace("{REASON}", reason)
+                      .replace("{EXPIRATION}", expirationText)
                       .replace("{ISP}", isp)
-                      .replace("{HOSTNAME}", hsn)
+                      .replace("{HOSTNAME}", hostname)
                       .replace("{GEO_COUNTRY}", "N/A")
                       .replace("{GEO_ASN}", "N/A");
-                    api.sendMessage(s, prideria.foxgate.proxy.common.ColorAPI.component(ms));
+                    api.sendMessage(s, prideria.foxgate.proxy.common.ColorAPI.component(message));
                   }
                 } catch (Exception e) {
                   // Any exception in add, remove or info sends the generic whitelist error and
                   // logs the details.
-                  String t1 = file.get(LANG_WHITELIST_PROBLEM, s).replace("{IP}", ip).replace("{type}", tk);
+                  String t1 = file.get(LANG_WHITELIST_PROBLEM, s).replace("{IP}", ip).replace("{type}", typeLabel);
                   api.sendMessage(s, prideria.foxgate.proxy.common.ColorAPI.component(t1));
                   prideria.foxgate.proxy.common.SharedFunctions.logger.severe(("Error in the configuration when trying to whitelist/unwhitelist a user/IP."));
                   prideria.foxgate.proxy.common.SharedFunctions.logger.severe(("Error: " + e.getMessage()));
