@@ -398,14 +398,14 @@ public class CommandBuild extends FoxPlayer {
               }
               // The type defaults to deny. Any third argument other than allow or deny also
               // becomes deny.
-              String t = "deny";
-              boolean f = false;
+              String type = "deny";
+              boolean force = false;
 
               if (length >= 3) {
-                t = args[2].toLowerCase();
+                type = args[2].toLowerCase();
 
-                if (!t.equals("allow") && !t.equals("deny")) {
-                  t = "deny";
+                if (!type.equals("allow") && !type.equals("deny")) {
+                  type = "deny";
                 }
                 // The --force flag is optional
                 try {
@@ -414,14 +414,14 @@ public class CommandBuild extends FoxPlayer {
                   // without forcing. With only three arguments, args[3] throws and force stays
                   // off.
                   if (args[3].equals("--force")) {
-                    f = true;
+                    force = true;
                   }
                 } catch (Exception ignored) {
                 }
               }
               // Without force, an IP already in the database is refused. If the lookup itself
               // fails, the error is logged and the add still goes ahead.
-              if (!f) {
+              if (!force) {
                 try {
                   if (api.getDatabase().isCached(ip)) {
                     String t2 = file.get(LANG_ADDREMOVE_ALREADY, s).replace("{IP}", ip);
@@ -453,7 +453,7 @@ public class CommandBuild extends FoxPlayer {
               try {
                 // The caches are updated and the message is sent only after the database write
                 // completes. This try only covers starting the write, not the callback.
-                api.getDatabase().addDatabase(fip, t).thenRun(() -> {
+                api.getDatabase().addDatabase(fip, type).thenRun(() -> {
                   CFLog4J.blockeds.put(fip, true);
 
                   if (blocks.getIfPresent(fip) != null) {
