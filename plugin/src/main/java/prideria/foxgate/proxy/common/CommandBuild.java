@@ -373,8 +373,7 @@ public class CommandBuild extends FoxPlayer {
               String t = file.get(LANG_ALTS_CHECKING, s).replace("{IP}", ip);
               api.sendMessage(s, prideria.foxgate.proxy.common.ColorAPI.component(t));
               // An empty alt list becomes the "cannot find" message inside buildAlt.
-              List<String> fr = getAlts(ip);
-              String alts = buildAlt(ip, fr);
+              String alts = buildAlt(ip, getAlts(ip));
               api.sendMessage(s, file.getComp(alts, s));
             }
           } else if (args[0].equalsIgnoreCase("add")) {
