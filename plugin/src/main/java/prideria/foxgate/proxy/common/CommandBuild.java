@@ -1180,23 +1180,23 @@ public class CommandBuild extends FoxPlayer {
    * Permission checks go through the loader of the running platform. An unknown platform, or any
    * error from the loader, counts as no permission.
    */
-  private boolean hasPermission(Object e, String p) {
+  private boolean hasPermission(Object sender, String permission) {
     try {
       boolean hasPermission;
 
       switch (prideria.foxgate.proxy.common.PlatformType.getPlatform()) {
       case BUKKIT:
-        return Loader.INSTANCE.hasPermission(e, p);
+        return Loader.INSTANCE.hasPermission(sender, permission);
       case BUNGEECORD:
-        return prideria.foxgate.proxy.bungee.Loader.INSTANCE.hasPermission(e, p);
+        return prideria.foxgate.proxy.bungee.Loader.INSTANCE.hasPermission(sender, permission);
       case NUKKIT:
-        return prideria.foxgate.proxy.nukkit.Loader.INSTANCE.hasPermission(e, p);
+        return prideria.foxgate.proxy.nukkit.Loader.INSTANCE.hasPermission(sender, permission);
       case VELOCITY:
-        return prideria.foxgate.proxy.velocity.Loader.INSTANCE.hasPermission(e, p);
+        return prideria.foxgate.proxy.velocity.Loader.INSTANCE.hasPermission(sender, permission);
       case VIAPROXY:
-        return prideria.foxgate.proxy.viaproxy.Loader.INSTANCE.hasPermission(e, p);
+        return prideria.foxgate.proxy.viaproxy.Loader.INSTANCE.hasPermission(sender, permission);
       case WATERDOGPE:
-        hasPermission = prideria.foxgate.proxy.waterdogpe.Loader.INSTANCE.hasPermission(e, p);
+        hasPermission = prideria.foxgate.proxy.waterdogpe.Loader.INSTANCE.hasPermission(sender, permission);
         break;
       default:
         return false;
