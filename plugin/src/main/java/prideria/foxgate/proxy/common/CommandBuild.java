@@ -1473,54 +1473,54 @@ public class CommandBuild extends FoxPlayer {
    * A player who is online shows LANG_ALTS_ONLINE in place of the time-ago text. The
    * last-connection date is shown in both cases.
    */
-  public String formatAltEntry(String u, long lC, boolean on, String o, String t) {
-    String fT = formatDate(lC, t);
-    String tA = null;
+  public String formatAltEntry(String name, long lastConnection, boolean online, String template, String format) {
+    String formattedTime = formatDate(lastConnection, format);
+    String timeAgo = null;
 
-    if (!on) {
-      tA = formatTimeAgo(lC, LANG_ALTS_DAY, LANG_ALTS_PLURAL_DAY, LANG_ALTS_HOUR, LANG_ALTS_PLURAL_HOUR, LANG_ALTS_MINUTE, LANG_ALTS_PLURAL_MINUTE, LANG_ALTS_SECOND, LANG_ALTS_PLURAL_SECOND);
+    if (!online) {
+      timeAgo = formatTimeAgo(lastConnection, LANG_ALTS_DAY, LANG_ALTS_PLURAL_DAY, LANG_ALTS_HOUR, LANG_ALTS_PLURAL_HOUR, LANG_ALTS_MINUTE, LANG_ALTS_PLURAL_MINUTE, LANG_ALTS_SECOND, LANG_ALTS_PLURAL_SECOND);
     } else {
-      tA = LANG_ALTS_ONLINE;
+      timeAgo = LANG_ALTS_ONLINE;
     }
 
-    return o.replace("{NAME}", u)
-      .replace("{TIME}", fT)
-      .replace("{TIME_AGO}", tA)
+    return template.replace("{NAME}", name)
+      .replace("{TIME}", formattedTime)
+      .replace("{TIME_AGO}", timeAgo)
       .replace("{SIMILAR}", "");
   }
 
   public List<String> getAlts(String ip) {
-    List<String> r = new ArrayList<>();
+    List<String> lines = new ArrayList<>();
     Map<String, Long> alts = api.getCache().getAltsFromIP(ip);
 
     // A null or empty result from the cache gives an empty list. buildAlt turns that into the
     // "cannot find" message.
     if ((alts == null) || alts.isEmpty()) {
-      return r;
+      return lines;
     }
 
-    List<Map.Entry<String, Long>> e = new ArrayList<>(alts.entrySet());
+    List<Map.Entry<String, Long>> entries = new ArrayList<>(alts.entrySet());
     // Sorted by last-connection time, newest first.
-    e.sort((a, b) -> Long.compare(b.getValue(), a.getValue()));
-    for (Map.Entry<String, Long> entry : e) {
-      Set<String> oU = api.getOnlinePlayers();
-      String u = entry.getKey();
-      long lC = entry.getValue();
+    entries.sort((a, b) -> Long.compare(b.getValue(), a.getValue()));
+    for (Map.Entry<String, Long> entry : entries) {
+      Set<String> online = api.getOnlinePlayers();
+      String name = entry.getKey();
+      long lastConnection = entry.getValue();
       // Online status matches the stored name exactly against the online player set; with no set
       // (ViaProxy), nobody is online.
-      String f = formatAltEntry(u, lC, oU != null && oU.contains(u), LANG_ALTS_OUTPUT, LANG_ALTS_FORMAT);
-      r.add(f);
+      String line = formatAltEntry(name, lastConnection, online != null && online.contains(name), LANG_ALTS_OUTPUT, LANG_ALTS_FORMAT);
+      lines.add(line);
     }
-    return r;
+    return lines;
   }
 
   /**
    * The localized info template is filled with the alt lines joined by a newline and a space. The
    * ISP is looked up only while the ISP filter is enabled; otherwise it stays "N/A".
    */
-  public String buildAlt(String ip, List<String> f) {
+  public String buildAlt(String ip, List<String> lines) {
     // A null sender is passed here because this path has no sender to resolve per-player text for.
-    if (f.isEmpty()) {
+    if (lines.isEmpty()) {
       return file.get(LANG_ALTS_INVALIDCHECK, null).replace("{IP}", ip);
     }
     String isp = "N/A";
@@ -1530,7 +1530,7 @@ public class CommandBuild extends FoxPlayer {
     if (ISPFilter.ENABLED && (api.getISP() != null)) {
       isp = api.getISP().getISP(ip);
     }
-    String alt = String.join("\n ", f);
+    String alt = String.join("\n ", lines);
     return LANG_ALTS_INFO.replace("{IP}", ip)
       .replace("{ISP}", (isp != null ? isp : "N/A"))
       .replace("{ALTS}", alt.replace("{IP}", ip))
