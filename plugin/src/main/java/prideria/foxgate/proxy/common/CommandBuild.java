@@ -1279,27 +1279,27 @@ public class CommandBuild extends FoxPlayer {
       };
       // The blank line and version footer appear only when at least one command was listed. The
       // store links below are always sent.
-      boolean ac = false;
+      boolean anyListed = false;
 
-      for (String[] c : cmds) {
-        String cL = c[0];
-        String d = c[1];
-        String p = c[2];
+      for (String[] row : cmds) {
+        String usage = row[0];
+        String description = row[1];
+        String permission = row[2];
 
-        if (hasPermission(s, p)) {
+        if (hasPermission(s, permission)) {
           // The first two space-separated tokens become the click suggestion. Example:
           // "<gray>/foxgate</gray> <white>add" is stripped to "/foxgate add". Every usage string
           // must therefore keep the subcommand as its second token.
-          String cB = cL.split(" ")[0] + " " + cL.split(" ")[1];
-          Component m = prideria.foxgate.proxy.common.ColorAPI.component(" <dark_gray>▪ " + cL,
-            HoverEvent.showText(prideria.foxgate.proxy.common.ColorAPI.component("<gray>" + d)),
-            ClickEvent.suggestCommand(prideria.foxgate.proxy.common.ColorAPI.stripColor(cB))
+          String suggestion = usage.split(" ")[0] + " " + usage.split(" ")[1];
+          Component line = prideria.foxgate.proxy.common.ColorAPI.component(" <dark_gray>▪ " + usage,
+            HoverEvent.showText(prideria.foxgate.proxy.common.ColorAPI.component("<gray>" + description)),
+            ClickEvent.suggestCommand(prideria.foxgate.proxy.common.ColorAPI.stripColor(suggestion))
           );
-          api.sendMessage(s, m);
-          ac = true;
+          api.sendMessage(s, line);
+          anyListed = true;
         }
       }
-      if (ac) {
+      if (anyListed) {
         api.sendMessage(s, prideria.foxgate.proxy.common.ColorAPI.component(""));
         api.sendMessage(s, prideria.foxgate.proxy.common.ColorAPI.component("                <dark_gray>["
           + "v" + version + "]</dark_gray>"));
