@@ -1383,18 +1383,18 @@ public class CommandBuild extends FoxPlayer {
    * Turns an absolute expiry into the remaining time. Null or an expiry that has already passed
    * gives "permanent".
    */
-  public String formatRemaining(Long eT) {
-    if (eT == null) {
+  public String formatRemaining(Long expiry) {
+    if (expiry == null) {
       return "permanent";
     }
-    long rT = eT - System.currentTimeMillis();
+    long remaining = expiry - System.currentTimeMillis();
 
-    if (rT <= 0) {
+    if (remaining <= 0) {
       return "permanent";
     }
     // Example: 97,230,000 ms remaining gives s=97230, m=1620, h=27, d=1, so the result is "1d 3h
     // 30s". Zero-valued units are left out.
-    long s = rT / 1000;
+    long s = remaining / 1000;
     long m = s / 60;
     long h = m / 60;
     long d = h / 24;
