@@ -1516,8 +1516,7 @@ public class FoxPlayer extends SharedFunctions {
   private List<String> escapePaths(List<String> fields) {
     List<String> escaped = new ArrayList<>();
     for (String path : fields) {
-      String e = path.replace(".", "{.}");
-      escaped.add(e);
+      escaped.add(path.replace(".", "{.}"));
     }
     return escaped;
   }
