@@ -588,7 +588,7 @@ public class FoxPlayer extends SharedFunctions {
       // running after that keep adding to flags, detected and undetected. The lists saved below are
       // copies taken now, so late answers are not stored, but flags is read again at return, so a late
       // flag can still count.
-      allFutures.get(timeout + 100, java.util.concurrent.TimeUnit.MILLISECONDS);
+      allFutures.get(timeout + 100, TimeUnit.MILLISECONDS);
     } catch (Throwable ignored) {
       // Not matter if anything fail in timeout
     }
