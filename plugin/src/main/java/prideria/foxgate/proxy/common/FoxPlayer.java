@@ -755,7 +755,7 @@ public class FoxPlayer extends SharedFunctions {
    */
   protected boolean checkVPNStatus(CachedService service, JsonObject response, String ip) {
     List<String> fields = escapePaths(service.fields);
-    List<String> expectedTypes = resolver(service, ip);
+    List<String> expectedTypes = resolveTypes(service, ip);
     boolean is = false;
 
     if (DEBUG && DEBUG_SERVICES) logger.info("[DEBUG] Service " + service.name + " (fields=" + fields + ")");
@@ -907,7 +907,7 @@ public class FoxPlayer extends SharedFunctions {
    * @param ip The IP address to replace in type values
    * @return List of resolved type values for detection
    */
-  private List<String> resolver(CachedService service, String ip) {
+  private List<String> resolveTypes(CachedService service, String ip) {
     return (service.type == null || service.type.isEmpty()) ? List.of() :
     service.type.stream().filter(Objects::nonNull).map(t -> t.replace("{IP}", ip)).toList();
   }
