@@ -11,7 +11,6 @@ import java.util.Set;
 import java.util.StringJoiner;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.atomic.AtomicBoolean;
-import java.util.concurrent.atomic.AtomicInteger;
 import java.util.stream.Collectors;
 
 import prideria.foxgate.proxy.bukkit.Loader;
@@ -338,8 +337,8 @@ public class CommandBuild extends FoxPlayer {
                 // file. join() waits for the purge, so a failure reaches the catch and the error
                 // message.
                 blocks.invalidateAll();
-                de_hash.invalidateAll();
-                ude_hash.invalidateAll();
+                detectedServices.invalidateAll();
+                undetectedServices.invalidateAll();
                 api.getCache().purge().join();
                 prideria.foxgate.proxy.common.SharedFunctions.logger.info("Purged all datas from the cache file!");
                 api.sendMessage(s, file.getComp(LANG_CLEARCACHE_PURGINGCORRECTLY, s));
@@ -374,8 +373,7 @@ public class CommandBuild extends FoxPlayer {
               String t = file.get(LANG_ALTS_CHECKING, s).replace("{IP}", ip);
               api.sendMessage(s, prideria.foxgate.proxy.common.ColorAPI.component(t));
               // An empty alt list becomes the "cannot find" message inside buildAlt.
-              List<String> fr = getAlts(ip);
-              String alts = buildAlt(ip, fr);
+              String alts = buildAlt(ip, getAlts(ip));
               api.sendMessage(s, file.getComp(alts, s));
             }
           } else if (args[0].equalsIgnoreCase("add")) {
@@ -399,14 +397,14 @@ public class CommandBuild extends FoxPlayer {
               }
               // The type defaults to deny. Any third argument other than allow or deny also
               // becomes deny.
-              String t = "deny";
-              boolean f = false;
+              String type = "deny";
+              boolean force = false;
 
               if (length >= 3) {
-                t = args[2].toLowerCase();
+                type = args[2].toLowerCase();
 
-                if (!t.equals("allow") && !t.equals("deny")) {
-                  t = "deny";
+                if (!type.equals("allow") && !type.equals("deny")) {
+                  type = "deny";
                 }
                 // The --force flag is optional
                 try {
@@ -415,14 +413,14 @@ public class CommandBuild extends FoxPlayer {
                   // without forcing. With only three arguments, args[3] throws and force stays
                   // off.
                   if (args[3].equals("--force")) {
-                    f = true;
+                    force = true;
                   }
                 } catch (Exception ignored) {
                 }
               }
               // Without force, an IP already in the database is refused. If the lookup itself
               // fails, the error is logged and the add still goes ahead.
-              if (!f) {
+              if (!force) {
                 try {
                   if (api.getDatabase().isCached(ip)) {
                     String t2 = file.get(LANG_ADDREMOVE_ALREADY, s).replace("{IP}", ip);
@@ -454,7 +452,7 @@ public class CommandBuild extends FoxPlayer {
               try {
                 // The caches are updated and the message is sent only after the database write
                 // completes. This try only covers starting the write, not the callback.
-                api.getDatabase().addDatabase(fip, t).thenRun(() -> {
+                api.getDatabase().addDatabase(fip, type).thenRun(() -> {
                   CFLog4J.blockeds.put(fip, true);
 
                   if (blocks.getIfPresent(fip) != null) {
@@ -567,8 +565,8 @@ public class CommandBuild extends FoxPlayer {
                   // The in-memory caches are cleared before the database purge so no cached
                   // verdict survives it.
                   blocks.invalidateAll();
-                  de_hash.invalidateAll();
-                  ude_hash.invalidateAll();
+                  detectedServices.invalidateAll();
+                  undetectedServices.invalidateAll();
                   api.getDatabase().purge().join();
                   prideria.foxgate.proxy.common.SharedFunctions.logger.info(("[POOL] Purged all datas from the database!"));
                   api.sendMessage(s, file.getComp(LANG_DB_PURGINGCORRECTLY, s));
@@ -605,96 +603,94 @@ public class CommandBuild extends FoxPlayer {
               try {
                 // The service lists are read from the in-memory hashes first. On a miss they come
                 // from the database and are stored back for later calls.
-                List<String> dS = de_hash.getIfPresent(ip);
-                List<String> udS = ude_hash.getIfPresent(ip);
+                List<String> detected = detectedServices.getIfPresent(ip);
+                List<String> undetected = undetectedServices.getIfPresent(ip);
 
                 // Load from the database when not in the in-memory cache
                 try {
-                  if (dS == null) {
-                    dS = api.getDatabase().getLists(ip, "detected");
-                    de_hash.put(ip, dS);
+                  if (detected == null) {
+                    detected = api.getDatabase().getLists(ip, "detected");
+                    detectedServices.put(ip, detected);
                   }
                 } catch (Throwable ignored) {
                 }
                 try {
-                  if (udS == null) {
-                    udS = api.getDatabase().getLists(ip, "undetected");
-                    ude_hash.put(ip, udS);
+                  if (undetected == null) {
+                    undetected = api.getDatabase().getLists(ip, "undetected");
+                    undetectedServices.put(ip, undetected);
                   }
                 } catch (Throwable ignored) {
                 }
                 // A database error, or a missing entry, leaves the list null. It is shown as an
                 // empty list, so the counts read 0.
-                if (dS == null) {
-                  dS = Collections.emptyList();
+                if (detected == null) {
+                  detected = Collections.emptyList();
                 }
-                if (udS == null) {
-                  udS = Collections.emptyList();
+                if (undetected == null) {
+                  undetected = Collections.emptyList();
                 }
-                String n_m = file.get(LANG_STATUS_NONE, s);
-                String d_c = file.get(LANG_STATUS_DETECTED, s);
-                String ds_c = file.get(LANG_STATUS_UNDETECTED, s);
-                // dM and udM are joined before sorting, so {DETECTED} and {UNDETECTED} keep
+                String noneText = file.get(LANG_STATUS_NONE, s);
+                String detectedColor = file.get(LANG_STATUS_DETECTED, s);
+                String undetectedColor = file.get(LANG_STATUS_UNDETECTED, s);
+                // detectedText and undetectedText are joined before sorting, so {DETECTED} and {UNDETECTED} keep
                 // database order while {LIST} is alphabetical.
-                String dM = dS.isEmpty() ? n_m : String.join(", ", dS);
-                String udM = udS.isEmpty() ? n_m : String.join(", ", udS);
-                // On a miss, the list sorted here is the same object just put into de_hash or
-                // ude_hash, so the stored copy is reordered too.
-                Collections.sort(dS);
-                Collections.sort(udS);
-                int dC = dS.size();
-                int udC = udS.size();
-                AtomicInteger max = maxFlags;
-                List<String> cL = new ArrayList<>();
+                String detectedText = detected.isEmpty() ? noneText : String.join(", ", detected);
+                String undetectedText = undetected.isEmpty() ? noneText : String.join(", ", undetected);
+                // On a miss, the list sorted here is the same object just put into detectedServices or
+                // undetectedServices, so the stored copy is reordered too.
+                Collections.sort(detected);
+                Collections.sort(undetected);
+                int detectedCount = detected.size();
+                int undetectedCount = undetected.size();
+                List<String> serviceList = new ArrayList<>();
                 // Undetected services come first, then detected ones, each prefixed with its
                 // colour tag. Example: "<green>A<reset>, <red>B". The "<reset>" separator keeps a
                 // colour from running into the next name.
-                cL.addAll(udS.stream().map(service -> ds_c + service).collect(Collectors.toList()));
-                cL.addAll(dS.stream().map(service -> d_c + service).collect(Collectors.toList()));
-                String l = cL.isEmpty() ? n_m : String.join("<reset>, ", cL);
-                String st = file.get(LANG_STATUS_NOCACHED, s);
+                serviceList.addAll(undetected.stream().map(service -> undetectedColor + service).collect(Collectors.toList()));
+                serviceList.addAll(detected.stream().map(service -> detectedColor + service).collect(Collectors.toList()));
+                String listText = serviceList.isEmpty() ? noneText : String.join("<reset>, ", serviceList);
+                String statusText = file.get(LANG_STATUS_NOCACHED, s);
 
                 try {
                   if (api.getDatabase().isCached(ip)) {
-                    String ds = api.getDatabase().getStatus(ip);
-                    boolean bE = DatabaseManager.SCANNER_BYPASS_ENABLE;
+                    String storedStatus = api.getDatabase().getStatus(ip);
 
                     // Allowed entries show "Scanned" unless SCANNER_BYPASS_ENABLE is set, in which
                     // case they show "Verified".
-                    if (ds.contains("allow")) {
-                      if (!bE) {
-                        st = file.get(LANG_STATUS_SAVED, s);
+                    if (storedStatus.contains("allow")) {
+                      if (!DatabaseManager.SCANNER_BYPASS_ENABLE) {
+                        statusText = file.get(LANG_STATUS_SAVED, s);
                       } else {
-                        st = file.get(LANG_STATUS_ALLOW, s);
+                        statusText = file.get(LANG_STATUS_ALLOW, s);
                       }
-                    } else if (ds.contains("deny")) {
-                      st = file.get(LANG_STATUS_DENY, s);
+                    } else if (storedStatus.contains("deny")) {
+                      statusText = file.get(LANG_STATUS_DENY, s);
                     }
 
                     // A block reason in the stored status replaces the allow/deny text. Matching
                     // is by substring in this order, and the first match wins: country, asn, isp,
                     // ipr, bogon.
-                    if (ds.contains("country")) {
-                      st = file.get(LANG_BLOCKED_COUNTRY, s);
-                    } else if (ds.contains("asn")) {
-                      st = file.get(LANG_BLOCKED_ASN, s);
-                    } else if (ds.contains("isp")) {
-                      st = file.get(LANG_BLOCKED_ISP, s);
-                    } else if (ds.contains("ipr")) {
-                      st = file.get(LANG_BLOCKED_IPR, s);
-                    } else if (ds.contains("bogon")) {
-                      st = file.get(LANG_BLOCKED_BOGON, s);
+                    if (storedStatus.contains("country")) {
+                      statusText = file.get(LANG_BLOCKED_COUNTRY, s);
+                    } else if (storedStatus.contains("asn")) {
+                      statusText = file.get(LANG_BLOCKED_ASN, s);
+                    } else if (storedStatus.contains("isp")) {
+                      statusText = file.get(LANG_BLOCKED_ISP, s);
+                    } else if (storedStatus.contains("ipr")) {
+                      statusText = file.get(LANG_BLOCKED_IPR, s);
+                    } else if (storedStatus.contains("bogon")) {
+                      statusText = file.get(LANG_BLOCKED_BOGON, s);
                     }
                   }
                 } catch (Throwable ignored) {
                   // Any failure while reading the status shows this literal text in place of the
                   // localized status.
-                  st = "Database Error!";
+                  statusText = "Database Error!";
                 }
                 String geoc = "N/A";
                 String geoa = "N/A";
                 String isp = api.getISP().getISP(ip);
-                String hsn = api.getISP().getHostname(ip);
+                String hostname = api.getISP().getHostname(ip);
                 String fIP = ip;
 
                 try {
@@ -706,20 +702,20 @@ public class CommandBuild extends FoxPlayer {
                 // {DETECTED}, {UNDETECTED} and {HOSTNAME} are filled even though the default
                 // template lacks them, so custom language files may use them. {MAX} comes from
                 // maxFlags at the moment of the call.
-                String m = file.get(LANG_STATUS_INFO, s)
+                String message = file.get(LANG_STATUS_INFO, s)
                   .replace("{IP}", ip)
-                  .replace("{DETECTED}", dM)
-                  .replace("{UNDETECTED}", udM)
-                  .replace("{LIST}", l)
-                  .replace("{COUNT_DETECTED}", String.valueOf(dC))
-                  .replace("{COUNT_UNDETECTED}", String.valueOf(udC))
-                  .replace("{MAX}", String.valueOf(max.get()))
-                  .replace("{STATUS}", st)
+                  .replace("{DETECTED}", detectedText)
+                  .replace("{UNDETECTED}", undetectedText)
+                  .replace("{LIST}", listText)
+                  .replace("{COUNT_DETECTED}", String.valueOf(detectedCount))
+                  .replace("{COUNT_UNDETECTED}", String.valueOf(undetectedCount))
+                  .replace("{MAX}", String.valueOf(maxFlags.get()))
+                  .replace("{STATUS}", statusText)
                   .replace("{ISP}", isp)
-                  .replace("{HOSTNAME}", hsn)
+                  .replace("{HOSTNAME}", hostname)
                   .replace("{GEO_COUNTRY}", "N/A")
                   .replace("{GEO_ASN}", "N/A");
-                api.sendMessage(s, prideria.foxgate.proxy.common.ColorAPI.component(m));
+                api.sendMessage(s, prideria.foxgate.proxy.common.ColorAPI.component(message));
               } catch (Throwable e) {
                 prideria.foxgate.proxy.common.SharedFunctions.logger.severe(("Database returned a problem! Check the error or contact support."));
                 prideria.foxgate.proxy.common.SharedFunctions.logger.severe(("Error: " + e.getMessage()));
@@ -745,9 +741,9 @@ public class CommandBuild extends FoxPlayer {
                 api.sendMessage(s, prideria.foxgate.proxy.common.ColorAPI.component(t));
                 return;
               }
-              // b_an marks IPs that have a check in progress. The test sets the mark in the same
+              // checking marks IPs that have a check in progress. The test sets the mark in the same
               // step, so a second check of the same IP is refused until it is cleared.
-              if (b_an.asMap().putIfAbsent(ip, true) != null) {
+              if (checking.asMap().putIfAbsent(ip, true) != null) {
                 String t = file.get(LANG_CHECK_PRECHECKING, s).replace("{IP}", ip);
                 api.sendMessage(s, prideria.foxgate.proxy.common.ColorAPI.component(t));
                 return;
@@ -759,7 +755,7 @@ public class CommandBuild extends FoxPlayer {
                 if ((api.getDatabase().isCached(ip) && (!api.getDatabase().getStatus(ip).toLowerCase().contains("na")))) {
                   String t = file.get(LANG_CHECK_CACHED, s).replace("{IP}", ip);
                   api.sendMessage(s, prideria.foxgate.proxy.common.ColorAPI.component(t));
-                  b_an.invalidate(ip);
+                  checking.invalidate(ip);
                   return;
                 }
               } catch (Exception e) {
@@ -804,7 +800,7 @@ public class CommandBuild extends FoxPlayer {
               } finally {
                 // Runs on every path out of the try, including exceptions, so the IP can be
                 // checked again.
-                b_an.invalidate(ip);
+                checking.invalidate(ip);
               }
             }
           } else if (args[0].equalsIgnoreCase("whitelist")) {
@@ -814,20 +810,19 @@ public class CommandBuild extends FoxPlayer {
                 api.sendMessage(s, prideria.foxgate.proxy.common.ColorAPI.component(t));
                 return;
               }
-              String m = args[1].toLowerCase();
+              String mode = args[1].toLowerCase();
               // Minimum number of arguments for the chosen subcommand
-              int r_a = 0;
-              String s1 = m;
+              int minArgs = 0;
               String t;
 
-              // A case matches only when its value equals m.hashCode(). The word compared inside
+              // A case matches only when its value equals mode.hashCode(). The word compared inside
               // each case must therefore keep that hash, and the equals check turns away any other
-              // word that shares it. r_a is the minimum argument count: 2 for purge, 3 for add,
+              // word that shares it. minArgs is the minimum argument count: 2 for purge, 3 for add,
               // remove and info.
-              switch (m.hashCode()) {
+              switch (mode.hashCode()) {
                 case -934610812:
-                  if (s1.equals("remove")) {
-                    r_a = 3;
+                  if (mode.equals("remove")) {
+                    minArgs = 3;
                   } else {
                     t = file.get(LANG_WHITELIST_INVALIDUSAGE, s);
                     api.sendMessage(s, prideria.foxgate.proxy.common.ColorAPI.component(t));
@@ -835,8 +830,8 @@ public class CommandBuild extends FoxPlayer {
                   }
                   break;
                 case 96417:
-                  if (s1.equals("add")) {
-                    r_a = 3;
+                  if (mode.equals("add")) {
+                    minArgs = 3;
                   } else {
                     t = file.get(LANG_WHITELIST_INVALIDUSAGE, s);
                     api.sendMessage(s, prideria.foxgate.proxy.common.ColorAPI.component(t));
@@ -844,8 +839,8 @@ public class CommandBuild extends FoxPlayer {
                   }
                   break;
                 case 3237038:
-                  if (s1.equals("info")) {
-                    r_a = 3;
+                  if (mode.equals("info")) {
+                    minArgs = 3;
                   } else {
                     t = file.get(LANG_WHITELIST_INVALIDUSAGE, s);
                     api.sendMessage(s, prideria.foxgate.proxy.common.ColorAPI.component(t));
@@ -853,8 +848,8 @@ public class CommandBuild extends FoxPlayer {
                   }
                   break;
                 case 107032747:
-                  if (s1.equals("purge")) {
-                    r_a = 2;
+                  if (mode.equals("purge")) {
+                    minArgs = 2;
                   } else {
                     t = file.get(LANG_WHITELIST_INVALIDUSAGE, s);
                     api.sendMessage(s, prideria.foxgate.proxy.common.ColorAPI.component(t));
@@ -867,12 +862,12 @@ public class CommandBuild extends FoxPlayer {
                   return;
               }
               // For add, remove and info this requires args[2], the name or IP, to exist.
-              if (length < r_a) {
+              if (length < minArgs) {
                 String t1 = file.get(LANG_WHITELIST_INVALIDUSAGE, s);
                 api.sendMessage(s, prideria.foxgate.proxy.common.ColorAPI.component(t1));
                 return;
               }
-              if (m.equalsIgnoreCase("purge")) {
+              if (mode.equalsIgnoreCase("purge")) {
                 api.sendMessage(s, file.getComp(LANG_WHITELIST_PURGING, s));
                 prideria.foxgate.proxy.common.SharedFunctions.logger.info("Purging the information of whitelist...");
                 try {
@@ -888,186 +883,186 @@ public class CommandBuild extends FoxPlayer {
                 return;
               }
 
-              if (m.equalsIgnoreCase("add") || m.equalsIgnoreCase("remove") || m.equalsIgnoreCase("info")) {
-                // The argument is used as the whitelist key as typed, whether a name or an IP. tk
+              if (mode.equalsIgnoreCase("add") || mode.equalsIgnoreCase("remove") || mode.equalsIgnoreCase("info")) {
+                // The argument is used as the whitelist key as typed, whether a name or an IP. typeLabel
                 // only labels which kind it looks like in the messages.
                 String ip = args.length >= 3 ? args[2] : null;
                 boolean isIP = ipValid(ip);
-                String tk = isIP ? LANG_WHITELIST_TYPEIP : LANG_WHITELIST_TYPENAME;
+                String typeLabel = isIP ? LANG_WHITELIST_TYPEIP : LANG_WHITELIST_TYPENAME;
 
                 try {
-                  if (m.equalsIgnoreCase("add")) {
+                  if (mode.equalsIgnoreCase("add")) {
                     // Adding an entry that is already present is refused with the "already"
                     // message, and the entry is not updated.
                     if (api.getWhitelist().isWhitelisted(ip)) {
-                      String t1 = file.get(LANG_WHITELIST_ALREADY, s).replace("{IP}", ip).replace("{type}", tk);
+                      String t1 = file.get(LANG_WHITELIST_ALREADY, s).replace("{IP}", ip).replace("{type}", typeLabel);
                       api.sendMessage(s, prideria.foxgate.proxy.common.ColorAPI.component(t1));
                       return;
                     }
-                    Long tm;
-                    String r = "N/A";
-                    tm = null;
-                    StringJoiner j = new StringJoiner(" ");
+                    Long expiry;
+                    String reason = "N/A";
+                    expiry = null;
+                    StringJoiner joiner = new StringJoiner(" ");
                     // Every word after the name or IP is joined. The last of them is the duration
                     // or "permanent"; everything before it is the reason.
                     for (int i = 3; i < args.length; i++) {
-                      j.add(args[i]);
+                      joiner.add(args[i]);
                     }
-                    String ra = j.toString().trim();
+                    String reasonAndTime = joiner.toString().trim();
 
                     // The last word is the duration (or "permanent"), the rest is the reason
-                    if (!ra.isEmpty()) {
+                    if (!reasonAndTime.isEmpty()) {
                       // Example: "whitelist add Steve friend of staff 3d" gives the reason "friend
-                      // of staff" and an expiry 3 days from now. With no words at all, tm stays
+                      // of staff" and an expiry 3 days from now. With no words at all, expiry stays
                       // null (permanent) and the reason stays "N/A".
-                      String[] pa = ra.split(" ");
-                      String a = pa[pa.length - 1].toLowerCase();
+                      String[] words = reasonAndTime.split(" ");
+                      String lastWord = words[words.length - 1].toLowerCase();
                       try {
                         // The last word is lowercased, but its length does not change, so cutting
-                        // it off the end of ra still removes exactly that word.
-                        if (a.equals("permanent")) {
-                          tm = null;
-                          r = ra.substring(0, ra.length() - a.length()).trim();
+                        // it off the end of reasonAndTime still removes exactly that word.
+                        if (lastWord.equals("permanent")) {
+                          expiry = null;
+                          reason = reasonAndTime.substring(0, reasonAndTime.length() - lastWord.length()).trim();
                         } else {
                           try {
-                            tm = frt(a);
-                            // frt returns its start time when the word adds nothing, for example
+                            expiry = parseExpiry(lastWord);
+                            // parseExpiry returns its start time when the word adds nothing, for example
                             // "abc", "0d" or an unknown suffix. That value is not later than this
                             // check, so it is rejected, as is a negative duration. A reason with
                             // no time word is therefore rejected unless it ends with "permanent".
-                            if (tm <= System.currentTimeMillis()) {
-                              String msg = file.get(LANG_WHITELIST_INVALIDTIME, s).replace("{IP}", ip).replace("{time}", a);
+                            if (expiry <= System.currentTimeMillis()) {
+                              String msg = file.get(LANG_WHITELIST_INVALIDTIME, s).replace("{IP}", ip).replace("{time}", lastWord);
                               api.sendMessage(s, prideria.foxgate.proxy.common.ColorAPI.component(msg));
                               return;
                             }
-                            r = ra.substring(0, ra.length() - a.length()).trim();
+                            reason = reasonAndTime.substring(0, reasonAndTime.length() - lastWord.length()).trim();
                           } catch (Exception ign) {
-                            String msg = file.get(LANG_WHITELIST_INVALIDTIME, s).replace("{IP}", ip).replace("{time}", a);
+                            String msg = file.get(LANG_WHITELIST_INVALIDTIME, s).replace("{IP}", ip).replace("{time}", lastWord);
                             api.sendMessage(s, prideria.foxgate.proxy.common.ColorAPI.component(msg));
                             return;
                           }
                         }
                         // A duration given with no reason words stores "N/A". The info subcommand
                         // shows "N/A" as the no-reason text.
-                        if (r.isEmpty()) {
-                          r = "N/A";
+                        if (reason.isEmpty()) {
+                          reason = "N/A";
                         }
                       } catch (Exception e) {
-                        r = ra;
-                        tm = null;
+                        reason = reasonAndTime;
+                        expiry = null;
                       }
                     }
                     // When cached blocks are on, the blocks stored for this entry are dropped so
                     // the whitelist takes effect at once. A name is first resolved to its address;
                     // a name that cannot be resolved drops nothing.
                     if (SCANNER_BLOCK_CACHE) {
-                      String ip_to_unblock = null;
+                      String ipToUnblock = null;
 
                       if (!isIP) {
                         String get = api.getAddress(ip);
 
                         if (get != null) {
-                          ip_to_unblock = get;
+                          ipToUnblock = get;
                         }
                       } else {
-                        ip_to_unblock = ip;
+                        ipToUnblock = ip;
                       }
-                      if (ip_to_unblock != null) {
-                        blocks.invalidate(ip_to_unblock);
-                        CFLog4J.blockeds.invalidate(ip_to_unblock);
+                      if (ipToUnblock != null) {
+                        blocks.invalidate(ipToUnblock);
+                        CFLog4J.blockeds.invalidate(ipToUnblock);
                       }
                     }
                     // The expiry is stored as an absolute epoch in milliseconds, or null for
-                    // permanent. ftr turns it back into a remaining time for the message.
-                    api.getWhitelist().addEntry(ip, r, tm);
-                    String t1 = file.get(LANG_WHITELIST_WHITELISTED, s).replace("{IP}", ip).replace("{type}", tk).replace("{time}", ftr(tm));
+                    // permanent. formatRemaining turns it back into a remaining time for the message.
+                    api.getWhitelist().addEntry(ip, reason, expiry);
+                    String t1 = file.get(LANG_WHITELIST_WHITELISTED, s).replace("{IP}", ip).replace("{type}", typeLabel).replace("{time}", formatRemaining(expiry));
                     api.sendMessage(s, prideria.foxgate.proxy.common.ColorAPI.component(t1));
-                  } else if (m.equalsIgnoreCase("remove")) {
+                  } else if (mode.equalsIgnoreCase("remove")) {
                     // Removing an entry that is absent is refused with the same "already" message
                     // used by add.
                     if (!api.getWhitelist().isWhitelisted(ip)) {
-                      String t1 = file.get(LANG_WHITELIST_ALREADY, s).replace("{IP}", ip).replace("{type}", tk);
+                      String t1 = file.get(LANG_WHITELIST_ALREADY, s).replace("{IP}", ip).replace("{type}", typeLabel);
                       api.sendMessage(s, prideria.foxgate.proxy.common.ColorAPI.component(t1));
                       return;
                     }
                     // Removal drops only the blocks cache entry; CFLog4J.blockeds is left
                     // untouched here.
                     if (SCANNER_BLOCK_CACHE) {
-                      String ip_to_unblock = null;
+                      String ipToUnblock = null;
 
                       if (!isIP) {
                         String get = api.getAddress(ip);
 
                         if (get != null) {
-                          ip_to_unblock = get;
+                          ipToUnblock = get;
                         }
                       } else {
-                        ip_to_unblock = ip;
+                        ipToUnblock = ip;
                       }
-                      if (ip_to_unblock != null) {
-                        blocks.invalidate(ip_to_unblock);
+                      if (ipToUnblock != null) {
+                        blocks.invalidate(ipToUnblock);
                       }
                     }
                     api.getWhitelist().removeEntry(ip);
-                    String t1 = file.get(LANG_WHITELIST_UNWHITELISTED, s).replace("{IP}", ip).replace("{type}", tk);
+                    String t1 = file.get(LANG_WHITELIST_UNWHITELISTED, s).replace("{IP}", ip).replace("{type}", typeLabel);
                     api.sendMessage(s, prideria.foxgate.proxy.common.ColorAPI.component(t1));
-                  } else if (m.equalsIgnoreCase("info")) {
+                  } else if (mode.equalsIgnoreCase("info")) {
                     if (!api.getWhitelist().isWhitelisted(ip)) {
-                      String t1 = file.get(LANG_WHITELIST_NOWHITELIST, s).replace("{IP}", ip).replace("{type}", tk);
+                      String t1 = file.get(LANG_WHITELIST_NOWHITELIST, s).replace("{IP}", ip).replace("{type}", typeLabel);
                       api.sendMessage(s, prideria.foxgate.proxy.common.ColorAPI.component(t1));
                       return;
                     }
-                    String re = api.getWhitelist().getReason(ip);
+                    String reason = api.getWhitelist().getReason(ip);
 
                     // A stored reason of "N/A", the value add writes when no reason was given, is
                     // shown as the localized no-reason text.
-                    if (re == null || re.equalsIgnoreCase("N/A")) {
-                      re = file.get(LANG_WHITELIST_NOREASON, s);
+                    if (reason == null || reason.equalsIgnoreCase("N/A")) {
+                      reason = file.get(LANG_WHITELIST_NOREASON, s);
                     }
-                    Long ex = api.getWhitelist().getExpiration(ip);
-                    String exS;
+                    Long expiration = api.getWhitelist().getExpiration(ip);
+                    String expirationText;
 
                     // A null expiry means permanent. Otherwise the stored epoch in milliseconds is
                     // formatted with the language file's pattern.
-                    if (ex == null) {
-                      exS = file.get(LANG_WHITELIST_PERMANENT, s);
+                    if (expiration == null) {
+                      expirationText = file.get(LANG_WHITELIST_PERMANENT, s);
                     } else {
-                      Date date = new Date(ex.longValue());
+                      Date date = new Date(expiration.longValue());
                       String format = file.get(LANG_WHITELIST_FORMAT, s);
-                      exS = new SimpleDateFormat(format).format(date);
+                      expirationText = new SimpleDateFormat(format).format(date);
                     }
-                    String tIP = (ip);
+                    String resolvedIp = (ip);
 
                     // A name is shown by its resolved address when getAddress finds one. An
                     // unresolved name is shown as typed.
-                    if (!ipValid(tIP)) {
-                      String get = api.getAddress(tIP);
+                    if (!ipValid(resolvedIp)) {
+                      String get = api.getAddress(resolvedIp);
 
                       if (get != null) {
-                        tIP = get;
+                        resolvedIp = get;
                       }
                     }
-                    String fIP = tIP;
+                    String fIP = resolvedIp;
                     String geoc = "N/A";
                     String geoa = "N/A";
                     String isp = api.getISP().getISP(fIP);
-                    String hsn = api.getISP().getHostname(fIP);
+                    String hostname = api.getISP().getHostname(fIP);
                     CompletableFuture.runAsync(() -> api.getDatabase().setStats(fIP, "N/A", "N/A", isp));
-                    String ms = file.get(LANG_WHITELIST_INFO, s)
+                    String message = file.get(LANG_WHITELIST_INFO, s)
                       .replace("{IP}", fIP)
-                      .replace("{TYPE}", tk)
-                      .replace("{REASON}", re)
-                      .replace("{EXPIRATION}", exS)
+                      .replace("{TYPE}", typeLabel)
+                      .replace("{REASON}", reason)
+                      .replace("{EXPIRATION}", expirationText)
                       .replace("{ISP}", isp)
-                      .replace("{HOSTNAME}", hsn)
+                      .replace("{HOSTNAME}", hostname)
                       .replace("{GEO_COUNTRY}", "N/A")
                       .replace("{GEO_ASN}", "N/A");
-                    api.sendMessage(s, prideria.foxgate.proxy.common.ColorAPI.component(ms));
+                    api.sendMessage(s, prideria.foxgate.proxy.common.ColorAPI.component(message));
                   }
                 } catch (Exception e) {
                   // Any exception in add, remove or info sends the generic whitelist error and
                   // logs the details.
-                  String t1 = file.get(LANG_WHITELIST_PROBLEM, s).replace("{IP}", ip).replace("{type}", tk);
+                  String t1 = file.get(LANG_WHITELIST_PROBLEM, s).replace("{IP}", ip).replace("{type}", typeLabel);
                   api.sendMessage(s, prideria.foxgate.proxy.common.ColorAPI.component(t1));
                   prideria.foxgate.proxy.common.SharedFunctions.logger.severe(("Error in the configuration when trying to whitelist/unwhitelist a user/IP."));
                   prideria.foxgate.proxy.common.SharedFunctions.logger.severe(("Error: " + e.getMessage()));
@@ -1145,15 +1140,15 @@ public class CommandBuild extends FoxPlayer {
                 prideria.foxgate.proxy.common.AutoUpdater.update(true).whenComplete((r, e) -> {
                   try {
                     if (e != null) {
-                      String eC = e.getMessage();
+                      String errorMessage = e.getMessage();
 
                       // A failed async stage usually wraps the real error, so the cause's message
                       // is preferred. Unlike the other update branches, this one needs that
                       // message to be exactly "503".
                       if (e.getCause() != null) {
-                        eC = e.getCause().getMessage();
+                        errorMessage = e.getCause().getMessage();
                       }
-                      if ("503".equals(eC)) {
+                      if ("503".equals(errorMessage)) {
                         api.sendMessage(s, file.getComp(LANG_UPDATE_LICENSE, s));
                       } else {
                         api.sendMessage(s, file.getComp(LANG_UPDATE_BACKENDDOWN, s));
@@ -1185,23 +1180,23 @@ public class CommandBuild extends FoxPlayer {
    * Permission checks go through the loader of the running platform. An unknown platform, or any
    * error from the loader, counts as no permission.
    */
-  private boolean hasPermission(Object e, String p) {
+  private boolean hasPermission(Object sender, String permission) {
     try {
       boolean hasPermission;
 
       switch (prideria.foxgate.proxy.common.PlatformType.getPlatform()) {
       case BUKKIT:
-        return Loader.INSTANCE.hasPermission(e, p);
+        return Loader.INSTANCE.hasPermission(sender, permission);
       case BUNGEECORD:
-        return prideria.foxgate.proxy.bungee.Loader.INSTANCE.hasPermission(e, p);
+        return prideria.foxgate.proxy.bungee.Loader.INSTANCE.hasPermission(sender, permission);
       case NUKKIT:
-        return prideria.foxgate.proxy.nukkit.Loader.INSTANCE.hasPermission(e, p);
+        return prideria.foxgate.proxy.nukkit.Loader.INSTANCE.hasPermission(sender, permission);
       case VELOCITY:
-        return prideria.foxgate.proxy.velocity.Loader.INSTANCE.hasPermission(e, p);
+        return prideria.foxgate.proxy.velocity.Loader.INSTANCE.hasPermission(sender, permission);
       case VIAPROXY:
-        return prideria.foxgate.proxy.viaproxy.Loader.INSTANCE.hasPermission(e, p);
+        return prideria.foxgate.proxy.viaproxy.Loader.INSTANCE.hasPermission(sender, permission);
       case WATERDOGPE:
-        hasPermission = prideria.foxgate.proxy.waterdogpe.Loader.INSTANCE.hasPermission(e, p);
+        hasPermission = prideria.foxgate.proxy.waterdogpe.Loader.INSTANCE.hasPermission(sender, permission);
         break;
       default:
         return false;
@@ -1284,27 +1279,27 @@ public class CommandBuild extends FoxPlayer {
       };
       // The blank line and version footer appear only when at least one command was listed. The
       // store links below are always sent.
-      boolean ac = false;
+      boolean anyListed = false;
 
-      for (String[] c : cmds) {
-        String cL = c[0];
-        String d = c[1];
-        String p = c[2];
+      for (String[] row : cmds) {
+        String usage = row[0];
+        String description = row[1];
+        String permission = row[2];
 
-        if (hasPermission(s, p)) {
+        if (hasPermission(s, permission)) {
           // The first two space-separated tokens become the click suggestion. Example:
           // "<gray>/foxgate</gray> <white>add" is stripped to "/foxgate add". Every usage string
           // must therefore keep the subcommand as its second token.
-          String cB = cL.split(" ")[0] + " " + cL.split(" ")[1];
-          Component m = prideria.foxgate.proxy.common.ColorAPI.component(" <dark_gray>▪ " + cL,
-            HoverEvent.showText(prideria.foxgate.proxy.common.ColorAPI.component("<gray>" + d)),
-            ClickEvent.suggestCommand(prideria.foxgate.proxy.common.ColorAPI.stripColor(cB))
+          String suggestion = usage.split(" ")[0] + " " + usage.split(" ")[1];
+          Component line = prideria.foxgate.proxy.common.ColorAPI.component(" <dark_gray>▪ " + usage,
+            HoverEvent.showText(prideria.foxgate.proxy.common.ColorAPI.component("<gray>" + description)),
+            ClickEvent.suggestCommand(prideria.foxgate.proxy.common.ColorAPI.stripColor(suggestion))
           );
-          api.sendMessage(s, m);
-          ac = true;
+          api.sendMessage(s, line);
+          anyListed = true;
         }
       }
-      if (ac) {
+      if (anyListed) {
         api.sendMessage(s, prideria.foxgate.proxy.common.ColorAPI.component(""));
         api.sendMessage(s, prideria.foxgate.proxy.common.ColorAPI.component("                <dark_gray>["
           + "v" + version + "]</dark_gray>"));
@@ -1329,7 +1324,7 @@ public class CommandBuild extends FoxPlayer {
   }
 
   // Turns durations like "1d 3h 15m 30s" into an epoch timestamp from now
-  public long frt(String t) {
+  public long parseExpiry(String t) {
     // Example: "1d 3h" adds 86,400,000 + 10,800,000 = 97,200,000 ms to the current time. Null or
     // empty input returns the current time unchanged.
     long et = System.currentTimeMillis();
@@ -1370,7 +1365,7 @@ public class CommandBuild extends FoxPlayer {
    * Formats an epoch in milliseconds as a date. A null, empty or invalid pattern falls back to
    * "yyyy-MM-dd HH:mm:ss".
    */
-  public String frt(long t, String f) {
+  public String formatDate(long t, String f) {
     SimpleDateFormat sdf;
     if ((f == null) || f.isEmpty()) {
       f = "yyyy-MM-dd HH:mm:ss";
@@ -1388,18 +1383,18 @@ public class CommandBuild extends FoxPlayer {
    * Turns an absolute expiry into the remaining time. Null or an expiry that has already passed
    * gives "permanent".
    */
-  public String ftr(Long eT) {
-    if (eT == null) {
+  public String formatRemaining(Long expiry) {
+    if (expiry == null) {
       return "permanent";
     }
-    long rT = eT - System.currentTimeMillis();
+    long remaining = expiry - System.currentTimeMillis();
 
-    if (rT <= 0) {
+    if (remaining <= 0) {
       return "permanent";
     }
     // Example: 97,230,000 ms remaining gives s=97230, m=1620, h=27, d=1, so the result is "1d 3h
     // 30s". Zero-valued units are left out.
-    long s = rT / 1000;
+    long s = remaining / 1000;
     long m = s / 60;
     long h = m / 60;
     long d = h / 24;
@@ -1426,7 +1421,7 @@ public class CommandBuild extends FoxPlayer {
    * Gives how long ago t was, using only the largest whole unit. A timestamp in the future is
    * treated as 0 ms ago. A null unit word falls back to English.
    */
-  public String fta(long t, String ds, String dp, String hs, String hp, String ms, String mp, String ss, String sp) {
+  public String formatTimeAgo(long t, String ds, String dp, String hs, String hp, String ms, String mp, String ss, String sp) {
     long df = System.currentTimeMillis() - t;
     if (df < 0) {
       df = 0;
@@ -1478,54 +1473,54 @@ public class CommandBuild extends FoxPlayer {
    * A player who is online shows LANG_ALTS_ONLINE in place of the time-ago text. The
    * last-connection date is shown in both cases.
    */
-  public String formatAltEntry(String u, long lC, boolean on, String o, String t) {
-    String fT = frt(lC, t);
-    String tA = null;
+  public String formatAltEntry(String name, long lastConnection, boolean online, String template, String format) {
+    String formattedTime = formatDate(lastConnection, format);
+    String timeAgo = null;
 
-    if (!on) {
-      tA = fta(lC, LANG_ALTS_DAY, LANG_ALTS_PLURAL_DAY, LANG_ALTS_HOUR, LANG_ALTS_PLURAL_HOUR, LANG_ALTS_MINUTE, LANG_ALTS_PLURAL_MINUTE, LANG_ALTS_SECOND, LANG_ALTS_PLURAL_SECOND);
+    if (!online) {
+      timeAgo = formatTimeAgo(lastConnection, LANG_ALTS_DAY, LANG_ALTS_PLURAL_DAY, LANG_ALTS_HOUR, LANG_ALTS_PLURAL_HOUR, LANG_ALTS_MINUTE, LANG_ALTS_PLURAL_MINUTE, LANG_ALTS_SECOND, LANG_ALTS_PLURAL_SECOND);
     } else {
-      tA = LANG_ALTS_ONLINE;
+      timeAgo = LANG_ALTS_ONLINE;
     }
 
-    return o.replace("{NAME}", u)
-      .replace("{TIME}", fT)
-      .replace("{TIME_AGO}", tA)
+    return template.replace("{NAME}", name)
+      .replace("{TIME}", formattedTime)
+      .replace("{TIME_AGO}", timeAgo)
       .replace("{SIMILAR}", "");
   }
 
   public List<String> getAlts(String ip) {
-    List<String> r = new ArrayList<>();
+    List<String> lines = new ArrayList<>();
     Map<String, Long> alts = api.getCache().getAltsFromIP(ip);
 
     // A null or empty result from the cache gives an empty list. buildAlt turns that into the
     // "cannot find" message.
     if ((alts == null) || alts.isEmpty()) {
-      return r;
+      return lines;
     }
 
-    List<Map.Entry<String, Long>> e = new ArrayList<>(alts.entrySet());
+    List<Map.Entry<String, Long>> entries = new ArrayList<>(alts.entrySet());
     // Sorted by last-connection time, newest first.
-    e.sort((a, b) -> Long.compare(b.getValue(), a.getValue()));
-    for (Map.Entry<String, Long> entry : e) {
-      Set<String> oU = api.getOnlinePlayers();
-      String u = entry.getKey();
-      long lC = entry.getValue();
+    entries.sort((a, b) -> Long.compare(b.getValue(), a.getValue()));
+    for (Map.Entry<String, Long> entry : entries) {
+      Set<String> online = api.getOnlinePlayers();
+      String name = entry.getKey();
+      long lastConnection = entry.getValue();
       // Online status matches the stored name exactly against the online player set; with no set
       // (ViaProxy), nobody is online.
-      String f = formatAltEntry(u, lC, oU != null && oU.contains(u), LANG_ALTS_OUTPUT, LANG_ALTS_FORMAT);
-      r.add(f);
+      String line = formatAltEntry(name, lastConnection, online != null && online.contains(name), LANG_ALTS_OUTPUT, LANG_ALTS_FORMAT);
+      lines.add(line);
     }
-    return r;
+    return lines;
   }
 
   /**
    * The localized info template is filled with the alt lines joined by a newline and a space. The
    * ISP is looked up only while the ISP filter is enabled; otherwise it stays "N/A".
    */
-  public String buildAlt(String ip, List<String> f) {
+  public String buildAlt(String ip, List<String> lines) {
     // A null sender is passed here because this path has no sender to resolve per-player text for.
-    if (f.isEmpty()) {
+    if (lines.isEmpty()) {
       return file.get(LANG_ALTS_INVALIDCHECK, null).replace("{IP}", ip);
     }
     String isp = "N/A";
@@ -1535,7 +1530,7 @@ public class CommandBuild extends FoxPlayer {
     if (ISPFilter.ENABLED && (api.getISP() != null)) {
       isp = api.getISP().getISP(ip);
     }
-    String alt = String.join("\n ", f);
+    String alt = String.join("\n ", lines);
     return LANG_ALTS_INFO.replace("{IP}", ip)
       .replace("{ISP}", (isp != null ? isp : "N/A"))
       .replace("{ALTS}", alt.replace("{IP}", ip))

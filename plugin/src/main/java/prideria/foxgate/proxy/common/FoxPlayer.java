@@ -70,7 +70,7 @@ public class FoxPlayer extends SharedFunctions {
   /**
    * Keyed by IP; entries vanish 15 s after writing even if never invalidated.
    */
-  protected static final Cache<String, Boolean> b_an =
+  protected static final Cache<String, Boolean> checking =
       Caffeine.newBuilder()
           .expireAfterWrite(15, TimeUnit.SECONDS)
           .maximumSize(1000)
@@ -88,7 +88,7 @@ public class FoxPlayer extends SharedFunctions {
   /**
    * IP to names of services that flagged it on the latest check.
    */
-  public static final Cache<String, List<String>> de_hash = 
+  public static final Cache<String, List<String>> detectedServices = 
       Caffeine.newBuilder()
           .expireAfterWrite(10, TimeUnit.MINUTES)
           .maximumSize(1000)
@@ -97,7 +97,7 @@ public class FoxPlayer extends SharedFunctions {
   /**
    * IP to names of services that did not flag it on the latest check.
    */
-  public static final Cache<String, List<String>> ude_hash = 
+  public static final Cache<String, List<String>> undetectedServices = 
       Caffeine.newBuilder()
           .expireAfterWrite(10, TimeUnit.MINUTES)
           .maximumSize(1000)
@@ -111,15 +111,15 @@ public class FoxPlayer extends SharedFunctions {
   /**
    * IP to the names currently counted by the IP limiter.
    */
-  public static final ConcurrentHashMap<String, ConnectionData> cC = new ConcurrentHashMap<>();
-  private static boolean enabled = false;
+  public static final ConcurrentHashMap<String, ConnectionData> connectionsByIp = new ConcurrentHashMap<>();
+  private static boolean loaded = false;
   private static Map<String, CachedService> cachedServices = new ConcurrentHashMap<>();
   public static AtomicInteger maxFlags = new AtomicInteger(5);
   /**
    * Per-request timeout in ms, also the base of verifyVPN's overall wait.
    */
   private static int timeout = 1750;
-  private static String header = "Mozilla/5.0 (Windows NT 6.1; WOW64) AppleWebKit/537.11 (KHTML, like Gecko) Chrome/23.0.1271.95 Safari/537.11";
+  private static String userAgent = "Mozilla/5.0 (Windows NT 6.1; WOW64) AppleWebKit/537.11 (KHTML, like Gecko) Chrome/23.0.1271.95 Safari/537.11";
   private static boolean sendConsole = true;
   private static String permission = "foxav.notifications";
 
@@ -265,7 +265,7 @@ public class FoxPlayer extends SharedFunctions {
           Set<String> onlinePlayers = api.getOnlinePlayers();
           // Entries expire only with the timer on. Otherwise an entry is dropped once none of its
           // names is online. Online names are fetched once per run.
-          cC.entrySet().removeIf(entry -> {
+          connectionsByIp.entrySet().removeIf(entry -> {
           ConnectionData data = entry.getValue();
           // Remove expired
           if (IPLIMITER_TIME_ENABLED && data.isExpired()) {
@@ -286,18 +286,18 @@ public class FoxPlayer extends SharedFunctions {
    * @param reload whether this is a reload request
    */
   public static void loadCache(boolean reload) {
-    // Without reload, only the first call loads. enabled is set before anything is read, so a
+    // Without reload, only the first call loads. loaded is set before anything is read, so a
     // failure further down still counts as loaded.
-    if (!reload && enabled) return;
+    if (!reload && loaded) return;
 
-    enabled = true;
+    loaded = true;
     // Services are rebuilt from scratch on each load, so a file removed or disabled since the last
     // load drops out.
     cachedServices.clear();
 
     maxFlags.set(file.getConfig().getAV().getMaxFlags());
     timeout = file.getConfig().getAV().getTimeout();
-    header = file.getConfig().getAV().getUserAgent();
+    userAgent = file.getConfig().getAV().getUserAgent();
     sendConsole = file.getConfig().getConfiguration().getConsole();
     permission = file.getConfig().getConfiguration().getPermission();
 
@@ -335,7 +335,7 @@ public class FoxPlayer extends SharedFunctions {
     IPLIMITER_MAXIMUM = file.getIPL().getMaximum();
     
     // Load IPLimiter time configuration
-    parseIL(file.getIPL().getTimer());
+    parseIPLimiterTime(file.getIPL().getTimer());
 
     LANG_KICK_VPN = file.getLang().message.kick.vpn;
     LANG_KICK_IPLIMITER = file.getLang().message.kick.iplimiter;
@@ -426,7 +426,7 @@ public class FoxPlayer extends SharedFunctions {
           .uri(URI.create(url))
           .GET()
           .timeout(Duration.ofMillis(timeout))
-          .header("User-Agent", header);
+          .header("User-Agent", userAgent);
 
       if (headers != null) {
         headers.forEach(builder::header);
@@ -460,7 +460,7 @@ public class FoxPlayer extends SharedFunctions {
       .uri(URI.create(url))
       .GET()
       .timeout(Duration.ofMillis(timeout))
-      .header("User-Agent", header);
+      .header("User-Agent", userAgent);
 
       if (headers != null) {
       headers.forEach(builder::header);
@@ -498,7 +498,7 @@ public class FoxPlayer extends SharedFunctions {
    * <p>Verification Process:
    * <ul>
    *   <li>Iterates through all cached VPN detection services</li>
-   *   <li>Respects maximum flags limit (unless caughVTC is true)</li>
+   *   <li>Respects maximum flags limit (unless checkAll is true)</li>
    *   <li>Collects detection results for database storage</li>
    *   <li>Generates verbose notifications if enabled</li>
    * </ul>
@@ -515,58 +515,58 @@ public class FoxPlayer extends SharedFunctions {
    * @param ip the IP address to verify against VPN detection services
    * @param uuid the UUID of the player for message localization
    * @param verbose whether to send verbose notifications during verification
-   * @param caughVTC true to check all services regardless of the maximum flags limit
+   * @param checkAll true to check all services regardless of the maximum flags limit
    * @return true if the IP is detected as using a VPN, false otherwise
    */
-  public boolean verifyVPN(String player, String ip, String uuid, boolean verbose, boolean caughVTC) {
-    AtomicInteger f = new AtomicInteger(0);
+  public boolean verifyVPN(String player, String ip, String uuid, boolean verbose, boolean checkAll) {
+    AtomicInteger flags = new AtomicInteger(0);
     List<CompletableFuture<Boolean>> futures = new ArrayList<>();
 
     Set<String> detected = ConcurrentHashMap.newKeySet();
     Set<String> undetected = ConcurrentHashMap.newKeySet();
 
     for (CachedService service : cachedServices.values()) {
-      String k = service.key;
-      String m = service.model;
+      String key = service.key;
+      String model = service.model;
       // vls must be a plain decimal integer. Anything else throws NumberFormatException out of
       // verifyVPN and ends the whole check, not just this service.
-      int i = Integer.parseInt(service.vls);
-      String u = service.url.replace("{IP}", ip).replace("{KEY}", k);
+      int flagsToAdd = Integer.parseInt(service.vls);
+      String url = service.url.replace("{IP}", ip).replace("{KEY}", key);
       if (DEBUG && DEBUG_SERVICES) {
       logger.info("[DEBUG] Scanning now in service '" + service.name + "'...");
       }
 
-      // iVR needs an http, https or ftp scheme, a host of letters, digits, dots and hyphens, and
+      // isValidUrl needs an http, https or ftp scheme, a host of letters, digits, dots and hyphens, and
       // any path to begin with "/". A query directly after the host with no slash, or a bracketed
       // IPv6 host, fails, and the service is skipped with an error.
-      if (!iVR(u)) {
+      if (!isValidUrl(url)) {
       reportError(uuid, player, ip, service.name, "Invalid URL.", verbose);
       continue;
       }
 
       // Flags only come from responses that have already completed, because every request is sent
-      // asynchronously. While this loop is still dispatching, f is usually still 0, so the break
-      // stops further requests only when earlier services answered fast enough. With caughVTC
+      // asynchronously. While this loop is still dispatching, flags is usually still 0, so the break
+      // stops further requests only when earlier services answered fast enough. With checkAll
       // true, every service is queried.
-      if (!(caughVTC || f.get() < maxFlags.get())) {
+      if (!(checkAll || flags.get() < maxFlags.get())) {
       if (DEBUG && DEBUG_SERVICES) {
-        logger.info("[DEBUG] Global maxFlags reached for " + player + " (i=" + ip + ") (f=" + f.get() + "/" + maxFlags.get() + "), skipping remaining services...");
+        logger.info("[DEBUG] Global maxFlags reached for " + player + " (i=" + ip + ") (f=" + flags.get() + "/" + maxFlags.get() + "), skipping remaining services...");
       }
       break;
       }
 
-      CompletableFuture<Boolean> future = switch (m.toUpperCase(Locale.ENGLISH)) {
-        case "JSON" -> connect(u, ip, service.headers)
-            .thenApply(json -> evaluateResponse(json, service, ip, player, uuid, verbose, detected, undetected, f, i))
+      CompletableFuture<Boolean> future = switch (model.toUpperCase(Locale.ENGLISH)) {
+        case "JSON" -> connect(url, ip, service.headers)
+            .thenApply(json -> evaluateResponse(json, service, ip, player, uuid, verbose, detected, undetected, flags, flagsToAdd))
             .exceptionally(ex -> {
             reportError(uuid, player, ip, service.name, "Service error: " + ex.getMessage(), verbose);
             return false;
             });
 
-        case "HTML", "CONTAINS" -> connectAndGetHTML(u, ip, service.headers)
+        case "HTML", "CONTAINS" -> connectAndGetHTML(url, ip, service.headers)
             .thenApply(html -> {
             JsonObject json = parseHTMLResponse(html);
-            return evaluateResponse(json, service, ip, player, uuid, verbose, detected, undetected, f, i);
+            return evaluateResponse(json, service, ip, player, uuid, verbose, detected, undetected, flags, flagsToAdd);
             })
             .exceptionally(ex -> {
             reportError(uuid, player, ip, service.name, "Service error: " + ex.getMessage(), verbose);
@@ -574,7 +574,7 @@ public class FoxPlayer extends SharedFunctions {
             });
 
         default -> {
-          reportError(uuid, player, ip, service.name, "Unsupported model: " + m, verbose);
+          reportError(uuid, player, ip, service.name, "Unsupported model: " + model, verbose);
           yield CompletableFuture.completedFuture(false);
         }
       };
@@ -585,21 +585,21 @@ public class FoxPlayer extends SharedFunctions {
     CompletableFuture<Void> allFutures = CompletableFuture.allOf(futures.toArray(new CompletableFuture[0]));
     try {
       // Waits at most timeout + 100 ms in total, 1850 ms with the default 1750. Services still
-      // running after that keep adding to f, detected and undetected. The lists saved below are
-      // copies taken now, so late answers are not stored, but f is read again at return, so a late
+      // running after that keep adding to flags, detected and undetected. The lists saved below are
+      // copies taken now, so late answers are not stored, but flags is read again at return, so a late
       // flag can still count.
-      allFutures.get(timeout + 100, java.util.concurrent.TimeUnit.MILLISECONDS);
+      allFutures.get(timeout + 100, TimeUnit.MILLISECONDS);
     } catch (Throwable ignored) {
       // Not matter if anything fail in timeout
     }
 
     // Save results to caches
-    de_hash.put(ip, new ArrayList<>(detected));
-    ude_hash.put(ip, new ArrayList<>(undetected));
-    save(de_hash, ude_hash, ip);
+    detectedServices.put(ip, new ArrayList<>(detected));
+    undetectedServices.put(ip, new ArrayList<>(undetected));
+    save(detectedServices, undetectedServices, ip);
 
     // Return final result
-    return f.get() >= maxFlags.get();
+    return flags.get() >= maxFlags.get();
   }
 
   /**
@@ -613,9 +613,9 @@ public class FoxPlayer extends SharedFunctions {
    * @return JsonObject containing the HTML response with "foxgate_check" key
    */
   public JsonObject parseHTMLResponse(String htmlResponse) {
-    JsonObject jO = new JsonObject();
-    jO.addProperty("foxgate_check", htmlResponse);
-    return jO;
+    JsonObject json = new JsonObject();
+    json.addProperty("foxgate_check", htmlResponse);
+    return json;
   }
 
   /**
@@ -625,25 +625,25 @@ public class FoxPlayer extends SharedFunctions {
    * updates flag counts, and generates appropriate verbose notifications.
    * Service-specific bypass and flag conditions are evaluated through checkVPNStatus.</p>
    *
-   * @param jO the JSON object response from the service
+   * @param json the JSON object response from the service
    * @param service the cached service configuration used for detection
    * @param ip the IP address being checked
    * @param player the player name for logging purposes
    * @param uuid the player's UUID for message localization
    * @param verbose whether to send verbose notifications
-   * @param de_hash collection of service names that detected VPN
-   * @param ude_hash collection of service names that did not detect VPN
-   * @param f flag counter (AtomicInteger for thread safety)
-   * @param i number of flags to add if VPN is detected
+   * @param detected collection of service names that detected VPN
+   * @param undetected collection of service names that did not detect VPN
+   * @param flags flag counter (AtomicInteger for thread safety)
+   * @param flagsToAdd number of flags to add if VPN is detected
    * @return true if VPN is detected, false otherwise
    */
-  private boolean evaluateResponse(JsonObject jO, CachedService service, String ip, String player, String uuid, 
-          boolean verbose, Set<String> de_hash, Set<String> ude_hash, AtomicInteger f, int i) {
-    boolean is = checkVPNStatus(service, jO, ip);
-    if (is) {
-      // f is shared by all in-flight services, so the {FLAGS} value shown can include additions
+  private boolean evaluateResponse(JsonObject json, CachedService service, String ip, String player, String uuid, 
+          boolean verbose, Set<String> detected, Set<String> undetected, AtomicInteger flags, int flagsToAdd) {
+    boolean flagged = checkVPNStatus(service, json, ip);
+    if (flagged) {
+      // flags is shared by all in-flight services, so the {FLAGS} value shown can include additions
       // made by other services at the same moment.
-      f.addAndGet(i);
+      flags.addAndGet(flagsToAdd);
       if (verbose) {
         api.verboseNotify(file.get(LANG_VERBOSE_MALICIOUS, uuid)
             .replace("{PLAYER}", player)
@@ -651,11 +651,11 @@ public class FoxPlayer extends SharedFunctions {
             .replace("{player}", player)
             .replace("{service}", service.name)
             .replace("{IP}", ip)
-            .replace("{FLAGS_ADDED}", String.valueOf(i))
-            .replace("{FLAGS}", String.valueOf(f.get()))
+            .replace("{FLAGS_ADDED}", String.valueOf(flagsToAdd))
+            .replace("{FLAGS}", String.valueOf(flags.get()))
             .replace("{MAXFLAGS}", String.valueOf(maxFlags)));
       }
-      de_hash.add(service.name);
+      detected.add(service.name);
     } else {
       if (verbose) {
         api.verboseNotify(file.get(LANG_VERBOSE_NOMALICIOUS, uuid)
@@ -665,12 +665,12 @@ public class FoxPlayer extends SharedFunctions {
             .replace("{service}", service.name)
             .replace("{IP}", ip)
             .replace("{FLAGS_ADDED}", "0")
-            .replace("{FLAGS}", String.valueOf(f.get()))
+            .replace("{FLAGS}", String.valueOf(flags.get()))
             .replace("{MAXFLAGS}", String.valueOf(maxFlags)));
       }
-      ude_hash.add(service.name);
+      undetected.add(service.name);
     }
-    return is;
+    return flagged;
   }
 
   /**
@@ -706,22 +706,22 @@ public class FoxPlayer extends SharedFunctions {
    * <p>Stores the results of VPN detection services in the database for future
    * reference and caching. Both detected and non-detected services are recorded.</p>
    *
-   * @param de_hash Cache containing detected VPN services for this IP
-   * @param ude_hash Cache containing non-detected VPN services for this IP
+   * @param detectedServices Cache containing detected VPN services for this IP
+   * @param undetectedServices Cache containing non-detected VPN services for this IP
    * @param ip The IP address that was checked
    */
-  public void save(Cache<String, List<String>> de_hash, Cache<String, List<String>> ude_hash, String ip) {
+  public void save(Cache<String, List<String>> detectedServices, Cache<String, List<String>> undetectedServices, String ip) {
     try {
-      List<String> de = de_hash.getIfPresent(ip);
-      List<String> ude = ude_hash.getIfPresent(ip);
+      List<String> detected = detectedServices.getIfPresent(ip);
+      List<String> undetected = undetectedServices.getIfPresent(ip);
 
-      if (DEBUG && DEBUG_SERVICES) logger.info("[DEBUG] Saving services 'detected' (list=" + de + ")");
-      if (DEBUG && DEBUG_SERVICES) logger.info("[DEBUG] Saving services 'undetected' (list=" + ude + ")");
+      if (DEBUG && DEBUG_SERVICES) logger.info("[DEBUG] Saving services 'detected' (list=" + detected + ")");
+      if (DEBUG && DEBUG_SERVICES) logger.info("[DEBUG] Saving services 'undetected' (list=" + undetected + ")");
 
       // Waited for, so that a status stored next (the check command, EventRun) updates this row
       // rather than racing it into a second row for the IP; errors are dropped. Either list may be
       // null if its cache entry was evicted before being read.
-      db.setLists(ip, de, ude).join();
+      db.setLists(ip, detected, undetected).join();
     } catch (Exception ignored) {}
   }
 
@@ -755,7 +755,7 @@ public class FoxPlayer extends SharedFunctions {
    */
   protected boolean checkVPNStatus(CachedService service, JsonObject response, String ip) {
     List<String> fields = escapePaths(service.fields);
-    List<String> expectedTypes = resolver(service, ip);
+    List<String> expectedTypes = resolveTypes(service, ip);
     boolean is = false;
 
     if (DEBUG && DEBUG_SERVICES) logger.info("[DEBUG] Service " + service.name + " (fields=" + fields + ")");
@@ -907,7 +907,7 @@ public class FoxPlayer extends SharedFunctions {
    * @param ip The IP address to replace in type values
    * @return List of resolved type values for detection
    */
-  private List<String> resolver(CachedService service, String ip) {
+  private List<String> resolveTypes(CachedService service, String ip) {
     return (service.type == null || service.type.isEmpty()) ? List.of() :
     service.type.stream().filter(Objects::nonNull).map(t -> t.replace("{IP}", ip)).toList();
   }
@@ -959,12 +959,12 @@ public class FoxPlayer extends SharedFunctions {
    * @param username The username to remove from connection tracking
    */
   public void ILRemove(String ip, String username) {
-    b_an.invalidate(ip);
+    checking.invalidate(ip);
     api.getCache().cacheIP(username, ip);
 
     // Returning null removes the mapping atomically, so the last name leaving deletes the IP's
     // entry.
-    cC.computeIfPresent(ip, (k, v) -> {
+    connectionsByIp.computeIfPresent(ip, (k, v) -> {
     v.getUsers().remove(username);
     return v.getUsers().isEmpty() ? null : v;
     });
@@ -979,7 +979,7 @@ public class FoxPlayer extends SharedFunctions {
    *
    * @param timeStr The time string from configuration (e.g., "30m", "2h")
    */
-  private static void parseIL(String timeStr) {
+  private static void parseIPLimiterTime(String timeStr) {
     // Only the exact word DISABLE, in any case, turns the timer off. This test runs before
     // trimming, so " DISABLE " falls through, has no unit suffix, fails parseInt and ends as the
     // 30-minute default.
@@ -1056,7 +1056,7 @@ public class FoxPlayer extends SharedFunctions {
    * @param verbose Whether to send verbose notifications
    * @return True if the player should bypass restrictions, false otherwise
    */
-  public boolean iB(String username, String ip, String uuid, String isp, String hostname, String country, String asn, boolean verbose) {
+  public boolean isBypassed(String username, String ip, String uuid, String isp, String hostname, String country, String asn, boolean verbose) {
     api.getCache().cacheIP(username, ip);
 
     // IPLimiter with TIME-based tracking
@@ -1064,7 +1064,7 @@ public class FoxPlayer extends SharedFunctions {
       // The limiter runs before every whitelist and bypass check, so whitelisted names, IPs and
       // permission holders still take a slot and still get false once the IP is over the limit.
       // compute is atomic per IP, so two simultaneous joins never both create a fresh entry.
-      ConnectionData connData = cC.compute(ip, (key, existing) -> {
+      ConnectionData connData = connectionsByIp.compute(ip, (key, existing) -> {
         if (existing == null) {
           // ======= FIRST CONNECTION =======
           return new ConnectionData();
@@ -1095,73 +1095,73 @@ public class FoxPlayer extends SharedFunctions {
       }
     }
 
-    boolean USER = false;
-    boolean IP = false;
-    boolean ISPTell = false;
-    boolean PT = false;
-    boolean BP = false;
-    boolean IPRTell = false;
+    boolean nameWhitelisted = false;
+    boolean ipWhitelisted = false;
+    boolean ispWhitelisted = false;
+    boolean playtimeBypass = false;
+    boolean permissionBypass = false;
+    boolean iprWhitelisted = false;
 
     // Built once with player and IP; only {type} differs per branch.
-    String types = file.get(LANG_VERBOSE_IGNORED, uuid)
+    String ignoredMessage = file.get(LANG_VERBOSE_IGNORED, uuid)
         .replace("{player}", username).replace("{PLAYER}", username)
         .replace("{IP}", ip);
 
-    if (api.getWhitelist() != null) USER = api.getWhitelist().isWhitelisted(username);
-    if (USER) {
-      if (verbose) api.verboseNotify(types.replace("{type}", "Name"));
+    if (api.getWhitelist() != null) nameWhitelisted = api.getWhitelist().isWhitelisted(username);
+    if (nameWhitelisted) {
+      if (verbose) api.verboseNotify(ignoredMessage.replace("{type}", "Name"));
       return true;
     }
 
-    if (api.getWhitelist() != null) IP = api.getWhitelist().isWhitelisted(ip);
-    if (IP) {
-      if (verbose) api.verboseNotify(types.replace("{type}", "IP"));
+    if (api.getWhitelist() != null) ipWhitelisted = api.getWhitelist().isWhitelisted(ip);
+    if (ipWhitelisted) {
+      if (verbose) api.verboseNotify(ignoredMessage.replace("{type}", "IP"));
       return true;
     }
 
-     BP = api.getPermissions().hasPermission(username, "foxav.bypass");
-    if (BP) {
-      if (verbose) api.verboseNotify(types.replace("{type}", "Permission (Bypass)"));
+     permissionBypass = api.getPermissions().hasPermission(username, "foxav.bypass");
+    if (permissionBypass) {
+      if (verbose) api.verboseNotify(ignoredMessage.replace("{type}", "Permission (Bypass)"));
       return true;
     }
 
     // An ISP of "n/a", in any case, skips the ISP whitelist. isp must not be null, because
     // equalsIgnoreCase is called on it.
     if (ISPFilter.ENABLED && !isp.equalsIgnoreCase("n/a")) {
-      ISPTell = api.getISP().isList(isp, hostname, true, username, ip);
+      ispWhitelisted = api.getISP().isList(isp, hostname, true, username, ip);
     }
-    if (ISPTell) {
-      if (verbose) api.verboseNotify(types.replace("{type}", "ISP (Bypass)"));
+    if (ispWhitelisted) {
+      if (verbose) api.verboseNotify(ignoredMessage.replace("{type}", "ISP (Bypass)"));
       return true;
     }
 
     // Queried whatever IPRange.ENABLED is; the result only counts when it is enabled.
-    IPRTell = api.getIPR().isList(ip, username, true);
+    iprWhitelisted = api.getIPR().isList(ip, username, true);
 
-    if (IPRange.ENABLED && IPRTell) {
-      if (verbose) api.verboseNotify(types.replace("{type}", "IPRange (Bypass)"));
+    if (IPRange.ENABLED && iprWhitelisted) {
+      if (verbose) api.verboseNotify(ignoredMessage.replace("{type}", "IPRange (Bypass)"));
       return true;
     }
 
     if (!SCANNER_PLAYTIME.equalsIgnoreCase("DISABLE")) {
-      PT = api.getDatabase().getPTBypass(ip);
+      playtimeBypass = api.getDatabase().getPTBypass(ip);
     }
-    if (PT) {
-      if (verbose) api.verboseNotify(types.replace("{type}", "Verified (PlayTime)"));
+    if (playtimeBypass) {
+      if (verbose) api.verboseNotify(ignoredMessage.replace("{type}", "Verified (PlayTime)"));
       return true;
     }
 
-    boolean m = false;
+    boolean verified = false;
     if (api.getDatabase() != null) {
       try {
       // Status is read only after isCached is true. Any database exception counts as not verified.
       if (api.getDatabase().isCached(ip) && api.getDatabase().getStatus(ip).contains("allow")) {
-        m = true;
+        verified = true;
       }
       } catch (Exception ignored) {}
     }
-    if (m) {
-      if (verbose) api.verboseNotify(types.replace("{type}", "Verified (Bypass)"));
+    if (verified) {
+      if (verbose) api.verboseNotify(ignoredMessage.replace("{type}", "Verified (Bypass)"));
       return true;
     }
 
@@ -1179,25 +1179,25 @@ public class FoxPlayer extends SharedFunctions {
    * </ul>
    *
    * @param ip The IP address to check
-   * @param types The UUID of the player for message localization
+   * @param uuid The UUID of the player for message localization
    * @return A CompletableFuture containing the block message or "na" if not blocked
    */
-  public CompletableFuture<String> getBlock(String ip, String types) {
+  public CompletableFuture<String> getBlock(String ip, String uuid) {
     // Runs on the common ForkJoinPool, since no executor is given. Returns the literal "na" when
     // no block applies.
     return CompletableFuture.supplyAsync(() -> {
     // Check if expired when loading
     if (IPLIMITER_TIME_ENABLED) {
-      ConnectionData connData = cC.get(ip);
+      ConnectionData connData = connectionsByIp.get(ip);
       if (connData != null && connData.isExpired()) {
-      cC.remove(ip);
+      connectionsByIp.remove(ip);
       connData = null; // Reset to 0 users
       }
     }
 
     boolean cached = api.getDatabase().isCached(ip);
     String status = api.getDatabase().getStatus(ip);
-    ConnectionData connData = cC.get(ip);
+    ConnectionData connData = connectionsByIp.get(ip);
     Set<String> connections = connData != null ? connData.getUsers() : Set.of();
     int amount = connections.size();
     // Order decides which message wins: limiter first, then ISP, IP range, country, ASN and
@@ -1206,13 +1206,13 @@ public class FoxPlayer extends SharedFunctions {
     if (IPLIMITER && amount > IPLIMITER_MAXIMUM && PlatformType.getPlatform() != PlatformType.T.VIAPROXY) {
       CFLog4J.iplimiter.put(ip, 0);
       if (DEBUG && DEBUG_EVENTS) logger.info("[DEBUG] (Disconnect) Limiter feature mark IP and limit reached! (i="+ip+") (c="+amount+")");
-      return file.get(LANG_KICK_IPLIMITER, types);
+      return file.get(LANG_KICK_IPLIMITER, uuid);
     }
-    if (cached && status.contains("isp")) return file.get(LANG_KICK_ISP, types);
-    if (cached && status.contains("ipr")) return file.get(LANG_KICK_IPR, types);
-    if (cached && status.contains("country")) return file.get(LANG_KICK_COUNTRY, types);
-    if (cached && status.contains("asn")) return file.get(LANG_KICK_ASN, types);
-    if (cached && status.contains("deny")) return file.get(LANG_KICK_VPN, types);
+    if (cached && status.contains("isp")) return file.get(LANG_KICK_ISP, uuid);
+    if (cached && status.contains("ipr")) return file.get(LANG_KICK_IPR, uuid);
+    if (cached && status.contains("country")) return file.get(LANG_KICK_COUNTRY, uuid);
+    if (cached && status.contains("asn")) return file.get(LANG_KICK_ASN, uuid);
+    if (cached && status.contains("deny")) return file.get(LANG_KICK_VPN, uuid);
 
     return "na";
     });
@@ -1230,15 +1230,15 @@ public class FoxPlayer extends SharedFunctions {
    *   <li>Updates database cache with results</li>
    * </ul>
    *
-   * @param n The player's username
-   * @param i The player's IP address
-   * @param u The player's UUID
+   * @param name The player's username
+   * @param ip The player's IP address
+   * @param uuid The player's UUID
    * @param isp The player's ISP
-   * @param a Additional data (typically the event object)
+   * @param event Additional data (typically the event object)
    * @return True if action was taken, false otherwise
    */
-  public boolean EventRun(String n, String i, String u, String isp, Object a) {
-    return EventRun(n, i, u, isp, "N/A", "N/A", "N/A", a, null, null);
+  public boolean EventRun(String name, String ip, String uuid, String isp, Object event) {
+    return EventRun(name, ip, uuid, isp, "N/A", "N/A", "N/A", event, null, null);
   }
 
   /**
@@ -1253,18 +1253,18 @@ public class FoxPlayer extends SharedFunctions {
    *   <li>Updates database cache with results</li>
    * </ul>
    *
-   * @param n The player's username
-   * @param i The player's IP address
-   * @param u The player's UUID
+   * @param name The player's username
+   * @param ip The player's IP address
+   * @param uuid The player's UUID
    * @param isp The player's ISP
-   * @param h The player's hostname
-   * @param c The player's country
+   * @param hostname The player's hostname
+   * @param country The player's country
    * @param asn The player's ASN
-   * @param a Additional data (typically the event object)
+   * @param event Additional data (typically the event object)
    * @return True if action was taken, false otherwise
    */
-  public boolean EventRun(String n, String i, String u, String isp, String h, String c, String asn, Object a) {
-    return EventRun(n, i, u, isp, h, c, asn, a, null, null);
+  public boolean EventRun(String name, String ip, String uuid, String isp, String hostname, String country, String asn, Object event) {
+    return EventRun(name, ip, uuid, isp, hostname, country, asn, event, null, null);
   }
 
   /**
@@ -1279,19 +1279,19 @@ public class FoxPlayer extends SharedFunctions {
    *   <li>Updates database cache with results</li>
    * </ul>
    *
-   * @param n The player's username
-   * @param i The player's IP address
-   * @param u The player's UUID
+   * @param name The player's username
+   * @param ip The player's IP address
+   * @param uuid The player's UUID
    * @param isp The player's ISP
-   * @param h The player's hostname
-   * @param c The player's country
+   * @param hostname The player's hostname
+   * @param country The player's country
    * @param asn The player's ASN
-   * @param a Additional data (typically the event object)
-   * @param o Additional object (used for some platforms)
+   * @param event Additional data (typically the event object)
+   * @param check Additional object (used for some platforms)
    * @return True if action was taken, false otherwise
    */
-  public boolean EventRun(String n, String i, String u, String isp, String h, String c, String asn, Object a, Object o) {
-    return EventRun(n, i, u, isp, h, c, asn, a, o, null);
+  public boolean EventRun(String name, String ip, String uuid, String isp, String hostname, String country, String asn, Object event, Object check) {
+    return EventRun(name, ip, uuid, isp, hostname, country, asn, event, check, null);
   }
 
   /**
@@ -1306,109 +1306,109 @@ public class FoxPlayer extends SharedFunctions {
    *   <li>Updates database cache with results</li>
    * </ul>
    *
-   * @param n The player's username
-   * @param i The player's IP address
-   * @param u The player's UUID
+   * @param name The player's username
+   * @param ip The player's IP address
+   * @param uuid The player's UUID
    * @param isp The player's ISP
-   * @param h The player's hostname
-   * @param c The player's country
+   * @param hostname The player's hostname
+   * @param country The player's country
    * @param asn The player's ASN
-   * @param a Additional data (typically the event object)
-   * @param o Additional object (used for some platforms)
-   * @param e Additional event (used for some platforms)
+   * @param event Additional data (typically the event object)
+   * @param check Additional object (used for some platforms)
+   * @param intent Additional event (used for some platforms)
    * @return True if action was taken, false otherwise
    */
-  public boolean EventRun(String n, String i, String u, String isp, String h, String c, String asn, Object a, Object o, Object e) {
+  public boolean EventRun(String name, String ip, String uuid, String isp, String hostname, String country, String asn, Object event, Object check, Object intent) {
     String type = "";
     String notifyMsg = "";
     String kickMsg = "Disconnected";
-    boolean db = false;
+    boolean saveToDb = false;
     // Default storage time; kept only when no bogon, ISP or IP-range rule set its own.
-    int dbt = 2;
+    int dbTime = 2;
     List<String> actions = Collections.emptyList();
 
     // The first matching local rule wins, in this order: bogon, ISP, IP range. Bogon runs the
     // antivpn section's actions. The VPN services are queried only when none of these matched.
-    if (BLOCK_BOGON && InetAddresses.isBogon(i)) {
+    if (BLOCK_BOGON && InetAddresses.isBogon(ip)) {
       type = "bogon";
       kickMsg = LANG_KICK_BOGON;
-      notifyMsg = file.get(LANG_NOTIFY_BOGON, u);
-      db = BOG_DB;
-      dbt = BOG_TIME;
+      notifyMsg = file.get(LANG_NOTIFY_BOGON, uuid);
+      saveToDb = BOG_DB;
+      dbTime = BOG_TIME;
       actions = ACTIONS;
-    } else if (ISPFilter.ENABLED && !isp.equalsIgnoreCase("n/a") && !api.getISP().isList(isp, h, false, n, i)) {
+    } else if (ISPFilter.ENABLED && !isp.equalsIgnoreCase("n/a") && !api.getISP().isList(isp, hostname, false, name, ip)) {
       type = "isp";
       kickMsg = LANG_KICK_ISP;
-      notifyMsg = file.get(LANG_NOTIFY_ISP, u);
-      db = ISP_DB;
-      dbt = ISP_TIME;
+      notifyMsg = file.get(LANG_NOTIFY_ISP, uuid);
+      saveToDb = ISP_DB;
+      dbTime = ISP_TIME;
       actions = ACTIONS_ISP;
-    } else if (IPRange.ENABLED && !api.getIPR().isList(i, n, false)) {
+    } else if (IPRange.ENABLED && !api.getIPR().isList(ip, name, false)) {
       type = "ipr";
       kickMsg = LANG_KICK_IPR;
-      notifyMsg = file.get(LANG_NOTIFY_IPR, u);
-      db = IPR_DB;
-      dbt = IPR_TIME;
+      notifyMsg = file.get(LANG_NOTIFY_IPR, uuid);
+      saveToDb = IPR_DB;
+      dbTime = IPR_TIME;
       actions = ACTIONS_IPR;
     }
     boolean vpn = false;
-    // continuation is passed as caughVTC, so when it is true every service is asked regardless of
+    // continuation is passed as checkAll, so when it is true every service is asked regardless of
     // maxFlags.
-    if (type.isBlank() && type.isEmpty()) vpn = verifyVPN(n, i, u, true, continuation);
+    if (type.isBlank() && type.isEmpty()) vpn = verifyVPN(name, ip, uuid, true, continuation);
     if (vpn) {
       type = "deny";
       kickMsg = LANG_KICK_VPN;
-      notifyMsg = file.get(LANG_NOTIFY_VPN, u); 
-      // VPN results are always stored, with dbt left at its default of 2, since no VPN-specific
+      notifyMsg = file.get(LANG_NOTIFY_VPN, uuid); 
+      // VPN results are always stored, with dbTime left at its default of 2, since no VPN-specific
       // time is set.
-      db = true;
+      saveToDb = true;
       actions = ACTIONS;
     }
 
-    if (DEBUG && DEBUG_EVENTS) logger.info("[DEBUG] Received event from API-Handler FoxGateCheck (n="+n+") (i="+i+") (u="+u+") (vpn="+vpn+")");
+    if (DEBUG && DEBUG_EVENTS) logger.info("[DEBUG] Received event from API-Handler FoxGateCheck (n="+name+") (i="+ip+") (u="+uuid+") (vpn="+vpn+")");
 
-    // isp, h, c and asn must not be null, because each is passed to replace. The shorter overloads
+    // isp, hostname, country and asn must not be null, because each is passed to replace. The shorter overloads
     // fill the missing ones with "N/A".
-    final String msg = notifyMsg.replace("{player}", n)
-    .replace("{IP}", i)
-    .replace("{UUID}", u)
+    final String msg = notifyMsg.replace("{player}", name)
+    .replace("{IP}", ip)
+    .replace("{UUID}", uuid)
     .replace("{ISP}", isp)
-    .replace("{HOSTNAME}", h)
-    .replace("{COUNTRY}", c)
+    .replace("{HOSTNAME}", hostname)
+    .replace("{COUNTRY}", country)
     .replace("{ASN}", asn)
-    .replace("{GEO_COUNTRY}", c)
+    .replace("{GEO_COUNTRY}", country)
     .replace("{GEO_ASN}", asn);
-    final String kick = file.get(kickMsg, u)
-    .replace("{player}", n).replace("{PLAYER}", n)
-    .replace("{IP}", i)
-    .replace("{UUID}", u)
+    final String kick = file.get(kickMsg, uuid)
+    .replace("{player}", name).replace("{PLAYER}", name)
+    .replace("{IP}", ip)
+    .replace("{UUID}", uuid)
     .replace("{ISP}", isp)
-    .replace("{HOSTNAME}", h)
-    .replace("{COUNTRY}", c)
+    .replace("{HOSTNAME}", hostname)
+    .replace("{COUNTRY}", country)
     .replace("{ASN}", asn)
-    .replace("{GEO_COUNTRY}", c)
+    .replace("{GEO_COUNTRY}", country)
     .replace("{GEO_ASN}", asn);
 
-    final boolean fdb = db;
+    final boolean fdb = saveToDb;
     final String ftype = type;
-    final String dbts = String.valueOf(dbt);
+    final String dbts = String.valueOf(dbTime);
 
-    // Allowed path. Console-filter marks are cleared, "allow" is stored asynchronously, and b_an
+    // Allowed path. Console-filter marks are cleared, "allow" is stored asynchronously, and checking
     // is released when the write ends or after 20 s. orTimeout does not stop the task, so the
     // marker can be released before the write finishes. Returns false because no action was taken.
     if (type.isEmpty() && type.isBlank()) {
-      CFLog4J.blockeds.invalidate(i);
-      CFLog4J.blockeds_backend.invalidate(n);
-      if (DEBUG && DEBUG_EVENTS) logger.info("[DEBUG] Final event from API-Handler FoxGateCheck (n="+n+") (i="+i+") (u="+u+") (status=allowed)");
+      CFLog4J.blockeds.invalidate(ip);
+      CFLog4J.blockeds_backend.invalidate(name);
+      if (DEBUG && DEBUG_EVENTS) logger.info("[DEBUG] Final event from API-Handler FoxGateCheck (n="+name+") (i="+ip+") (u="+uuid+") (status=allowed)");
       CompletableFuture.runAsync(() -> {
       if (api.getDatabase() != null) {
         try {
-        api.getDatabase().addDatabase(i, "allow");
+        api.getDatabase().addDatabase(ip, "allow");
         } catch (Exception ignored) {}
       }
-      b_an.invalidate(i);
+      checking.invalidate(ip);
       }).orTimeout(20, TimeUnit.SECONDS).exceptionally(ex -> {
-      b_an.invalidate(i);
+      checking.invalidate(ip);
       return null;
       });
       return false;
@@ -1421,34 +1421,34 @@ public class FoxPlayer extends SharedFunctions {
         consolefilter.getIsp() && ftype.equalsIgnoreCase("isp") ||
         consolefilter.getIsp() && ftype.equalsIgnoreCase("ipr") ||
         consolefilter.getVpn() && ftype.equalsIgnoreCase("deny")) {
-      CFLog4J.blockeds_backend.put(n, true);
-      CFLog4J.blockeds.put(i, true);
+      CFLog4J.blockeds_backend.put(name, true);
+      CFLog4J.blockeds.put(ip, true);
     }
     }
 
-    if (DEBUG && DEBUG_EVENTS) logger.info("[DEBUG] Final event from API-Handler FoxGateCheck (n="+n+") (i="+i+") (u="+u+") (vpn="+type+")");
+    if (DEBUG && DEBUG_EVENTS) logger.info("[DEBUG] Final event from API-Handler FoxGateCheck (n="+name+") (i="+ip+") (u="+uuid+") (vpn="+type+")");
 
     // Action failures are caught and logged, so the notification, database write and block cache
     // below still run.
     try {
       switch (PlatformType.getPlatform()) {
         case BUKKIT:
-          Loader.INSTANCE.makeActions(n, i, u, isp, h, c, asn, actions, kick, a, o, e);
+          Loader.INSTANCE.makeActions(name, ip, uuid, isp, hostname, country, asn, actions, kick, event, check, intent);
           break;
         case BUNGEECORD:
-          prideria.foxgate.proxy.bungee.Loader.INSTANCE.makeActions(n, i, u, isp, h, c, asn, actions, kick, a, o);
+          prideria.foxgate.proxy.bungee.Loader.INSTANCE.makeActions(name, ip, uuid, isp, hostname, country, asn, actions, kick, event, check);
           break;
         case NUKKIT:
-          prideria.foxgate.proxy.nukkit.Loader.INSTANCE.makeActions(n, i, u, isp, h, c, asn, actions, kick, a, o);
+          prideria.foxgate.proxy.nukkit.Loader.INSTANCE.makeActions(name, ip, uuid, isp, hostname, country, asn, actions, kick, event, check);
           break;
         case VELOCITY:
-          prideria.foxgate.proxy.velocity.Loader.INSTANCE.makeActions(n, i, u, isp, h, c, asn, actions, kick, a, o);
+          prideria.foxgate.proxy.velocity.Loader.INSTANCE.makeActions(name, ip, uuid, isp, hostname, country, asn, actions, kick, event, check);
           break;
         case VIAPROXY:
-          prideria.foxgate.proxy.viaproxy.Loader.INSTANCE.makeActions(n, i, u, isp, h, c, asn, actions, kick, a, o);
+          prideria.foxgate.proxy.viaproxy.Loader.INSTANCE.makeActions(name, ip, uuid, isp, hostname, country, asn, actions, kick, event, check);
           break;
         case WATERDOGPE:
-          prideria.foxgate.proxy.waterdogpe.Loader.INSTANCE.makeActions(n, i, u, isp, h, c, asn, actions, kick, a, o, e);
+          prideria.foxgate.proxy.waterdogpe.Loader.INSTANCE.makeActions(name, ip, uuid, isp, hostname, country, asn, actions, kick, event, check, intent);
           break;
         default:
           break;
@@ -1460,7 +1460,7 @@ public class FoxPlayer extends SharedFunctions {
       er.printStackTrace();
     }
 
-    // Runs on the common ForkJoinPool after the actions. b_an is released last, after the database
+    // Runs on the common ForkJoinPool after the actions. checking is released last, after the database
     // and block-cache writes, or when the 20-second timeout fires; the timeout does not stop the
     // task.
     CompletableFuture.runAsync(() -> {
@@ -1492,7 +1492,7 @@ public class FoxPlayer extends SharedFunctions {
     }
     if (api.getDatabase() != null && fdb) {
       try {
-        api.getDatabase().addDatabase(i, ftype, dbts);
+        api.getDatabase().addDatabase(ip, ftype, dbts);
       } catch (Exception ignored) {}
     }
     if (SCANNER_BLOCK_CACHE) {
@@ -1500,14 +1500,14 @@ public class FoxPlayer extends SharedFunctions {
       try {
         // Expiration stays null when the lookup fails; the kick text is cached for up to an hour
         // either way.
-        expiration = api.getDatabase().getExpiration(i);
+        expiration = api.getDatabase().getExpiration(ip);
       } catch (Exception ignored) {}
-      blocks.put(i, new CacheBlock(kick, expiration));
+      blocks.put(ip, new CacheBlock(kick, expiration));
     }
-    b_an.invalidate(i);
+    checking.invalidate(ip);
     }).orTimeout(20, TimeUnit.SECONDS)
       .exceptionally(ex -> {
-      b_an.invalidate(i);
+      checking.invalidate(ip);
       return null;
       });
     return true;
@@ -1516,8 +1516,7 @@ public class FoxPlayer extends SharedFunctions {
   private List<String> escapePaths(List<String> fields) {
     List<String> escaped = new ArrayList<>();
     for (String path : fields) {
-      String e = path.replace(".", "{.}");
-      escaped.add(e);
+      escaped.add(path.replace(".", "{.}"));
     }
     return escaped;
   }
@@ -1528,7 +1527,7 @@ public class FoxPlayer extends SharedFunctions {
    * @param url The URL string to validate
    * @return True if the URL matches the expected pattern, false otherwise
    */
-  public boolean iVR(String url) {
+  public boolean isValidUrl(String url) {
     return URL.matcher(url).matches();
   }
 
@@ -1546,18 +1545,18 @@ public class FoxPlayer extends SharedFunctions {
    */
   public void shutdown() {
     try {
-      if (cC != null) cC.clear();
+      if (connectionsByIp != null) connectionsByIp.clear();
       if (ipLimiterCleaner != null) ipLimiterCleaner.shutdownNow();
       if (MODULES != null) MODULES.shutdownNow();
       if (ES != null) ES.shutdownNow();
       // cleanUp only runs Caffeine's pending maintenance; the entries themselves stay.
-      if (de_hash != null) de_hash.cleanUp();
-      if (ude_hash != null) ude_hash.cleanUp();
-      if (b_an != null) b_an.cleanUp();
+      if (detectedServices != null) detectedServices.cleanUp();
+      if (undetectedServices != null) undetectedServices.cleanUp();
+      if (checking != null) checking.cleanUp();
       if (blocks != null) blocks.cleanUp();
     } catch(Throwable ignored) {} finally {
       // Nulling these lets the next construction build fresh pools and a new client. loadCache
-      // stays loaded, because enabled is not reset.
+      // stays loaded, because loaded is not reset.
       ES = null;
       MODULES = null;
       ipLimiterCleaner = null;
