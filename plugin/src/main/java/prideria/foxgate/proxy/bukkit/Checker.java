@@ -50,7 +50,7 @@ public class Checker extends FoxPlayer implements Listener {
 				SharedFunctions.logger.info("[DEBUG] Received AsyncPreLoginEvent (c=false)");
 
 			// Localize variables
-			String e = ev.getName();
+			String username = ev.getName();
 
 			// Clean up IP raw
 			String tip = ev.getAddress().getHostAddress().toString().replace("/", "");
@@ -64,11 +64,11 @@ public class Checker extends FoxPlayer implements Listener {
 			// Final result (excl replace)
 			final String ip = tip;
 
-			final String u = ev.getUniqueId().toString();
+			final String uuid = ev.getUniqueId().toString();
 			try {
 				if (SharedFunctions.DEBUG && SharedFunctions.DEBUG_EVENTS)
 					SharedFunctions.logger
-							.info("[DEBUG] Get AsyncPreLoginEvent (n=" + e + ") (i=" + ip + ") (u=" + u + ")");
+							.info("[DEBUG] Get AsyncPreLoginEvent (n=" + username + ") (i=" + ip + ") (u=" + uuid + ")");
 
 				// An IP already in b_an has a check in progress, so this second login is kicked
 				// with the "checking" message instead of being checked twice. Otherwise the IP is
@@ -77,40 +77,40 @@ public class Checker extends FoxPlayer implements Listener {
 				if (b_an.asMap().putIfAbsent(ip, true) != null) {
 					if (SharedFunctions.DEBUG && SharedFunctions.DEBUG_EVENTS) {
 						SharedFunctions.logger
-								.info("[DEBUG] Stopped checking in PreLoginEvent (n=" + e + ") (i=" + ip + ") (u=" + u
+								.info("[DEBUG] Stopped checking in PreLoginEvent (n=" + username + ") (i=" + ip + ") (u=" + uuid
 										+ "): " + "User being scanning, dropped connection to avoid duplicate checking.");
 					}
 					ev.setLoginResult(AsyncPlayerPreLoginEvent.Result.KICK_OTHER);
 					ev.disallow(AsyncPlayerPreLoginEvent.Result.KICK_OTHER, ColorAPI.toLegacy(
-							file.get(LANG_KICK_CHECKING, u).replace("{PLAYER}", e).replace("{IP}", ip).replace("{UUID}", u)));
+							file.get(LANG_KICK_CHECKING, uuid).replace("{PLAYER}", username).replace("{IP}", ip).replace("{UUID}", uuid)));
 					intent.completeIntent();
 					return;
 				}
-				String is;
-				String hn;
-				String co;
-				String as;
+				String isp;
+				String hostname;
+				String country;
+				String asn;
 
-				CacheBlock ca = blocks.getIfPresent(ip);
+				CacheBlock cached = blocks.getIfPresent(ip);
 				// With SCANNER_BLOCK_CACHE off, a cached entry does not kick by itself: the IP goes
 				// through the lookups and getBlock again.
-				if (ca != null && !(boolean) SCANNER_BLOCK_CACHE) {
+				if (cached != null && !SCANNER_BLOCK_CACHE) {
 					if (ISPFilter.ENABLED) {
-						is = api.getISP().getISP(ip);
+						isp = api.getISP().getISP(ip);
 					} else {
-						is = "N/A";
+						isp = "N/A";
 					}
 
-					if ((boolean) ISPFilter.ENABLED) {
-						hn = api.getISP().getHostname(ip);
+					if (ISPFilter.ENABLED) {
+						hostname = api.getISP().getHostname(ip);
 					} else {
-						hn = "N/A";
+						hostname = "N/A";
 					}
 
 					// Country and ASN are always "N/A" here, so their placeholders in kick
 					// messages show "N/A".
-					co = "N/A";
-					as = "N/A";
+					country = "N/A";
+					asn = "N/A";
 
 					try {
 						// Database writes run on another thread and never hold up the login; this
@@ -119,55 +119,55 @@ public class Checker extends FoxPlayer implements Listener {
 							if (!SCANNER_PLAYTIME.equalsIgnoreCase("DISABLE")) {
 								api.getDatabase().setFirst(ip);
 							}
-							api.getDatabase().setStats(ip, co, as, is);
+							api.getDatabase().setStats(ip, country, asn, isp);
 						});
 					} catch (Exception ig) {
 						SharedFunctions.logger.severe("Failed to save data in database when checking.");
 						SharedFunctions.logger.severe("Error: " + ig.getMessage());
 					}
-				} else if (ca != null) {
-					Long ex = ca.getExpiration();
+				} else if (cached != null) {
+					Long expiration = cached.getExpiration();
 					// A null expiration never ends; otherwise the cached block holds while its
 					// expiry time is still ahead, and an expired entry is dropped and the IP
 					// checked afresh.
-					if (ex == null || 0L < ex - System.currentTimeMillis()) {
-						CFLog4J.blockeds_backend.put(e, true);
-						ILRemove(ip, e);
+					if (expiration == null || 0L < expiration - System.currentTimeMillis()) {
+						CFLog4J.blockeds_backend.put(username, true);
+						ILRemove(ip, username);
 
 						if (SharedFunctions.DEBUG && SharedFunctions.DEBUG_EVENTS) {
 							SharedFunctions.logger.info(
-									"[DEBUG] Stopped checking in AsyncPreLoginEvent (n=" + e + ") (i=" + ip + ") (u=" + u
+									"[DEBUG] Stopped checking in AsyncPreLoginEvent (n=" + username + ") (i=" + ip + ") (u=" + uuid
 											+ "): " + "User blocked (by cache).");
 						}
 
 						ev.setLoginResult(AsyncPlayerPreLoginEvent.Result.KICK_OTHER);
-						ev.disallow(AsyncPlayerPreLoginEvent.Result.KICK_OTHER, ColorAPI.toLegacy(ca.getReason()));
+						ev.disallow(AsyncPlayerPreLoginEvent.Result.KICK_OTHER, ColorAPI.toLegacy(cached.getReason()));
 						intent.completeIntent();
 						return;
 					} else {
 						blocks.invalidate(ip);
 
 						if (ISPFilter.ENABLED) {
-							is = api.getISP().getISP(ip);
+							isp = api.getISP().getISP(ip);
 						} else {
-							is = "N/A";
+							isp = "N/A";
 						}
 
-						if ((boolean) ISPFilter.ENABLED) {
-							hn = api.getISP().getHostname(ip);
+						if (ISPFilter.ENABLED) {
+							hostname = api.getISP().getHostname(ip);
 						} else {
-							hn = "N/A";
+							hostname = "N/A";
 						}
 
-						co = "N/A";
-						as = "N/A";
+						country = "N/A";
+						asn = "N/A";
 
 						try {
 							CompletableFuture.runAsync(() -> {
 								if (!SCANNER_PLAYTIME.equalsIgnoreCase("DISABLE")) {
 									api.getDatabase().setFirst(ip);
 								}
-								api.getDatabase().setStats(ip, co, as, is);
+								api.getDatabase().setStats(ip, country, asn, isp);
 							});
 						} catch (Exception ig) {
 							SharedFunctions.logger.severe("Failed to save data in database when checking.");
@@ -177,26 +177,26 @@ public class Checker extends FoxPlayer implements Listener {
 				} else {
 
 					if (ISPFilter.ENABLED) {
-						is = api.getISP().getISP(ip);
+						isp = api.getISP().getISP(ip);
 					} else {
-						is = "N/A";
+						isp = "N/A";
 					}
 
-					if ((boolean) ISPFilter.ENABLED) {
-						hn = api.getISP().getHostname(ip);
+					if (ISPFilter.ENABLED) {
+						hostname = api.getISP().getHostname(ip);
 					} else {
-						hn = "N/A";
+						hostname = "N/A";
 					}
 
-					co = "N/A";
-					as = "N/A";
+					country = "N/A";
+					asn = "N/A";
 
 					try {
 						CompletableFuture.runAsync(() -> {
 							if (!SCANNER_PLAYTIME.equalsIgnoreCase("DISABLE")) {
 								api.getDatabase().setFirst(ip);
 							}
-							api.getDatabase().setStats(ip, co, as, is);
+							api.getDatabase().setStats(ip, country, asn, isp);
 						});
 					} catch (Exception ig) {
 						SharedFunctions.logger.severe("Failed to save data in database when checking.");
@@ -206,66 +206,66 @@ public class Checker extends FoxPlayer implements Listener {
 
 				// A bypassing player is let in, and all block and in-progress marks for this name
 				// and IP are cleared.
-				if (iB(e, ip, u, is, hn, co, as, true)) {
-					CFLog4J.blockeds_backend.invalidate(e);
+				if (iB(username, ip, uuid, isp, hostname, country, asn, true)) {
+					CFLog4J.blockeds_backend.invalidate(username);
 					CFLog4J.blockeds.invalidate(ip);
 					b_an.invalidate(ip);
 					intent.completeIntent();
 
 					if (SharedFunctions.DEBUG && SharedFunctions.DEBUG_EVENTS) {
-						SharedFunctions.logger.info("[DEBUG] Stopped checking in AsyncPreLoginEvent (n=" + e + ") (i="
-								+ ip + ") (u=" + u + "): " + "User bypassing.");
+						SharedFunctions.logger.info("[DEBUG] Stopped checking in AsyncPreLoginEvent (n=" + username + ") (i="
+								+ ip + ") (u=" + uuid + "): " + "User bypassing.");
 					}
 
 					return;
 				}
 
-				CompletableFuture<String> st = getBlock(ip, u);
+				CompletableFuture<String> block = getBlock(ip, uuid);
 				// An empty, blank or "na" (any case) result means not blocked; anything else is
 				// the kick message template. get() waits on this worker thread until the result is
 				// ready.
-				if (!((String) st.get()).isEmpty() && !((String) st.get()).isBlank()
-						&& !((String) st.get()).equalsIgnoreCase("na")) {
-					CFLog4J.blockeds_backend.put(e, true);
-					ILRemove(ip, e);
-					String a = (String) st.get();
+				if (!block.get().isEmpty() && !block.get().isBlank()
+						&& !block.get().equalsIgnoreCase("na")) {
+					CFLog4J.blockeds_backend.put(username, true);
+					ILRemove(ip, username);
+					String reason = block.get();
 
-					a = a.replace("{PLAYER}", e).replace("{IP}", ip).replace("{UUID}", u).replace("{ISP}", is)
-							.replace("{HOSTNAME}", hn).replace("{COUNTRY}", co).replace("{ASN}", as)
-							.replace("{GEO_COUNTRY}", co).replace("{GEO_ASN}", as);
+					reason = reason.replace("{PLAYER}", username).replace("{IP}", ip).replace("{UUID}", uuid).replace("{ISP}", isp)
+							.replace("{HOSTNAME}", hostname).replace("{COUNTRY}", country).replace("{ASN}", asn)
+							.replace("{GEO_COUNTRY}", country).replace("{GEO_ASN}", asn);
 
 					// The filled message is cached only once per IP; if the expiry lookup fails,
 					// null is stored, which the cache check treats as never expiring.
-					if (blocks.getIfPresent(ip) == null && (boolean) SCANNER_BLOCK_CACHE) {
-						Long et = null;
+					if (blocks.getIfPresent(ip) == null && SCANNER_BLOCK_CACHE) {
+						Long expiration = null;
 						try {
-							et = api.getDatabase().getExpiration(ip);
+							expiration = api.getDatabase().getExpiration(ip);
 						} catch (Exception e1) {
 						}
-						blocks.put(ip, new CacheBlock(a, et));
+						blocks.put(ip, new CacheBlock(reason, expiration));
 					}
 
 					if (SharedFunctions.DEBUG && SharedFunctions.DEBUG_EVENTS) {
-						SharedFunctions.logger.info("[DEBUG] Stopped checking in AsyncPreLoginEvent (n=" + e + ") (i="
-								+ ip + ") (u=" + u + "): " + "User blocked.");
+						SharedFunctions.logger.info("[DEBUG] Stopped checking in AsyncPreLoginEvent (n=" + username + ") (i="
+								+ ip + ") (u=" + uuid + "): " + "User blocked.");
 					}
 					ev.setLoginResult(AsyncPlayerPreLoginEvent.Result.KICK_OTHER);
-					ev.disallow(AsyncPlayerPreLoginEvent.Result.KICK_OTHER, ColorAPI.toLegacy(a));
+					ev.disallow(AsyncPlayerPreLoginEvent.Result.KICK_OTHER, ColorAPI.toLegacy(reason));
 					intent.completeIntent();
 
 					return;
 				} else {
-					CFLog4J.blockeds_backend.invalidate(e);
+					CFLog4J.blockeds_backend.invalidate(username);
 				}
 				if (SharedFunctions.DEBUG && SharedFunctions.DEBUG_EVENTS) {
-					SharedFunctions.logger.info("[DEBUG] Calling FoxGateCheck (n=" + e + ") (i=" + ip + ") (u=" + u + ")");
+					SharedFunctions.logger.info("[DEBUG] Calling FoxGateCheck (n=" + username + ") (i=" + ip + ") (u=" + uuid + ")");
 				}
 				// Further handling happens in onPlayerCheck; the intent travels with the event so
 				// that handler can complete it.
-				FoxGateCheck c = new FoxGateCheck(e, ip, u, is, hn, CheckType.JOINING, co, as, ev, intent);
+				FoxGateCheck check = new FoxGateCheck(username, ip, uuid, isp, hostname, CheckType.JOINING, country, asn, ev, intent);
 				// callEvent runs the listeners on this worker thread before returning, which
 				// FoxGateCheck allows because it is an async event.
-				sv.getPluginManager().callEvent(c);
+				sv.getPluginManager().callEvent(check);
 			} catch (Throwable ig) {
 				// Clears the in-progress mark so later logins from this IP are not kicked as
 				// already being checked.
@@ -296,19 +296,19 @@ public class Checker extends FoxPlayer implements Listener {
 			ev.getIntent().completeIntent();
 			return;
 		}
-		String p = ev.getUsername();
+		String username = ev.getUsername();
 		String ip = ev.getIP();
-		String u = ev.getUUID();
-		String i = ev.getISP();
-		String h = ev.getHostname();
-		String c = ev.getCountry();
-		String a = ev.getASN();
-		AsyncPlayerPreLoginEvent oev = ev.getEvent();
+		String uuid = ev.getUUID();
+		String isp = ev.getISP();
+		String hostname = ev.getHostname();
+		String country = ev.getCountry();
+		String asn = ev.getASN();
+		AsyncPlayerPreLoginEvent event = ev.getEvent();
 		// When nothing is detected the intent is completed here; when something is detected it is
 		// left to what EventRun was given.
-		boolean er = EventRun(p, ip, u, i, h, c, a, oev, ev, ev.getIntent());
-		ev.setDetected(er);
-		if (!er) {
+		boolean detected = EventRun(username, ip, uuid, isp, hostname, country, asn, event, ev, ev.getIntent());
+		ev.setDetected(detected);
+		if (!detected) {
 			ev.getIntent().completeIntent();
 		}
 	}
