@@ -44,7 +44,7 @@ public class Checker extends FoxPlayer implements Listener {
         }
 
         /* Saving variables that will use in all plugin. */
-        final String e = ev.getPlayer().getName();
+        final String username = ev.getPlayer().getName();
 
         String tip = ev.getPlayer().getSocketAddress().toString().replace("/", "");
         try {
@@ -54,24 +54,24 @@ public class Checker extends FoxPlayer implements Listener {
         } catch (Exception e2) {}
         final String ip = tip;
 
-        final String u = ev.getPlayer().getUniqueId().toString();
+        final String uuid = ev.getPlayer().getUniqueId().toString();
 
         try {
             if (DEBUG && DEBUG_EVENTS)
-                logger.info("[DEBUG] Get PlayerLoginEvent (n=" + e + ") (i=" + ip + ") (u=" + u + ")");
+                logger.info("[DEBUG] Get PlayerLoginEvent (n=" + username + ") (i=" + ip + ") (u=" + uuid + ")");
 
             // An IP already marked in b_an has a check still running, so this second login is
             // kicked with the checking message.
             if (!(b_an.getIfPresent(ip) == null)) {
                 if (DEBUG && DEBUG_EVENTS) {
-                    logger.info("[DEBUG] Stopped checking in PlayerLoginEvent (n=" + e + ") (i=" + ip + ") (u=" + u + "): " +
+                    logger.info("[DEBUG] Stopped checking in PlayerLoginEvent (n=" + username + ") (i=" + ip + ") (u=" + uuid + "): " +
                     "User being scanning, dropped connection to avoid duplicate checking.");
                 }
                 ev.setCancelled(true);
-                ev.setKickMessage(ColorAPI.toLegacy(file.get(LANG_KICK_CHECKING, u)
-                .replace("{PLAYER}", e)
+                ev.setKickMessage(ColorAPI.toLegacy(file.get(LANG_KICK_CHECKING, uuid)
+                .replace("{PLAYER}", username)
                 .replace("{IP}", ip)
-                .replace("{UUID}", u)));
+                .replace("{UUID}", uuid)));
                 return;
             }
 
@@ -80,19 +80,19 @@ public class Checker extends FoxPlayer implements Listener {
             b_an.put(ip, true);
 
             // Resolving cached blocks and ISP data.
-            String is;
-            String hn;
+            String isp;
+            String hostname;
 
-            final String co;
-            final String as;
+            final String country;
+            final String asn;
 
-            CacheBlock ca = blocks.getIfPresent(ip);
-            if (!(ca == null) && !SCANNER_BLOCK_CACHE) {
-                is = (ISPFilter.ENABLED ? api.getISP().getISP(ip) : "N/A");
-                hn = (ISPFilter.ENABLED ? api.getISP().getHostname(ip) : "N/A");
+            CacheBlock cached = blocks.getIfPresent(ip);
+            if (!(cached == null) && !SCANNER_BLOCK_CACHE) {
+                isp = (ISPFilter.ENABLED ? api.getISP().getISP(ip) : "N/A");
+                hostname = (ISPFilter.ENABLED ? api.getISP().getHostname(ip) : "N/A");
                 
-                co = "N/A";
-                as = "N/A";
+                country = "N/A";
+                asn = "N/A";
 
                 try {
                     // The database write runs on the common pool so the login doesn't wait for it;
@@ -100,35 +100,35 @@ public class Checker extends FoxPlayer implements Listener {
                     CompletableFuture.runAsync(() -> {
                         if (!(SCANNER_PLAYTIME.equalsIgnoreCase("DISABLE")))
                             api.getDatabase().setFirst(ip);
-                        api.getDatabase().setStats(ip, co, as, is);
+                        api.getDatabase().setStats(ip, country, asn, isp);
                     });
                 } catch (Exception ig) {
                     logger.severe("Failed to save data in database when checking.");
                     logger.severe("Error: " + ig.getMessage());
                 }
-            } else if (!(ca == null)) {
+            } else if (!(cached == null)) {
 
                 /* 
                 * An expired cached block is dropped and the player is checked again;
                 * otherwise the cached reason is used to kick.
                 */
-                Long ex = ca.getExpiration();
+                Long expiration = cached.getExpiration();
                 // An entry expires once its expiration is at or before now, so ex=1000 with
                 // now=1500 gives -500 and counts as expired; a null expiration never expires.
-                if (!(ex == null) && 0 >= ex - System.currentTimeMillis()) {
+                if (!(expiration == null) && 0 >= expiration - System.currentTimeMillis()) {
                     blocks.invalidate(ip);
 
-                    is = (ISPFilter.ENABLED ? api.getISP().getISP(ip) : "N/A");
-                    hn = (ISPFilter.ENABLED ? api.getISP().getHostname(ip) : "N/A");
+                    isp = (ISPFilter.ENABLED ? api.getISP().getISP(ip) : "N/A");
+                    hostname = (ISPFilter.ENABLED ? api.getISP().getHostname(ip) : "N/A");
                     
-                    co = "N/A";
-                    as = "N/A";
+                    country = "N/A";
+                    asn = "N/A";
 
                     try {
                         CompletableFuture.runAsync(() -> {
                             if (!(SCANNER_PLAYTIME.equalsIgnoreCase("DISABLE")))
                                 api.getDatabase().setFirst(ip);
-                            api.getDatabase().setStats(ip, co, as, is);
+                            api.getDatabase().setStats(ip, country, asn, isp);
                         });
                     } catch (Exception ig) {
                         logger.severe("Failed to save data in database when checking.");
@@ -137,29 +137,29 @@ public class Checker extends FoxPlayer implements Listener {
                 } else {
                     // A cached, unexpired block kicks with the stored reason and does no further
                     // lookup.
-                    ILRemove(ip, e);
+                    ILRemove(ip, username);
 
                     if (DEBUG && DEBUG_EVENTS)
-                        logger.info("[DEBUG] Stopped checking in PlayerLoginEvent (n=" + e + ") (i=" + ip + ") (u=" + u + "): " +
+                        logger.info("[DEBUG] Stopped checking in PlayerLoginEvent (n=" + username + ") (i=" + ip + ") (u=" + uuid + "): " +
                         "User blocked (by cache).");
 
                     ev.setCancelled(true);
-                    ev.setKickMessage(ColorAPI.toLegacy(ca.getReason()));
+                    ev.setKickMessage(ColorAPI.toLegacy(cached.getReason()));
                     return;
                 }
             } else {
-                is = (ISPFilter.ENABLED ? api.getISP().getISP(ip) : "N/A");
+                isp = (ISPFilter.ENABLED ? api.getISP().getISP(ip) : "N/A");
                     
-                hn = (ISPFilter.ENABLED ? api.getISP().getHostname(ip) : "N/A");
+                hostname = (ISPFilter.ENABLED ? api.getISP().getHostname(ip) : "N/A");
 
-                co = "N/A";
-                as = "N/A";
+                country = "N/A";
+                asn = "N/A";
 
                 try {
                     CompletableFuture.runAsync(() -> {
                         if (!(SCANNER_PLAYTIME.equalsIgnoreCase("DISABLE")))
                             api.getDatabase().setFirst(ip);
-                        api.getDatabase().setStats(ip, co, as, is);
+                        api.getDatabase().setStats(ip, country, asn, isp);
                     });
                 } catch (Exception ig) {
                     logger.severe("Failed to save data in database when checking.");
@@ -168,65 +168,65 @@ public class Checker extends FoxPlayer implements Listener {
             }
 
             // Checking bypasses.
-            if (iB(e, ip, u, is, hn, co, as, true)) {
+            if (iB(username, ip, uuid, isp, hostname, country, asn, true)) {
                 // A bypassing player has their name and IP cleared from the logged-block caches,
                 // and the scanning marker removed.
-                CFLog4J.blockeds_backend.invalidate(e);
+                CFLog4J.blockeds_backend.invalidate(username);
                 CFLog4J.blockeds.invalidate(ip);
                 b_an.invalidate(ip);
 
                 if (DEBUG && DEBUG_EVENTS)
-                    logger.info("[DEBUG] Stopped checking in PlayerLoginEvent (n=" + e + ") (i=" + ip + ") (u=" + u + "): " +
+                    logger.info("[DEBUG] Stopped checking in PlayerLoginEvent (n=" + username + ") (i=" + ip + ") (u=" + uuid + "): " +
                     "User bypassing.");
 
                 return;
             }
 
             // Checking players and sending if it's blocked.
-            String st = (String) getBlock(ip, u).get();
+            String reason = getBlock(ip, uuid).get();
             // An empty or blank result, or "na" in any case, means the IP is not blocked.
-            if (!st.isEmpty() && !st.isBlank() && !st.equalsIgnoreCase("na")) {
-                ILRemove(ip, e);
+            if (!reason.isEmpty() && !reason.isBlank() && !reason.equalsIgnoreCase("na")) {
+                ILRemove(ip, username);
 
-                // co and as are always "N/A" at this point, so both the plain and the GEO_
+                // country and asn are always "N/A" at this point, so both the plain and the GEO_
                 // placeholders get "N/A".
-                st = st.replace("{PLAYER}", e)
-                .replace("{IP}", ip).replace("{UUID}", u)
-                .replace("{ISP}", is)
-                .replace("{HOSTNAME}", hn)
-                .replace("{COUNTRY}", co)
-                .replace("{ASN}", as)
-                .replace("{GEO_COUNTRY}", co)
-                .replace("{GEO_ASN}", as);
+                reason = reason.replace("{PLAYER}", username)
+                .replace("{IP}", ip).replace("{UUID}", uuid)
+                .replace("{ISP}", isp)
+                .replace("{HOSTNAME}", hostname)
+                .replace("{COUNTRY}", country)
+                .replace("{ASN}", asn)
+                .replace("{GEO_COUNTRY}", country)
+                .replace("{GEO_ASN}", asn);
 
                 // Only the first block is cached; if the expiration lookup fails, the entry is
                 // stored with a null expiration and never expires.
                 if (blocks.getIfPresent(ip) == null && SCANNER_BLOCK_CACHE) {
-                    Long et = null;
+                    Long expiration = null;
                     try {
-                        et = api.getDatabase().getExpiration(ip);
+                        expiration = api.getDatabase().getExpiration(ip);
                     } catch (Exception ik) {}
 
-                    blocks.put(ip, new CacheBlock(st, et));
+                    blocks.put(ip, new CacheBlock(reason, expiration));
                 }
 
                 if (DEBUG && DEBUG_EVENTS)
-                    logger.info("[DEBUG] Stopped checking in PlayerLoginEvent (n=" + e + ") (i=" + ip + ") (u=" + u + "): " +
+                    logger.info("[DEBUG] Stopped checking in PlayerLoginEvent (n=" + username + ") (i=" + ip + ") (u=" + uuid + "): " +
                     "User blocked.");
 
                 ev.setCancelled(true);
-                ev.setKickMessage(ColorAPI.toLegacy(st));
+                ev.setKickMessage(ColorAPI.toLegacy(reason));
                 return;
             }
 
             if (DEBUG && DEBUG_EVENTS)
-                logger.info("[DEBUG] Calling FoxGateCheck (n=" + e + ") (i=" + ip + ") (u=" + u + ")");
+                logger.info("[DEBUG] Calling FoxGateCheck (n=" + username + ") (i=" + ip + ") (u=" + uuid + ")");
 
             // Calling FoxGateCheck
-            FoxGateCheck c = new FoxGateCheck(e, ip, u, is, hn, CheckType.JOINING, co, as, ev);
+            FoxGateCheck check = new FoxGateCheck(username, ip, uuid, isp, hostname, CheckType.JOINING, country, asn, ev);
             // onPlayerCheck runs the actual checks unless another listener cancels this event
             // first.
-            sv.getPluginManager().callEvent(c);
+            sv.getPluginManager().callEvent(check);
         } catch (Throwable ig) {
             // Clears the marker so that a failed check doesn't leave the IP kicked with the
             // checking message on later logins.
@@ -247,16 +247,16 @@ public class Checker extends FoxPlayer implements Listener {
             b_an.invalidate(ev.getIP());
             return;
         }
-        String p = ev.getUsername();
+        String username = ev.getUsername();
         String ip = ev.getIP();
-        String u = ev.getUUID();
-        String i = ev.getISP();
-        String c = ev.getCountry();
-        String a = ev.getASN();
-        String h = ev.getHostname();
-        PlayerLoginEvent oev = ev.getEvent();
+        String uuid = ev.getUUID();
+        String isp = ev.getISP();
+        String country = ev.getCountry();
+        String asn = ev.getASN();
+        String hostname = ev.getHostname();
+        PlayerLoginEvent event = ev.getEvent();
         // The result is stored on the event so the code that fired it can read it.
-        ev.setDetected(EventRun(p, ip, u, i, h, c, a, oev, ev));
+        ev.setDetected(EventRun(username, ip, uuid, isp, hostname, country, asn, event, ev));
     }
 
 // To keep safe that players counting on limiter not will get flagged. (common)
