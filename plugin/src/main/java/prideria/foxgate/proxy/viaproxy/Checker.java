@@ -44,7 +44,7 @@ public class Checker extends FoxPlayer {
           SharedFunctions.logger.info("[DEBUG] Received ConnectEvent (" + "c=false)");
         }
       }
-      String e = ev.getProxyConnection().getLoginHelloPacket().name;
+      String username = ev.getProxyConnection().getLoginHelloPacket().name;
       String tip = ev.getProxyConnection().getClientHandshakeAddress().toString()
           .replace("/", "");
       try {
@@ -55,51 +55,51 @@ public class Checker extends FoxPlayer {
       } catch (Exception ignore) {
       }
       String ip = tip;
-      String u = ev.getProxyConnection().getLoginHelloPacket().uuid.toString();
+      String uuid = ev.getProxyConnection().getLoginHelloPacket().uuid.toString();
       try {
         if (SharedFunctions.DEBUG && SharedFunctions.DEBUG_EVENTS) {
           SharedFunctions.logger.info(
-              "[DEBUG] Get ConnectEvent (n=" + e + ") " + "(i=" + ip + ") " + "(u=" + u + ")");
+              "[DEBUG] Get ConnectEvent (n=" + username + ") " + "(i=" + ip + ") " + "(u=" + uuid + ")");
         }
         // b_an marks IPs with a check in progress, set in the same step as the test, so of two
         // parallel connections from one IP only the first goes on; the second is kicked while the
         // first is pending. The reject, bypass, error and cancelled-check paths remove the mark.
         if (b_an.asMap().putIfAbsent(ip, true) != null) {
           if (SharedFunctions.DEBUG && SharedFunctions.DEBUG_EVENTS) {
-            SharedFunctions.logger.info("[DEBUG] Stopped checking in ConnectEvent (n=" + e + ") "
-                + "(i=" + ip + ") " + "(u=" + u + "): User being scanning, dropped connection to "
+            SharedFunctions.logger.info("[DEBUG] Stopped checking in ConnectEvent (n=" + username + ") "
+                + "(i=" + ip + ") " + "(u=" + uuid + "): User being scanning, dropped connection to "
                 + "avoid duplicate checking.");
           }
-          String st =
+          String kickMessage =
               ColorAPI.toLegacy(
-                  file.get(LANG_KICK_CHECKING, u).replace("{PLAYER}", e).replace("{IP}", ip)
-                      .replace("{UUID}", u));
-          ev.getProxyConnection().kickClient(st);
+                  file.get(LANG_KICK_CHECKING, uuid).replace("{PLAYER}", username).replace("{IP}", ip)
+                      .replace("{UUID}", uuid));
+          ev.getProxyConnection().kickClient(kickMessage);
           ev.setCancelled(true);
           return;
         }
-        CacheBlock ca = blocks.getIfPresent(ip);
-        String is;
-        String hn;
-        String co;
-        String as;
+        CacheBlock cached = blocks.getIfPresent(ip);
+        String isp;
+        String hostname;
+        String country;
+        String asn;
         // With the block cache disabled, a cached entry does not kick here. Data is recorded and
         // the check continues to getBlock. With the cache, the branch below decides.
-        if (ca != null && !SCANNER_BLOCK_CACHE) {
+        if (cached != null && !SCANNER_BLOCK_CACHE) {
           if (ISPFilter.ENABLED) {
-            is = api.getISP().getISP(ip);
+            isp = api.getISP().getISP(ip);
           } else {
-            is = "N/A";
+            isp = "N/A";
           }
           if (ISPFilter.ENABLED) {
-            hn = api.getISP().getHostname(ip);
+            hostname = api.getISP().getHostname(ip);
           } else {
-            hn = "N/A";
+            hostname = "N/A";
           }
           // Country and ASN are always "N/A" in ConnectEvent. ISP and hostname are "N/A" when
           // ISPFilter is disabled.
-          co = "N/A";
-          as = "N/A";
+          country = "N/A";
+          asn = "N/A";
           try {
             // Database writes are fire-and-forget. The catch only sees failures to submit the
             // task, not exceptions thrown inside it.
@@ -107,46 +107,46 @@ public class Checker extends FoxPlayer {
               if (!SCANNER_PLAYTIME.equalsIgnoreCase("DISABLE")) {
                 api.getDatabase().setFirst(ip);
               }
-              api.getDatabase().setStats(ip, co, as, is);
+              api.getDatabase().setStats(ip, country, asn, isp);
             });
           } catch (Exception ig) {
             SharedFunctions.logger.severe("Failed to save data in database when checking.");
             SharedFunctions.logger.severe("Error: " + ig.getMessage());
           }
-        } else if (ca != null) {
-          Long ex = ca.getExpiration();
+        } else if (cached != null) {
+          Long expiration = cached.getExpiration();
           // A null expiration never expires. Otherwise the client is kicked while the expiry is
           // still ahead: 5000 ms left means kick. Once it has passed, the entry is dropped and the
           // full check runs again.
-          if (ex == null || 0 < ex - System.currentTimeMillis()) {
+          if (expiration == null || 0 < expiration - System.currentTimeMillis()) {
             b_an.invalidate(ip);
             if (SharedFunctions.DEBUG && SharedFunctions.DEBUG_EVENTS) {
-              SharedFunctions.logger.info("[DEBUG] Stopped checking in ConnectEvent (n=" + e + ") "
-                  + "(i=" + ip + ") " + "(u=" + u + "): User blocked (by cache).");
+              SharedFunctions.logger.info("[DEBUG] Stopped checking in ConnectEvent (n=" + username + ") "
+                  + "(i=" + ip + ") " + "(u=" + uuid + "): User blocked (by cache).");
             }
-            ev.getProxyConnection().kickClient(ColorAPI.toLegacy(ca.getReason()));
+            ev.getProxyConnection().kickClient(ColorAPI.toLegacy(cached.getReason()));
             ev.setCancelled(true);
             return;
           }
           blocks.invalidate(ip);
           if (ISPFilter.ENABLED) {
-            is = api.getISP().getISP(ip);
+            isp = api.getISP().getISP(ip);
           } else {
-            is = "N/A";
+            isp = "N/A";
           }
           if (ISPFilter.ENABLED) {
-            hn = api.getISP().getHostname(ip);
+            hostname = api.getISP().getHostname(ip);
           } else {
-            hn = "N/A";
+            hostname = "N/A";
           }
-          co = "N/A";
-          as = "N/A";
+          country = "N/A";
+          asn = "N/A";
           try {
             CompletableFuture.runAsync(() -> {
               if (!SCANNER_PLAYTIME.equalsIgnoreCase("DISABLE")) {
                 api.getDatabase().setFirst(ip);
               }
-              api.getDatabase().setStats(ip, co, as, is);
+              api.getDatabase().setStats(ip, country, asn, isp);
             });
           } catch (Exception ig) {
             SharedFunctions.logger.severe("Failed to save data in database when checking.");
@@ -154,23 +154,23 @@ public class Checker extends FoxPlayer {
           }
         } else {
           if (ISPFilter.ENABLED) {
-            is = api.getISP().getISP(ip);
+            isp = api.getISP().getISP(ip);
           } else {
-            is = "N/A";
+            isp = "N/A";
           }
           if (ISPFilter.ENABLED) {
-            hn = api.getISP().getHostname(ip);
+            hostname = api.getISP().getHostname(ip);
           } else {
-            hn = "N/A";
+            hostname = "N/A";
           }
-          co = "N/A";
-          as = "N/A";
+          country = "N/A";
+          asn = "N/A";
           try {
             CompletableFuture.runAsync(() -> {
               if (!SCANNER_PLAYTIME.equalsIgnoreCase("DISABLE")) {
                 api.getDatabase().setFirst(ip);
               }
-              api.getDatabase().setStats(ip, co, as, is);
+              api.getDatabase().setStats(ip, country, asn, isp);
             });
           } catch (Exception ig) {
             SharedFunctions.logger.severe("Failed to save data in database when checking.");
@@ -180,63 +180,63 @@ public class Checker extends FoxPlayer {
 
         // A true result means bypass. It clears the log4j block caches for the name and IP and the
         // scan mark, then stops without further checks.
-        if (iB(e, ip, u, is, hn, co, as, true)) {
-          CFLog4J.blockeds_backend.invalidate(e);
+        if (iB(username, ip, uuid, isp, hostname, country, asn, true)) {
+          CFLog4J.blockeds_backend.invalidate(username);
           CFLog4J.blockeds.invalidate(ip);
           b_an.invalidate(ip);
           if (SharedFunctions.DEBUG && SharedFunctions.DEBUG_EVENTS) {
-            SharedFunctions.logger.info("[DEBUG] Stopped checking in ConnectEvent (n=" + e + ") "
-                + "(i=" + ip + ") " + "(u=" + u + "): User bypassing.");
+            SharedFunctions.logger.info("[DEBUG] Stopped checking in ConnectEvent (n=" + username + ") "
+                + "(i=" + ip + ") " + "(u=" + uuid + "): User bypassing.");
           }
           return;
         }
-        String st;
+        String reason;
         try {
           // Any failure fetching the block reason counts as "na", meaning not blocked.
-          st = api.getPlayer().getBlock(ip, u).get();
+          reason = api.getPlayer().getBlock(ip, uuid).get();
         } catch (Exception ignored) {
-          st = "na";
+          reason = "na";
         }
 
         // Non-blank text other than "na" is the kick reason, after placeholder substitution.
-        if (!st.isEmpty() && !st.isBlank() && !st.equalsIgnoreCase("na")) {
+        if (!reason.isEmpty() && !reason.isBlank() && !reason.equalsIgnoreCase("na")) {
           b_an.invalidate(ip);
-          st =
-              st.replace("{PLAYER}", e).replace("{IP}", ip).replace("{UUID}", u)
-                  .replace("{ISP}", is)
-                  .replace("{HOSTNAME}", hn).replace("{COUNTRY}", co).replace("{ASN}", as)
-                  .replace("{GEO_COUNTRY}", co)
-                  .replace("{GEO_ASN}", as);
+          reason =
+              reason.replace("{PLAYER}", username).replace("{IP}", ip).replace("{UUID}", uuid)
+                  .replace("{ISP}", isp)
+                  .replace("{HOSTNAME}", hostname).replace("{COUNTRY}", country).replace("{ASN}", asn)
+                  .replace("{GEO_COUNTRY}", country)
+                  .replace("{GEO_ASN}", asn);
           // Caches the reason only when caching is on and nothing is cached yet. A failed
           // expiration lookup stores null, which the cache check treats as never expiring.
           if (blocks.getIfPresent(ip) == null && SCANNER_BLOCK_CACHE) {
-            Long et = null;
+            Long expiration = null;
             try {
-              et = api.getDatabase().getExpiration(ip);
+              expiration = api.getDatabase().getExpiration(ip);
             } catch (Exception ignored) {
             }
-            blocks.put(ip, new CacheBlock(st, et));
+            blocks.put(ip, new CacheBlock(reason, expiration));
           }
           if (SharedFunctions.DEBUG && SharedFunctions.DEBUG_EVENTS) {
-            SharedFunctions.logger.info("[DEBUG] Stopped checking in ConnectEvent (n=" + e + ") "
-                + "(i=" + ip + ") " + "(u=" + u + "): User blocked.");
+            SharedFunctions.logger.info("[DEBUG] Stopped checking in ConnectEvent (n=" + username + ") "
+                + "(i=" + ip + ") " + "(u=" + uuid + "): User blocked.");
           }
-          st = ColorAPI.toLegacy(st);
-          ev.getProxyConnection().kickClient(st);
+          reason = ColorAPI.toLegacy(reason);
+          ev.getProxyConnection().kickClient(reason);
           ev.setCancelled(true);
           return;
         }
         if (SharedFunctions.DEBUG && SharedFunctions.DEBUG_EVENTS) {
-          SharedFunctions.logger.info("[DEBUG] Calling FoxGateCheck (n=" + e + ") " + "(i=" + ip
-              + ") " + "(u=" + u + ")");
+          SharedFunctions.logger.info("[DEBUG] Calling FoxGateCheck (n=" + username + ") " + "(i=" + ip
+              + ") " + "(u=" + uuid + ")");
         }
         // A passed connection goes to FoxGateCheck listeners via ViaProxy's event manager. The
         // scan mark stays set on this path.
-        FoxGateCheck c =
-            new FoxGateCheck(e, ip, u, is, hn, CheckType.JOINING, co, as,
+        FoxGateCheck check =
+            new FoxGateCheck(username, ip, uuid, isp, hostname, CheckType.JOINING, country, asn,
                 ev);
 
-        ViaProxy.EVENT_MANAGER.call(c);
+        ViaProxy.EVENT_MANAGER.call(check);
       } catch (Throwable ig) {
         // Clears the scan mark so the next connection from this IP is not kicked as a duplicate.
         b_an.invalidate(ip);
@@ -261,15 +261,15 @@ public class Checker extends FoxPlayer {
         b_an.invalidate(ev.getIP());
         return;
       }
-      String p = ev.getUsername();
+      String username = ev.getUsername();
       String ip = ev.getIP();
-      String u = ev.getUUID();
-      String i = ev.getISP();
-      String c = ev.getCountry();
-      String a = ev.getASN();
-      String h = ev.getHostname();
-      ConnectEvent oev = ev.getEvent();
-      ev.setDetected(EventRun(p, ip, u, i, h, c, a, oev, ev));
+      String uuid = ev.getUUID();
+      String isp = ev.getISP();
+      String country = ev.getCountry();
+      String asn = ev.getASN();
+      String hostname = ev.getHostname();
+      ConnectEvent event = ev.getEvent();
+      ev.setDetected(EventRun(username, ip, uuid, isp, hostname, country, asn, event, ev));
     });
   }
 
