@@ -96,22 +96,22 @@ public class Checker extends FoxPlayer {
           return;
         }
 
-        String is;
-        String hn;
+        String isp;
+        String hostname;
 
-        String co;
-        String as;
+        String country;
+        String asn;
 
         // With SCANNER_BLOCK_CACHE off, a cached entry skips the expiry check below and the check
         // goes on. With it on, the entry's expiry decides the outcome.
-        CacheBlock ca = (CacheBlock) blocks.getIfPresent(ip);
-        if (ca != null && !SCANNER_BLOCK_CACHE) {
+        CacheBlock cached = blocks.getIfPresent(ip);
+        if (cached != null && !SCANNER_BLOCK_CACHE) {
 
-          is = !ISPFilter.ENABLED ? "N/A" : api.getISP().getISP(ip);
-          hn = !ISPFilter.ENABLED ? "N/A" : api.getISP().getHostname(ip);
+          isp = !ISPFilter.ENABLED ? "N/A" : api.getISP().getISP(ip);
+          hostname = !ISPFilter.ENABLED ? "N/A" : api.getISP().getHostname(ip);
 
-          co = "N/A";
-          as = "N/A";
+          country = "N/A";
+          asn = "N/A";
 
           try {
             // The database write is not awaited, so the login decision never waits on it.
@@ -120,19 +120,19 @@ public class Checker extends FoxPlayer {
                 api.getDatabase().setFirst(ip);
               }
 
-              api.getDatabase().setStats(ip, co, as, is);
+              api.getDatabase().setStats(ip, country, asn, isp);
             });
           } catch (Exception error) {
             SharedFunctions.logger.severe("Failed to save data in database when checking.");
             SharedFunctions.logger.severe("Error: " + error.getMessage());
           }
 
-        } else if (ca != null) {
-          Long ex = ca.getExpiration();
+        } else if (cached != null) {
+          Long expiration = cached.getExpiration();
 
           // A null expiration, or one still in the future, kicks the player with the cached
           // reason. An expired entry is dropped and the check continues.
-          if (ex == null || 0L < ex - System.currentTimeMillis()) {
+          if (expiration == null || 0L < expiration - System.currentTimeMillis()) {
             ILRemove(ip, name);
 
             if (SharedFunctions.DEBUG && SharedFunctions.DEBUG_EVENTS) {
@@ -142,7 +142,7 @@ public class Checker extends FoxPlayer {
                       "User blocked (by cache).");
             }
 
-            ev.setCancelReason(ColorAPI.toLegacy(ca.getReason()));
+            ev.setCancelReason(ColorAPI.toLegacy(cached.getReason()));
             ev.setCancelled(true);
 
             intent.completeIntent();
@@ -151,11 +151,11 @@ public class Checker extends FoxPlayer {
 
           blocks.invalidate(ip);
 
-          is = !ISPFilter.ENABLED ? "N/A" : api.getISP().getISP(ip);
-          hn = !ISPFilter.ENABLED ? "N/A" : api.getISP().getHostname(ip);
+          isp = !ISPFilter.ENABLED ? "N/A" : api.getISP().getISP(ip);
+          hostname = !ISPFilter.ENABLED ? "N/A" : api.getISP().getHostname(ip);
 
-          co = "N/A";
-          as = "N/A";
+          country = "N/A";
+          asn = "N/A";
 
           try {
             CompletableFuture.runAsync(() -> {
@@ -163,7 +163,7 @@ public class Checker extends FoxPlayer {
                 api.getDatabase().setFirst(ip);
               }
 
-              api.getDatabase().setStats(ip, co, as, is);
+              api.getDatabase().setStats(ip, country, asn, isp);
             });
           } catch (Exception error) {
             SharedFunctions.logger.severe("Failed to save data in database when checking.");
@@ -171,11 +171,11 @@ public class Checker extends FoxPlayer {
           }
 
         } else {
-          is = !ISPFilter.ENABLED ? "N/A" : api.getISP().getISP(ip);
-          hn = !ISPFilter.ENABLED ? "N/A" : api.getISP().getHostname(ip);
+          isp = !ISPFilter.ENABLED ? "N/A" : api.getISP().getISP(ip);
+          hostname = !ISPFilter.ENABLED ? "N/A" : api.getISP().getHostname(ip);
 
-          co = "N/A";
-          as = "N/A";
+          country = "N/A";
+          asn = "N/A";
 
           try {
             CompletableFuture.runAsync(() -> {
@@ -183,7 +183,7 @@ public class Checker extends FoxPlayer {
                 api.getDatabase().setFirst(ip);
               }
 
-              api.getDatabase().setStats(ip, co, as, is);
+              api.getDatabase().setStats(ip, country, asn, isp);
             });
           } catch (Exception error) {
             SharedFunctions.logger.severe("Failed to save data in database when checking.");
@@ -193,7 +193,7 @@ public class Checker extends FoxPlayer {
 
         // On a true result the login goes ahead. The name and IP are cleared from the CFLog4J
         // caches and b_an before the intent completes.
-        if (iB(name, ip, uuid, is, hn, co, as, true)) {
+        if (iB(name, ip, uuid, isp, hostname, country, asn, true)) {
           CFLog4J.blockeds_backend.invalidate(name);
           CFLog4J.blockeds.invalidate(ip);
           b_an.invalidate(ip);
@@ -209,61 +209,61 @@ public class Checker extends FoxPlayer {
           return;
         }
 
-        String st;
+        String reason;
         try {
           // Any failure from getBlock is treated the same as no stored block.
-          st = this.getBlock(ip, uuid).get();
+          reason = this.getBlock(ip, uuid).get();
         } catch (Exception err) {
-          st = "na";
+          reason = "na";
         }
 
         // With no stored block, the check is handed to a FoxGateCheck event. The intent is not
         // completed here; onPlayerCheck completes it.
-        if (st.isEmpty() || st.isBlank() || st.equalsIgnoreCase("na")) {
+        if (reason.isEmpty() || reason.isBlank() || reason.equalsIgnoreCase("na")) {
           if (SharedFunctions.DEBUG && SharedFunctions.DEBUG_EVENTS) {
             SharedFunctions.logger
                 .info("[DEBUG] Calling FoxGateCheck (n=" + name + ") (i=" + ip + ") (u=" + uuid + ")");
           }
 
-          FoxGateCheck c = new FoxGateCheck(
+          FoxGateCheck check = new FoxGateCheck(
               name,
               ip,
               uuid,
-              is,
-              hn,
+              isp,
+              hostname,
               CheckType.JOINING,
-              co,
-              as,
+              country,
+              asn,
               ev,
               intent);
 
-          sv.getEventManager().callEvent(c);
+          sv.getEventManager().callEvent(check);
           return;
         }
 
         ILRemove(ip, name);
 
-        st = st.replace("{PLAYER}", name)
+        reason = reason.replace("{PLAYER}", name)
             .replace("{IP}", ip)
             .replace("{UUID}", uuid)
-            .replace("{ISP}", is)
-            .replace("{HOSTNAME}", hn)
-            .replace("{COUNTRY}", co)
-            .replace("{ASN}", as)
-            .replace("{GEO_COUNTRY}", co)
-            .replace("{GEO_ASN}", as);
+            .replace("{ISP}", isp)
+            .replace("{HOSTNAME}", hostname)
+            .replace("{COUNTRY}", country)
+            .replace("{ASN}", asn)
+            .replace("{GEO_COUNTRY}", country)
+            .replace("{GEO_ASN}", asn);
 
-        // If getExpiration fails, et stays null, which the check at line 272 treats as a block
-        // that never expires.
+        // If getExpiration fails, expiration stays null, which the cache check above treats as a
+        // block that never expires.
         if (blocks.getIfPresent(ip) == null && SCANNER_BLOCK_CACHE) {
 
-          Long et = null;
+          Long expiration = null;
           try {
-            et = api.getDatabase().getExpiration(ip);
+            expiration = api.getDatabase().getExpiration(ip);
           } catch (Exception err) {
           }
 
-          blocks.put(ip, new CacheBlock(st, et));
+          blocks.put(ip, new CacheBlock(reason, expiration));
         }
 
         if (SharedFunctions.DEBUG && SharedFunctions.DEBUG_EVENTS) {
@@ -272,9 +272,9 @@ public class Checker extends FoxPlayer {
                   "User blocked.");
         }
 
-        st = ColorAPI.toLegacy(st);
+        reason = ColorAPI.toLegacy(reason);
 
-        ev.setCancelReason(st);
+        ev.setCancelReason(reason);
         ev.setCancelled(true);
 
         intent.completeIntent();
@@ -320,13 +320,13 @@ public class Checker extends FoxPlayer {
     String asn = ev.getASN();
     String hostname = ev.getHostname();
 
-    PlayerLoginEvent oev = ev.getEvent();
+    PlayerLoginEvent event = ev.getEvent();
 
-    boolean er = this.EventRun(username, ip, uuid, isp, hostname, country, asn, oev, ev,
+    boolean detected = this.EventRun(username, ip, uuid, isp, hostname, country, asn, event, ev,
         ev.getIntent());
     // When detection is positive, the intent goes to EventRun and is not completed here.
-    ev.setDetected(er);
-    if (!er) {
+    ev.setDetected(detected);
+    if (!detected) {
       ev.getIntent().completeIntent();
     }
   }
