@@ -142,12 +142,6 @@ public class Checker extends FoxPlayer {
 					country = "N/A";
 					asn = "N/A";
 
-					// Custom variables getters.
-	
-					String c = country;
-					String a = asn;
-					String h = isp;
-	
 					// Saving data.
 
 					try {
@@ -160,7 +154,7 @@ public class Checker extends FoxPlayer {
 								if (!SCANNER_PLAYTIME.equalsIgnoreCase("DISABLE")) {
 									api.getDatabase().setFirst(i);
 								}
-								api.getDatabase().setStats(i, c, a, h);
+								api.getDatabase().setStats(i, country, asn, isp);
 							});
 					} catch (Exception e) {
 						SharedFunctions.logger.severe("Failed to save data in database when checking.");
@@ -212,12 +206,6 @@ public class Checker extends FoxPlayer {
 						country = "N/A";
 						asn = "N/A";
 
-						// Custom variables getters.
-	
-						String c = country;
-						String a = asn;
-						String h = isp;
-	
 						// Saving data.
 
 						try {
@@ -226,7 +214,7 @@ public class Checker extends FoxPlayer {
 									if (!SCANNER_PLAYTIME.equalsIgnoreCase("DISABLE")) {
 										api.getDatabase().setFirst(i);
 									}
-									api.getDatabase().setStats(i, c, a, h);
+									api.getDatabase().setStats(i, country, asn, isp);
 								});
 						} catch (Exception e) {
 							SharedFunctions.logger.severe("Failed to save data in database when checking.");
@@ -249,12 +237,6 @@ public class Checker extends FoxPlayer {
 					country = "N/A";
 					asn = "N/A";
 
-					// Custom variables getters.
-	
-					String c = country;
-					String a = asn;
-					String h = isp;
-	
 					// Saving data.
 
 					try {
@@ -263,7 +245,7 @@ public class Checker extends FoxPlayer {
 								if (!SCANNER_PLAYTIME.equalsIgnoreCase("DISABLE")) {
 									api.getDatabase().setFirst(i);
 								}
-								api.getDatabase().setStats(i, c, a, h);
+								api.getDatabase().setStats(i, country, asn, isp);
 							});
 					} catch (Exception e) {
 						SharedFunctions.logger.severe("Failed to save data in database when checking.");
@@ -414,21 +396,19 @@ public class Checker extends FoxPlayer {
 
 			// Variables for async and API calls.
 
-			String n = ev.getUsername();
-			String i = ev.getIP();
-			String u = ev.getUUID();
-			// c holds the ISP and a the country; EventRun receives them as ISP, hostname, country,
-			// ASN.
-			String c = ev.getISP();
-			String a = ev.getCountry();
+			String username = ev.getUsername();
+			String ip = ev.getIP();
+			String uuid = ev.getUUID();
+			String isp = ev.getISP();
+			String country = ev.getCountry();
 			String asn = ev.getASN();
-			String h = ev.getHostname();
+			String hostname = ev.getHostname();
 
 			PreLoginEvent event = ev.getEvent();
 
 			// Run the check.
 
-			boolean detected = EventRun(n, i, u, c, h, a, asn, event, ev);
+			boolean detected = EventRun(username, ip, uuid, isp, hostname, country, asn, event, ev);
 
 			// Keep the login paused when detected, otherwise continue it.
 
@@ -468,12 +448,12 @@ public class Checker extends FoxPlayer {
 				}
 			} catch (Exception e) {}
 
-			String i = tip;
+			String ip = tip;
 
-			ILRemove(i, ev.getPlayer().getUsername());
+			ILRemove(ip, ev.getPlayer().getUsername());
 
 			if (SharedFunctions.DEBUG && SharedFunctions.DEBUG_EVENTS) {
-				SharedFunctions.logger.info("[DEBUG] (Leave) Limiter feature mark IP and decrease count (i=" + i + ") (c=" + cC.get(i) + ")");
+				SharedFunctions.logger.info("[DEBUG] (Leave) Limiter feature mark IP and decrease count (i=" + ip + ") (c=" + cC.get(ip) + ")");
 			}
 		});
 	}
