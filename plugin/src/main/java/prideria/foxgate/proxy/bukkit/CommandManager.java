@@ -27,10 +27,10 @@ public class CommandManager implements CommandExecutor, TabCompleter {
 
             // This holds the sender only when it is a player. Any other sender passes null to
             // header.
-            CommandSender console = sender instanceof Player ? sender : null;
+            CommandSender player = sender instanceof Player ? sender : null;
 
             if (!sender.hasPermission("foxav.command")) {
-                this.commandBuild.header(console);
+                this.commandBuild.header(player);
 
                 return;
             }

@@ -26,10 +26,10 @@ public class CommandManager extends Command implements TabExecutor{
 
             // This holds the sender only when it is a player. Any other sender passes null to
             // header.
-            CommandSender console = sender instanceof ProxiedPlayer ? sender : null;
+            CommandSender player = sender instanceof ProxiedPlayer ? sender : null;
 
             if(!sender.hasPermission("foxav.command")) {
-                this.commandBuild.header(console);
+                this.commandBuild.header(player);
     
                 return;
             }

@@ -17,11 +17,11 @@ public class CommandManager extends FoxPlayer implements CommandExecutor {
     public boolean onCommand(CommandSender sender, Command command, String label, String[] args) {
         // The command runs asynchronously, and onCommand returns true at once whatever happens.
         CompletableFuture.runAsync(()-> {
-            // eP is the sender only for players and null otherwise, so header gets null from a
+            // player is the sender only for players and null otherwise, so header gets null from a
             // console without permission.
-            CommandSender eP = sender instanceof Player ? sender : null;
+            CommandSender player = sender instanceof Player ? sender : null;
             if (!sender.hasPermission("foxav.command")) {
-                cb.header(eP);
+                cb.header(player);
             } else {
                 cb.commandBuilder(sender, args);
             }

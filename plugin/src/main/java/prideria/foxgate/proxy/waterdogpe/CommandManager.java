@@ -29,11 +29,11 @@ public class CommandManager extends Command {
 
     // The command runs on another thread, so true is returned before it has finished.
     CompletableFuture.runAsync(() -> {
-      // eP is null for the console, and header() then receives null.
-      CommandSender eP = sender instanceof ProxiedPlayer ? sender : null;
+      // player is null for the console, and header() then receives null.
+      CommandSender player = sender instanceof ProxiedPlayer ? sender : null;
 
       if (!sender.hasPermission("foxav.command")) {
-        cb.header(eP);
+        cb.header(player);
         return;
       }
 
