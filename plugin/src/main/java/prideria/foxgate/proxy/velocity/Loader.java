@@ -167,53 +167,51 @@ public enum Loader {
   }
 
   /**
-   * Runs each action in list order. "kick" denies the pre-login with message km, "firewall" blocks
+   * Runs each action in list order. "kick" denies the pre-login with the message, "firewall" blocks
    * the IP, and anything else runs as a console command. The continuation resumes after the loop,
    * so login stays paused until all actions are dispatched. Console commands run async and may
    * finish after the resume.
    */
-  public void makeActions(String p, String i, String u, String is,
-      String hn, String co, String as,
-      List<String> c, String km,
-      Object evT, Object check) {
-    PreLoginEvent ev = (PreLoginEvent) evT;
+  public void makeActions(String username, String ip, String uuid, String isp,
+      String hostname, String country, String asn,
+      List<String> actions, String message,
+      Object event, Object check) {
+    PreLoginEvent ev = (PreLoginEvent) event;
     ProxyServer sv = ((ProxyServer) api.getProxy());
-    for (String b : c) {
-      String[] actionParts = b.split(" ");
-      String fC = b;
-      String cmd = fC;
+    for (String action : actions) {
+      String[] actionParts = action.split(" ");
+      String cmd = action;
       // Only the whole action equal to "kick" or "firewall", ignoring case, matches. "kick now" is
       // sent to the console as a command.
       if (cmd.equalsIgnoreCase("kick")) {
         if (SharedFunctions.DEBUG && SharedFunctions.DEBUG_EVENTS) {
           SharedFunctions.logger.info(
-              "[DEBUG] Executing actions from API-Handler FoxGateCheck" + " (n=" + p + ") " + "(i="
-                  + i + ") " + "(u=" + u + ") (action=kick)");
+              "[DEBUG] Executing actions from API-Handler FoxGateCheck" + " (n=" + username + ") " + "(i="
+                  + ip + ") " + "(u=" + uuid + ") (action=kick)");
         }
         ev.setResult(
-            PreLoginEvent.PreLoginComponentResult.denied(toVelocity(km)));
+            PreLoginEvent.PreLoginComponentResult.denied(toVelocity(message)));
       } else if (cmd.equalsIgnoreCase("firewall")) {
-        FirewallModule.block(i);
+        FirewallModule.block(ip);
       } else {
         // Placeholders are replaced only when the action contains a space; a one-word command runs
         // unchanged. String.replace throws NullPointerException if any value here is null.
         if (actionParts.length > 1) {
           cmd = cmd
-              .replace("{PLAYER}", p)
-              .replace("{IP}", i)
-              .replace("{UUID}", u)
-              .replace("{ISP}", is)
-              .replace("{HOSTNAME}", hn)
-              .replace("{COUNTRY}", co)
-              .replace("{ASN}", as)
-              .replace("{GEO_COUNTRY}", co)
-              .replace("{GEO_ASN}", as);
+              .replace("{PLAYER}", username)
+              .replace("{IP}", ip)
+              .replace("{UUID}", uuid)
+              .replace("{ISP}", isp)
+              .replace("{HOSTNAME}", hostname)
+              .replace("{COUNTRY}", country)
+              .replace("{ASN}", asn)
+              .replace("{GEO_COUNTRY}", country)
+              .replace("{GEO_ASN}", asn);
         }
-        String cmdF = cmd;
         if (SharedFunctions.DEBUG && SharedFunctions.DEBUG_EVENTS) {
           SharedFunctions.logger.info(
-              "[DEBUG] Executing actions from API-Handler FoxGateCheck" + " (n=" + p + ") " + "(i="
-                  + i + ") " + "(u=" + u + ") " + "(cmd=" + cmdF + ")");
+              "[DEBUG] Executing actions from API-Handler FoxGateCheck" + " (n=" + username + ") " + "(i="
+                  + ip + ") " + "(u=" + uuid + ") " + "(cmd=" + cmd + ")");
         }
         sv.getCommandManager().executeAsync(sv.getConsoleCommandSource(), cmd);
       }
