@@ -4,7 +4,6 @@ import com.google.inject.Inject;
 import com.google.inject.Injector;
 
 import java.lang.reflect.InaccessibleObjectException;
-import java.nio.file.Path;
 import java.util.logging.Logger;
 
 import org.apache.maven.artifact.versioning.ArtifactVersion;
@@ -56,8 +55,7 @@ public class FoxSponge {
 
 		// Plugin data lives in an absolute "FoxGate" folder under the game directory; the shared
 		// code adds the "FoxGate" folder itself.
-		Path foxGateDir = game.gameDirectory().toAbsolutePath();
-		SharedFunctions.path = foxGateDir;
+		SharedFunctions.path = game.gameDirectory().toAbsolutePath();
 
 		// Keep the plugin class loader
 		classLoader = this.getClass().getClassLoader();
