@@ -302,13 +302,13 @@ public enum Loader {
 	 * @param country The Country.
 	 * @param asn The ASN.
 	 * @param commands The commands list.
-	 * @param kpMSG The kick message.
+	 * @param kickMessage The kick message.
 	 * @param objev The event object.
 	 * @param objcheck The API object.
 	 */
 
 	public void makeActions(String n, String i, String u,
-	String isp, String hostname, String country, String asn, List<String> commands, String kpMSG, Object objev, Object objcheck) {
+	String isp, String hostname, String country, String asn, List<String> commands, String kickMessage, Object objev, Object objcheck) {
 		// objev must be a PlayerLoginEvent or the cast throws.
 		PlayerLoginEvent ev = (PlayerLoginEvent) objev;
 
@@ -347,7 +347,7 @@ public enum Loader {
 				}
 
 				ev.setCancelled(true);
-				ev.setKickMessage(ColorAPI.toLegacy(kpMSG));
+				ev.setKickMessage(ColorAPI.toLegacy(kickMessage));
 				continue;
 			}
 
