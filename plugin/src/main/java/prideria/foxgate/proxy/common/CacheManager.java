@@ -196,7 +196,7 @@ public class CacheManager extends SharedFunctions {
 
       try (Connection conn = api.getDatabase().connection()) {
 
-        api.getDatabase().cutable();
+        api.getDatabase().createCacheTable();
 
         String sql = "SELECT username, ip, last_connection FROM " + api.getDatabase().cacheTable;
 

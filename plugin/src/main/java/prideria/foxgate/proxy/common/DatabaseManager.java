@@ -232,12 +232,12 @@ public class DatabaseManager extends SharedFunctions {
         // field until closeConnection.
         connection = dS.getConnection();
 
-        // model must be set before ctine, which picks column types by it. It names the SQL
+        // model must be set before createTable, which picks column types by it. It names the SQL
         // dialect: "firebird" for jaybird, and for custom the URL's subprotocol in lower case,
         // such as "postgresql" for "jdbc:postgresql://host/db" ("firebird" for Jaybird's
         // "jdbc:firebirdsql:").
         model = dbType.equals("jaybird") ? "firebird" : dbType.equals("custom") ? jdbcUrl.split(":")[1].toLowerCase().replace("firebirdsql", "firebird") : dbType;
-        ctine();
+        createTable();
         return connection;
     }
 
@@ -526,7 +526,7 @@ public class DatabaseManager extends SharedFunctions {
      * Creates the main table with per-dialect id types, then adds or alters columns that tables
      * from older layouts lack. Failures are logged and never thrown.
      */
-    private void ctine() throws Exception {
+    private void createTable() throws Exception {
         String inte = null;
         String date = null;
         String auto = null;
@@ -592,14 +592,14 @@ public class DatabaseManager extends SharedFunctions {
             String[] requiredTypes = {"VARCHAR(15) DEFAULT 'na'", "TEXT DEFAULT ''", "TEXT DEFAULT ''", "TIMESTAMP NULL"};
 
             for (int i = 0; i < requiredCols.length; i++) {
-                aCINE(requiredCols[i], requiredTypes[i]);
+                addColumnIfNotExists(requiredCols[i], requiredTypes[i]);
             }
 
-            // Runs on every start. Where a dialect rejects MODIFY COLUMN, mCA swallows the error.
-            mCA("isp", "VARCHAR(255) DEFAULT 'unknown'");
-            aCINE("asn", "VARCHAR(50) DEFAULT 'unknown'");
-            aCINE("country", "VARCHAR(50) DEFAULT 'unknown'");
-            aCINE("firsttime", "BIGINT NULL");
+            // Runs on every start. Where a dialect rejects MODIFY COLUMN, modifyColumn swallows the error.
+            modifyColumn("isp", "VARCHAR(255) DEFAULT 'unknown'");
+            addColumnIfNotExists("asn", "VARCHAR(50) DEFAULT 'unknown'");
+            addColumnIfNotExists("country", "VARCHAR(50) DEFAULT 'unknown'");
+            addColumnIfNotExists("firsttime", "BIGINT NULL");
         } catch (Throwable ignored) {
             log.severe("Database cannot be connected! Check the error or contact support.");
             log.severe("Error: " + ignored.getMessage());
@@ -611,7 +611,7 @@ public class DatabaseManager extends SharedFunctions {
      * Ensures the cache table exists with a last_connection column. A table without it is copied,
      * dropped, recreated and refilled.
      */
-    protected void cutable() throws Exception {
+    protected void createCacheTable() throws Exception {
         String inte = null;
         String auto = null;
         switch (model) {
@@ -726,7 +726,7 @@ public class DatabaseManager extends SharedFunctions {
         }
     }
 
-    protected void cwtable() throws Exception {
+    protected void createWhitelistTable() throws Exception {
         String inte = null;
         String auto = null;
 
@@ -1182,24 +1182,24 @@ public class DatabaseManager extends SharedFunctions {
         });
     }
 
-    public void aCINE(String co, String ty) {
-        aCINE(co, ty, table);
+    public void addColumnIfNotExists(String column, String type) {
+        addColumnIfNotExists(column, type, table);
     }
 
     /**
      * Adds the column only when metadata does not already list it. Every failure is swallowed
      * without logging; only a successful add is logged.
      */
-    public void aCINE(String co, String ty, String ta) {
+    public void addColumnIfNotExists(String column, String type, String tableName) {
         try (Connection c = connection()) {
             // Table and column names are passed as metadata patterns, where "_" matches any single
             // character.
-            try (ResultSet rs = c.getMetaData().getColumns(null, null, ta, co)) {
+            try (ResultSet rs = c.getMetaData().getColumns(null, null, tableName, column)) {
                 if (!rs.next()) {
-                    String sql = "ALTER TABLE " + ta + " ADD COLUMN " + co + " " + ty;
+                    String sql = "ALTER TABLE " + tableName + " ADD COLUMN " + column + " " + type;
                     try (Statement s = c.createStatement()) {
                         s.executeUpdate(sql);
-                        log.info("[POOL] Added missing column '" + co + "' to table '" + ta + "'");
+                        log.info("[POOL] Added missing column '" + column + "' to table '" + tableName + "'");
                         s.close();
                     }
                 }
@@ -1208,20 +1208,20 @@ public class DatabaseManager extends SharedFunctions {
         }
     }
 
-    public void mCA(String co, String ty) {
-        mCA(co, ty, table);
+    public void modifyColumn(String column, String type) {
+        modifyColumn(column, type, table);
     }
 
     /**
      * Runs the ALTER unconditionally, even when the column already has this type. Failures are
      * swallowed without logging.
      */
-    public void mCA(String co, String nt, String ta) {
+    public void modifyColumn(String column, String newType, String tableName) {
         try (Connection c = connection()) {
-            String sql = "ALTER TABLE " + ta + " MODIFY COLUMN " + co + " " + nt;
+            String sql = "ALTER TABLE " + tableName + " MODIFY COLUMN " + column + " " + newType;
             try (Statement s = c.createStatement()) {
                 s.executeUpdate(sql);
-                log.info("[POOL] Modified column '" + co + "' to type '" + nt + "'");
+                log.info("[POOL] Modified column '" + column + "' to type '" + newType + "'");
             }
         } catch (Throwable ignored) {
         }

@@ -48,7 +48,7 @@ public class WhitelistManager extends SharedFunctions {
                     // becomes "foxgate_whitelist".
                     api.getDatabase().wtlistTable = this.files.getDB().getConfiguration().getTable().toLowerCase() + "_whitelist";
                     try (Connection conn = api.getDatabase().connection()) {
-                        api.getDatabase().cwtable();
+                        api.getDatabase().createWhitelistTable();
                     }
                 }
             } catch (Exception e) {
