@@ -27,14 +27,14 @@ public class DatabaseManager extends SharedFunctions {
 
     private Connection connection = null;
     protected String model = "h2";
-    public HikariDataSource dS = null;
+    public HikariDataSource dataSource = null;
     private String table = "foxgate";
     /**
      * Both names are built from the initial value of table when the object is created;
      * getConnection later reassigns table but not these two.
      */
     protected String cacheTable = table + "_cache";
-    protected String wtlistTable = table + "_whitelist";
+    protected String whitelistTable = table + "_whitelist";
     private final FilesManager filesManager;
     private final Logger log;
 
@@ -80,7 +80,7 @@ public class DatabaseManager extends SharedFunctions {
 
         // Cleared first, so if building the pool below throws, both fields stay null.
         connection = null;
-        dS = null;
+        dataSource = null;
 
         // Any unrecognised type falls back to the embedded H2 file. For example, "sqlite" becomes
         // "h2".
@@ -227,10 +227,10 @@ public class DatabaseManager extends SharedFunctions {
             config.setConnectionTimeout(filesManager.getDB().getConfiguration().getPool().getConnectionTimeout());
         }
 
-        dS = new HikariDataSource(config);
+        dataSource = new HikariDataSource(config);
         // One connection is borrowed eagerly, so connection errors surface here. It is kept in the
         // field until closeConnection.
-        connection = dS.getConnection();
+        connection = dataSource.getConnection();
 
         // model must be set before createTable, which picks column types by it. It names the SQL
         // dialect: "firebird" for jaybird, and for custom the URL's subprotocol in lower case,
@@ -269,7 +269,7 @@ public class DatabaseManager extends SharedFunctions {
         }
 
         try {
-            dS.close();
+            dataSource.close();
         } catch (Exception ig) {
         }
     }
@@ -513,8 +513,8 @@ public class DatabaseManager extends SharedFunctions {
      */
     public Connection connection() {
         try {
-            if (dS != null) {
-                return dS.getConnection();
+            if (dataSource != null) {
+                return dataSource.getConnection();
             }
             return connection;
         } catch (Exception e) {
@@ -754,7 +754,7 @@ public class DatabaseManager extends SharedFunctions {
 
         try (Statement s = connection().createStatement()) {
             s.executeUpdate(
-                    "CREATE TABLE IF NOT EXISTS " + wtlistTable + " ("
+                    "CREATE TABLE IF NOT EXISTS " + whitelistTable + " ("
                     + idColumn + ", "
                     + "ip VARCHAR(45), "
                     + "name VARCHAR(50), "
@@ -763,7 +763,7 @@ public class DatabaseManager extends SharedFunctions {
                     + ")"
             );
 
-            s.execute("SELECT 1 FROM " + wtlistTable + " LIMIT 1");
+            s.execute("SELECT 1 FROM " + whitelistTable + " LIMIT 1");
 
             // Whether the id column is auto-generated; older tables lack this and get rebuilt
             boolean hasGeneratedId = false;
@@ -773,7 +773,7 @@ public class DatabaseManager extends SharedFunctions {
                 case "postgresql" -> {
                     try (ResultSet rs = s.executeQuery(
                             "SELECT column_default FROM information_schema.columns "
-                            + "WHERE table_name = '" + wtlistTable + "' AND column_name = 'id'"
+                            + "WHERE table_name = '" + whitelistTable + "' AND column_name = 'id'"
                     )) {
                         if (rs.next()) {
                             String def = rs.getString(1);
@@ -785,7 +785,7 @@ public class DatabaseManager extends SharedFunctions {
                 case "firebird" -> {
                     try (ResultSet rs = s.executeQuery(
                             "SELECT rdb$identity_type FROM rdb$relation_fields "
-                            + "WHERE rdb$relation_name = UPPER('" + wtlistTable + "') "
+                            + "WHERE rdb$relation_name = UPPER('" + whitelistTable + "') "
                             + "AND rdb$field_name = 'ID'"
                     )) {
                         if (rs.next()) {
@@ -796,7 +796,7 @@ public class DatabaseManager extends SharedFunctions {
                 case "h2" -> {
                     try (ResultSet rs = s.executeQuery(
                             "SELECT IS_AUTOINCREMENT FROM INFORMATION_SCHEMA.COLUMNS "
-                            + "WHERE TABLE_NAME = '" + wtlistTable.toUpperCase() + "' "
+                            + "WHERE TABLE_NAME = '" + whitelistTable.toUpperCase() + "' "
                             + "AND COLUMN_NAME = 'ID'"
                     )) {
                         if (rs.next()) {
@@ -806,7 +806,7 @@ public class DatabaseManager extends SharedFunctions {
                 }
                 case "mariadb", "mysql" -> {
                     try (ResultSet rs = s.executeQuery(
-                            "SHOW COLUMNS FROM " + wtlistTable + " WHERE Field = 'id'"
+                            "SHOW COLUMNS FROM " + whitelistTable + " WHERE Field = 'id'"
                     )) {
                         if (rs.next()) {
                             String extra = rs.getString("Extra");
@@ -817,15 +817,15 @@ public class DatabaseManager extends SharedFunctions {
             }
 
             if (!hasGeneratedId) {
-                log.warning("Table '" + wtlistTable + "' is older. Recreating...");
+                log.warning("Table '" + whitelistTable + "' is older. Recreating...");
 
-                String backupTable = wtlistTable + "_backup_" + System.currentTimeMillis();
+                String backupTable = whitelistTable + "_backup_" + System.currentTimeMillis();
 
                 // Renaming keeps the old rows without copying them. The new table can then take
                 // the original name.
-                s.executeUpdate("ALTER TABLE " + wtlistTable + " RENAME TO " + backupTable);
+                s.executeUpdate("ALTER TABLE " + whitelistTable + " RENAME TO " + backupTable);
                 s.executeUpdate(
-                        "CREATE TABLE IF NOT EXISTS " + wtlistTable + " ("
+                        "CREATE TABLE IF NOT EXISTS " + whitelistTable + " ("
                         + idColumn + ", "
                         + "ip VARCHAR(45), "
                         + "name VARCHAR(50), "
@@ -834,16 +834,16 @@ public class DatabaseManager extends SharedFunctions {
                         + ")"
                 );
 
-                s.execute("SELECT 1 FROM " + wtlistTable + " LIMIT 1");
+                s.execute("SELECT 1 FROM " + whitelistTable + " LIMIT 1");
 
                 // id is left out so the new table generates fresh ids for the copied rows.
                 s.executeUpdate(
-                        "INSERT INTO " + wtlistTable + " (ip, name, reason, timestamp) "
+                        "INSERT INTO " + whitelistTable + " (ip, name, reason, timestamp) "
                         + "SELECT ip, name, reason, timestamp FROM " + backupTable
                 );
                 s.executeUpdate("DROP TABLE " + backupTable);
 
-                log.warning("Table '" + wtlistTable + "' has been recreated and migrated all data.");
+                log.warning("Table '" + whitelistTable + "' has been recreated and migrated all data.");
                 s.close();
             }
         } catch (Throwable ignored) {
@@ -856,7 +856,7 @@ public class DatabaseManager extends SharedFunctions {
         // exists fails, and that failure is ignored.
         for (String k : new String[] {"ip", "name"}) {
             try (Connection c = connection(); Statement s = c.createStatement()) {
-                s.executeUpdate("CREATE UNIQUE INDEX " + wtlistTable + "_" + k + " ON " + wtlistTable + " (" + k + ")");
+                s.executeUpdate("CREATE UNIQUE INDEX " + whitelistTable + "_" + k + " ON " + whitelistTable + " (" + k + ")");
             } catch (Throwable ignored) {
             }
         }

@@ -46,7 +46,7 @@ public class WhitelistManager extends SharedFunctions {
                 if (useDB) {
                     // The table name is the configured table, lowercased, plus a suffix: "FoxGate"
                     // becomes "foxgate_whitelist".
-                    api.getDatabase().wtlistTable = this.files.getDB().getConfiguration().getTable().toLowerCase() + "_whitelist";
+                    api.getDatabase().whitelistTable = this.files.getDB().getConfiguration().getTable().toLowerCase() + "_whitelist";
                     try (Connection conn = api.getDatabase().connection()) {
                         api.getDatabase().createWhitelistTable();
                     }
@@ -69,7 +69,7 @@ public class WhitelistManager extends SharedFunctions {
                         Statement stmt = conn.createStatement()) {
                     String ip = isIP ? target : null;
                     String name = isIP ? null : target;
-                    String table = api.getDatabase().wtlistTable;
+                    String table = api.getDatabase().whitelistTable;
                     String query;
                     switch (api.getDatabase().model) {
                         case "mysql":
@@ -151,7 +151,7 @@ public class WhitelistManager extends SharedFunctions {
                     try (Connection conn = api.getDatabase().connection();
                             PreparedStatement stmt = conn.prepareStatement(String.format(
                                     "DELETE FROM %s WHERE %s = ?",
-                                    api.getDatabase().wtlistTable,
+                                    api.getDatabase().whitelistTable,
                                     isIP ? "ip" : "name"))) {
                         stmt.setString(1, target);
                         stmt.executeUpdate();
@@ -180,7 +180,7 @@ public class WhitelistManager extends SharedFunctions {
             boolean isIP = isIP(target);
             String column = isIP ? "ip" : "name";
             try (Connection conn = api.getDatabase().connection();
-                    PreparedStatement stmt = conn.prepareStatement("SELECT reason FROM " + api.getDatabase().wtlistTable +
+                    PreparedStatement stmt = conn.prepareStatement("SELECT reason FROM " + api.getDatabase().whitelistTable +
                             " WHERE " + column + " = ?")) {
                 stmt.setString(1, target);
                 try (ResultSet rs = stmt.executeQuery()) {
@@ -214,7 +214,7 @@ public class WhitelistManager extends SharedFunctions {
             String column = isIP ? "ip" : "name";
             try (Connection conn = api.getDatabase().connection();
                     PreparedStatement stmt = conn.prepareStatement(
-                            "SELECT timestamp FROM " + api.getDatabase().wtlistTable +
+                            "SELECT timestamp FROM " + api.getDatabase().whitelistTable +
                                     " WHERE " + column + " = ?")) {
                 stmt.setString(1, target);
                 try (ResultSet rs = stmt.executeQuery()) {
@@ -272,7 +272,7 @@ public class WhitelistManager extends SharedFunctions {
                 try (Connection conn = api.getDatabase().connection();
                         Statement stmt = conn.createStatement()) {
                     try (ResultSet rs = stmt.executeQuery(
-                            "SELECT " + column + ", timestamp FROM " + api.getDatabase().wtlistTable
+                            "SELECT " + column + ", timestamp FROM " + api.getDatabase().whitelistTable
                                     + " WHERE " + column + " IS NOT NULL")) {
                         long now = System.currentTimeMillis();
                         while (rs.next()) {
@@ -292,7 +292,7 @@ public class WhitelistManager extends SharedFunctions {
                             } else {
                                 // Expired entry: drop it and keep looking
                                 try (PreparedStatement ps = conn.prepareStatement(
-                                        "DELETE FROM " + api.getDatabase().wtlistTable + " WHERE " + column + " = ?")) {
+                                        "DELETE FROM " + api.getDatabase().whitelistTable + " WHERE " + column + " = ?")) {
                                     ps.setString(1, v);
                                     ps.executeUpdate();
                                 }
@@ -317,7 +317,7 @@ public class WhitelistManager extends SharedFunctions {
             if (useDB) {
                 try (Connection conn = api.getDatabase().connection();
                         Statement stmt = conn.createStatement()) {
-                    stmt.executeUpdate("DELETE FROM " + api.getDatabase().wtlistTable);
+                    stmt.executeUpdate("DELETE FROM " + api.getDatabase().whitelistTable);
                 } catch (Throwable e) {
                     throw new CompletionException(e);
                 }
@@ -344,7 +344,7 @@ public class WhitelistManager extends SharedFunctions {
         if (useDB) {
             String column = type.equals("ips") ? "ip" : "name";
             List<String> result = new ArrayList<>();
-            String table = api.getDatabase().wtlistTable;
+            String table = api.getDatabase().whitelistTable;
             String query = "SELECT " + column + " FROM " + table + " WHERE " + column + " IS NOT NULL";
 
             try (Connection conn = api.getDatabase().connection();
