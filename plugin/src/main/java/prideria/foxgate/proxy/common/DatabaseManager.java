@@ -326,14 +326,14 @@ public class DatabaseManager extends SharedFunctions {
             String query = "SELECT expiration FROM " + table + " WHERE ip_address = ? LIMIT 1";
             PreparedStatement s = connection.prepareStatement(query);
             s.setString(1, ip);
-            ResultSet rS = s.executeQuery();
-            if (rS.next()) {
-                Timestamp expiration = rS.getTimestamp("expiration");
+            ResultSet resultSet = s.executeQuery();
+            if (resultSet.next()) {
+                Timestamp expiration = resultSet.getTimestamp("expiration");
                 if (expiration == null) {
                     return false;
                 }
-                Timestamp nw = new Timestamp(System.currentTimeMillis());
-                if (expiration.after(nw)) {
+                Timestamp now = new Timestamp(System.currentTimeMillis());
+                if (expiration.after(now)) {
                     return true;
                 }
             }
@@ -430,19 +430,19 @@ public class DatabaseManager extends SharedFunctions {
      * Returns the country or ASN column for the IP. No row gives null, and a query error gives
      * "N/A".
      */
-    public String getGeo(String ip, String m) {
-        // m must not be null; it is lowercased before the try, so a null throws to the caller.
+    public String getGeo(String ip, String mode) {
+        // mode must not be null; it is lowercased before the try, so a null throws to the caller.
         // Values other than "country" or "asn" read country.
-        String t = m.toLowerCase();
-        if (!(t.equals("country") || t.equals("asn"))) {
-            t = "country";
+        String column = mode.toLowerCase();
+        if (!(column.equals("country") || column.equals("asn"))) {
+            column = "country";
         }
-        String query = "SELECT " + t + " FROM " + table + " WHERE ip_address = ?";
+        String query = "SELECT " + column + " FROM " + table + " WHERE ip_address = ?";
         try (Connection c = connection(); PreparedStatement s = c.prepareStatement(query)) {
             s.setString(1, ip);
             ResultSet r = s.executeQuery();
             if (r.next()) {
-                return r.getString(t);
+                return r.getString(column);
             }
         } catch (Exception ignored) {
             log.severe("Database returned a problem! Check the error or contact support.");
@@ -988,32 +988,32 @@ public class DatabaseManager extends SharedFunctions {
             // Insertion order must be kept so the placeholders built from the keys match the
             // values bound below. For detected [a, b] only, the update is "SET detected_services =
             // ? WHERE ip_address = ?" with "a,b" and the IP.
-            Map<String, String> cM = new LinkedHashMap<>();
+            Map<String, String> columns = new LinkedHashMap<>();
             if (detected != null) {
-                cM.put("detected_services", String.join(",", detected));
+                columns.put("detected_services", String.join(",", detected));
             }
             if (undetected != null) {
-                cM.put("undetected_services", String.join(",", undetected));
+                columns.put("undetected_services", String.join(",", undetected));
             }
 
-            try (Connection co = connection()) {
-                boolean ex;
-                try (PreparedStatement ps = co.prepareStatement(
+            try (Connection conn = connection()) {
+                boolean exists;
+                try (PreparedStatement ps = conn.prepareStatement(
                         "SELECT 1 FROM " + table + " WHERE ip_address = ? LIMIT 1")) {
                     ps.setString(1, ip);
-                    ex = ps.executeQuery().next();
+                    exists = ps.executeQuery().next();
                     ps.close();
                 }
 
-                if (ex) {
+                if (exists) {
                     StringBuilder sql = new StringBuilder("UPDATE ").append(table).append(" SET ");
                     StringJoiner setParts = new StringJoiner(", ");
-                    cM.keySet().forEach(col -> setParts.add(col + " = ?"));
+                    columns.keySet().forEach(col -> setParts.add(col + " = ?"));
                     sql.append(setParts).append(" WHERE ip_address = ?");
 
-                    try (PreparedStatement upd = co.prepareStatement(sql.toString())) {
+                    try (PreparedStatement upd = conn.prepareStatement(sql.toString())) {
                         int idx = 1;
-                        for (String v : cM.values()) {
+                        for (String v : columns.values()) {
                             upd.setString(idx++, v);
                         }
                         upd.setString(idx, ip);
@@ -1024,20 +1024,20 @@ public class DatabaseManager extends SharedFunctions {
                     StringBuilder cols = new StringBuilder("ip_address");
                     StringBuilder vals = new StringBuilder("?");
 
-                    for (String col : cM.keySet()) {
+                    for (String col : columns.keySet()) {
                         cols.append(", ").append(col);
                         vals.append(", ?");
                     }
-                    // status is a literal, not a placeholder, so the insert binds 1 + cM.size()
+                    // status is a literal, not a placeholder, so the insert binds 1 + columns.size()
                     // values.
                     cols.append(", status");
                     vals.append(", 'na'");
 
                     String sql = "INSERT INTO " + table + " (" + cols + ") VALUES (" + vals + ")";
-                    try (PreparedStatement ins = co.prepareStatement(sql)) {
+                    try (PreparedStatement ins = conn.prepareStatement(sql)) {
                         int idx = 1;
                         ins.setString(idx++, ip);
-                        for (String v : cM.values()) {
+                        for (String v : columns.values()) {
                             ins.setString(idx++, v);
                         }
                         ins.executeUpdate();
@@ -1054,23 +1054,22 @@ public class DatabaseManager extends SharedFunctions {
     }
 
     /**
-     * i is the IP, c the country, a the ASN and is the ISP. Existing rows keep their status; new
-     * rows get "na".
+     * Existing rows keep their status; new rows get "na".
      */
-    public CompletableFuture<Void> setStats(String i, String c, String a, String is) {
+    public CompletableFuture<Void> setStats(String ip, String country, String asn, String isp) {
         return CompletableFuture.runAsync(() -> {
             try (Connection connection = connection()) {
                 String countQuery = "SELECT COUNT(*) FROM " + table + " WHERE ip_address = ?";
                 try (PreparedStatement cs = connection.prepareStatement(countQuery)) {
-                    cs.setString(1, i);
+                    cs.setString(1, ip);
                     ResultSet r = cs.executeQuery();
                     if (r.next() && r.getInt(1) > 0) {
-                        String u = "UPDATE " + table + " SET country = ?, asn = ?, isp = ? WHERE ip_address = ?";
-                        try (PreparedStatement upd = connection.prepareStatement(u)) {
-                            upd.setString(1, c);
-                            upd.setString(2, a);
-                            upd.setString(3, is);
-                            upd.setString(4, i);
+                        String update = "UPDATE " + table + " SET country = ?, asn = ?, isp = ? WHERE ip_address = ?";
+                        try (PreparedStatement upd = connection.prepareStatement(update)) {
+                            upd.setString(1, country);
+                            upd.setString(2, asn);
+                            upd.setString(3, isp);
+                            upd.setString(4, ip);
                             upd.executeUpdate();
                             upd.close();
                             r.close();
@@ -1079,10 +1078,10 @@ public class DatabaseManager extends SharedFunctions {
                         String insertSql = "INSERT INTO " + table
                                 + " (ip_address, country, asn, isp, status) VALUES (?, ?, ?, ?, 'na')";
                         try (PreparedStatement ins = connection.prepareStatement(insertSql)) {
-                            ins.setString(1, i);
-                            ins.setString(2, c);
-                            ins.setString(3, a);
-                            ins.setString(4, is);
+                            ins.setString(1, ip);
+                            ins.setString(2, country);
+                            ins.setString(3, asn);
+                            ins.setString(4, isp);
                             ins.executeUpdate();
                             ins.close();
                         }
