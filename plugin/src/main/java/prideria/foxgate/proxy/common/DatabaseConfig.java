@@ -136,7 +136,7 @@ public class DatabaseConfig extends OkaeriConfig {
                  * This returns the holder for all per-type blocks. All five blocks exist whichever
                  * type is chosen.
                  */
-                public DatabaseSettings getDC() {
+                public DatabaseSettings getDatabases() {
                         return databases;
                 }
 

@@ -112,11 +112,11 @@ public class DatabaseManager extends SharedFunctions {
 
         switch (dbType) {
             case "mariadb", "mysql" -> {
-                host = filesManager.getDB().getConfiguration().getDC().getRemote().getHostname();
-                port = filesManager.getDB().getConfiguration().getDC().getRemote().getPort();
-                database = filesManager.getDB().getConfiguration().getDC().getRemote().getDatabase();
-                username = filesManager.getDB().getConfiguration().getDC().getRemote().getUsername();
-                password = filesManager.getDB().getConfiguration().getDC().getRemote().getPassword();
+                host = filesManager.getDB().getConfiguration().getDatabases().getRemote().getHostname();
+                port = filesManager.getDB().getConfiguration().getDatabases().getRemote().getPort();
+                database = filesManager.getDB().getConfiguration().getDatabases().getRemote().getDatabase();
+                username = filesManager.getDB().getConfiguration().getDatabases().getRemote().getUsername();
+                password = filesManager.getDB().getConfiguration().getDatabases().getRemote().getPassword();
 
                 jdbcUrl = "jdbc:" + dbType + "://" + host + ":" + port + "/" + database;
                 // Driver classes are named under the same shared package prefix as the bundled
@@ -126,31 +126,31 @@ public class DatabaseManager extends SharedFunctions {
 
                 // Every configured remote property is passed unchanged to the driver.
                 for (Map.Entry<String, String> entry : filesManager.getDB()
-                        .getConfiguration().getDC().getRemote().getProperties().entrySet()) {
+                        .getConfiguration().getDatabases().getRemote().getProperties().entrySet()) {
                     config.addDataSourceProperty(entry.getKey(), entry.getValue());
                 }
             }
             case "postgresql" -> {
-                host = filesManager.getDB().getConfiguration().getDC().getPostgre().getHostname();
-                port = filesManager.getDB().getConfiguration().getDC().getPostgre().getPort();
-                database = filesManager.getDB().getConfiguration().getDC().getPostgre().getDatabase();
-                username = filesManager.getDB().getConfiguration().getDC().getPostgre().getUsername();
-                password = filesManager.getDB().getConfiguration().getDC().getPostgre().getPassword();
+                host = filesManager.getDB().getConfiguration().getDatabases().getPostgre().getHostname();
+                port = filesManager.getDB().getConfiguration().getDatabases().getPostgre().getPort();
+                database = filesManager.getDB().getConfiguration().getDatabases().getPostgre().getDatabase();
+                username = filesManager.getDB().getConfiguration().getDatabases().getPostgre().getUsername();
+                password = filesManager.getDB().getConfiguration().getDatabases().getPostgre().getPassword();
 
                 jdbcUrl = "jdbc:postgresql://" + host + ":" + port + "/" + database;
                 driverClass = "prideria.foxgate.shared.org.postgresql.Driver";
 
-                config.addDataSourceProperty("ssl", filesManager.getDB().getConfiguration().getDC().getPostgre().getSettings().getSSL());
-                config.addDataSourceProperty("charSet", filesManager.getDB().getConfiguration().getDC().getPostgre().getSettings().getCharacterEncoding());
-                config.addDataSourceProperty("tcpKeepAlive", filesManager.getDB().getConfiguration().getDC().getPostgre().getSettings().getTcpKeepAlive());
-                config.addDataSourceProperty("applicationName", filesManager.getDB().getConfiguration().getDC().getPostgre().getSettings().getApplicationName());
-                config.addDataSourceProperty("binaryTransfer", filesManager.getDB().getConfiguration().getDC().getPostgre().getSettings().getBinaryTransfer());
+                config.addDataSourceProperty("ssl", filesManager.getDB().getConfiguration().getDatabases().getPostgre().getSettings().getSSL());
+                config.addDataSourceProperty("charSet", filesManager.getDB().getConfiguration().getDatabases().getPostgre().getSettings().getCharacterEncoding());
+                config.addDataSourceProperty("tcpKeepAlive", filesManager.getDB().getConfiguration().getDatabases().getPostgre().getSettings().getTcpKeepAlive());
+                config.addDataSourceProperty("applicationName", filesManager.getDB().getConfiguration().getDatabases().getPostgre().getSettings().getApplicationName());
+                config.addDataSourceProperty("binaryTransfer", filesManager.getDB().getConfiguration().getDatabases().getPostgre().getSettings().getBinaryTransfer());
             }
             case "h2" -> {
                 // The directory and an empty file are created when missing, and the URL is built
                 // from the absolute, normalised path.
                 databaseDir = filesManager.path.resolve("databases/h2");
-                databaseFile = databaseDir.resolve(filesManager.getDB().getConfiguration().getDC().getH2().getFile());
+                databaseFile = databaseDir.resolve(filesManager.getDB().getConfiguration().getDatabases().getH2().getFile());
 
                 if (Files.notExists(databaseDir)) {
                     Files.createDirectories(databaseDir);
@@ -165,7 +165,7 @@ public class DatabaseManager extends SharedFunctions {
             }
             case "jaybird" -> {
                 databaseDir = filesManager.path.resolve("databases/jaybird");
-                databaseFile = databaseDir.resolve(filesManager.getDB().getConfiguration().getDC().getJaybird().getDatabase());
+                databaseFile = databaseDir.resolve(filesManager.getDB().getConfiguration().getDatabases().getJaybird().getDatabase());
 
                 if (Files.notExists(databaseDir)) {
                     Files.createDirectories(databaseDir);
@@ -175,11 +175,11 @@ public class DatabaseManager extends SharedFunctions {
                     Files.createFile(databaseFile);
                 }
 
-                host = filesManager.getDB().getConfiguration().getDC().getJaybird().getHostname();
-                port = filesManager.getDB().getConfiguration().getDC().getJaybird().getPort();
-                database = filesManager.getDB().getConfiguration().getDC().getJaybird().getDatabase();
-                username = filesManager.getDB().getConfiguration().getDC().getJaybird().getUsername();
-                password = filesManager.getDB().getConfiguration().getDC().getJaybird().getPassword();
+                host = filesManager.getDB().getConfiguration().getDatabases().getJaybird().getHostname();
+                port = filesManager.getDB().getConfiguration().getDatabases().getJaybird().getPort();
+                database = filesManager.getDB().getConfiguration().getDatabases().getJaybird().getDatabase();
+                username = filesManager.getDB().getConfiguration().getDatabases().getJaybird().getUsername();
+                password = filesManager.getDB().getConfiguration().getDatabases().getJaybird().getPassword();
 
                 // The database part of the URL is the file path resolved under databases/jaybird,
                 // not the bare configured name.
@@ -192,8 +192,8 @@ public class DatabaseManager extends SharedFunctions {
             // driver is the one that accepts the URL, and the bundled drivers are loaded so that
             // they register themselves. getPS decides whether the pool sizing below applies.
             case "custom" -> {
-                jdbcUrl = filesManager.getDB().getConfiguration().getDC().getCustom().getJDBC();
-                useHikari = filesManager.getDB().getConfiguration().getDC().getCustom().getPS();
+                jdbcUrl = filesManager.getDB().getConfiguration().getDatabases().getCustom().getJDBC();
+                useHikari = filesManager.getDB().getConfiguration().getDatabases().getCustom().getPS();
                 java.util.ServiceLoader.load(java.sql.Driver.class, DatabaseManager.class.getClassLoader()).forEach(d -> {});
             }
         }
