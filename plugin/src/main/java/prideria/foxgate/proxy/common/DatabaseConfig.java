@@ -198,7 +198,7 @@ public class DatabaseConfig extends OkaeriConfig {
 
                                 /**
                                  * This boolean has the same name as DatabaseSection.poolsettings
-                                 * but is a separate field in another class. getPS returns this
+                                 * but is a separate field in another class. usePoolSettings returns this
                                  * flag, not the PoolSettings object.
                                  */
                                 @Comment("Use PoolSettings by HikariCP?")
@@ -212,7 +212,7 @@ public class DatabaseConfig extends OkaeriConfig {
                                  * This flag is true by default, so the shared pool settings apply
                                  * to Custom unless it is set to false.
                                  */
-                                public boolean getPS() {
+                                public boolean usePoolSettings() {
                                         return poolsettings;
                                 }
                         }

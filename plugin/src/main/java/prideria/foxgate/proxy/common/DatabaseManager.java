@@ -96,7 +96,7 @@ public class DatabaseManager extends SharedFunctions {
         String username = null;
         String password = null;
 
-        boolean useHikari = true;
+        boolean usePoolSettings = true;
 
         String jdbcUrl = "";
         String driverClass = "";
@@ -190,10 +190,10 @@ public class DatabaseManager extends SharedFunctions {
             }
             // Only the URL comes from config here. No driver class or credentials are set: the
             // driver is the one that accepts the URL, and the bundled drivers are loaded so that
-            // they register themselves. getPS decides whether the pool sizing below applies.
+            // they register themselves. usePoolSettings decides whether the pool sizing below applies.
             case "custom" -> {
                 jdbcUrl = filesManager.getDB().getConfiguration().getDatabases().getCustom().getJDBC();
-                useHikari = filesManager.getDB().getConfiguration().getDatabases().getCustom().getPS();
+                usePoolSettings = filesManager.getDB().getConfiguration().getDatabases().getCustom().usePoolSettings();
                 java.util.ServiceLoader.load(java.sql.Driver.class, DatabaseManager.class.getClassLoader()).forEach(d -> {});
             }
         }
@@ -219,7 +219,7 @@ public class DatabaseManager extends SharedFunctions {
         config.setThreadFactory(new HThreadFactory());
 
         // When this is false (custom type only), Hikari's own sizing and timeout defaults apply.
-        if (useHikari) {
+        if (usePoolSettings) {
             config.setMaximumPoolSize(filesManager.getDB().getConfiguration().getPool().getMaximumPoolSize());
             config.setMinimumIdle(filesManager.getDB().getConfiguration().getPool().getMinimumIdle());
             config.setMaxLifetime(filesManager.getDB().getConfiguration().getPool().getMaximumLifetime());
