@@ -46,7 +46,7 @@ public class IPRange extends SharedFunctions {
 
     public static boolean ENABLED = false;
 
-    // check and lMA replace these whole rather than change them in place, as logins read them
+    // check and loadMalicious replace these whole rather than change them in place, as logins read them
     // meanwhile.
     private static volatile List<Pattern> BYPASS_LIST = new ArrayList<>();
     private static volatile List<String> BYPASS_LIST_BN = new ArrayList<>();
@@ -202,21 +202,21 @@ public class IPRange extends SharedFunctions {
                 BLOCKER_LIST_WN = blockerListWN;
                 BLOCKER_LIST_WI = blockerListWI;
 
-                // Without tr, a download happens only when uMA reports the cache is stale, and
+                // Without tr, a download happens only when needsMaliciousUpdate reports the cache is stale, and
                 // errors are swallowed. In that case BLOCKER_LIST may hold only the config ranges.
                 if (!tr) {
-                    if (uMA()) {
+                    if (needsMaliciousUpdate()) {
                         try {
-                            dMA(false);
+                            downloadMalicious(false);
                         } catch (Throwable ig) {}
                     } else {
                         try {
-                            lMA(false);
+                            loadMalicious(false);
                         } catch (Throwable ig) {}
                     }
                 } else {
                     try {
-                        dMA(true);
+                        downloadMalicious(true);
                     } catch (Throwable ig) {
                         throw new Exception(ig);
                     }
@@ -254,7 +254,7 @@ public class IPRange extends SharedFunctions {
      * can't be worked out, or when its whole-hour age has reached KNOWN_TIME. With "4", a file
      * modified 3h59m ago gives 3 and stays, while at 4h it is refreshed.
      */
-    private boolean uMA() {
+    private boolean needsMaliciousUpdate() {
         if (!KNOWN_ENABLED) {
             return false;
         }
@@ -295,16 +295,16 @@ public class IPRange extends SharedFunctions {
      * listed in KNOWN_EXCLUDED. When the file is missing and force is set, opening it throws, and
      * the fallback callers ignore that.
      */
-    protected void lMA(boolean force) throws Exception {
+    protected void loadMalicious(boolean force) throws Exception {
         if (!KNOWN_ENABLED) {
             return;
         }
 
-        // A missing file triggers a download only when not forced. dMA calls back with force=true
-        // after a failure, and with false only after the file is written, so lMA and dMA can't
+        // A missing file triggers a download only when not forced. downloadMalicious calls back with force=true
+        // after a failure, and with false only after the file is written, so loadMalicious and downloadMalicious can't
         // loop.
         if (Files.notExists(MALICIOUS_RANGES) && !MAJ_FAIL && !force) {
-            dMA(false);
+            downloadMalicious(false);
             return;
         }
 
@@ -321,7 +321,7 @@ public class IPRange extends SharedFunctions {
         }
 
         try (BufferedReader reader = Files.newBufferedReader(MALICIOUS_RANGES)) {
-            // Gson's parseReader reads leniently, so the "//" header lines written by dMA are
+            // Gson's parseReader reads leniently, so the "//" header lines written by downloadMalicious are
             // skipped as comments.
             JsonArray ranges = JsonParser.parseReader(reader).getAsJsonArray();
 
@@ -383,10 +383,10 @@ public class IPRange extends SharedFunctions {
 
     /**
      * With tr set, every failure is rethrown as an Exception. Without it, the failure sets
-     * MAJ_FAIL, is logged, and falls back to lMA(true) on the existing file. Every path in the
+     * MAJ_FAIL, is logged, and falls back to loadMalicious(true) on the existing file. Every path in the
      * provider branch returns, so the central source is used only when no provider is enabled.
      */
-    private void dMA(boolean tr) throws Exception {
+    private void downloadMalicious(boolean tr) throws Exception {
         if (!KNOWN_ENABLED) {
             return;
         }
@@ -407,7 +407,7 @@ public class IPRange extends SharedFunctions {
                         throw new Exception("404");
                     } else {
                         try {
-                            lMA(true);
+                            loadMalicious(true);
                         } catch (Exception ignored) {}
                         return;
                     }
@@ -440,7 +440,7 @@ public class IPRange extends SharedFunctions {
                         throw new Exception("521");
                     } else {
                         try {
-                            lMA(true);
+                            loadMalicious(true);
                         } catch (Exception ignored) {}
                         return;
                     }
@@ -455,7 +455,7 @@ public class IPRange extends SharedFunctions {
                             throw new Exception("500");
                         } else {
                             try {
-                                lMA(true);
+                                loadMalicious(true);
                             } catch (Exception ignored) {}
                             return;
                         }
@@ -485,8 +485,8 @@ public class IPRange extends SharedFunctions {
                     if (FoxPlayer.SHOWMODULE) {
                         logger.info("[IPR] Successfully processed Ranges list from external provider.");
                     }
-                    // The file now exists, so lMA will read it rather than download again.
-                    lMA(false);
+                    // The file now exists, so loadMalicious will read it rather than download again.
+                    loadMalicious(false);
                     return;
 
                 } catch (Throwable e) {
@@ -496,7 +496,7 @@ public class IPRange extends SharedFunctions {
                     } else {
                         logger.warning("[IPR] Failed to download from external provider: " + e.getMessage());
                         try {
-                            lMA(true);
+                            loadMalicious(true);
                         } catch (Exception ignored) {}
                         return;
                     }
@@ -536,7 +536,7 @@ public class IPRange extends SharedFunctions {
                     throw new Exception("521");
                 } else {
                     try {
-                        lMA(true);
+                        loadMalicious(true);
                     } catch (Exception ignored) {}
                     return;
                 }
@@ -551,7 +551,7 @@ public class IPRange extends SharedFunctions {
                     throw new Exception("418");
                 } else {
                     try {
-                        lMA(true);
+                        loadMalicious(true);
                     } catch (Exception ignored) {}
                     return;
                 }
@@ -564,7 +564,7 @@ public class IPRange extends SharedFunctions {
                     throw new Exception("521");
                 } else {
                     try {
-                        lMA(true);
+                        loadMalicious(true);
                     } catch (Exception ignored) {}
                     return;
                 }
@@ -577,13 +577,13 @@ public class IPRange extends SharedFunctions {
                     .orElse(response.headers().firstValueAsLong("Content-Length").orElse(-1));
 
                 // The body lands in a temporary file first. A broken transfer then fails before
-                // the cached file is truncated, which keeps it available for the lMA(true)
+                // the cached file is truncated, which keeps it available for the loadMalicious(true)
                 // fallback.
                 Path tempFile = MALICIOUS_RANGES.resolveSibling("temp-known-ranges.json5");
                 DownloadUtils.copyWithProgress(input, tempFile, downloadSize, "IPRANGES");
 
                 // The content is copied line by line behind a comment header. It is not validated
-                // here; lMA parses it.
+                // here; loadMalicious parses it.
                 try (BufferedReader tempReader = Files.newBufferedReader(tempFile);
                     BufferedWriter writer = Files.newBufferedWriter(MALICIOUS_RANGES)) {
                     writer.write("// Join to our discord server:\n");
@@ -599,7 +599,7 @@ public class IPRange extends SharedFunctions {
                 Files.deleteIfExists(tempFile);
 
                 MAJ_FAIL = false;
-                lMA(false);
+                loadMalicious(false);
             } catch (Exception e) {
                 logger.warning("[IRP] Error while processing malicious Ranges list: " + e.getMessage());
                 MAJ_FAIL = true;
@@ -607,7 +607,7 @@ public class IPRange extends SharedFunctions {
                     throw new Exception("521");
                 } else {
                     try {
-                        lMA(true);
+                        loadMalicious(true);
                     } catch (Exception ignored) {}
                     return;
                 }
@@ -619,7 +619,7 @@ public class IPRange extends SharedFunctions {
             } else {
                 logger.warning("[IPR] Failed to download or load malicious Ranges list: " + e.getMessage());
                 try {
-                    lMA(true);
+                    loadMalicious(true);
                 } catch (Exception ignored) {}
             }
         }
