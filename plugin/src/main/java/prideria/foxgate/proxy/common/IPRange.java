@@ -129,11 +129,11 @@ public class IPRange extends SharedFunctions {
     }
 
     /**
-     * range=true skips the loading banner and directory creation. tr=true always downloads and
+     * range=true skips the loading banner and directory creation. throwOnError=true always downloads and
      * fails the future with a RuntimeException on error. Otherwise errors are printed and the
      * future completes normally.
      */
-    public CompletableFuture<Void> check(boolean range, boolean tr) {
+    public CompletableFuture<Void> check(boolean range, boolean throwOnError) {
         return CompletableFuture.runAsync(() -> {
             try {
                 if (!ENABLED) {
@@ -202,9 +202,9 @@ public class IPRange extends SharedFunctions {
                 BLOCKER_LIST_WN = blockerListWN;
                 BLOCKER_LIST_WI = blockerListWI;
 
-                // Without tr, a download happens only when needsMaliciousUpdate reports the cache is stale, and
+                // Without throwOnError, a download happens only when needsMaliciousUpdate reports the cache is stale, and
                 // errors are swallowed. In that case BLOCKER_LIST may hold only the config ranges.
-                if (!tr) {
+                if (!throwOnError) {
                     if (needsMaliciousUpdate()) {
                         try {
                             downloadMalicious(false);
@@ -240,7 +240,7 @@ public class IPRange extends SharedFunctions {
                 }
             }
             catch (Throwable ig) {
-                if (tr) {
+                if (throwOnError) {
                     throw new RuntimeException(ig);
                 } else {
                     ig.printStackTrace();
@@ -382,11 +382,11 @@ public class IPRange extends SharedFunctions {
     }
 
     /**
-     * With tr set, every failure is rethrown as an Exception. Without it, the failure sets
+     * With throwOnError set, every failure is rethrown as an Exception. Without it, the failure sets
      * MAJ_FAIL, is logged, and falls back to loadMalicious(true) on the existing file. Every path in the
      * provider branch returns, so the central source is used only when no provider is enabled.
      */
-    private void downloadMalicious(boolean tr) throws Exception {
+    private void downloadMalicious(boolean throwOnError) throws Exception {
         if (!KNOWN_ENABLED) {
             return;
         }
@@ -403,7 +403,7 @@ public class IPRange extends SharedFunctions {
                     logger.warning("[IPR] Tried to downloading Ranges List, but failed because it's from");
                     logger.warning("[IPR] an invalid URL.");
                     MAJ_FAIL = true;
-                    if (tr) {
+                    if (throwOnError) {
                         throw new Exception("404");
                     } else {
                         try {
@@ -436,7 +436,7 @@ public class IPRange extends SharedFunctions {
                 if (status != 200) {
                     logger.warning("[IPR] External provider failed with status: " + status);
                     MAJ_FAIL = true;
-                    if (tr) {
+                    if (throwOnError) {
                         throw new Exception("521");
                     } else {
                         try {
@@ -451,7 +451,7 @@ public class IPRange extends SharedFunctions {
                     if (content == null || content.trim().isEmpty()) {
                         logger.warning("[IPR] Content downloaded from external provider it's empty.");
                         MAJ_FAIL = true;
-                        if (tr) {
+                        if (throwOnError) {
                             throw new Exception("500");
                         } else {
                             try {
@@ -491,7 +491,7 @@ public class IPRange extends SharedFunctions {
 
                 } catch (Throwable e) {
                     MAJ_FAIL = true;
-                    if (tr) {
+                    if (throwOnError) {
                         throw new Exception("External provider error: " + e.getMessage());
                     } else {
                         logger.warning("[IPR] Failed to download from external provider: " + e.getMessage());
@@ -532,7 +532,7 @@ public class IPRange extends SharedFunctions {
             if (status == 521) {
                 logger.warning("[IPR] Our backend seems to be offline/unstable. We can't update your known Ranges list.");
                 MAJ_FAIL = true;
-                if (tr) {
+                if (throwOnError) {
                     throw new Exception("521");
                 } else {
                     try {
@@ -547,7 +547,7 @@ public class IPRange extends SharedFunctions {
                 logger.warning("[IPR] HWID invalid or banned from our backend.");
                 logger.warning("[IPR] 418 - I'm a teapot uwu");
                 MAJ_FAIL = true;
-                if (tr) {
+                if (throwOnError) {
                     throw new Exception("418");
                 } else {
                     try {
@@ -560,7 +560,7 @@ public class IPRange extends SharedFunctions {
             if (status != 200) {
                 logger.warning("[IPR] Failed to download updated malicious Ranges list (status " + status + ")");
                 MAJ_FAIL = true;
-                if (tr) {
+                if (throwOnError) {
                     throw new Exception("521");
                 } else {
                     try {
@@ -603,7 +603,7 @@ public class IPRange extends SharedFunctions {
             } catch (Exception e) {
                 logger.warning("[IRP] Error while processing malicious Ranges list: " + e.getMessage());
                 MAJ_FAIL = true;
-                if (tr) {
+                if (throwOnError) {
                     throw new Exception("521");
                 } else {
                     try {
@@ -614,7 +614,7 @@ public class IPRange extends SharedFunctions {
             }
         } catch (Throwable e) {
             MAJ_FAIL = true;
-            if (tr) {
+            if (throwOnError) {
                 throw new Exception(e);
             } else {
                 logger.warning("[IPR] Failed to download or load malicious Ranges list: " + e.getMessage());
