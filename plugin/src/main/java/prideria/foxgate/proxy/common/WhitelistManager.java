@@ -31,10 +31,10 @@ public class WhitelistManager extends SharedFunctions {
         return CompletableFuture.runAsync(() -> {
             try {
                 this.useDB = this.files.getDB().getConfiguration().getWhitelist();
-                String mdl = api.getDatabase().model;
+                String model = api.getDatabase().model;
                 // Database mode is kept only for MySQL, MariaDB or PostgreSQL, matched without
                 // regard to case. Any other model falls back to the whitelist file.
-                if (useDB && !mdl.equalsIgnoreCase("mysql") && !mdl.equalsIgnoreCase("mariadb") && !mdl.equalsIgnoreCase("postgresql")) {
+                if (useDB && !model.equalsIgnoreCase("mysql") && !model.equalsIgnoreCase("mariadb") && !model.equalsIgnoreCase("postgresql")) {
                     logger.warning("");
                     logger.warning("[TIP] You're trying to use Whitelist based in Database model.");
                     logger.warning("[TIP] We go to disable this feature and use file mode, change to");
@@ -244,7 +244,7 @@ public class WhitelistManager extends SharedFunctions {
 
     /**
      * Timestamps are compared with currentTimeMillis, so they are epoch milliseconds. Matching
-     * goes through mIP, so stored wildcard patterns apply. Any exception, including a database
+     * goes through matchesEntry, so stored wildcard patterns apply. Any exception, including a database
      * failure, gives false.
      */
     public boolean isWhitelisted(String target) {
@@ -258,7 +258,7 @@ public class WhitelistManager extends SharedFunctions {
                 if (entries == null)
                     return false;
                 for (WhitelistConfig.WhitelistEntry entry : entries) {
-                    if (mIP(entry.getIpOrName(), target)) {
+                    if (matchesEntry(entry.getIpOrName(), target)) {
                         Long ts = entry.getTimestamp();
                         if (ts == null || ts > now) {
                             return true;
@@ -279,7 +279,7 @@ public class WhitelistManager extends SharedFunctions {
                             String v = rs.getString(column);
                             if (v == null || v.isBlank())
                                 continue;
-                            if (!mIP(v, target))
+                            if (!matchesEntry(v, target))
                                 continue;
 
                             // wasNull() tells a stored NULL, meaning no expiry, apart from a
@@ -379,7 +379,7 @@ public class WhitelistManager extends SharedFunctions {
     }
 
     // Matches exactly, or as an IP pattern where '*' stands for one octet
-    private boolean mIP(String pattern, String address) {
+    private boolean matchesEntry(String pattern, String address) {
         if (pattern.equals(address))
             return true;
         if (isIP(pattern) || pattern.contains("*")) {
@@ -394,7 +394,7 @@ public class WhitelistManager extends SharedFunctions {
 
     /**
      * Decides which column or list a target belongs to throughout this class. A pattern with '*'
-     * (see mIP) goes with the addresses it matches.
+     * (see matchesEntry) goes with the addresses it matches.
      */
     private boolean isIP(String value) {
         return InetAddresses.isInetAddress(value) || value.contains("*");
