@@ -626,18 +626,18 @@ public class IPRange extends SharedFunctions {
     }
 
     /**
-     * With b set, this answers whether to bypass. It returns false when disabled or when e is in
-     * BN or ip is in BI, and otherwise it returns whether ip matches a bypass pattern. Without b,
-     * it answers whether to allow. That is true when disabled, when e is in WN or ip is in WI, or
-     * when no ranges are loaded. Otherwise it depends on BLOCKER_TYPE.
+     * With bypass set, this answers whether to bypass. It returns false when disabled or when name
+     * is in BN or ip is in BI, and otherwise it returns whether ip matches a bypass pattern.
+     * Without bypass, it answers whether to allow. That is true when disabled, when name is in WN
+     * or ip is in WI, or when no ranges are loaded. Otherwise it depends on BLOCKER_TYPE.
      */
-    public boolean isList(String ip, String e, boolean b) {
-        if (b) {
+    public boolean isList(String ip, String name, boolean bypass) {
+        if (bypass) {
             if (!ENABLED) {
                 return false;
             }
 
-            if (BYPASS_LIST_BN.contains(e) || BYPASS_LIST_BI.contains(ip)) {
+            if (BYPASS_LIST_BN.contains(name) || BYPASS_LIST_BI.contains(ip)) {
                 return false;
             }
 
@@ -647,7 +647,7 @@ public class IPRange extends SharedFunctions {
                 return true;
             }
 
-            if (BLOCKER_LIST_WN.contains(e) || BLOCKER_LIST_WI.contains(ip)) {
+            if (BLOCKER_LIST_WN.contains(name) || BLOCKER_LIST_WI.contains(ip)) {
                 return true;
             }
 
