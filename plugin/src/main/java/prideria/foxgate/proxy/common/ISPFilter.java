@@ -43,16 +43,16 @@ import prideria.foxgate.shared.org.xbill.DNS.SimpleResolver;
 @SuppressWarnings("unchecked")
 public class ISPFilter extends SharedFunctions {
     private static ISPFilter instance;
-    private ScheduledExecutorService SCH = null;
-    private final FilesManager fm = file;
-    private static final Path cD = file.path.resolve("cache");
-    private static final Path MALICIOUS_HOSTNAMES = cD
+    private ScheduledExecutorService scheduler = null;
+    private final FilesManager fileManager = file;
+    private static final Path CACHE_DIR = file.path.resolve("cache");
+    private static final Path MALICIOUS_HOSTNAMES = CACHE_DIR
             .resolve("known-hostnames.json5");
     private static boolean MAJ_FAIL = false;
     private static volatile boolean CHECKING = false;
     private static Path isp = null;
-    private static Path ipinfo = cD.resolve("ipinfo.mmdb");
-    private static Path iplocate = cD.resolve("iplocate.mmdb");
+    private static Path ipinfo = CACHE_DIR.resolve("ipinfo.mmdb");
+    private static Path iplocate = CACHE_DIR.resolve("iplocate.mmdb");
     private static Reader mmdbReader;
     // The record field of the file mmdbReader has open.
     private static String FIELD = "as_name";
@@ -133,12 +133,12 @@ public class ISPFilter extends SharedFunctions {
     }
     public ISPFilter() {
         loadCache(false);
-        if (ENABLED && SCH == null) {
-            SCH = Executors.newSingleThreadScheduledExecutor();
+        if (ENABLED && scheduler == null) {
+            scheduler = Executors.newSingleThreadScheduledExecutor();
             // The first run is two hours after construction; initializeAndWait does the initial
             // check. Exceptions are caught so that a failing run does not cancel the later runs of
             // the fixed-rate task.
-            SCH.scheduleAtFixedRate(() -> {
+            scheduler.scheduleAtFixedRate(() -> {
                 try {
                     check(false, false);
                 } catch (Exception ignored) {
@@ -156,9 +156,9 @@ public class ISPFilter extends SharedFunctions {
         ENABLED = !"disable".equalsIgnoreCase(providerName);
         if (wasEnabled && !ENABLED) {
             shutdown();
-        } else if (!wasEnabled && ENABLED && instance != null && instance.SCH == null) {
-            instance.SCH = Executors.newSingleThreadScheduledExecutor();
-            instance.SCH.scheduleAtFixedRate(() -> {
+        } else if (!wasEnabled && ENABLED && instance != null && instance.scheduler == null) {
+            instance.scheduler = Executors.newSingleThreadScheduledExecutor();
+            instance.scheduler.scheduleAtFixedRate(() -> {
                 try {
                     instance.check(false, false);
                 } catch (Exception ignored) {
@@ -233,18 +233,18 @@ public class ISPFilter extends SharedFunctions {
                 // With hostname set, the database step is skipped and only the lists are reloaded.
                 if (!hostname) {
                     if (ipinfo == null) {
-                        ipinfo = cD.resolve("ipinfo.mmdb");
+                        ipinfo = CACHE_DIR.resolve("ipinfo.mmdb");
                     }
                     if (iplocate == null) {
-                        iplocate = cD.resolve("iplocate.mmdb");
+                        iplocate = CACHE_DIR.resolve("iplocate.mmdb");
                     }
                     if (FoxPlayer.SHOWMODULE)
                         logger.info("[ISP] Loading ISPFilter Module...");
                     if (DEBUG && DEBUG_ACTIONS) {
                         logger.info("[DEBUG] (ISPFilter) Checking ISPFilter module...");
                     }
-                    if (Files.notExists(cD)) {
-                        Files.createDirectories(cD);
+                    if (Files.notExists(CACHE_DIR)) {
+                        Files.createDirectories(CACHE_DIR);
                     }
                     try {
                         boolean needsUpdate = needsDatabaseUpdate();
@@ -328,12 +328,12 @@ public class ISPFilter extends SharedFunctions {
                 List<String> blockerListHostname = new ArrayList<>();
                 TreeSet<String> blockerListWN = new TreeSet<>(String.CASE_INSENSITIVE_ORDER);
                 TreeSet<String> blockerListWI = new TreeSet<>(String.CASE_INSENSITIVE_ORDER);
-                ISPFilterConfig.ISPBypassConfig bypass = fm.getISP().getBypass();
+                ISPFilterConfig.ISPBypassConfig bypass = fileManager.getISP().getBypass();
                 bypassList.addAll(bypass.getList());
                 bypassListHostname.addAll(bypass.getListHostname());
                 bypassListBN.addAll(bypass.getBN());
                 bypassListBI.addAll(bypass.getBI());
-                ISPFilterConfig.ISPBlockerConfig blocker = fm.getISP().getBlocker();
+                ISPFilterConfig.ISPBlockerConfig blocker = fileManager.getISP().getBlocker();
                 BLOCKER_TYPE = blocker.getType();
                 blockerList.addAll(blocker.getList());
                 blockerListHostname.addAll(blocker.getListHostname());
@@ -1088,18 +1088,18 @@ public class ISPFilter extends SharedFunctions {
             // check opens a new one.
             mmdbReader = null;
         }
-        if (instance != null && instance.SCH != null) {
-            instance.SCH.shutdown();
+        if (instance != null && instance.scheduler != null) {
+            instance.scheduler.shutdown();
             try {
                 // The scheduler gets up to 30 seconds to finish a running check before it is
                 // forced down.
-                if (!instance.SCH.awaitTermination(30, TimeUnit.SECONDS)) {
-                    instance.SCH.shutdownNow();
+                if (!instance.scheduler.awaitTermination(30, TimeUnit.SECONDS)) {
+                    instance.scheduler.shutdownNow();
                 }
             } catch (Throwable ignored) {
-                instance.SCH.shutdownNow();
+                instance.scheduler.shutdownNow();
             }
-            instance.SCH = null;
+            instance.scheduler = null;
         }
     }
     private Map<String, Object> getMap(InetAddress ip) throws Exception {
