@@ -951,7 +951,7 @@ public class ISPFilter extends SharedFunctions {
         }
         return result.toString();
     }
-    private boolean regex(String pattern, String text) {
+    private boolean matchesHostname(String pattern, String text) {
         if (pattern == null || text == null)
             return false;
         pattern = pattern.trim().toLowerCase();
@@ -979,24 +979,24 @@ public class ISPFilter extends SharedFunctions {
         return pattern.equalsIgnoreCase(text);
     }
     /**
-     * Returns false on any exception. A null networkName or ip checked against a non-empty
+     * Returns false on any exception. A null name or ip checked against a non-empty
      * case-insensitive set throws inside the comparator and so also ends as false.
      */
-    public boolean isList(String isp, String hn,
-            boolean bypass, String networkName, String ip) {
+    public boolean isList(String isp, String hostname,
+            boolean bypass, String name, String ip) {
         try {
             // In bypass mode the BN and BI entries force false before any other check, so they
             // override both the hostname and ISP lists.
             if (bypass) {
-                if (BYPASS_LIST_BN.contains(networkName) || BYPASS_LIST_BI.contains(ip))
+                if (BYPASS_LIST_BN.contains(name) || BYPASS_LIST_BI.contains(ip))
                     return false;
                 boolean inProviderList = !"N/A".equalsIgnoreCase(isp)
                     && BYPASS_LIST.stream().anyMatch(entry -> entry.equalsIgnoreCase(isp));
                 // Unlike the blocker branch, bypass hostname patterns are tried even when
                 // HOSTNAMES is off.
-                if (!"N/A".equalsIgnoreCase(hn)) {
+                if (!"N/A".equalsIgnoreCase(hostname)) {
                     for (String s : BYPASS_LIST_HOSTNAME) {
-                        if (regex(s, hn))
+                        if (matchesHostname(s, hostname))
                             return true;
                     }
                 }
@@ -1005,16 +1005,16 @@ public class ISPFilter extends SharedFunctions {
                 // WN and WI entries pass at once, ahead of the list type. In both list types true
                 // means the ISP or hostname is acceptable: for a whitelist, a listed entry gives
                 // true; for a blacklist, a listed entry gives false.
-                if (BLOCKER_LIST_WN.contains(networkName) || BLOCKER_LIST_WI.contains(ip))
+                if (BLOCKER_LIST_WN.contains(name) || BLOCKER_LIST_WI.contains(ip))
                     return true;
                 // The type must be exactly "whitelist" or "blacklist" in lower case. Any other
                 // value returns false, even though the load log in check compares without case.
                 if ("whitelist".equals(BLOCKER_TYPE)) {
                     boolean inProviderList = !"N/A".equalsIgnoreCase(isp)
                         && BLOCKER_LIST.stream().anyMatch(entry -> entry.equalsIgnoreCase(isp));
-                    if (!"N/A".equalsIgnoreCase(hn) && HOSTNAMES) {
+                    if (!"N/A".equalsIgnoreCase(hostname) && HOSTNAMES) {
                         for (String s : BLOCKER_LIST_HOSTNAME) {
-                            if (regex(s, hn))
+                            if (matchesHostname(s, hostname))
                                 return true;
                         }
                     }
@@ -1022,9 +1022,9 @@ public class ISPFilter extends SharedFunctions {
                 } else if ("blacklist".equals(BLOCKER_TYPE)) {
                     boolean inProviderList = !"N/A".equalsIgnoreCase(isp)
                             && BLOCKER_LIST.stream().anyMatch(entry -> entry.equalsIgnoreCase(isp));
-                    if (!"N/A".equalsIgnoreCase(hn) && HOSTNAMES) {
+                    if (!"N/A".equalsIgnoreCase(hostname) && HOSTNAMES) {
                         for (String s : BLOCKER_LIST_HOSTNAME) {
-                            if (regex(s, hn))
+                            if (matchesHostname(s, hostname))
                                 return false;
                         }
                     }
