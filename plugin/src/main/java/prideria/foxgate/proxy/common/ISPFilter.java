@@ -39,6 +39,7 @@ import prideria.foxgate.shared.org.xbill.DNS.Name;
 import prideria.foxgate.shared.org.xbill.DNS.NioClient;
 import prideria.foxgate.shared.org.xbill.DNS.PTRRecord;
 import prideria.foxgate.shared.org.xbill.DNS.SimpleResolver;
+import prideria.foxgate.shared.org.xbill.DNS.Type;
 
 @SuppressWarnings("unchecked")
 public class ISPFilter extends SharedFunctions {
@@ -841,18 +842,17 @@ public class ISPFilter extends SharedFunctions {
             CompletableFuture<String> hostFuture = CompletableFuture.supplyAsync(() -> {
                 try {
                     String reverseIp = getReverseLookupDomain(ip);
-                    Name n = Name.fromString(reverseIp);
-                    // 12 = PTR record type
-                    Lookup l = new Lookup(n, 12);
-                    l.setResolver(new SimpleResolver(HOSTNAMES_RESOLVER));
+                    Name name = Name.fromString(reverseIp);
+                    Lookup lookup = new Lookup(name, Type.PTR);
+                    lookup.setResolver(new SimpleResolver(HOSTNAMES_RESOLVER));
                     // The cache is disabled, so every call queries the resolver afresh.
-                    l.setCache(null);
-                    prideria.foxgate.shared.org.xbill.DNS.Record[] r = l.run();
-                    if (l.getResult() != Lookup.SUCCESSFUL || r == null || r.length <= 0)
+                    lookup.setCache(null);
+                    prideria.foxgate.shared.org.xbill.DNS.Record[] records = lookup.run();
+                    if (lookup.getResult() != Lookup.SUCCESSFUL || records == null || records.length <= 0)
                         return "N/A";
                     // Only the first answer is used. A non-PTR record fails the cast and is caught
                     // as "N/A".
-                    PTRRecord ptr = (PTRRecord) r[0];
+                    PTRRecord ptr = (PTRRecord) records[0];
                     // Passing true omits the trailing root dot from the name.
                     return ptr.getTarget().toString(true);
                 } catch (Throwable ignored) {
