@@ -141,40 +141,40 @@ public class CacheManager extends SharedFunctions {
         // and check whether the content is a valid JSON or not.
         try (Reader r = Files.newBufferedReader(cacheFile, StandardCharsets.UTF_8)) {
           // The content is trimmed, so a file holding only whitespace counts as empty.
-          String c = Files.readString(cacheFile, StandardCharsets.UTF_8).trim();
+          String content = Files.readString(cacheFile, StandardCharsets.UTF_8).trim();
 
-          if (c.isEmpty())
+          if (content.isEmpty())
             return new HashMap<>();
 
           // Parse the current format; if that fails, try migrating
           // from the old username -> IP format.
           try {
             // Current format: username mapped to {"ip": ..., "lastConnection": millis}.
-            Type t = new TypeToken<Map<String, UserConnectionData>>() {
+            Type type = new TypeToken<Map<String, UserConnectionData>>() {
             }.getType();
-            Map<String, UserConnectionData> l = gson.fromJson(c, t);
-            return l != null ? l : new HashMap<>();
+            Map<String, UserConnectionData> loaded = gson.fromJson(content, type);
+            return loaded != null ? loaded : new HashMap<>();
           } catch (Throwable ignored) {
             this.log.info("[CACHE] Migrating cache from old format to new format...");
 
             try {
-              Type oT = new TypeToken<Map<String, String>>() {
+              Type oldType = new TypeToken<Map<String, String>>() {
               }.getType();
-              Map<String, String> oC = gson.fromJson(c, oT);
+              Map<String, String> oldCache = gson.fromJson(content, oldType);
 
-              if (oC != null) {
-                Map<String, UserConnectionData> nC = new HashMap<>();
+              if (oldCache != null) {
+                Map<String, UserConnectionData> migrated = new HashMap<>();
                 // All migrated entries share one timestamp, taken once before the loop.
-                long cT = System.currentTimeMillis();
+                long now = System.currentTimeMillis();
                 // Old entries get the current time as last connection.
-                for (Entry<String, String> entry : oC.entrySet()) {
-                  nC.put(entry.getKey(), new UserConnectionData(entry.getValue(), cT));
+                for (Entry<String, String> entry : oldCache.entrySet()) {
+                  migrated.put(entry.getKey(), new UserConnectionData(entry.getValue(), now));
                 }
 
                 // We now replace the file.
-                saveCache(nC);
-                this.log.info("[CACHE] Successfully migrated " + nC.size() + " cache entries");
-                return nC;
+                saveCache(migrated);
+                this.log.info("[CACHE] Successfully migrated " + migrated.size() + " cache entries");
+                return migrated;
               }
             } catch (Exception e) {
               this.log.warning("[CACHE] Failed to migrate cache: " + e.getMessage());
@@ -204,16 +204,16 @@ public class CacheManager extends SharedFunctions {
             ResultSet rs = ps.executeQuery()) {
 
           while (rs.next()) {
-            String u = rs.getString("username");
+            String username = rs.getString("username");
             String ip = rs.getString("ip");
             long lastConnection = rs.getLong("last_connection");
 
             // Rows missing a username or IP are skipped. A last_connection of 0 is replaced with
             // the current time.
-            if (u != null && ip != null) {
+            if (username != null && ip != null) {
               if (lastConnection == 0)
                 lastConnection = System.currentTimeMillis();
-              r.put(u, new UserConnectionData(ip, lastConnection));
+              r.put(username, new UserConnectionData(ip, lastConnection));
             }
           }
         }
@@ -294,11 +294,11 @@ public class CacheManager extends SharedFunctions {
   /**
    * The memory map is updated before any storage write, so getIP sees the new IP at once.
    */
-  protected CompletableFuture<Void> cacheIP(String u, String ip) {
+  protected CompletableFuture<Void> cacheIP(String username, String ip) {
     return CompletableFuture.runAsync(() -> {
       UserConnectionData data = new UserConnectionData(ip, System.currentTimeMillis());
       // Cache the ip no matter what DB/File api is used.
-      IN_MEMORY_CACHE.put(u, data);
+      IN_MEMORY_CACHE.put(username, data);
       // With a database, write the entry straight away; otherwise queue it for the periodic save.
       if (useDB) {
         String sql = null;
@@ -330,7 +330,7 @@ public class CacheManager extends SharedFunctions {
 
         try (Connection c = api.getDatabase().connection();
             PreparedStatement ps = c.prepareStatement(sql)) {
-          ps.setString(1, u);
+          ps.setString(1, username);
           ps.setString(2, ip);
           // This timestamp is taken again, so it can differ slightly from the one in memory.
           ps.setLong(3, System.currentTimeMillis());
@@ -340,7 +340,7 @@ public class CacheManager extends SharedFunctions {
         }
       } else {
         // Stored to file by the scheduler within about 10 seconds, or at shutdown.
-        PENDING.put(u, data);
+        PENDING.put(username, data);
       }
     });
   }
@@ -348,16 +348,16 @@ public class CacheManager extends SharedFunctions {
   /**
    * Returns null for an unknown user.
    */
-  public String getIP(String u) {
-    UserConnectionData d = IN_MEMORY_CACHE.get(u);
+  public String getIP(String username) {
+    UserConnectionData d = IN_MEMORY_CACHE.get(username);
     return d != null ? d.ip : null;
   }
 
   /**
    * Returns 0 for an unknown user.
    */
-  public long getLastConnection(String u) {
-    UserConnectionData d = IN_MEMORY_CACHE.get(u);
+  public long getLastConnection(String username) {
+    UserConnectionData d = IN_MEMORY_CACHE.get(username);
     return d != null ? d.lastConnection : 0;
   }
 
