@@ -409,7 +409,7 @@ public class CacheManager extends SharedFunctions {
   /**
    * Returns only keys that are not IP literals.
    */
-  public List<String> getName() {
+  public List<String> getNames() {
     return IN_MEMORY_CACHE.keySet().stream()
         .filter(k -> !isIP(k))
         .collect(Collectors.toList());

@@ -140,7 +140,7 @@ public class CommandTabBuild extends FoxPlayer {
             } catch (Throwable ignored) {}
 
             try {
-                api.getCache().getName().stream()
+                api.getCache().getNames().stream()
                     .filter(name -> name.toLowerCase(Locale.ENGLISH).startsWith(lastArg))
                     .forEach(completions::add);
             } catch (Throwable ignored) {}
@@ -212,7 +212,7 @@ public class CommandTabBuild extends FoxPlayer {
                 } catch (Exception ignored) {}
 
                 try {
-                    api.getCache().getName().stream()
+                    api.getCache().getNames().stream()
                         .filter(n -> !whitelisted.contains(n))
                         .filter(n -> n.toLowerCase(Locale.ENGLISH).startsWith(lastArg))
                         .forEach(completions::add);
@@ -248,7 +248,7 @@ public class CommandTabBuild extends FoxPlayer {
                 .forEach(completions::add);
 
             try {
-                api.getCache().getName().stream()
+                api.getCache().getNames().stream()
                     .filter(n -> n.toLowerCase(Locale.ENGLISH).startsWith(lastArg))
                     .forEach(completions::add);
             } catch (Exception ignored) {}
