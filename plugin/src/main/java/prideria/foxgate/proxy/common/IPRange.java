@@ -42,7 +42,7 @@ public class IPRange extends SharedFunctions {
     /**
      * Set when the last download attempt failed, and cleared by a successful download or load.
      */
-    private static boolean MAJ_FAIL = false;
+    private static boolean DOWNLOAD_FAILED = false;
 
     public static boolean ENABLED = false;
 
@@ -303,12 +303,12 @@ public class IPRange extends SharedFunctions {
         // A missing file triggers a download only when not forced. downloadMalicious calls back with force=true
         // after a failure, and with false only after the file is written, so loadMalicious and downloadMalicious can't
         // loop.
-        if (Files.notExists(MALICIOUS_RANGES) && !MAJ_FAIL && !force) {
+        if (Files.notExists(MALICIOUS_RANGES) && !DOWNLOAD_FAILED && !force) {
             downloadMalicious(false);
             return;
         }
 
-        if (!Files.notExists(MALICIOUS_RANGES) && MAJ_FAIL && force) {
+        if (!Files.notExists(MALICIOUS_RANGES) && DOWNLOAD_FAILED && force) {
             logger.warning("[IPR] An previously downloaded was found for malicious Ranges List. Using it as fallback.");
         }
 
@@ -354,7 +354,7 @@ public class IPRange extends SharedFunctions {
 
             // Cleared after a successful load, so a later fallback is not reported as repeating an
             // old failure.
-            MAJ_FAIL = false;
+            DOWNLOAD_FAILED = false;
 
             if (SHUTDOWN) {
                 return;
@@ -383,7 +383,7 @@ public class IPRange extends SharedFunctions {
 
     /**
      * With throwOnError set, every failure is rethrown as an Exception. Without it, the failure sets
-     * MAJ_FAIL, is logged, and falls back to loadMalicious(true) on the existing file. Every path in the
+     * DOWNLOAD_FAILED, is logged, and falls back to loadMalicious(true) on the existing file. Every path in the
      * provider branch returns, so the central source is used only when no provider is enabled.
      */
     private void downloadMalicious(boolean throwOnError) throws Exception {
@@ -402,7 +402,7 @@ public class IPRange extends SharedFunctions {
                 if (providerUrl == null || providerUrl.isEmpty()) {
                     logger.warning("[IPR] Tried to downloading Ranges List, but failed because it's from");
                     logger.warning("[IPR] an invalid URL.");
-                    MAJ_FAIL = true;
+                    DOWNLOAD_FAILED = true;
                     if (throwOnError) {
                         throw new Exception("404");
                     } else {
@@ -435,7 +435,7 @@ public class IPRange extends SharedFunctions {
 
                 if (status != 200) {
                     logger.warning("[IPR] External provider failed with status: " + status);
-                    MAJ_FAIL = true;
+                    DOWNLOAD_FAILED = true;
                     if (throwOnError) {
                         throw new Exception("521");
                     } else {
@@ -450,7 +450,7 @@ public class IPRange extends SharedFunctions {
                     String content = response.body();
                     if (content == null || content.trim().isEmpty()) {
                         logger.warning("[IPR] Content downloaded from external provider it's empty.");
-                        MAJ_FAIL = true;
+                        DOWNLOAD_FAILED = true;
                         if (throwOnError) {
                             throw new Exception("500");
                         } else {
@@ -481,7 +481,7 @@ public class IPRange extends SharedFunctions {
                         gson.toJson(jsonArray, writer);
                     }
 
-                    MAJ_FAIL = false;
+                    DOWNLOAD_FAILED = false;
                     if (FoxPlayer.SHOWMODULE) {
                         logger.info("[IPR] Successfully processed Ranges list from external provider.");
                     }
@@ -490,7 +490,7 @@ public class IPRange extends SharedFunctions {
                     return;
 
                 } catch (Throwable e) {
-                    MAJ_FAIL = true;
+                    DOWNLOAD_FAILED = true;
                     if (throwOnError) {
                         throw new Exception("External provider error: " + e.getMessage());
                     } else {
@@ -531,7 +531,7 @@ public class IPRange extends SharedFunctions {
 
             if (status == 521) {
                 logger.warning("[IPR] Our backend seems to be offline/unstable. We can't update your known Ranges list.");
-                MAJ_FAIL = true;
+                DOWNLOAD_FAILED = true;
                 if (throwOnError) {
                     throw new Exception("521");
                 } else {
@@ -546,7 +546,7 @@ public class IPRange extends SharedFunctions {
                 logger.warning("[IPR] Probably you are using a leak version of this plugin.");
                 logger.warning("[IPR] HWID invalid or banned from our backend.");
                 logger.warning("[IPR] 418 - I'm a teapot uwu");
-                MAJ_FAIL = true;
+                DOWNLOAD_FAILED = true;
                 if (throwOnError) {
                     throw new Exception("418");
                 } else {
@@ -559,7 +559,7 @@ public class IPRange extends SharedFunctions {
 
             if (status != 200) {
                 logger.warning("[IPR] Failed to download updated malicious Ranges list (status " + status + ")");
-                MAJ_FAIL = true;
+                DOWNLOAD_FAILED = true;
                 if (throwOnError) {
                     throw new Exception("521");
                 } else {
@@ -598,11 +598,11 @@ public class IPRange extends SharedFunctions {
 
                 Files.deleteIfExists(tempFile);
 
-                MAJ_FAIL = false;
+                DOWNLOAD_FAILED = false;
                 loadMalicious(false);
             } catch (Exception e) {
                 logger.warning("[IRP] Error while processing malicious Ranges list: " + e.getMessage());
-                MAJ_FAIL = true;
+                DOWNLOAD_FAILED = true;
                 if (throwOnError) {
                     throw new Exception("521");
                 } else {
@@ -613,7 +613,7 @@ public class IPRange extends SharedFunctions {
                 }
             }
         } catch (Throwable e) {
-            MAJ_FAIL = true;
+            DOWNLOAD_FAILED = true;
             if (throwOnError) {
                 throw new Exception(e);
             } else {

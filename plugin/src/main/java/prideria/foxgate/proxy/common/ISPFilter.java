@@ -49,7 +49,7 @@ public class ISPFilter extends SharedFunctions {
     private static final Path CACHE_DIR = file.path.resolve("cache");
     private static final Path MALICIOUS_HOSTNAMES = CACHE_DIR
             .resolve("known-hostnames.json5");
-    private static boolean MAJ_FAIL = false;
+    private static boolean DOWNLOAD_FAILED = false;
     private static volatile boolean CHECKING = false;
     private static Path isp = null;
     private static Path ipinfo = CACHE_DIR.resolve("ipinfo.mmdb");
@@ -481,11 +481,11 @@ public class ISPFilter extends SharedFunctions {
         // The download path calls back here with false only after a file exists, and with force on
         // failure. force therefore ends the recursion, and a missing file under force throws
         // NoSuchFileException to the caller.
-        if (Files.notExists(MALICIOUS_HOSTNAMES) && !MAJ_FAIL && !force) {
+        if (Files.notExists(MALICIOUS_HOSTNAMES) && !DOWNLOAD_FAILED && !force) {
             downloadMalicious(false);
             return;
         }
-        if (!Files.notExists(MALICIOUS_HOSTNAMES) && MAJ_FAIL && force) {
+        if (!Files.notExists(MALICIOUS_HOSTNAMES) && DOWNLOAD_FAILED && force) {
             logger.warning("[ISP] An previously downloaded was found for malicious Hostnames List. Using it as fallback.");
         }
         String sourceName = "Central Server";
@@ -516,7 +516,7 @@ public class ISPFilter extends SharedFunctions {
                 }
             }
             BLOCKER_LIST_HOSTNAME = blockerListHostname;
-            MAJ_FAIL = false;
+            DOWNLOAD_FAILED = false;
             if (SHUTDOWN)
                 return;
             if (FoxPlayer.SHOWMODULE) {
@@ -557,10 +557,10 @@ public class ISPFilter extends SharedFunctions {
                     int status = response.statusCode();
                     if (status != 200) {
                         logger.warning("[ISP] External provider failed with status: " + status);
-                        MAJ_FAIL = true;
+                        DOWNLOAD_FAILED = true;
                         if (throwOnError)
                             throw new Exception("521");
-                        // Each failure path sets MAJ_FAIL, then either throws or reloads the
+                        // Each failure path sets DOWNLOAD_FAILED, then either throws or reloads the
                         // existing cached file with force, so the previous list stays in use.
                         try {
                             loadMalicious(true);
@@ -572,7 +572,7 @@ public class ISPFilter extends SharedFunctions {
                         String content = response.body();
                         if (content == null || content.trim().isEmpty()) {
                             logger.warning("[ISP] Content downloaded from external provider it's empty.");
-                            MAJ_FAIL = true;
+                            DOWNLOAD_FAILED = true;
                             if (throwOnError)
                                 throw new Exception("500");
                             try {
@@ -597,11 +597,11 @@ public class ISPFilter extends SharedFunctions {
                             Gson gson = new GsonBuilder().setPrettyPrinting().create();
                             gson.toJson(jArray, writer);
                         }
-                        MAJ_FAIL = false;
+                        DOWNLOAD_FAILED = false;
                         logger.info("[ISP] Successfully processed Hostnames list from external provider.");
                         loadMalicious(false);
                     } catch (Throwable e) {
-                        MAJ_FAIL = true;
+                        DOWNLOAD_FAILED = true;
                         if (throwOnError)
                             throw new Exception("External provider error: " + e.getMessage());
                         logger.warning("[ISP] Failed to download from external provider: " + e.getMessage());
@@ -615,7 +615,7 @@ public class ISPFilter extends SharedFunctions {
                 } else {
                     logger.warning("[ISP] Tried to downloading Hostnames List, but failed because it's from");
                     logger.warning("[ISP] an invalid URL.");
-                    MAJ_FAIL = true;
+                    DOWNLOAD_FAILED = true;
                     if (throwOnError)
                         throw new Exception("404");
                     try {
@@ -651,7 +651,7 @@ public class ISPFilter extends SharedFunctions {
                 response.body().close();
             if (status == 521) {
                 logger.warning("[ISP] Our backend seems to be offline/unstable. We can't update your known Hostnames list.");
-                MAJ_FAIL = true;
+                DOWNLOAD_FAILED = true;
                 if (throwOnError)
                     throw new Exception("521");
                 try {
@@ -667,7 +667,7 @@ public class ISPFilter extends SharedFunctions {
                 logger.warning("[ISP] 418 - I'm a teapot uwu");
                 // A 418 reply unloads the API instance before falling back to the cached list.
                 FoxGateAPI.INSTANCE.unload();
-                MAJ_FAIL = true;
+                DOWNLOAD_FAILED = true;
                 if (throwOnError)
                     throw new Exception("418");
                 try {
@@ -678,7 +678,7 @@ public class ISPFilter extends SharedFunctions {
             }
             if (status != 200) {
                 logger.warning("[ISP] Failed to download updated malicious Hostnames list (status " + status + ")");
-                MAJ_FAIL = true;
+                DOWNLOAD_FAILED = true;
                 if (throwOnError)
                     throw new Exception("521");
                 try {
@@ -709,11 +709,11 @@ public class ISPFilter extends SharedFunctions {
                     }
                 }
                 Files.deleteIfExists(tempFile);
-                MAJ_FAIL = false;
+                DOWNLOAD_FAILED = false;
                 loadMalicious(false);
             } catch (Exception e) {
                 logger.warning("[ISP] Error while processing malicious Hostnames list: " + e.getMessage());
-                MAJ_FAIL = true;
+                DOWNLOAD_FAILED = true;
                 if (throwOnError)
                     throw new Exception("521");
                 try {
@@ -723,8 +723,8 @@ public class ISPFilter extends SharedFunctions {
             }
         } catch (Throwable e) {
             // Exceptions thrown for throwOnError inside the block above also land here, set
-            // MAJ_FAIL again and are wrapped once more.
-            MAJ_FAIL = true;
+            // DOWNLOAD_FAILED again and are wrapped once more.
+            DOWNLOAD_FAILED = true;
             if (throwOnError)
                 throw new Exception(e);
             logger.warning("[ISP] Failed to download or load malicious Hostnames list: " + e.getMessage());
