@@ -232,7 +232,7 @@ public class CacheManager extends SharedFunctions {
    * Writes every entry of the given map. The database is upserted one row per entry, and a file is
    * overwritten with the whole map as JSON.
    */
-  protected CompletableFuture<Void> saveCache(Map<String, UserConnectionData> c) {
+  protected CompletableFuture<Void> saveCache(Map<String, UserConnectionData> entries) {
     return CompletableFuture.runAsync(() -> {
       if (useDB) {
         String sql = null;
@@ -266,7 +266,7 @@ public class CacheManager extends SharedFunctions {
         }
         try (Connection conn = api.getDatabase().connection();
             PreparedStatement ps = conn.prepareStatement(sql)) {
-          for (Entry<String, UserConnectionData> e : c.entrySet()) {
+          for (Entry<String, UserConnectionData> e : entries.entrySet()) {
             ps.setString(1, e.getKey());
             ps.setString(2, e.getValue().ip);
             ps.setLong(3, e.getValue().lastConnection);
@@ -283,7 +283,7 @@ public class CacheManager extends SharedFunctions {
       // One writer at a time, so a periodic save and the shutdown save cannot interleave.
       synchronized (this) {
         try (Writer w = Files.newBufferedWriter(cacheFile, StandardCharsets.UTF_8, StandardOpenOption.TRUNCATE_EXISTING)) {
-          gson.toJson(c, w);
+          gson.toJson(entries, w);
         } catch (Throwable e) {
           log.warning("[FILES] Failed to save cache content.");
         }
@@ -366,13 +366,13 @@ public class CacheManager extends SharedFunctions {
    * result is empty when nothing matches.
    */
   public Map<String, Long> getAltsFromIP(String ip) {
-    Map<String, Long> a = new HashMap<>();
+    Map<String, Long> alts = new HashMap<>();
     for (Entry<String, UserConnectionData> e : IN_MEMORY_CACHE.entrySet()) {
       if (e.getValue().ip.equals(ip)) {
-        a.put(e.getKey(), e.getValue().lastConnection);
+        alts.put(e.getKey(), e.getValue().lastConnection);
       }
     }
-    return a;
+    return alts;
   }
 
   /**
