@@ -814,11 +814,11 @@ public class ISPFilter extends SharedFunctions {
     public CompletableFuture<Path> download() {
         return tryProviders(new ArrayList<>(PROVIDERS), 0);
     }
-    public String getISP(String i) {
+    public String getISP(String address) {
         if (mmdbReader == null || !ENABLED)
             return "N/A";
         try {
-            InetAddress ip = InetAddress.getByName(i);
+            InetAddress ip = InetAddress.getByName(address);
             Map<String, Object> result = getMap(ip);
             if (result == null)
                 return "N/A";
