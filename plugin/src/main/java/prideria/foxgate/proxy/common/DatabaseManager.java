@@ -27,14 +27,14 @@ public class DatabaseManager extends SharedFunctions {
 
     private Connection connection = null;
     protected String model = "h2";
-    public HikariDataSource dS = null;
+    public HikariDataSource dataSource = null;
     private String table = "foxgate";
     /**
      * Both names are built from the initial value of table when the object is created;
      * getConnection later reassigns table but not these two.
      */
     protected String cacheTable = table + "_cache";
-    protected String wtlistTable = table + "_whitelist";
+    protected String whitelistTable = table + "_whitelist";
     private final FilesManager filesManager;
     private final Logger log;
 
@@ -80,7 +80,7 @@ public class DatabaseManager extends SharedFunctions {
 
         // Cleared first, so if building the pool below throws, both fields stay null.
         connection = null;
-        dS = null;
+        dataSource = null;
 
         // Any unrecognised type falls back to the embedded H2 file. For example, "sqlite" becomes
         // "h2".
@@ -96,7 +96,7 @@ public class DatabaseManager extends SharedFunctions {
         String username = null;
         String password = null;
 
-        boolean useHikari = true;
+        boolean usePoolSettings = true;
 
         String jdbcUrl = "";
         String driverClass = "";
@@ -112,11 +112,11 @@ public class DatabaseManager extends SharedFunctions {
 
         switch (dbType) {
             case "mariadb", "mysql" -> {
-                host = filesManager.getDB().getConfiguration().getDC().getRemote().getHostname();
-                port = filesManager.getDB().getConfiguration().getDC().getRemote().getPort();
-                database = filesManager.getDB().getConfiguration().getDC().getRemote().getDatabase();
-                username = filesManager.getDB().getConfiguration().getDC().getRemote().getUsername();
-                password = filesManager.getDB().getConfiguration().getDC().getRemote().getPassword();
+                host = filesManager.getDB().getConfiguration().getDatabases().getRemote().getHostname();
+                port = filesManager.getDB().getConfiguration().getDatabases().getRemote().getPort();
+                database = filesManager.getDB().getConfiguration().getDatabases().getRemote().getDatabase();
+                username = filesManager.getDB().getConfiguration().getDatabases().getRemote().getUsername();
+                password = filesManager.getDB().getConfiguration().getDatabases().getRemote().getPassword();
 
                 jdbcUrl = "jdbc:" + dbType + "://" + host + ":" + port + "/" + database;
                 // Driver classes are named under the same shared package prefix as the bundled
@@ -126,31 +126,31 @@ public class DatabaseManager extends SharedFunctions {
 
                 // Every configured remote property is passed unchanged to the driver.
                 for (Map.Entry<String, String> entry : filesManager.getDB()
-                        .getConfiguration().getDC().getRemote().getProperties().entrySet()) {
+                        .getConfiguration().getDatabases().getRemote().getProperties().entrySet()) {
                     config.addDataSourceProperty(entry.getKey(), entry.getValue());
                 }
             }
             case "postgresql" -> {
-                host = filesManager.getDB().getConfiguration().getDC().getPostgre().getHostname();
-                port = filesManager.getDB().getConfiguration().getDC().getPostgre().getPort();
-                database = filesManager.getDB().getConfiguration().getDC().getPostgre().getDatabase();
-                username = filesManager.getDB().getConfiguration().getDC().getPostgre().getUsername();
-                password = filesManager.getDB().getConfiguration().getDC().getPostgre().getPassword();
+                host = filesManager.getDB().getConfiguration().getDatabases().getPostgre().getHostname();
+                port = filesManager.getDB().getConfiguration().getDatabases().getPostgre().getPort();
+                database = filesManager.getDB().getConfiguration().getDatabases().getPostgre().getDatabase();
+                username = filesManager.getDB().getConfiguration().getDatabases().getPostgre().getUsername();
+                password = filesManager.getDB().getConfiguration().getDatabases().getPostgre().getPassword();
 
                 jdbcUrl = "jdbc:postgresql://" + host + ":" + port + "/" + database;
                 driverClass = "prideria.foxgate.shared.org.postgresql.Driver";
 
-                config.addDataSourceProperty("ssl", filesManager.getDB().getConfiguration().getDC().getPostgre().getSettings().getSSL());
-                config.addDataSourceProperty("charSet", filesManager.getDB().getConfiguration().getDC().getPostgre().getSettings().getCharacterEncoding());
-                config.addDataSourceProperty("tcpKeepAlive", filesManager.getDB().getConfiguration().getDC().getPostgre().getSettings().getTcpKeepAlive());
-                config.addDataSourceProperty("applicationName", filesManager.getDB().getConfiguration().getDC().getPostgre().getSettings().getApplicationName());
-                config.addDataSourceProperty("binaryTransfer", filesManager.getDB().getConfiguration().getDC().getPostgre().getSettings().getBinaryTransfer());
+                config.addDataSourceProperty("ssl", filesManager.getDB().getConfiguration().getDatabases().getPostgre().getSettings().getSSL());
+                config.addDataSourceProperty("charSet", filesManager.getDB().getConfiguration().getDatabases().getPostgre().getSettings().getCharacterEncoding());
+                config.addDataSourceProperty("tcpKeepAlive", filesManager.getDB().getConfiguration().getDatabases().getPostgre().getSettings().getTcpKeepAlive());
+                config.addDataSourceProperty("applicationName", filesManager.getDB().getConfiguration().getDatabases().getPostgre().getSettings().getApplicationName());
+                config.addDataSourceProperty("binaryTransfer", filesManager.getDB().getConfiguration().getDatabases().getPostgre().getSettings().getBinaryTransfer());
             }
             case "h2" -> {
                 // The directory and an empty file are created when missing, and the URL is built
                 // from the absolute, normalised path.
                 databaseDir = filesManager.path.resolve("databases/h2");
-                databaseFile = databaseDir.resolve(filesManager.getDB().getConfiguration().getDC().getH2().getFile());
+                databaseFile = databaseDir.resolve(filesManager.getDB().getConfiguration().getDatabases().getH2().getFile());
 
                 if (Files.notExists(databaseDir)) {
                     Files.createDirectories(databaseDir);
@@ -165,7 +165,7 @@ public class DatabaseManager extends SharedFunctions {
             }
             case "jaybird" -> {
                 databaseDir = filesManager.path.resolve("databases/jaybird");
-                databaseFile = databaseDir.resolve(filesManager.getDB().getConfiguration().getDC().getJaybird().getDatabase());
+                databaseFile = databaseDir.resolve(filesManager.getDB().getConfiguration().getDatabases().getJaybird().getDatabase());
 
                 if (Files.notExists(databaseDir)) {
                     Files.createDirectories(databaseDir);
@@ -175,11 +175,11 @@ public class DatabaseManager extends SharedFunctions {
                     Files.createFile(databaseFile);
                 }
 
-                host = filesManager.getDB().getConfiguration().getDC().getJaybird().getHostname();
-                port = filesManager.getDB().getConfiguration().getDC().getJaybird().getPort();
-                database = filesManager.getDB().getConfiguration().getDC().getJaybird().getDatabase();
-                username = filesManager.getDB().getConfiguration().getDC().getJaybird().getUsername();
-                password = filesManager.getDB().getConfiguration().getDC().getJaybird().getPassword();
+                host = filesManager.getDB().getConfiguration().getDatabases().getJaybird().getHostname();
+                port = filesManager.getDB().getConfiguration().getDatabases().getJaybird().getPort();
+                database = filesManager.getDB().getConfiguration().getDatabases().getJaybird().getDatabase();
+                username = filesManager.getDB().getConfiguration().getDatabases().getJaybird().getUsername();
+                password = filesManager.getDB().getConfiguration().getDatabases().getJaybird().getPassword();
 
                 // The database part of the URL is the file path resolved under databases/jaybird,
                 // not the bare configured name.
@@ -190,10 +190,10 @@ public class DatabaseManager extends SharedFunctions {
             }
             // Only the URL comes from config here. No driver class or credentials are set: the
             // driver is the one that accepts the URL, and the bundled drivers are loaded so that
-            // they register themselves. getPS decides whether the pool sizing below applies.
+            // they register themselves. usePoolSettings decides whether the pool sizing below applies.
             case "custom" -> {
-                jdbcUrl = filesManager.getDB().getConfiguration().getDC().getCustom().getJDBC();
-                useHikari = filesManager.getDB().getConfiguration().getDC().getCustom().getPS();
+                jdbcUrl = filesManager.getDB().getConfiguration().getDatabases().getCustom().getJDBC();
+                usePoolSettings = filesManager.getDB().getConfiguration().getDatabases().getCustom().usePoolSettings();
                 java.util.ServiceLoader.load(java.sql.Driver.class, DatabaseManager.class.getClassLoader()).forEach(d -> {});
             }
         }
@@ -219,7 +219,7 @@ public class DatabaseManager extends SharedFunctions {
         config.setThreadFactory(new HThreadFactory());
 
         // When this is false (custom type only), Hikari's own sizing and timeout defaults apply.
-        if (useHikari) {
+        if (usePoolSettings) {
             config.setMaximumPoolSize(filesManager.getDB().getConfiguration().getPool().getMaximumPoolSize());
             config.setMinimumIdle(filesManager.getDB().getConfiguration().getPool().getMinimumIdle());
             config.setMaxLifetime(filesManager.getDB().getConfiguration().getPool().getMaximumLifetime());
@@ -227,17 +227,17 @@ public class DatabaseManager extends SharedFunctions {
             config.setConnectionTimeout(filesManager.getDB().getConfiguration().getPool().getConnectionTimeout());
         }
 
-        dS = new HikariDataSource(config);
+        dataSource = new HikariDataSource(config);
         // One connection is borrowed eagerly, so connection errors surface here. It is kept in the
         // field until closeConnection.
-        connection = dS.getConnection();
+        connection = dataSource.getConnection();
 
-        // model must be set before ctine, which picks column types by it. It names the SQL
+        // model must be set before createTable, which picks column types by it. It names the SQL
         // dialect: "firebird" for jaybird, and for custom the URL's subprotocol in lower case,
         // such as "postgresql" for "jdbc:postgresql://host/db" ("firebird" for Jaybird's
         // "jdbc:firebirdsql:").
         model = dbType.equals("jaybird") ? "firebird" : dbType.equals("custom") ? jdbcUrl.split(":")[1].toLowerCase().replace("firebirdsql", "firebird") : dbType;
-        ctine();
+        createTable();
         return connection;
     }
 
@@ -269,7 +269,7 @@ public class DatabaseManager extends SharedFunctions {
         }
 
         try {
-            dS.close();
+            dataSource.close();
         } catch (Exception ig) {
         }
     }
@@ -326,14 +326,14 @@ public class DatabaseManager extends SharedFunctions {
             String query = "SELECT expiration FROM " + table + " WHERE ip_address = ? LIMIT 1";
             PreparedStatement s = connection.prepareStatement(query);
             s.setString(1, ip);
-            ResultSet rS = s.executeQuery();
-            if (rS.next()) {
-                Timestamp expiration = rS.getTimestamp("expiration");
+            ResultSet resultSet = s.executeQuery();
+            if (resultSet.next()) {
+                Timestamp expiration = resultSet.getTimestamp("expiration");
                 if (expiration == null) {
                     return false;
                 }
-                Timestamp nw = new Timestamp(System.currentTimeMillis());
-                if (expiration.after(nw)) {
+                Timestamp now = new Timestamp(System.currentTimeMillis());
+                if (expiration.after(now)) {
                     return true;
                 }
             }
@@ -430,19 +430,19 @@ public class DatabaseManager extends SharedFunctions {
      * Returns the country or ASN column for the IP. No row gives null, and a query error gives
      * "N/A".
      */
-    public String getGeo(String ip, String m) {
-        // m must not be null; it is lowercased before the try, so a null throws to the caller.
+    public String getGeo(String ip, String mode) {
+        // mode must not be null; it is lowercased before the try, so a null throws to the caller.
         // Values other than "country" or "asn" read country.
-        String t = m.toLowerCase();
-        if (!(t.equals("country") || t.equals("asn"))) {
-            t = "country";
+        String column = mode.toLowerCase();
+        if (!(column.equals("country") || column.equals("asn"))) {
+            column = "country";
         }
-        String query = "SELECT " + t + " FROM " + table + " WHERE ip_address = ?";
+        String query = "SELECT " + column + " FROM " + table + " WHERE ip_address = ?";
         try (Connection c = connection(); PreparedStatement s = c.prepareStatement(query)) {
             s.setString(1, ip);
             ResultSet r = s.executeQuery();
             if (r.next()) {
-                return r.getString(t);
+                return r.getString(column);
             }
         } catch (Exception ignored) {
             log.severe("Database returned a problem! Check the error or contact support.");
@@ -513,8 +513,8 @@ public class DatabaseManager extends SharedFunctions {
      */
     public Connection connection() {
         try {
-            if (dS != null) {
-                return dS.getConnection();
+            if (dataSource != null) {
+                return dataSource.getConnection();
             }
             return connection;
         } catch (Exception e) {
@@ -526,34 +526,34 @@ public class DatabaseManager extends SharedFunctions {
      * Creates the main table with per-dialect id types, then adds or alters columns that tables
      * from older layouts lack. Failures are logged and never thrown.
      */
-    private void ctine() throws Exception {
-        String inte = null;
+    private void createTable() throws Exception {
+        String idType = null;
         String date = null;
         String auto = null;
         try (Connection c = connection(); Statement s = c.createStatement()) {
             switch (model) {
                 case "h2" -> {
-                    inte = "INT";
+                    idType = "INT";
                     date = "TIMESTAMP";
                     auto = "AUTO_INCREMENT";
                 }
                 case "mysql" -> {
-                    inte = "INT";
+                    idType = "INT";
                     date = "TIMESTAMP";
                     auto = "AUTO_INCREMENT";
                 }
                 case "postgresql" -> {
-                    inte = "SERIAL";
+                    idType = "SERIAL";
                     date = "TIMESTAMP";
                     auto = "";
                 }
                 case "firebird" -> {
-                    inte = "INTEGER";
+                    idType = "INTEGER";
                     date = "TIMESTAMP";
                     auto = "GENERATED BY DEFAULT AS IDENTITY";
                 }
                 case "mariadb" -> {
-                    inte = "INT";
+                    idType = "INT";
                     date = "TIMESTAMP";
                     auto = "AUTO_INCREMENT";
                 }
@@ -563,7 +563,7 @@ public class DatabaseManager extends SharedFunctions {
                 // there.
                 String autoFinal = auto.isEmpty() ? "" : " " + auto;
                 s.executeUpdate("CREATE TABLE IF NOT EXISTS " + table
-                        + " (id " + inte + " PRIMARY KEY" + autoFinal + ", "
+                        + " (id " + idType + " PRIMARY KEY" + autoFinal + ", "
                         + "ip_address VARCHAR(255) NOT NULL, "
                         + "expiration " + date + " NULL, "
                         + "status VARCHAR(15) DEFAULT 'na', "
@@ -592,14 +592,14 @@ public class DatabaseManager extends SharedFunctions {
             String[] requiredTypes = {"VARCHAR(15) DEFAULT 'na'", "TEXT DEFAULT ''", "TEXT DEFAULT ''", "TIMESTAMP NULL"};
 
             for (int i = 0; i < requiredCols.length; i++) {
-                aCINE(requiredCols[i], requiredTypes[i]);
+                addColumnIfNotExists(requiredCols[i], requiredTypes[i]);
             }
 
-            // Runs on every start. Where a dialect rejects MODIFY COLUMN, mCA swallows the error.
-            mCA("isp", "VARCHAR(255) DEFAULT 'unknown'");
-            aCINE("asn", "VARCHAR(50) DEFAULT 'unknown'");
-            aCINE("country", "VARCHAR(50) DEFAULT 'unknown'");
-            aCINE("firsttime", "BIGINT NULL");
+            // Runs on every start. Where a dialect rejects MODIFY COLUMN, modifyColumn swallows the error.
+            modifyColumn("isp", "VARCHAR(255) DEFAULT 'unknown'");
+            addColumnIfNotExists("asn", "VARCHAR(50) DEFAULT 'unknown'");
+            addColumnIfNotExists("country", "VARCHAR(50) DEFAULT 'unknown'");
+            addColumnIfNotExists("firsttime", "BIGINT NULL");
         } catch (Throwable ignored) {
             log.severe("Database cannot be connected! Check the error or contact support.");
             log.severe("Error: " + ignored.getMessage());
@@ -611,36 +611,36 @@ public class DatabaseManager extends SharedFunctions {
      * Ensures the cache table exists with a last_connection column. A table without it is copied,
      * dropped, recreated and refilled.
      */
-    protected void cutable() throws Exception {
-        String inte = null;
+    protected void createCacheTable() throws Exception {
+        String idType = null;
         String auto = null;
         switch (model) {
             case "h2", "mariadb", "mysql" -> {
-                inte = "INT";
+                idType = "INT";
                 auto = "AUTO_INCREMENT";
             }
             case "postgresql" -> {
-                inte = "SERIAL";
+                idType = "SERIAL";
                 auto = "";
             }
             case "firebird" -> {
-                inte = "INTEGER";
+                idType = "INTEGER";
                 auto = "GENERATED BY DEFAULT AS IDENTITY PRIMARY KEY";
             }
         }
 
         // Firebird's identity clause already carries the type-less primary key definition
-        String idc;
+        String idColumn;
         if (model.equals("firebird")) {
-            idc = "id " + auto;
+            idColumn = "id " + auto;
         } else {
-            idc = "id " + inte + " PRIMARY KEY" + (auto.isEmpty() ? "" : " " + auto);
+            idColumn = "id " + idType + " PRIMARY KEY" + (auto.isEmpty() ? "" : " " + auto);
         }
 
         try (Statement s = connection().createStatement()) {
             s.executeUpdate(
                     "CREATE TABLE IF NOT EXISTS " + cacheTable + " ("
-                    + idc + ", "
+                    + idColumn + ", "
                     + "username VARCHAR(50) NOT NULL UNIQUE, "
                     + "ip VARCHAR(45) NOT NULL, "
                     + "last_connection BIGINT DEFAULT 0"
@@ -705,7 +705,7 @@ public class DatabaseManager extends SharedFunctions {
                 s.executeUpdate("DROP TABLE " + cacheTable);
                 s.executeUpdate(
                         "CREATE TABLE " + cacheTable + " ("
-                        + idc + ", "
+                        + idColumn + ", "
                         + "username VARCHAR(50) NOT NULL UNIQUE, "
                         + "ip VARCHAR(45) NOT NULL, "
                         + "last_connection BIGINT DEFAULT 0"
@@ -726,36 +726,36 @@ public class DatabaseManager extends SharedFunctions {
         }
     }
 
-    protected void cwtable() throws Exception {
-        String inte = null;
+    protected void createWhitelistTable() throws Exception {
+        String idType = null;
         String auto = null;
 
         switch (model) {
             case "h2", "mariadb", "mysql" -> {
-                inte = "INT";
+                idType = "INT";
                 auto = "AUTO_INCREMENT";
             }
             case "postgresql" -> {
-                inte = "SERIAL";
+                idType = "SERIAL";
                 auto = "";
             }
             case "firebird" -> {
-                inte = "INTEGER";
+                idType = "INTEGER";
                 auto = "GENERATED BY DEFAULT AS IDENTITY PRIMARY KEY";
             }
         }
 
-        String idc;
+        String idColumn;
         if (model.equals("firebird")) {
-            idc = "id " + auto;
+            idColumn = "id " + auto;
         } else {
-            idc = "id " + inte + " PRIMARY KEY" + (auto.isEmpty() ? "" : " " + auto);
+            idColumn = "id " + idType + " PRIMARY KEY" + (auto.isEmpty() ? "" : " " + auto);
         }
 
         try (Statement s = connection().createStatement()) {
             s.executeUpdate(
-                    "CREATE TABLE IF NOT EXISTS " + wtlistTable + " ("
-                    + idc + ", "
+                    "CREATE TABLE IF NOT EXISTS " + whitelistTable + " ("
+                    + idColumn + ", "
                     + "ip VARCHAR(45), "
                     + "name VARCHAR(50), "
                     + "reason TEXT NOT NULL, "
@@ -763,21 +763,21 @@ public class DatabaseManager extends SharedFunctions {
                     + ")"
             );
 
-            s.execute("SELECT 1 FROM " + wtlistTable + " LIMIT 1");
+            s.execute("SELECT 1 FROM " + whitelistTable + " LIMIT 1");
 
             // Whether the id column is auto-generated; older tables lack this and get rebuilt
-            boolean hvID = false;
+            boolean hasGeneratedId = false;
 
-            // If no id column row is found, hvID stays false and the table is rebuilt.
+            // If no id column row is found, hasGeneratedId stays false and the table is rebuilt.
             switch (model) {
                 case "postgresql" -> {
                     try (ResultSet rs = s.executeQuery(
                             "SELECT column_default FROM information_schema.columns "
-                            + "WHERE table_name = '" + wtlistTable + "' AND column_name = 'id'"
+                            + "WHERE table_name = '" + whitelistTable + "' AND column_name = 'id'"
                     )) {
                         if (rs.next()) {
                             String def = rs.getString(1);
-                            hvID = def != null && def.toLowerCase().contains("nextval");
+                            hasGeneratedId = def != null && def.toLowerCase().contains("nextval");
                         }
                     }
                 }
@@ -785,48 +785,48 @@ public class DatabaseManager extends SharedFunctions {
                 case "firebird" -> {
                     try (ResultSet rs = s.executeQuery(
                             "SELECT rdb$identity_type FROM rdb$relation_fields "
-                            + "WHERE rdb$relation_name = UPPER('" + wtlistTable + "') "
+                            + "WHERE rdb$relation_name = UPPER('" + whitelistTable + "') "
                             + "AND rdb$field_name = 'ID'"
                     )) {
                         if (rs.next()) {
-                            hvID = rs.getInt(1) != 0;
+                            hasGeneratedId = rs.getInt(1) != 0;
                         }
                     }
                 }
                 case "h2" -> {
                     try (ResultSet rs = s.executeQuery(
                             "SELECT IS_AUTOINCREMENT FROM INFORMATION_SCHEMA.COLUMNS "
-                            + "WHERE TABLE_NAME = '" + wtlistTable.toUpperCase() + "' "
+                            + "WHERE TABLE_NAME = '" + whitelistTable.toUpperCase() + "' "
                             + "AND COLUMN_NAME = 'ID'"
                     )) {
                         if (rs.next()) {
-                            hvID = "YES".equalsIgnoreCase(rs.getString(1));
+                            hasGeneratedId = "YES".equalsIgnoreCase(rs.getString(1));
                         }
                     }
                 }
                 case "mariadb", "mysql" -> {
                     try (ResultSet rs = s.executeQuery(
-                            "SHOW COLUMNS FROM " + wtlistTable + " WHERE Field = 'id'"
+                            "SHOW COLUMNS FROM " + whitelistTable + " WHERE Field = 'id'"
                     )) {
                         if (rs.next()) {
                             String extra = rs.getString("Extra");
-                            hvID = extra != null && extra.toLowerCase().contains("auto_increment");
+                            hasGeneratedId = extra != null && extra.toLowerCase().contains("auto_increment");
                         }
                     }
                 }
             }
 
-            if (!hvID) {
-                log.warning("Table '" + wtlistTable + "' is older. Recreating...");
+            if (!hasGeneratedId) {
+                log.warning("Table '" + whitelistTable + "' is older. Recreating...");
 
-                String backupTable = wtlistTable + "_backup_" + System.currentTimeMillis();
+                String backupTable = whitelistTable + "_backup_" + System.currentTimeMillis();
 
                 // Renaming keeps the old rows without copying them. The new table can then take
                 // the original name.
-                s.executeUpdate("ALTER TABLE " + wtlistTable + " RENAME TO " + backupTable);
+                s.executeUpdate("ALTER TABLE " + whitelistTable + " RENAME TO " + backupTable);
                 s.executeUpdate(
-                        "CREATE TABLE IF NOT EXISTS " + wtlistTable + " ("
-                        + idc + ", "
+                        "CREATE TABLE IF NOT EXISTS " + whitelistTable + " ("
+                        + idColumn + ", "
                         + "ip VARCHAR(45), "
                         + "name VARCHAR(50), "
                         + "reason TEXT NOT NULL, "
@@ -834,16 +834,16 @@ public class DatabaseManager extends SharedFunctions {
                         + ")"
                 );
 
-                s.execute("SELECT 1 FROM " + wtlistTable + " LIMIT 1");
+                s.execute("SELECT 1 FROM " + whitelistTable + " LIMIT 1");
 
                 // id is left out so the new table generates fresh ids for the copied rows.
                 s.executeUpdate(
-                        "INSERT INTO " + wtlistTable + " (ip, name, reason, timestamp) "
+                        "INSERT INTO " + whitelistTable + " (ip, name, reason, timestamp) "
                         + "SELECT ip, name, reason, timestamp FROM " + backupTable
                 );
                 s.executeUpdate("DROP TABLE " + backupTable);
 
-                log.warning("Table '" + wtlistTable + "' has been recreated and migrated all data.");
+                log.warning("Table '" + whitelistTable + "' has been recreated and migrated all data.");
                 s.close();
             }
         } catch (Throwable ignored) {
@@ -856,7 +856,7 @@ public class DatabaseManager extends SharedFunctions {
         // exists fails, and that failure is ignored.
         for (String k : new String[] {"ip", "name"}) {
             try (Connection c = connection(); Statement s = c.createStatement()) {
-                s.executeUpdate("CREATE UNIQUE INDEX " + wtlistTable + "_" + k + " ON " + wtlistTable + " (" + k + ")");
+                s.executeUpdate("CREATE UNIQUE INDEX " + whitelistTable + "_" + k + " ON " + whitelistTable + " (" + k + ")");
             } catch (Throwable ignored) {
             }
         }
@@ -988,32 +988,32 @@ public class DatabaseManager extends SharedFunctions {
             // Insertion order must be kept so the placeholders built from the keys match the
             // values bound below. For detected [a, b] only, the update is "SET detected_services =
             // ? WHERE ip_address = ?" with "a,b" and the IP.
-            Map<String, String> cM = new LinkedHashMap<>();
+            Map<String, String> columns = new LinkedHashMap<>();
             if (detected != null) {
-                cM.put("detected_services", String.join(",", detected));
+                columns.put("detected_services", String.join(",", detected));
             }
             if (undetected != null) {
-                cM.put("undetected_services", String.join(",", undetected));
+                columns.put("undetected_services", String.join(",", undetected));
             }
 
-            try (Connection co = connection()) {
-                boolean ex;
-                try (PreparedStatement ps = co.prepareStatement(
+            try (Connection conn = connection()) {
+                boolean exists;
+                try (PreparedStatement ps = conn.prepareStatement(
                         "SELECT 1 FROM " + table + " WHERE ip_address = ? LIMIT 1")) {
                     ps.setString(1, ip);
-                    ex = ps.executeQuery().next();
+                    exists = ps.executeQuery().next();
                     ps.close();
                 }
 
-                if (ex) {
+                if (exists) {
                     StringBuilder sql = new StringBuilder("UPDATE ").append(table).append(" SET ");
                     StringJoiner setParts = new StringJoiner(", ");
-                    cM.keySet().forEach(col -> setParts.add(col + " = ?"));
+                    columns.keySet().forEach(col -> setParts.add(col + " = ?"));
                     sql.append(setParts).append(" WHERE ip_address = ?");
 
-                    try (PreparedStatement upd = co.prepareStatement(sql.toString())) {
+                    try (PreparedStatement upd = conn.prepareStatement(sql.toString())) {
                         int idx = 1;
-                        for (String v : cM.values()) {
+                        for (String v : columns.values()) {
                             upd.setString(idx++, v);
                         }
                         upd.setString(idx, ip);
@@ -1024,20 +1024,20 @@ public class DatabaseManager extends SharedFunctions {
                     StringBuilder cols = new StringBuilder("ip_address");
                     StringBuilder vals = new StringBuilder("?");
 
-                    for (String col : cM.keySet()) {
+                    for (String col : columns.keySet()) {
                         cols.append(", ").append(col);
                         vals.append(", ?");
                     }
-                    // status is a literal, not a placeholder, so the insert binds 1 + cM.size()
+                    // status is a literal, not a placeholder, so the insert binds 1 + columns.size()
                     // values.
                     cols.append(", status");
                     vals.append(", 'na'");
 
                     String sql = "INSERT INTO " + table + " (" + cols + ") VALUES (" + vals + ")";
-                    try (PreparedStatement ins = co.prepareStatement(sql)) {
+                    try (PreparedStatement ins = conn.prepareStatement(sql)) {
                         int idx = 1;
                         ins.setString(idx++, ip);
-                        for (String v : cM.values()) {
+                        for (String v : columns.values()) {
                             ins.setString(idx++, v);
                         }
                         ins.executeUpdate();
@@ -1054,23 +1054,22 @@ public class DatabaseManager extends SharedFunctions {
     }
 
     /**
-     * i is the IP, c the country, a the ASN and is the ISP. Existing rows keep their status; new
-     * rows get "na".
+     * Existing rows keep their status; new rows get "na".
      */
-    public CompletableFuture<Void> setStats(String i, String c, String a, String is) {
+    public CompletableFuture<Void> setStats(String ip, String country, String asn, String isp) {
         return CompletableFuture.runAsync(() -> {
             try (Connection connection = connection()) {
                 String countQuery = "SELECT COUNT(*) FROM " + table + " WHERE ip_address = ?";
                 try (PreparedStatement cs = connection.prepareStatement(countQuery)) {
-                    cs.setString(1, i);
+                    cs.setString(1, ip);
                     ResultSet r = cs.executeQuery();
                     if (r.next() && r.getInt(1) > 0) {
-                        String u = "UPDATE " + table + " SET country = ?, asn = ?, isp = ? WHERE ip_address = ?";
-                        try (PreparedStatement upd = connection.prepareStatement(u)) {
-                            upd.setString(1, c);
-                            upd.setString(2, a);
-                            upd.setString(3, is);
-                            upd.setString(4, i);
+                        String update = "UPDATE " + table + " SET country = ?, asn = ?, isp = ? WHERE ip_address = ?";
+                        try (PreparedStatement upd = connection.prepareStatement(update)) {
+                            upd.setString(1, country);
+                            upd.setString(2, asn);
+                            upd.setString(3, isp);
+                            upd.setString(4, ip);
                             upd.executeUpdate();
                             upd.close();
                             r.close();
@@ -1079,10 +1078,10 @@ public class DatabaseManager extends SharedFunctions {
                         String insertSql = "INSERT INTO " + table
                                 + " (ip_address, country, asn, isp, status) VALUES (?, ?, ?, ?, 'na')";
                         try (PreparedStatement ins = connection.prepareStatement(insertSql)) {
-                            ins.setString(1, i);
-                            ins.setString(2, c);
-                            ins.setString(3, a);
-                            ins.setString(4, is);
+                            ins.setString(1, ip);
+                            ins.setString(2, country);
+                            ins.setString(3, asn);
+                            ins.setString(4, isp);
                             ins.executeUpdate();
                             ins.close();
                         }
@@ -1182,24 +1181,24 @@ public class DatabaseManager extends SharedFunctions {
         });
     }
 
-    public void aCINE(String co, String ty) {
-        aCINE(co, ty, table);
+    public void addColumnIfNotExists(String column, String type) {
+        addColumnIfNotExists(column, type, table);
     }
 
     /**
      * Adds the column only when metadata does not already list it. Every failure is swallowed
      * without logging; only a successful add is logged.
      */
-    public void aCINE(String co, String ty, String ta) {
+    public void addColumnIfNotExists(String column, String type, String tableName) {
         try (Connection c = connection()) {
             // Table and column names are passed as metadata patterns, where "_" matches any single
             // character.
-            try (ResultSet rs = c.getMetaData().getColumns(null, null, ta, co)) {
+            try (ResultSet rs = c.getMetaData().getColumns(null, null, tableName, column)) {
                 if (!rs.next()) {
-                    String sql = "ALTER TABLE " + ta + " ADD COLUMN " + co + " " + ty;
+                    String sql = "ALTER TABLE " + tableName + " ADD COLUMN " + column + " " + type;
                     try (Statement s = c.createStatement()) {
                         s.executeUpdate(sql);
-                        log.info("[POOL] Added missing column '" + co + "' to table '" + ta + "'");
+                        log.info("[POOL] Added missing column '" + column + "' to table '" + tableName + "'");
                         s.close();
                     }
                 }
@@ -1208,20 +1207,20 @@ public class DatabaseManager extends SharedFunctions {
         }
     }
 
-    public void mCA(String co, String ty) {
-        mCA(co, ty, table);
+    public void modifyColumn(String column, String type) {
+        modifyColumn(column, type, table);
     }
 
     /**
      * Runs the ALTER unconditionally, even when the column already has this type. Failures are
      * swallowed without logging.
      */
-    public void mCA(String co, String nt, String ta) {
+    public void modifyColumn(String column, String newType, String tableName) {
         try (Connection c = connection()) {
-            String sql = "ALTER TABLE " + ta + " MODIFY COLUMN " + co + " " + nt;
+            String sql = "ALTER TABLE " + tableName + " MODIFY COLUMN " + column + " " + newType;
             try (Statement s = c.createStatement()) {
                 s.executeUpdate(sql);
-                log.info("[POOL] Modified column '" + co + "' to type '" + nt + "'");
+                log.info("[POOL] Modified column '" + column + "' to type '" + newType + "'");
             }
         } catch (Throwable ignored) {
         }

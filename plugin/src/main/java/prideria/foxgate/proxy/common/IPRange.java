@@ -42,11 +42,11 @@ public class IPRange extends SharedFunctions {
     /**
      * Set when the last download attempt failed, and cleared by a successful download or load.
      */
-    private static boolean MAJ_FAIL = false;
+    private static boolean DOWNLOAD_FAILED = false;
 
     public static boolean ENABLED = false;
 
-    // check and lMA replace these whole rather than change them in place, as logins read them
+    // check and loadMalicious replace these whole rather than change them in place, as logins read them
     // meanwhile.
     private static volatile List<Pattern> BYPASS_LIST = new ArrayList<>();
     private static volatile List<String> BYPASS_LIST_BN = new ArrayList<>();
@@ -129,11 +129,11 @@ public class IPRange extends SharedFunctions {
     }
 
     /**
-     * range=true skips the loading banner and directory creation. tr=true always downloads and
+     * range=true skips the loading banner and directory creation. throwOnError=true always downloads and
      * fails the future with a RuntimeException on error. Otherwise errors are printed and the
      * future completes normally.
      */
-    public CompletableFuture<Void> check(boolean range, boolean tr) {
+    public CompletableFuture<Void> check(boolean range, boolean throwOnError) {
         return CompletableFuture.runAsync(() -> {
             try {
                 if (!ENABLED) {
@@ -202,21 +202,21 @@ public class IPRange extends SharedFunctions {
                 BLOCKER_LIST_WN = blockerListWN;
                 BLOCKER_LIST_WI = blockerListWI;
 
-                // Without tr, a download happens only when uMA reports the cache is stale, and
+                // Without throwOnError, a download happens only when needsMaliciousUpdate reports the cache is stale, and
                 // errors are swallowed. In that case BLOCKER_LIST may hold only the config ranges.
-                if (!tr) {
-                    if (uMA()) {
+                if (!throwOnError) {
+                    if (needsMaliciousUpdate()) {
                         try {
-                            dMA(false);
+                            downloadMalicious(false);
                         } catch (Throwable ig) {}
                     } else {
                         try {
-                            lMA(false);
+                            loadMalicious(false);
                         } catch (Throwable ig) {}
                     }
                 } else {
                     try {
-                        dMA(true);
+                        downloadMalicious(true);
                     } catch (Throwable ig) {
                         throw new Exception(ig);
                     }
@@ -240,7 +240,7 @@ public class IPRange extends SharedFunctions {
                 }
             }
             catch (Throwable ig) {
-                if (tr) {
+                if (throwOnError) {
                     throw new RuntimeException(ig);
                 } else {
                     ig.printStackTrace();
@@ -254,7 +254,7 @@ public class IPRange extends SharedFunctions {
      * can't be worked out, or when its whole-hour age has reached KNOWN_TIME. With "4", a file
      * modified 3h59m ago gives 3 and stays, while at 4h it is refreshed.
      */
-    private boolean uMA() {
+    private boolean needsMaliciousUpdate() {
         if (!KNOWN_ENABLED) {
             return false;
         }
@@ -295,20 +295,20 @@ public class IPRange extends SharedFunctions {
      * listed in KNOWN_EXCLUDED. When the file is missing and force is set, opening it throws, and
      * the fallback callers ignore that.
      */
-    protected void lMA(boolean force) throws Exception {
+    protected void loadMalicious(boolean force) throws Exception {
         if (!KNOWN_ENABLED) {
             return;
         }
 
-        // A missing file triggers a download only when not forced. dMA calls back with force=true
-        // after a failure, and with false only after the file is written, so lMA and dMA can't
+        // A missing file triggers a download only when not forced. downloadMalicious calls back with force=true
+        // after a failure, and with false only after the file is written, so loadMalicious and downloadMalicious can't
         // loop.
-        if (Files.notExists(MALICIOUS_RANGES) && !MAJ_FAIL && !force) {
-            dMA(false);
+        if (Files.notExists(MALICIOUS_RANGES) && !DOWNLOAD_FAILED && !force) {
+            downloadMalicious(false);
             return;
         }
 
-        if (!Files.notExists(MALICIOUS_RANGES) && MAJ_FAIL && force) {
+        if (!Files.notExists(MALICIOUS_RANGES) && DOWNLOAD_FAILED && force) {
             logger.warning("[IPR] An previously downloaded was found for malicious Ranges List. Using it as fallback.");
         }
 
@@ -321,7 +321,7 @@ public class IPRange extends SharedFunctions {
         }
 
         try (BufferedReader reader = Files.newBufferedReader(MALICIOUS_RANGES)) {
-            // Gson's parseReader reads leniently, so the "//" header lines written by dMA are
+            // Gson's parseReader reads leniently, so the "//" header lines written by downloadMalicious are
             // skipped as comments.
             JsonArray ranges = JsonParser.parseReader(reader).getAsJsonArray();
 
@@ -354,7 +354,7 @@ public class IPRange extends SharedFunctions {
 
             // Cleared after a successful load, so a later fallback is not reported as repeating an
             // old failure.
-            MAJ_FAIL = false;
+            DOWNLOAD_FAILED = false;
 
             if (SHUTDOWN) {
                 return;
@@ -382,11 +382,11 @@ public class IPRange extends SharedFunctions {
     }
 
     /**
-     * With tr set, every failure is rethrown as an Exception. Without it, the failure sets
-     * MAJ_FAIL, is logged, and falls back to lMA(true) on the existing file. Every path in the
+     * With throwOnError set, every failure is rethrown as an Exception. Without it, the failure sets
+     * DOWNLOAD_FAILED, is logged, and falls back to loadMalicious(true) on the existing file. Every path in the
      * provider branch returns, so the central source is used only when no provider is enabled.
      */
-    private void dMA(boolean tr) throws Exception {
+    private void downloadMalicious(boolean throwOnError) throws Exception {
         if (!KNOWN_ENABLED) {
             return;
         }
@@ -402,12 +402,12 @@ public class IPRange extends SharedFunctions {
                 if (providerUrl == null || providerUrl.isEmpty()) {
                     logger.warning("[IPR] Tried to downloading Ranges List, but failed because it's from");
                     logger.warning("[IPR] an invalid URL.");
-                    MAJ_FAIL = true;
-                    if (tr) {
+                    DOWNLOAD_FAILED = true;
+                    if (throwOnError) {
                         throw new Exception("404");
                     } else {
                         try {
-                            lMA(true);
+                            loadMalicious(true);
                         } catch (Exception ignored) {}
                         return;
                     }
@@ -435,12 +435,12 @@ public class IPRange extends SharedFunctions {
 
                 if (status != 200) {
                     logger.warning("[IPR] External provider failed with status: " + status);
-                    MAJ_FAIL = true;
-                    if (tr) {
+                    DOWNLOAD_FAILED = true;
+                    if (throwOnError) {
                         throw new Exception("521");
                     } else {
                         try {
-                            lMA(true);
+                            loadMalicious(true);
                         } catch (Exception ignored) {}
                         return;
                     }
@@ -450,12 +450,12 @@ public class IPRange extends SharedFunctions {
                     String content = response.body();
                     if (content == null || content.trim().isEmpty()) {
                         logger.warning("[IPR] Content downloaded from external provider it's empty.");
-                        MAJ_FAIL = true;
-                        if (tr) {
+                        DOWNLOAD_FAILED = true;
+                        if (throwOnError) {
                             throw new Exception("500");
                         } else {
                             try {
-                                lMA(true);
+                                loadMalicious(true);
                             } catch (Exception ignored) {}
                             return;
                         }
@@ -481,22 +481,22 @@ public class IPRange extends SharedFunctions {
                         gson.toJson(jsonArray, writer);
                     }
 
-                    MAJ_FAIL = false;
+                    DOWNLOAD_FAILED = false;
                     if (FoxPlayer.SHOWMODULE) {
                         logger.info("[IPR] Successfully processed Ranges list from external provider.");
                     }
-                    // The file now exists, so lMA will read it rather than download again.
-                    lMA(false);
+                    // The file now exists, so loadMalicious will read it rather than download again.
+                    loadMalicious(false);
                     return;
 
                 } catch (Throwable e) {
-                    MAJ_FAIL = true;
-                    if (tr) {
+                    DOWNLOAD_FAILED = true;
+                    if (throwOnError) {
                         throw new Exception("External provider error: " + e.getMessage());
                     } else {
                         logger.warning("[IPR] Failed to download from external provider: " + e.getMessage());
                         try {
-                            lMA(true);
+                            loadMalicious(true);
                         } catch (Exception ignored) {}
                         return;
                     }
@@ -531,12 +531,12 @@ public class IPRange extends SharedFunctions {
 
             if (status == 521) {
                 logger.warning("[IPR] Our backend seems to be offline/unstable. We can't update your known Ranges list.");
-                MAJ_FAIL = true;
-                if (tr) {
+                DOWNLOAD_FAILED = true;
+                if (throwOnError) {
                     throw new Exception("521");
                 } else {
                     try {
-                        lMA(true);
+                        loadMalicious(true);
                     } catch (Exception ignored) {}
                     return;
                 }
@@ -546,12 +546,12 @@ public class IPRange extends SharedFunctions {
                 logger.warning("[IPR] Probably you are using a leak version of this plugin.");
                 logger.warning("[IPR] HWID invalid or banned from our backend.");
                 logger.warning("[IPR] 418 - I'm a teapot uwu");
-                MAJ_FAIL = true;
-                if (tr) {
+                DOWNLOAD_FAILED = true;
+                if (throwOnError) {
                     throw new Exception("418");
                 } else {
                     try {
-                        lMA(true);
+                        loadMalicious(true);
                     } catch (Exception ignored) {}
                     return;
                 }
@@ -559,12 +559,12 @@ public class IPRange extends SharedFunctions {
 
             if (status != 200) {
                 logger.warning("[IPR] Failed to download updated malicious Ranges list (status " + status + ")");
-                MAJ_FAIL = true;
-                if (tr) {
+                DOWNLOAD_FAILED = true;
+                if (throwOnError) {
                     throw new Exception("521");
                 } else {
                     try {
-                        lMA(true);
+                        loadMalicious(true);
                     } catch (Exception ignored) {}
                     return;
                 }
@@ -577,13 +577,13 @@ public class IPRange extends SharedFunctions {
                     .orElse(response.headers().firstValueAsLong("Content-Length").orElse(-1));
 
                 // The body lands in a temporary file first. A broken transfer then fails before
-                // the cached file is truncated, which keeps it available for the lMA(true)
+                // the cached file is truncated, which keeps it available for the loadMalicious(true)
                 // fallback.
                 Path tempFile = MALICIOUS_RANGES.resolveSibling("temp-known-ranges.json5");
                 DownloadUtils.copyWithProgress(input, tempFile, downloadSize, "IPRANGES");
 
                 // The content is copied line by line behind a comment header. It is not validated
-                // here; lMA parses it.
+                // here; loadMalicious parses it.
                 try (BufferedReader tempReader = Files.newBufferedReader(tempFile);
                     BufferedWriter writer = Files.newBufferedWriter(MALICIOUS_RANGES)) {
                     writer.write("// Join to our discord server:\n");
@@ -598,46 +598,46 @@ public class IPRange extends SharedFunctions {
 
                 Files.deleteIfExists(tempFile);
 
-                MAJ_FAIL = false;
-                lMA(false);
+                DOWNLOAD_FAILED = false;
+                loadMalicious(false);
             } catch (Exception e) {
                 logger.warning("[IRP] Error while processing malicious Ranges list: " + e.getMessage());
-                MAJ_FAIL = true;
-                if (tr) {
+                DOWNLOAD_FAILED = true;
+                if (throwOnError) {
                     throw new Exception("521");
                 } else {
                     try {
-                        lMA(true);
+                        loadMalicious(true);
                     } catch (Exception ignored) {}
                     return;
                 }
             }
         } catch (Throwable e) {
-            MAJ_FAIL = true;
-            if (tr) {
+            DOWNLOAD_FAILED = true;
+            if (throwOnError) {
                 throw new Exception(e);
             } else {
                 logger.warning("[IPR] Failed to download or load malicious Ranges list: " + e.getMessage());
                 try {
-                    lMA(true);
+                    loadMalicious(true);
                 } catch (Exception ignored) {}
             }
         }
     }
 
     /**
-     * With b set, this answers whether to bypass. It returns false when disabled or when e is in
-     * BN or ip is in BI, and otherwise it returns whether ip matches a bypass pattern. Without b,
-     * it answers whether to allow. That is true when disabled, when e is in WN or ip is in WI, or
-     * when no ranges are loaded. Otherwise it depends on BLOCKER_TYPE.
+     * With bypass set, this answers whether to bypass. It returns false when disabled or when name
+     * is in BN or ip is in BI, and otherwise it returns whether ip matches a bypass pattern.
+     * Without bypass, it answers whether to allow. That is true when disabled, when name is in WN
+     * or ip is in WI, or when no ranges are loaded. Otherwise it depends on BLOCKER_TYPE.
      */
-    public boolean isList(String ip, String e, boolean b) {
-        if (b) {
+    public boolean isList(String ip, String name, boolean bypass) {
+        if (bypass) {
             if (!ENABLED) {
                 return false;
             }
 
-            if (BYPASS_LIST_BN.contains(e) || BYPASS_LIST_BI.contains(ip)) {
+            if (BYPASS_LIST_BN.contains(name) || BYPASS_LIST_BI.contains(ip)) {
                 return false;
             }
 
@@ -647,7 +647,7 @@ public class IPRange extends SharedFunctions {
                 return true;
             }
 
-            if (BLOCKER_LIST_WN.contains(e) || BLOCKER_LIST_WI.contains(ip)) {
+            if (BLOCKER_LIST_WN.contains(name) || BLOCKER_LIST_WI.contains(ip)) {
                 return true;
             }
 

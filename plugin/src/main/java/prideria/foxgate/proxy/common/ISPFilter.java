@@ -39,20 +39,21 @@ import prideria.foxgate.shared.org.xbill.DNS.Name;
 import prideria.foxgate.shared.org.xbill.DNS.NioClient;
 import prideria.foxgate.shared.org.xbill.DNS.PTRRecord;
 import prideria.foxgate.shared.org.xbill.DNS.SimpleResolver;
+import prideria.foxgate.shared.org.xbill.DNS.Type;
 
 @SuppressWarnings("unchecked")
 public class ISPFilter extends SharedFunctions {
     private static ISPFilter instance;
-    private ScheduledExecutorService SCH = null;
-    private final FilesManager fm = file;
-    private static final Path cD = file.path.resolve("cache");
-    private static final Path MALICIOUS_HOSTNAMES = cD
+    private ScheduledExecutorService scheduler = null;
+    private final FilesManager fileManager = file;
+    private static final Path CACHE_DIR = file.path.resolve("cache");
+    private static final Path MALICIOUS_HOSTNAMES = CACHE_DIR
             .resolve("known-hostnames.json5");
-    private static boolean MAJ_FAIL = false;
+    private static boolean DOWNLOAD_FAILED = false;
     private static volatile boolean CHECKING = false;
     private static Path isp = null;
-    private static Path ipinfo = cD.resolve("ipinfo.mmdb");
-    private static Path iplocate = cD.resolve("iplocate.mmdb");
+    private static Path ipinfo = CACHE_DIR.resolve("ipinfo.mmdb");
+    private static Path iplocate = CACHE_DIR.resolve("iplocate.mmdb");
     private static Reader mmdbReader;
     // The record field of the file mmdbReader has open.
     private static String FIELD = "as_name";
@@ -133,12 +134,12 @@ public class ISPFilter extends SharedFunctions {
     }
     public ISPFilter() {
         loadCache(false);
-        if (ENABLED && SCH == null) {
-            SCH = Executors.newSingleThreadScheduledExecutor();
+        if (ENABLED && scheduler == null) {
+            scheduler = Executors.newSingleThreadScheduledExecutor();
             // The first run is two hours after construction; initializeAndWait does the initial
             // check. Exceptions are caught so that a failing run does not cancel the later runs of
             // the fixed-rate task.
-            SCH.scheduleAtFixedRate(() -> {
+            scheduler.scheduleAtFixedRate(() -> {
                 try {
                     check(false, false);
                 } catch (Exception ignored) {
@@ -156,9 +157,9 @@ public class ISPFilter extends SharedFunctions {
         ENABLED = !"disable".equalsIgnoreCase(providerName);
         if (wasEnabled && !ENABLED) {
             shutdown();
-        } else if (!wasEnabled && ENABLED && instance != null && instance.SCH == null) {
-            instance.SCH = Executors.newSingleThreadScheduledExecutor();
-            instance.SCH.scheduleAtFixedRate(() -> {
+        } else if (!wasEnabled && ENABLED && instance != null && instance.scheduler == null) {
+            instance.scheduler = Executors.newSingleThreadScheduledExecutor();
+            instance.scheduler.scheduleAtFixedRate(() -> {
                 try {
                     instance.check(false, false);
                 } catch (Exception ignored) {
@@ -233,18 +234,18 @@ public class ISPFilter extends SharedFunctions {
                 // With hostname set, the database step is skipped and only the lists are reloaded.
                 if (!hostname) {
                     if (ipinfo == null) {
-                        ipinfo = cD.resolve("ipinfo.mmdb");
+                        ipinfo = CACHE_DIR.resolve("ipinfo.mmdb");
                     }
                     if (iplocate == null) {
-                        iplocate = cD.resolve("iplocate.mmdb");
+                        iplocate = CACHE_DIR.resolve("iplocate.mmdb");
                     }
                     if (FoxPlayer.SHOWMODULE)
                         logger.info("[ISP] Loading ISPFilter Module...");
                     if (DEBUG && DEBUG_ACTIONS) {
                         logger.info("[DEBUG] (ISPFilter) Checking ISPFilter module...");
                     }
-                    if (Files.notExists(cD)) {
-                        Files.createDirectories(cD);
+                    if (Files.notExists(CACHE_DIR)) {
+                        Files.createDirectories(CACHE_DIR);
                     }
                     try {
                         boolean needsUpdate = needsDatabaseUpdate();
@@ -328,12 +329,12 @@ public class ISPFilter extends SharedFunctions {
                 List<String> blockerListHostname = new ArrayList<>();
                 TreeSet<String> blockerListWN = new TreeSet<>(String.CASE_INSENSITIVE_ORDER);
                 TreeSet<String> blockerListWI = new TreeSet<>(String.CASE_INSENSITIVE_ORDER);
-                ISPFilterConfig.ISPBypassConfig bypass = fm.getISP().getBypass();
+                ISPFilterConfig.ISPBypassConfig bypass = fileManager.getISP().getBypass();
                 bypassList.addAll(bypass.getList());
                 bypassListHostname.addAll(bypass.getListHostname());
                 bypassListBN.addAll(bypass.getBN());
                 bypassListBI.addAll(bypass.getBI());
-                ISPFilterConfig.ISPBlockerConfig blocker = fm.getISP().getBlocker();
+                ISPFilterConfig.ISPBlockerConfig blocker = fileManager.getISP().getBlocker();
                 BLOCKER_TYPE = blocker.getType();
                 blockerList.addAll(blocker.getList());
                 blockerListHostname.addAll(blocker.getListHostname());
@@ -480,11 +481,11 @@ public class ISPFilter extends SharedFunctions {
         // The download path calls back here with false only after a file exists, and with force on
         // failure. force therefore ends the recursion, and a missing file under force throws
         // NoSuchFileException to the caller.
-        if (Files.notExists(MALICIOUS_HOSTNAMES) && !MAJ_FAIL && !force) {
+        if (Files.notExists(MALICIOUS_HOSTNAMES) && !DOWNLOAD_FAILED && !force) {
             downloadMalicious(false);
             return;
         }
-        if (!Files.notExists(MALICIOUS_HOSTNAMES) && MAJ_FAIL && force) {
+        if (!Files.notExists(MALICIOUS_HOSTNAMES) && DOWNLOAD_FAILED && force) {
             logger.warning("[ISP] An previously downloaded was found for malicious Hostnames List. Using it as fallback.");
         }
         String sourceName = "Central Server";
@@ -515,7 +516,7 @@ public class ISPFilter extends SharedFunctions {
                 }
             }
             BLOCKER_LIST_HOSTNAME = blockerListHostname;
-            MAJ_FAIL = false;
+            DOWNLOAD_FAILED = false;
             if (SHUTDOWN)
                 return;
             if (FoxPlayer.SHOWMODULE) {
@@ -556,10 +557,10 @@ public class ISPFilter extends SharedFunctions {
                     int status = response.statusCode();
                     if (status != 200) {
                         logger.warning("[ISP] External provider failed with status: " + status);
-                        MAJ_FAIL = true;
+                        DOWNLOAD_FAILED = true;
                         if (throwOnError)
                             throw new Exception("521");
-                        // Each failure path sets MAJ_FAIL, then either throws or reloads the
+                        // Each failure path sets DOWNLOAD_FAILED, then either throws or reloads the
                         // existing cached file with force, so the previous list stays in use.
                         try {
                             loadMalicious(true);
@@ -571,7 +572,7 @@ public class ISPFilter extends SharedFunctions {
                         String content = response.body();
                         if (content == null || content.trim().isEmpty()) {
                             logger.warning("[ISP] Content downloaded from external provider it's empty.");
-                            MAJ_FAIL = true;
+                            DOWNLOAD_FAILED = true;
                             if (throwOnError)
                                 throw new Exception("500");
                             try {
@@ -596,11 +597,11 @@ public class ISPFilter extends SharedFunctions {
                             Gson gson = new GsonBuilder().setPrettyPrinting().create();
                             gson.toJson(jArray, writer);
                         }
-                        MAJ_FAIL = false;
+                        DOWNLOAD_FAILED = false;
                         logger.info("[ISP] Successfully processed Hostnames list from external provider.");
                         loadMalicious(false);
                     } catch (Throwable e) {
-                        MAJ_FAIL = true;
+                        DOWNLOAD_FAILED = true;
                         if (throwOnError)
                             throw new Exception("External provider error: " + e.getMessage());
                         logger.warning("[ISP] Failed to download from external provider: " + e.getMessage());
@@ -614,7 +615,7 @@ public class ISPFilter extends SharedFunctions {
                 } else {
                     logger.warning("[ISP] Tried to downloading Hostnames List, but failed because it's from");
                     logger.warning("[ISP] an invalid URL.");
-                    MAJ_FAIL = true;
+                    DOWNLOAD_FAILED = true;
                     if (throwOnError)
                         throw new Exception("404");
                     try {
@@ -650,7 +651,7 @@ public class ISPFilter extends SharedFunctions {
                 response.body().close();
             if (status == 521) {
                 logger.warning("[ISP] Our backend seems to be offline/unstable. We can't update your known Hostnames list.");
-                MAJ_FAIL = true;
+                DOWNLOAD_FAILED = true;
                 if (throwOnError)
                     throw new Exception("521");
                 try {
@@ -666,7 +667,7 @@ public class ISPFilter extends SharedFunctions {
                 logger.warning("[ISP] 418 - I'm a teapot uwu");
                 // A 418 reply unloads the API instance before falling back to the cached list.
                 FoxGateAPI.INSTANCE.unload();
-                MAJ_FAIL = true;
+                DOWNLOAD_FAILED = true;
                 if (throwOnError)
                     throw new Exception("418");
                 try {
@@ -677,7 +678,7 @@ public class ISPFilter extends SharedFunctions {
             }
             if (status != 200) {
                 logger.warning("[ISP] Failed to download updated malicious Hostnames list (status " + status + ")");
-                MAJ_FAIL = true;
+                DOWNLOAD_FAILED = true;
                 if (throwOnError)
                     throw new Exception("521");
                 try {
@@ -708,11 +709,11 @@ public class ISPFilter extends SharedFunctions {
                     }
                 }
                 Files.deleteIfExists(tempFile);
-                MAJ_FAIL = false;
+                DOWNLOAD_FAILED = false;
                 loadMalicious(false);
             } catch (Exception e) {
                 logger.warning("[ISP] Error while processing malicious Hostnames list: " + e.getMessage());
-                MAJ_FAIL = true;
+                DOWNLOAD_FAILED = true;
                 if (throwOnError)
                     throw new Exception("521");
                 try {
@@ -722,8 +723,8 @@ public class ISPFilter extends SharedFunctions {
             }
         } catch (Throwable e) {
             // Exceptions thrown for throwOnError inside the block above also land here, set
-            // MAJ_FAIL again and are wrapped once more.
-            MAJ_FAIL = true;
+            // DOWNLOAD_FAILED again and are wrapped once more.
+            DOWNLOAD_FAILED = true;
             if (throwOnError)
                 throw new Exception(e);
             logger.warning("[ISP] Failed to download or load malicious Hostnames list: " + e.getMessage());
@@ -813,11 +814,11 @@ public class ISPFilter extends SharedFunctions {
     public CompletableFuture<Path> download() {
         return tryProviders(new ArrayList<>(PROVIDERS), 0);
     }
-    public String getISP(String i) {
+    public String getISP(String address) {
         if (mmdbReader == null || !ENABLED)
             return "N/A";
         try {
-            InetAddress ip = InetAddress.getByName(i);
+            InetAddress ip = InetAddress.getByName(address);
             Map<String, Object> result = getMap(ip);
             if (result == null)
                 return "N/A";
@@ -841,18 +842,17 @@ public class ISPFilter extends SharedFunctions {
             CompletableFuture<String> hostFuture = CompletableFuture.supplyAsync(() -> {
                 try {
                     String reverseIp = getReverseLookupDomain(ip);
-                    Name n = Name.fromString(reverseIp);
-                    // 12 = PTR record type
-                    Lookup l = new Lookup(n, 12);
-                    l.setResolver(new SimpleResolver(HOSTNAMES_RESOLVER));
+                    Name name = Name.fromString(reverseIp);
+                    Lookup lookup = new Lookup(name, Type.PTR);
+                    lookup.setResolver(new SimpleResolver(HOSTNAMES_RESOLVER));
                     // The cache is disabled, so every call queries the resolver afresh.
-                    l.setCache(null);
-                    prideria.foxgate.shared.org.xbill.DNS.Record[] r = l.run();
-                    if (l.getResult() != Lookup.SUCCESSFUL || r == null || r.length <= 0)
+                    lookup.setCache(null);
+                    prideria.foxgate.shared.org.xbill.DNS.Record[] records = lookup.run();
+                    if (lookup.getResult() != Lookup.SUCCESSFUL || records == null || records.length <= 0)
                         return "N/A";
                     // Only the first answer is used. A non-PTR record fails the cast and is caught
                     // as "N/A".
-                    PTRRecord ptr = (PTRRecord) r[0];
+                    PTRRecord ptr = (PTRRecord) records[0];
                     // Passing true omits the trailing root dot from the name.
                     return ptr.getTarget().toString(true);
                 } catch (Throwable ignored) {
@@ -951,7 +951,7 @@ public class ISPFilter extends SharedFunctions {
         }
         return result.toString();
     }
-    private boolean regex(String pattern, String text) {
+    private boolean matchesHostname(String pattern, String text) {
         if (pattern == null || text == null)
             return false;
         pattern = pattern.trim().toLowerCase();
@@ -979,24 +979,24 @@ public class ISPFilter extends SharedFunctions {
         return pattern.equalsIgnoreCase(text);
     }
     /**
-     * Returns false on any exception. A null networkName or ip checked against a non-empty
+     * Returns false on any exception. A null name or ip checked against a non-empty
      * case-insensitive set throws inside the comparator and so also ends as false.
      */
-    public boolean isList(String isp, String hn,
-            boolean bypass, String networkName, String ip) {
+    public boolean isList(String isp, String hostname,
+            boolean bypass, String name, String ip) {
         try {
             // In bypass mode the BN and BI entries force false before any other check, so they
             // override both the hostname and ISP lists.
             if (bypass) {
-                if (BYPASS_LIST_BN.contains(networkName) || BYPASS_LIST_BI.contains(ip))
+                if (BYPASS_LIST_BN.contains(name) || BYPASS_LIST_BI.contains(ip))
                     return false;
                 boolean inProviderList = !"N/A".equalsIgnoreCase(isp)
                     && BYPASS_LIST.stream().anyMatch(entry -> entry.equalsIgnoreCase(isp));
                 // Unlike the blocker branch, bypass hostname patterns are tried even when
                 // HOSTNAMES is off.
-                if (!"N/A".equalsIgnoreCase(hn)) {
+                if (!"N/A".equalsIgnoreCase(hostname)) {
                     for (String s : BYPASS_LIST_HOSTNAME) {
-                        if (regex(s, hn))
+                        if (matchesHostname(s, hostname))
                             return true;
                     }
                 }
@@ -1005,16 +1005,16 @@ public class ISPFilter extends SharedFunctions {
                 // WN and WI entries pass at once, ahead of the list type. In both list types true
                 // means the ISP or hostname is acceptable: for a whitelist, a listed entry gives
                 // true; for a blacklist, a listed entry gives false.
-                if (BLOCKER_LIST_WN.contains(networkName) || BLOCKER_LIST_WI.contains(ip))
+                if (BLOCKER_LIST_WN.contains(name) || BLOCKER_LIST_WI.contains(ip))
                     return true;
                 // The type must be exactly "whitelist" or "blacklist" in lower case. Any other
                 // value returns false, even though the load log in check compares without case.
                 if ("whitelist".equals(BLOCKER_TYPE)) {
                     boolean inProviderList = !"N/A".equalsIgnoreCase(isp)
                         && BLOCKER_LIST.stream().anyMatch(entry -> entry.equalsIgnoreCase(isp));
-                    if (!"N/A".equalsIgnoreCase(hn) && HOSTNAMES) {
+                    if (!"N/A".equalsIgnoreCase(hostname) && HOSTNAMES) {
                         for (String s : BLOCKER_LIST_HOSTNAME) {
-                            if (regex(s, hn))
+                            if (matchesHostname(s, hostname))
                                 return true;
                         }
                     }
@@ -1022,9 +1022,9 @@ public class ISPFilter extends SharedFunctions {
                 } else if ("blacklist".equals(BLOCKER_TYPE)) {
                     boolean inProviderList = !"N/A".equalsIgnoreCase(isp)
                             && BLOCKER_LIST.stream().anyMatch(entry -> entry.equalsIgnoreCase(isp));
-                    if (!"N/A".equalsIgnoreCase(hn) && HOSTNAMES) {
+                    if (!"N/A".equalsIgnoreCase(hostname) && HOSTNAMES) {
                         for (String s : BLOCKER_LIST_HOSTNAME) {
-                            if (regex(s, hn))
+                            if (matchesHostname(s, hostname))
                                 return false;
                         }
                     }
@@ -1088,18 +1088,18 @@ public class ISPFilter extends SharedFunctions {
             // check opens a new one.
             mmdbReader = null;
         }
-        if (instance != null && instance.SCH != null) {
-            instance.SCH.shutdown();
+        if (instance != null && instance.scheduler != null) {
+            instance.scheduler.shutdown();
             try {
                 // The scheduler gets up to 30 seconds to finish a running check before it is
                 // forced down.
-                if (!instance.SCH.awaitTermination(30, TimeUnit.SECONDS)) {
-                    instance.SCH.shutdownNow();
+                if (!instance.scheduler.awaitTermination(30, TimeUnit.SECONDS)) {
+                    instance.scheduler.shutdownNow();
                 }
             } catch (Throwable ignored) {
-                instance.SCH.shutdownNow();
+                instance.scheduler.shutdownNow();
             }
-            instance.SCH = null;
+            instance.scheduler = null;
         }
     }
     private Map<String, Object> getMap(InetAddress ip) throws Exception {

@@ -31,10 +31,10 @@ public class WhitelistManager extends SharedFunctions {
         return CompletableFuture.runAsync(() -> {
             try {
                 this.useDB = this.files.getDB().getConfiguration().getWhitelist();
-                String mdl = api.getDatabase().model;
+                String model = api.getDatabase().model;
                 // Database mode is kept only for MySQL, MariaDB or PostgreSQL, matched without
                 // regard to case. Any other model falls back to the whitelist file.
-                if (useDB && !mdl.equalsIgnoreCase("mysql") && !mdl.equalsIgnoreCase("mariadb") && !mdl.equalsIgnoreCase("postgresql")) {
+                if (useDB && !model.equalsIgnoreCase("mysql") && !model.equalsIgnoreCase("mariadb") && !model.equalsIgnoreCase("postgresql")) {
                     logger.warning("");
                     logger.warning("[TIP] You're trying to use Whitelist based in Database model.");
                     logger.warning("[TIP] We go to disable this feature and use file mode, change to");
@@ -46,9 +46,9 @@ public class WhitelistManager extends SharedFunctions {
                 if (useDB) {
                     // The table name is the configured table, lowercased, plus a suffix: "FoxGate"
                     // becomes "foxgate_whitelist".
-                    api.getDatabase().wtlistTable = this.files.getDB().getConfiguration().getTable().toLowerCase() + "_whitelist";
+                    api.getDatabase().whitelistTable = this.files.getDB().getConfiguration().getTable().toLowerCase() + "_whitelist";
                     try (Connection conn = api.getDatabase().connection()) {
-                        api.getDatabase().cwtable();
+                        api.getDatabase().createWhitelistTable();
                     }
                 }
             } catch (Exception e) {
@@ -69,7 +69,7 @@ public class WhitelistManager extends SharedFunctions {
                         Statement stmt = conn.createStatement()) {
                     String ip = isIP ? target : null;
                     String name = isIP ? null : target;
-                    String table = api.getDatabase().wtlistTable;
+                    String table = api.getDatabase().whitelistTable;
                     String query;
                     switch (api.getDatabase().model) {
                         case "mysql":
@@ -151,7 +151,7 @@ public class WhitelistManager extends SharedFunctions {
                     try (Connection conn = api.getDatabase().connection();
                             PreparedStatement stmt = conn.prepareStatement(String.format(
                                     "DELETE FROM %s WHERE %s = ?",
-                                    api.getDatabase().wtlistTable,
+                                    api.getDatabase().whitelistTable,
                                     isIP ? "ip" : "name"))) {
                         stmt.setString(1, target);
                         stmt.executeUpdate();
@@ -180,7 +180,7 @@ public class WhitelistManager extends SharedFunctions {
             boolean isIP = isIP(target);
             String column = isIP ? "ip" : "name";
             try (Connection conn = api.getDatabase().connection();
-                    PreparedStatement stmt = conn.prepareStatement("SELECT reason FROM " + api.getDatabase().wtlistTable +
+                    PreparedStatement stmt = conn.prepareStatement("SELECT reason FROM " + api.getDatabase().whitelistTable +
                             " WHERE " + column + " = ?")) {
                 stmt.setString(1, target);
                 try (ResultSet rs = stmt.executeQuery()) {
@@ -214,7 +214,7 @@ public class WhitelistManager extends SharedFunctions {
             String column = isIP ? "ip" : "name";
             try (Connection conn = api.getDatabase().connection();
                     PreparedStatement stmt = conn.prepareStatement(
-                            "SELECT timestamp FROM " + api.getDatabase().wtlistTable +
+                            "SELECT timestamp FROM " + api.getDatabase().whitelistTable +
                                     " WHERE " + column + " = ?")) {
                 stmt.setString(1, target);
                 try (ResultSet rs = stmt.executeQuery()) {
@@ -244,7 +244,7 @@ public class WhitelistManager extends SharedFunctions {
 
     /**
      * Timestamps are compared with currentTimeMillis, so they are epoch milliseconds. Matching
-     * goes through mIP, so stored wildcard patterns apply. Any exception, including a database
+     * goes through matchesEntry, so stored wildcard patterns apply. Any exception, including a database
      * failure, gives false.
      */
     public boolean isWhitelisted(String target) {
@@ -258,7 +258,7 @@ public class WhitelistManager extends SharedFunctions {
                 if (entries == null)
                     return false;
                 for (WhitelistConfig.WhitelistEntry entry : entries) {
-                    if (mIP(entry.getIpOrName(), target)) {
+                    if (matchesEntry(entry.getIpOrName(), target)) {
                         Long ts = entry.getTimestamp();
                         if (ts == null || ts > now) {
                             return true;
@@ -272,14 +272,14 @@ public class WhitelistManager extends SharedFunctions {
                 try (Connection conn = api.getDatabase().connection();
                         Statement stmt = conn.createStatement()) {
                     try (ResultSet rs = stmt.executeQuery(
-                            "SELECT " + column + ", timestamp FROM " + api.getDatabase().wtlistTable
+                            "SELECT " + column + ", timestamp FROM " + api.getDatabase().whitelistTable
                                     + " WHERE " + column + " IS NOT NULL")) {
                         long now = System.currentTimeMillis();
                         while (rs.next()) {
                             String v = rs.getString(column);
                             if (v == null || v.isBlank())
                                 continue;
-                            if (!mIP(v, target))
+                            if (!matchesEntry(v, target))
                                 continue;
 
                             // wasNull() tells a stored NULL, meaning no expiry, apart from a
@@ -292,7 +292,7 @@ public class WhitelistManager extends SharedFunctions {
                             } else {
                                 // Expired entry: drop it and keep looking
                                 try (PreparedStatement ps = conn.prepareStatement(
-                                        "DELETE FROM " + api.getDatabase().wtlistTable + " WHERE " + column + " = ?")) {
+                                        "DELETE FROM " + api.getDatabase().whitelistTable + " WHERE " + column + " = ?")) {
                                     ps.setString(1, v);
                                     ps.executeUpdate();
                                 }
@@ -317,7 +317,7 @@ public class WhitelistManager extends SharedFunctions {
             if (useDB) {
                 try (Connection conn = api.getDatabase().connection();
                         Statement stmt = conn.createStatement()) {
-                    stmt.executeUpdate("DELETE FROM " + api.getDatabase().wtlistTable);
+                    stmt.executeUpdate("DELETE FROM " + api.getDatabase().whitelistTable);
                 } catch (Throwable e) {
                     throw new CompletionException(e);
                 }
@@ -344,7 +344,7 @@ public class WhitelistManager extends SharedFunctions {
         if (useDB) {
             String column = type.equals("ips") ? "ip" : "name";
             List<String> result = new ArrayList<>();
-            String table = api.getDatabase().wtlistTable;
+            String table = api.getDatabase().whitelistTable;
             String query = "SELECT " + column + " FROM " + table + " WHERE " + column + " IS NOT NULL";
 
             try (Connection conn = api.getDatabase().connection();
@@ -379,7 +379,7 @@ public class WhitelistManager extends SharedFunctions {
     }
 
     // Matches exactly, or as an IP pattern where '*' stands for one octet
-    private boolean mIP(String pattern, String address) {
+    private boolean matchesEntry(String pattern, String address) {
         if (pattern.equals(address))
             return true;
         if (isIP(pattern) || pattern.contains("*")) {
@@ -394,7 +394,7 @@ public class WhitelistManager extends SharedFunctions {
 
     /**
      * Decides which column or list a target belongs to throughout this class. A pattern with '*'
-     * (see mIP) goes with the addresses it matches.
+     * (see matchesEntry) goes with the addresses it matches.
      */
     private boolean isIP(String value) {
         return InetAddresses.isInetAddress(value) || value.contains("*");
