@@ -65,7 +65,7 @@ public class Checker extends FoxPlayer {
 
 			// Detect IP address and delete extra string that breaks the IP.
 
-			final String n = ev.getUsername();
+			final String username = ev.getUsername();
 			String tip = ev
 				.getConnection()
 				.getRemoteAddress()
@@ -83,32 +83,32 @@ public class Checker extends FoxPlayer {
 				}
 			} catch (Exception e) {}
 
-			final String i = tip;
+			final String ip = tip;
 
 			// Detect UUID.
 
-			final String u = ev
+			final String uuid = ev
 				.getUniqueId() == null
 				? ""
 				: ev.getUniqueId().toString();
 
 			try {
 				if (SharedFunctions.DEBUG && SharedFunctions.DEBUG_EVENTS) {
-					SharedFunctions.logger.info("[DEBUG] Get PreLoginEvent (n=" + n + ") (i=" + i + ") (u=" + u + ")");
+					SharedFunctions.logger.info("[DEBUG] Get PreLoginEvent (n=" + username + ") (i=" + ip + ") (u=" + uuid + ")");
 				}
 
 				// checking marks IPs with a check in progress; a second login from the same IP
 				// meanwhile is denied with the checking message. The test marks the IP in the same
 				// step.
-				if (checking.asMap().putIfAbsent(i, true) != null) {
+				if (checking.asMap().putIfAbsent(ip, true) != null) {
 					if (SharedFunctions.DEBUG && SharedFunctions.DEBUG_EVENTS) {
-						SharedFunctions.logger.info("[DEBUG] Stopped checking in PreLoginEvent (n=" + n + ") (i=" + i + ") (u=" + u + "): User being scanning, dropped connection to avoid duplicate checking.");
+						SharedFunctions.logger.info("[DEBUG] Stopped checking in PreLoginEvent (n=" + username + ") (i=" + ip + ") (u=" + uuid + "): User being scanning, dropped connection to avoid duplicate checking.");
 					}
 
-					ev.setResult(PreLoginEvent.PreLoginComponentResult.denied(toVelocity(file.get(LANG_KICK_CHECKING, u)
-						.replace("{PLAYER}", n)
-						.replace("{IP}", i)
-						.replace("{UUID}", u))));
+					ev.setResult(PreLoginEvent.PreLoginComponentResult.denied(toVelocity(file.get(LANG_KICK_CHECKING, uuid)
+						.replace("{PLAYER}", username)
+						.replace("{IP}", ip)
+						.replace("{UUID}", uuid))));
 
 					intent.resume();
 
@@ -117,7 +117,7 @@ public class Checker extends FoxPlayer {
 
 				// Check the cache block variable.
 
-				CacheBlock blocked = blocks.getIfPresent(i);
+				CacheBlock blocked = blocks.getIfPresent(ip);
 
 				String isp;
 				String hostname;
@@ -128,13 +128,13 @@ public class Checker extends FoxPlayer {
 				// re-scanned and stats are saved.
 				if (blocked != null && !SCANNER_BLOCK_CACHE) {
 					if (ISPFilter.ENABLED) {
-						isp = api.getISP().getISP(i);
+						isp = api.getISP().getISP(ip);
 					} else {
 						isp = "N/A";
 					}
 
 					if (ISPFilter.ENABLED) {
-						hostname = api.getISP().getHostname(i);
+						hostname = api.getISP().getHostname(ip);
 					} else {
 						hostname = "N/A";
 					}
@@ -152,9 +152,9 @@ public class Checker extends FoxPlayer {
 								// First-seen is skipped when SCANNER_PLAYTIME is "DISABLE" in any
 								// case.
 								if (!SCANNER_PLAYTIME.equalsIgnoreCase("DISABLE")) {
-									api.getDatabase().setFirst(i);
+									api.getDatabase().setFirst(ip);
 								}
-								api.getDatabase().setStats(i, country, asn, isp);
+								api.getDatabase().setStats(ip, country, asn, isp);
 							});
 					} catch (Exception e) {
 						SharedFunctions.logger.severe("Failed to save data in database when checking.");
@@ -166,10 +166,10 @@ public class Checker extends FoxPlayer {
 					// expiration is in the future, e.g. now plus 60000 ms leaves 60000 > 0, so the
 					// login is denied.
 					if (expiration == null || 0 < expiration - System.currentTimeMillis()) {
-						ILRemove(i, n);
+						ILRemove(ip, username);
 
 						if (RESTRICTEDSERVERS_ENABLE && SCANNER_BLOCK_CACHE) {
-							SharedFunctions.logger.info("[DEBUG] Stopped checking in PreLoginEvent (n=" + n + ") (i=" + i + ") (u=" + u + ") (rS=true): User blocked (by cache).");
+							SharedFunctions.logger.info("[DEBUG] Stopped checking in PreLoginEvent (n=" + username + ") (i=" + ip + ") (u=" + uuid + ") (rS=true): User blocked (by cache).");
 
 							intent.resume();
 
@@ -177,7 +177,7 @@ public class Checker extends FoxPlayer {
 						}
 
 						if (SharedFunctions.DEBUG && SharedFunctions.DEBUG_EVENTS) {
-							SharedFunctions.logger.info("[DEBUG] Stopped checking in PreLoginEvent (n=" + n + ") (i=" + i + ") (u=" + u + ") (rS=false): User blocked (by cache).");
+							SharedFunctions.logger.info("[DEBUG] Stopped checking in PreLoginEvent (n=" + username + ") (i=" + ip + ") (u=" + uuid + ") (rS=false): User blocked (by cache).");
 						}
 
 						ev.setResult(PreLoginEvent.PreLoginComponentResult.denied(
@@ -189,16 +189,16 @@ public class Checker extends FoxPlayer {
 					} else {
 						// An expired entry is dropped, and the IP is then handled like an uncached
 						// one.
-						blocks.invalidate(i);
+						blocks.invalidate(ip);
 	
 						if (ISPFilter.ENABLED) {
-							isp = api.getISP().getISP(i);
+							isp = api.getISP().getISP(ip);
 						} else {
 							isp = "N/A";
 						}
 	
 						if (ISPFilter.ENABLED) {
-							hostname = api.getISP().getHostname(i);
+							hostname = api.getISP().getHostname(ip);
 						} else {
 							hostname = "N/A";
 						}
@@ -212,9 +212,9 @@ public class Checker extends FoxPlayer {
 							CompletableFuture
 								.runAsync(() -> {
 									if (!SCANNER_PLAYTIME.equalsIgnoreCase("DISABLE")) {
-										api.getDatabase().setFirst(i);
+										api.getDatabase().setFirst(ip);
 									}
-									api.getDatabase().setStats(i, country, asn, isp);
+									api.getDatabase().setStats(ip, country, asn, isp);
 								});
 						} catch (Exception e) {
 							SharedFunctions.logger.severe("Failed to save data in database when checking.");
@@ -223,13 +223,13 @@ public class Checker extends FoxPlayer {
 					}
 				} else {
 					if (ISPFilter.ENABLED) {
-						isp = api.getISP().getISP(i);
+						isp = api.getISP().getISP(ip);
 					} else {
 						isp = "N/A";
 					}
 
 					if (ISPFilter.ENABLED) {
-						hostname = api.getISP().getHostname(i);
+						hostname = api.getISP().getHostname(ip);
 					} else {
 						hostname = "N/A";
 					}
@@ -243,9 +243,9 @@ public class Checker extends FoxPlayer {
 						CompletableFuture
 							.runAsync(() -> {
 								if (!SCANNER_PLAYTIME.equalsIgnoreCase("DISABLE")) {
-									api.getDatabase().setFirst(i);
+									api.getDatabase().setFirst(ip);
 								}
-								api.getDatabase().setStats(i, country, asn, isp);
+								api.getDatabase().setStats(ip, country, asn, isp);
 							});
 					} catch (Exception e) {
 						SharedFunctions.logger.severe("Failed to save data in database when checking.");
@@ -255,13 +255,13 @@ public class Checker extends FoxPlayer {
 
 				// Check if the user bypasses the checks.
 
-				if (isBypassed(n, i, u, isp, hostname, country, asn, true)) {
-					CFLog4J.blockeds_backend.invalidate(n);
-					CFLog4J.blockeds.invalidate(i);
+				if (isBypassed(username, ip, uuid, isp, hostname, country, asn, true)) {
+					CFLog4J.blockeds_backend.invalidate(username);
+					CFLog4J.blockeds.invalidate(ip);
 
 					// Remove the player from the checking list.
 
-					checking.invalidate(i);
+					checking.invalidate(ip);
 
 					// Continue the plugin loading.
 
@@ -270,11 +270,11 @@ public class Checker extends FoxPlayer {
 					if (SharedFunctions.DEBUG && SharedFunctions.DEBUG_EVENTS) {
 						SharedFunctions.logger.info(
 							"[DEBUG] Stopped checking in PreLoginEvent (n=" +
-								n +
+								username +
 								") (i=" +
-								i +
+								ip +
 								") (u=" +
-								u +
+								uuid +
 								"): User bypassing.");
 					}
 	
@@ -286,18 +286,18 @@ public class Checker extends FoxPlayer {
 				String text = "na";
 
 				try {
-					text = getBlock(i, u).get();
+					text = getBlock(ip, uuid).get();
 				} catch (Exception e) {}
 
 				// Deny the login if a block reason was found.
 
 				if (!text.isEmpty() && !text.isBlank() && !text.equalsIgnoreCase("na")) {
-					ILRemove(i, n);
+					ILRemove(ip, username);
 
 					text = text
-						.replace("{PLAYER}", n)
-						.replace("{IP}", i)
-						.replace("{UUID}", u)
+						.replace("{PLAYER}", username)
+						.replace("{IP}", ip)
+						.replace("{UUID}", uuid)
 						.replace("{ISP}", isp)
 						.replace("{HOSTNAME}", hostname)
 						.replace("{COUNTRY}", country)
@@ -305,20 +305,20 @@ public class Checker extends FoxPlayer {
 						.replace("{GEO_COUNTRY}", country)
 						.replace("{GEO_ASN}", asn);
 
-					if (blocks.getIfPresent(i) == null && SCANNER_BLOCK_CACHE) {
+					if (blocks.getIfPresent(ip) == null && SCANNER_BLOCK_CACHE) {
 						Long expiration = null;
 
 						try {
 							// If the database lookup fails, expiration stays null, which the cache
 							// check above treats as permanent.
-							expiration = api.getDatabase().getExpiration(i);
+							expiration = api.getDatabase().getExpiration(ip);
 						} catch (Exception e1) {}
 
-						blocks.put(i, new CacheBlock(text, expiration));
+						blocks.put(ip, new CacheBlock(text, expiration));
 					}
 
 					if (SharedFunctions.DEBUG && SharedFunctions.DEBUG_EVENTS) {
-						SharedFunctions.logger.info("[DEBUG] Stopped checking in PreLoginEvent (n=" + n + ") (i=" + i + ") (u=" + u + ") (rS=false): User blocked.");
+						SharedFunctions.logger.info("[DEBUG] Stopped checking in PreLoginEvent (n=" + username + ") (i=" + ip + ") (u=" + uuid + ") (rS=false): User blocked.");
 					}
 
 					ev.setResult(PreLoginEvent.PreLoginComponentResult.denied(
@@ -330,15 +330,15 @@ public class Checker extends FoxPlayer {
 				}
 
 				if (SharedFunctions.DEBUG && SharedFunctions.DEBUG_EVENTS) {
-					SharedFunctions.logger.info("[DEBUG] Calling FoxGateCheck (n=" + n + ") (i=" + i + ") (u=" + u + ")");
+					SharedFunctions.logger.info("[DEBUG] Calling FoxGateCheck (n=" + username + ") (i=" + ip + ") (u=" + uuid + ")");
 				}
 
 				// Fire an event here.
 
 				FoxGateCheck event = new FoxGateCheck(
-					n,
-					i,
-					u,
+					username,
+					ip,
+					uuid,
 					isp,
 					hostname,
 					CheckType.JOINING,
@@ -357,7 +357,7 @@ public class Checker extends FoxPlayer {
 			} catch (Throwable e) {
 				// Remove the player from the checking list.
 	
-				checking.invalidate(i);
+				checking.invalidate(ip);
 	
 				// Errors.
 	
