@@ -53,16 +53,16 @@ public class Checker extends FoxPlayer implements Listener {
 			String username = ev.getName();
 
 			// Clean up IP raw
-			String tip = ev.getAddress().getHostAddress().toString().replace("/", "");
+			String address = ev.getAddress().getHostAddress().toString().replace("/", "");
 			try {
-				int i = tip.lastIndexOf(':');
-				if (i != -1 && (i == tip.indexOf(':') || tip.startsWith("["))) {
-					tip = tip.substring(0, i).replace("[", "").replace("]", "");
+				int i = address.lastIndexOf(':');
+				if (i != -1 && (i == address.indexOf(':') || address.startsWith("["))) {
+					address = address.substring(0, i).replace("[", "").replace("]", "");
 				}
 			} catch (Exception e1) {
 			}
 			// Final result (excl replace)
-			final String ip = tip;
+			final String ip = address;
 
 			final String uuid = ev.getUniqueId().toString();
 			try {
@@ -319,16 +319,16 @@ public class Checker extends FoxPlayer implements Listener {
 		// ILRemove sees the same IP key that was used when the player joined.
 		CompletableFuture.runAsync(() -> {
 			// Clean up IP raw
-			String tip = ev.getPlayer().getAddress().getAddress().getHostAddress().toString().replace("/", "");
+			String address = ev.getPlayer().getAddress().getAddress().getHostAddress().toString().replace("/", "");
 			try {
-				int i = tip.lastIndexOf(':');
-				if (i != -1 && (i == tip.indexOf(':') || tip.startsWith("["))) {
-					tip = tip.substring(0, i).replace("[", "").replace("]", "");
+				int i = address.lastIndexOf(':');
+				if (i != -1 && (i == address.indexOf(':') || address.startsWith("["))) {
+					address = address.substring(0, i).replace("[", "").replace("]", "");
 				}
 			} catch (Exception e) {
 			}
 			// Final result (excl replace)
-			final String ip = tip;
+			final String ip = address;
 			ILRemove(ip, ev.getPlayer().getName());
 			if (SharedFunctions.DEBUG && SharedFunctions.DEBUG_EVENTS)
 				SharedFunctions.logger

@@ -52,17 +52,17 @@ public class Checker extends FoxPlayer implements Listener {
 			}
 
 			String playerName = ev.getConnection().getName();
-			String tip = ev.getConnection().getSocketAddress().toString().replace("/", "");
+			String address = ev.getConnection().getSocketAddress().toString().replace("/", "");
 
 			// Strip the port.
 			try {
-				int i = tip.lastIndexOf(':');
-				if (i != -1 && (i == tip.indexOf(':') || tip.startsWith("["))) {
-					tip = tip.substring(0, i).replace("[", "").replace("]", "");
+				int i = address.lastIndexOf(':');
+				if (i != -1 && (i == address.indexOf(':') || address.startsWith("["))) {
+					address = address.substring(0, i).replace("[", "").replace("]", "");
 				}
 			} catch (Exception t) {
 			}
-			String ip = tip;
+			String ip = address;
 			String uuid = "";
 			try {
 

@@ -46,13 +46,13 @@ public class Checker extends FoxPlayer implements Listener {
         /* Saving variables that will use in all plugin. */
         final String username = ev.getPlayer().getName();
 
-        String tip = ev.getPlayer().getSocketAddress().toString().replace("/", "");
+        String address = ev.getPlayer().getSocketAddress().toString().replace("/", "");
         try {
-            int i = tip.lastIndexOf(':');
-            if (i != -1 && (i == tip.indexOf(':') || tip.startsWith("[")))
-                tip = tip.substring(0, i).replace("[", "").replace("]", "");
+            int i = address.lastIndexOf(':');
+            if (i != -1 && (i == address.indexOf(':') || address.startsWith("[")))
+                address = address.substring(0, i).replace("[", "").replace("]", "");
         } catch (Exception e2) {}
-        final String ip = tip;
+        final String ip = address;
 
         final String uuid = ev.getPlayer().getUniqueId().toString();
 
@@ -265,13 +265,13 @@ public class Checker extends FoxPlayer implements Listener {
         // Runs off the event thread; the address is trimmed of its slash and port as at login
         // before ILRemove.
         CompletableFuture.runAsync(() -> {
-            String tip = ev.getPlayer().getAddress().toString().replace("/", "");
+            String address = ev.getPlayer().getAddress().toString().replace("/", "");
             try {
-                int i = tip.lastIndexOf(':');
-                if (i != -1 && (i == tip.indexOf(':') || tip.startsWith("[")))
-                    tip = tip.substring(0, i).replace("[", "").replace("]", "");
+                int i = address.lastIndexOf(':');
+                if (i != -1 && (i == address.indexOf(':') || address.startsWith("[")))
+                    address = address.substring(0, i).replace("[", "").replace("]", "");
             } catch (Exception e2) {}
-            final String ip = tip;
+            final String ip = address;
             
             ILRemove(ip, ev.getPlayer().getName());
             if (DEBUG && DEBUG_EVENTS)

@@ -66,7 +66,7 @@ public class Checker extends FoxPlayer {
 			// Detect IP address and delete extra string that breaks the IP.
 
 			final String username = ev.getUsername();
-			String tip = ev
+			String address = ev
 				.getConnection()
 				.getRemoteAddress()
 				.getAddress()
@@ -76,14 +76,14 @@ public class Checker extends FoxPlayer {
 
 			try {
 				// A port (after the only ':', or after "[IPv6]") is dropped; a bare IPv6 stays whole.
-				int index = tip.lastIndexOf(':');
+				int index = address.lastIndexOf(':');
 
-				if (index != -1 && (index == tip.indexOf(':') || tip.startsWith("["))) {
-					tip = tip.substring(0, index).replace("[", "").replace("]", "");
+				if (index != -1 && (index == address.indexOf(':') || address.startsWith("["))) {
+					address = address.substring(0, index).replace("[", "").replace("]", "");
 				}
 			} catch (Exception e) {}
 
-			final String ip = tip;
+			final String ip = address;
 
 			// Detect UUID.
 
@@ -431,7 +431,7 @@ public class Checker extends FoxPlayer {
 	@Subscribe(priority = 10, async = true, order = PostOrder.LAST)
 	public EventTask onPlayerLeave(DisconnectEvent ev) {
 		return EventTask.async(() -> {
-			String tip = ev
+			String address = ev
 				.getPlayer()
 				.getRemoteAddress()
 				.getAddress()
@@ -441,14 +441,14 @@ public class Checker extends FoxPlayer {
 
 			try {
 				// Same IP trimming as at login, so limiter counts use the same key.
-				int index = tip.lastIndexOf(':');
+				int index = address.lastIndexOf(':');
 
-				if (index != -1 && (index == tip.indexOf(':') || tip.startsWith("["))) {
-					tip = tip.substring(0, index).replace("[", "").replace("]", "");
+				if (index != -1 && (index == address.indexOf(':') || address.startsWith("["))) {
+					address = address.substring(0, index).replace("[", "").replace("]", "");
 				}
 			} catch (Exception e) {}
 
-			String ip = tip;
+			String ip = address;
 
 			ILRemove(ip, ev.getPlayer().getUsername());
 

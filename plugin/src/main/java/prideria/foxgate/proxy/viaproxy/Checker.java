@@ -45,16 +45,16 @@ public class Checker extends FoxPlayer {
         }
       }
       String username = ev.getProxyConnection().getLoginHelloPacket().name;
-      String tip = ev.getProxyConnection().getClientHandshakeAddress().toString()
+      String address = ev.getProxyConnection().getClientHandshakeAddress().toString()
           .replace("/", "");
       try {
-        int i = tip.lastIndexOf(':');
-        if (i != -1 && (i == tip.indexOf(':') || tip.startsWith("["))) {
-          tip = tip.substring(0, i).replace("[", "").replace("]", "");
+        int i = address.lastIndexOf(':');
+        if (i != -1 && (i == address.indexOf(':') || address.startsWith("["))) {
+          address = address.substring(0, i).replace("[", "").replace("]", "");
         }
       } catch (Exception ignore) {
       }
-      String ip = tip;
+      String ip = address;
       String uuid = ev.getProxyConnection().getLoginHelloPacket().uuid.toString();
       try {
         if (SharedFunctions.DEBUG && SharedFunctions.DEBUG_EVENTS) {
@@ -279,16 +279,16 @@ public class Checker extends FoxPlayer {
     // debugging.
     ev.getClientChannel().closeFuture().addListener((ChannelFutureListener) future -> {
       CompletableFuture.runAsync(() -> {
-        String tip = ev.getClientHandshakeAddress().toString()
+        String address = ev.getClientHandshakeAddress().toString()
             .replace("/", "");
         try {
-          int i = tip.lastIndexOf(':');
-          if (i != -1 && (i == tip.indexOf(':') || tip.startsWith("["))) {
-            tip = tip.substring(0, i).replace("[", "").replace("]", "");
+          int i = address.lastIndexOf(':');
+          if (i != -1 && (i == address.indexOf(':') || address.startsWith("["))) {
+            address = address.substring(0, i).replace("[", "").replace("]", "");
           }
         } catch (Exception ignore) {
         }
-        String ip = tip;
+        String ip = address;
         if (SharedFunctions.DEBUG && SharedFunctions.DEBUG_EVENTS) {
           SharedFunctions.logger.info(
               "[DEBUG] (Leave) Limiter feature mark IP and decrease " + "count (i=" + ip + ") " +

@@ -53,18 +53,18 @@ public class Checker extends FoxPlayer {
       // Any "/" is removed and a port is cut only where there is one (a lone ':' of IPv4, or after
       // "[address]"); an IPv6 address keeps all its groups. onPlayerQuit builds the same key, and
       // ILRemove relies on both keys matching.
-      String tip = ev.getPlayer().getAddress().getAddress().getHostAddress().toString()
+      String address = ev.getPlayer().getAddress().getAddress().getHostAddress().toString()
           .replace("/", "");
 
       try {
-        int i = tip.lastIndexOf(':');
-        if (i != -1 && (i == tip.indexOf(':') || tip.startsWith("["))) {
-          tip = tip.substring(0, i).replace("[", "").replace("]", "");
+        int i = address.lastIndexOf(':');
+        if (i != -1 && (i == address.indexOf(':') || address.startsWith("["))) {
+          address = address.substring(0, i).replace("[", "").replace("]", "");
         }
       } catch (Exception err) {
       }
 
-      String ip = tip;
+      String ip = address;
 
       String uuid = ev.getPlayer().getUniqueId().toString();
       try {
