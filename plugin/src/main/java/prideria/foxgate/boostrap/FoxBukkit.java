@@ -12,7 +12,7 @@ public class FoxBukkit extends JavaPlugin {
 	@Override
 	public void onLoad() {
 		// Add platform data
-		PlatformType.setPlatform(PlatformType.T.BUKKIT);
+		PlatformType.setPlatform(PlatformType.Platform.BUKKIT);
 		// Set before enabling, because the header and the error paths below log through
 		// SharedFunctions.logger.
 		SharedFunctions.logger = getLogger();

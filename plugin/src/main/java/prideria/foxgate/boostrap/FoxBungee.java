@@ -11,7 +11,7 @@ public class FoxBungee extends Plugin {
 
 	public FoxBungee() {
 		// Add platform data
-		PlatformType.setPlatform(PlatformType.T.BUNGEECORD);
+		PlatformType.setPlatform(PlatformType.Platform.BUNGEECORD);
 		SharedFunctions.logger = getLogger();
 		SharedFunctions.ver = getDescription().getVersion().replace("-pv", "");
 		SharedFunctions.plat_ver = getProxy().getVersion();

@@ -13,7 +13,7 @@ public class FoxNukkit extends PluginBase {
 	@Override
 	public void onLoad() {
 		// Add platform data
-		PlatformType.setPlatform(PlatformType.T.NUKKIT);
+		PlatformType.setPlatform(PlatformType.Platform.NUKKIT);
 		// Nukkit gives its own PluginLogger; the wrapper presents it as the java.util.logging
 		// Logger that the shared code logs through.
 		SharedFunctions.logger = new LoggerWrapper(getLogger());

@@ -33,7 +33,7 @@ public class FoxSponge {
 	@Inject
 	public FoxSponge(Injector injector) {
 		// Add platform data
-		PlatformType.setPlatform(PlatformType.T.SPONGE);
+		PlatformType.setPlatform(PlatformType.Platform.SPONGE);
 		// Sponge injects a log4j logger; the wrapper presents it as the java.util.logging Logger
 		// that the shared code logs through.
 		this.logger = new LoggerWrapper(injector.getInstance(org.apache.logging.log4j.Logger.class));

@@ -28,7 +28,7 @@ public class FoxVelocity {
 			PluginDescription description) {
 		this.server = server;
 		// Add platform data
-		PlatformType.setPlatform(PlatformType.T.VELOCITY);
+		PlatformType.setPlatform(PlatformType.Platform.VELOCITY);
 		// Velocity injects an slf4j logger; the wrapper presents it as the java.util.logging Logger
 		// that the shared code logs through.
 		this.logger = new LoggerWrapper(slf4j);

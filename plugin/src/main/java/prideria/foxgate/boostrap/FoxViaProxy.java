@@ -15,7 +15,7 @@ public class FoxViaProxy extends ViaProxyPlugin {
 	@Override
 	public void onEnable() {
 		// Add platform data
-		PlatformType.setPlatform(PlatformType.T.VIAPROXY);
+		PlatformType.setPlatform(PlatformType.Platform.VIAPROXY);
 		// The shared code logs through a java.util.logging Logger.
 		SharedFunctions.logger = Logger.getLogger("FoxGate");
 		SharedFunctions.ver = getVersion().replace("-pv", "");

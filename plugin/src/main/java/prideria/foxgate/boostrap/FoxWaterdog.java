@@ -13,7 +13,7 @@ public class FoxWaterdog extends Plugin {
 	@Override
 	public void onEnable() {
 		// Add platform data
-		PlatformType.setPlatform(PlatformType.T.WATERDOGPE);
+		PlatformType.setPlatform(PlatformType.Platform.WATERDOGPE);
 		// WaterdogPE gives a log4j logger; the wrapper presents it as the java.util.logging Logger
 		// that the shared code logs through.
 		SharedFunctions.logger = new LoggerWrapper(getLogger());

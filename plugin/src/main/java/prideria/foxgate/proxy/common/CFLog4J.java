@@ -108,23 +108,23 @@ public class CFLog4J extends SharedFunctions implements Filter {
     // platform leaves the list empty, with ipGroup and amount unchanged.
     ipPatterns.clear();
 
-    if (PlatformType.getPlatform() == PlatformType.T.BUKKIT) {
+    if (PlatformType.getPlatform() == PlatformType.Platform.BUKKIT) {
       ipPatterns.add(Pattern.compile("Disconnecting (.+) \\(/(\\d+\\.\\d+\\.\\d+\\.\\d+):(\\d+)\\)"));
       ipPatterns.add(Pattern.compile("(.+) \\(/(\\d+\\.\\d+\\.\\d+\\.\\d+):(\\d+)\\) lost connection:"));
       ipGroup = 2;
       amount = 2;
       
-    } else if (PlatformType.getPlatform() == PlatformType.T.BUNGEECORD) {
+    } else if (PlatformType.getPlatform() == PlatformType.Platform.BUNGEECORD) {
       ipPatterns.add(Pattern.compile("\\[/([0-9.]+)"));
       ipGroup = 1;
       amount = 1;
       
-    } else if (PlatformType.getPlatform() == PlatformType.T.NUKKIT) {
+    } else if (PlatformType.getPlatform() == PlatformType.Platform.NUKKIT) {
       ipPatterns.add(Pattern.compile("^[A-Za-z0-9_]{1,16}\\[/((?:\\d{1,3}\\.){3}\\d{1,3}):\\d{1,5}\\]"));
       ipGroup = 1;
       amount = 1;
       
-    } else if (PlatformType.getPlatform() == PlatformType.T.VELOCITY) {
+    } else if (PlatformType.getPlatform() == PlatformType.Platform.VELOCITY) {
       // These patterns are added only when either flag is off. ipGroup is set to 2 either way.
       if (!FoxPlayer.RESTRICTEDSERVERS_ENABLE || !FoxPlayer.SCANNER_BLOCK_CACHE) {
         ipPatterns.add(Pattern.compile("log in (.+) \\((\\d+\\.\\d+\\.\\d+\\.\\d+)\\)"));
@@ -135,7 +135,7 @@ public class CFLog4J extends SharedFunctions implements Filter {
       
       ipGroup = 2;
       amount = 2;
-    } else if (PlatformType.getPlatform() == PlatformType.T.VIAPROXY) {
+    } else if (PlatformType.getPlatform() == PlatformType.Platform.VIAPROXY) {
       ipPatterns.add(Pattern.compile("\\[ViaProxy\\] \\[DISCONNECT\\] \\((\\d+\\.\\d+\\.\\d+\\.\\d+)(?::\\d+)?(?: \\| null)?\\) .*"));
       ipPatterns.add(Pattern.compile("\\[ViaProxy\\] \\[CONNECT\\] \\((\\d+\\.\\d+\\.\\d+\\.\\d+)(?::\\d+)?(?: \\| null)?\\) Connecting to .*"));
       ipGroup = 1;

@@ -493,7 +493,7 @@ public class FilesManager {
      * first, because String.replace throws NullPointerException when PREFIX is null.
      */
     public String get(String message, Object sender) {
-        if (PlatformType.getPlatform() == PlatformType.T.BUKKIT) {
+        if (PlatformType.getPlatform() == PlatformType.Platform.BUKKIT) {
             message = PlaceholderAPI.apply(sender, message);
         }
         message = message.replace("\\n", "\n").replace("%nl%", "\n").replace("\\nl", "\n").replace("{prefix}", PREFIX);

@@ -1090,7 +1090,7 @@ public class FoxPlayer extends SharedFunctions {
         logger.info("[DEBUG] (Join) Limiter feature mark IP and increase count (i=" + ip + ") (c=" + count + ") " + expireMsg);
       }
       // ViaProxy connections are never limited here
-      if (IPLIMITER && count > IPLIMITER_MAXIMUM && PlatformType.getPlatform() != PlatformType.T.VIAPROXY) {
+      if (IPLIMITER && count > IPLIMITER_MAXIMUM && PlatformType.getPlatform() != PlatformType.Platform.VIAPROXY) {
         return false;
       }
     }
@@ -1203,7 +1203,7 @@ public class FoxPlayer extends SharedFunctions {
     // Order decides which message wins: limiter first, then ISP, IP range, country, ASN and
     // finally the VPN verdict. Each test is a substring match on status. Status is only inspected
     // when cached, so a null status for an unknown IP is never dereferenced.
-    if (IPLIMITER && amount > IPLIMITER_MAXIMUM && PlatformType.getPlatform() != PlatformType.T.VIAPROXY) {
+    if (IPLIMITER && amount > IPLIMITER_MAXIMUM && PlatformType.getPlatform() != PlatformType.Platform.VIAPROXY) {
       CFLog4J.iplimiter.put(ip, 0);
       if (DEBUG && DEBUG_EVENTS) logger.info("[DEBUG] (Disconnect) Limiter feature mark IP and limit reached! (i="+ip+") (c="+amount+")");
       return file.get(LANG_KICK_IPLIMITER, uuid);

@@ -3,11 +3,11 @@ package prideria.foxgate.proxy.common;
 /**
  * Holds the platform/proxy software type the plugin is running on.
  * <p>
- * Defaults to {@link T#BUKKIT} when no platform has been set.
+ * Defaults to {@link Platform#BUKKIT} when no platform has been set.
  */
 public final class PlatformType {
 
-    public enum T {
+    public enum Platform {
         BUKKIT,
         BUNGEECORD,
         NUKKIT,
@@ -22,13 +22,13 @@ public final class PlatformType {
      * null means unset. getPlatform then reports BUKKIT, and setPlatform(null) returns to that
      * default.
      */
-    private static T type = null;
+    private static Platform type = null;
 
-    public static T getPlatform() {
-        return type == null ? T.BUKKIT : type;
+    public static Platform getPlatform() {
+        return type == null ? Platform.BUKKIT : type;
     }
 
-    public static void setPlatform(T type) {
+    public static void setPlatform(Platform type) {
         PlatformType.type = type;
     }
 
