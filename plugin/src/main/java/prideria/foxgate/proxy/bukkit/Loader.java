@@ -67,13 +67,13 @@ public enum Loader {
         // That happens before metrics and colours are set up.
         int minorVersion = Integer.parseInt(versionParts[1]);
 
-        MinecraftVersion.V detectedVersion;
+        MinecraftVersion.Version detectedVersion;
 
         // Minor versions 0 to 3 share one bucket. Every later minor version is resolved by parse.
         if (minorVersion <= 3) {
-            detectedVersion = MinecraftVersion.V.v1_3_AND_BELOW;
+            detectedVersion = MinecraftVersion.Version.v1_3_AND_BELOW;
         } else {
-            detectedVersion = MinecraftVersion.V.parse(minorVersion);
+            detectedVersion = MinecraftVersion.Version.parse(minorVersion);
         }
 
         // A version with no patch part, such as "1.20", keeps pre at 0.
@@ -162,7 +162,7 @@ public enum Loader {
         } catch (Throwable t) {
             try {
                 ((Player) sender_).spigot().sendMessage(
-                    (MinecraftVersion.atLeast(MinecraftVersion.V.v1_16)) ?
+                    (MinecraftVersion.atLeast(MinecraftVersion.Version.v1_16)) ?
                     BungeeComponentSerializer.get().serialize(cmp) : BungeeComponentSerializer.legacy().serialize(cmp));
             } catch (Throwable t2) {
                 String msg = LegacyComponentSerializer.legacySection().serialize(cmp);

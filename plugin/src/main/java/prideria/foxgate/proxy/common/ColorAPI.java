@@ -28,7 +28,7 @@ public final class ColorAPI {
      * legacy colours.
      */
     public static void load() {
-        if (force || MinecraftVersion.atLeast(MinecraftVersion.V.v1_16)) {
+        if (force || MinecraftVersion.atLeast(MinecraftVersion.Version.v1_16)) {
             legacy = LegacyComponentSerializer.builder().character(LegacyComponentSerializer.SECTION_CHAR)
                 .hexColors().useUnusualXRepeatedCharacterHexFormat().build();
         } else {

@@ -90,7 +90,7 @@ public enum Loader {
 		String[] versionSplit = version.split("\\.");
 		int versionI = Integer.parseInt(versionSplit[1]);
 		// Minor versions 3 and below share one bucket; anything higher goes through parse().
-		MinecraftVersion.V vmc = versionI <= 3 ? MinecraftVersion.V.v1_3_AND_BELOW : MinecraftVersion.V.parse(versionI);
+		MinecraftVersion.Version vmc = versionI <= 3 ? MinecraftVersion.Version.v1_3_AND_BELOW : MinecraftVersion.Version.parse(versionI);
 		int buildnumber = versionSplit.length == 3 ? Integer.parseInt(versionSplit[2]) : 0;
 		MinecraftVersion.setVersion(vmc, buildnumber);
 

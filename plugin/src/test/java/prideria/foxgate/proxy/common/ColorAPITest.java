@@ -8,11 +8,11 @@ class ColorAPITest {
 
     @Test
     void hexWhenForcedOrFrom116() {
-        MinecraftVersion.setVersion(MinecraftVersion.V.v1_12, 2);
+        MinecraftVersion.setVersion(MinecraftVersion.Version.v1_12, 2);
         ColorAPI.force = true;
         ColorAPI.load();
         assertEquals("§x§f§f§8§8§0§0Hi", ColorAPI.toLegacy("<#ff8800>Hi"));
-        MinecraftVersion.setVersion(MinecraftVersion.V.v1_16, 5);
+        MinecraftVersion.setVersion(MinecraftVersion.Version.v1_16, 5);
         ColorAPI.force = false;
         ColorAPI.load();
         assertEquals("§x§f§f§8§8§0§0Hi", ColorAPI.toLegacy("<#ff8800>Hi"));
@@ -20,7 +20,7 @@ class ColorAPITest {
 
     @Test
     void legacyColoursBefore116() {
-        MinecraftVersion.setVersion(MinecraftVersion.V.v1_12, 2);
+        MinecraftVersion.setVersion(MinecraftVersion.Version.v1_12, 2);
         ColorAPI.force = false;
         ColorAPI.load();
         assertEquals("§cHi §a§lthere", ColorAPI.toLegacy("<#ff5555>Hi <green><bold>there"));

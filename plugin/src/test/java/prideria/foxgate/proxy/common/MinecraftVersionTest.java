@@ -6,23 +6,23 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
-import prideria.foxgate.proxy.common.MinecraftVersion.V;
+import prideria.foxgate.proxy.common.MinecraftVersion.Version;
 
 class MinecraftVersionTest {
 
     @Test
     void parseMapsMinorVersions() {
-        assertEquals(V.v1_4, V.parse(4));
-        assertEquals(V.v1_16, V.parse(16));
-        assertEquals(V.v1_21, V.parse(21));
-        assertEquals(V.values()[V.values().length - 1], V.parse(99));
+        assertEquals(Version.v1_4, Version.parse(4));
+        assertEquals(Version.v1_16, Version.parse(16));
+        assertEquals(Version.v1_21, Version.parse(21));
+        assertEquals(Version.values()[Version.values().length - 1], Version.parse(99));
     }
 
     @Test
     void atLeastComparesWithTheSetVersion() {
-        MinecraftVersion.setVersion(V.v1_16, 5);
-        assertTrue(MinecraftVersion.atLeast(V.v1_8));
-        assertTrue(MinecraftVersion.atLeast(V.v1_16));
-        assertFalse(MinecraftVersion.atLeast(V.v1_17));
+        MinecraftVersion.setVersion(Version.v1_16, 5);
+        assertTrue(MinecraftVersion.atLeast(Version.v1_8));
+        assertTrue(MinecraftVersion.atLeast(Version.v1_16));
+        assertFalse(MinecraftVersion.atLeast(Version.v1_17));
     }
 }
