@@ -217,7 +217,9 @@ class DatabaseIT {
         }
         String wl = table + "_whitelist";
         host.ask("foxgate whitelist add Wendy trusted builder 1d", "Wendy was whitelisted .* type Name for ");
-        host.ask("foxgate whitelist add 130.185.255.41 permanent", "130\\.185\\.255\\.41 was whitelisted .* type IP for permanent");
+        for (int i = 0; i < 50 && host.ask("foxgate whitelist add 130.185.255.41 permanent", // the pattern's removal may still run
+                "130\\.185\\.255\\.41 (was whitelisted .* type IP for permanent|is already)").contains("already"); i++)
+            Thread.sleep(100);
         awaitRows(List.of("130.185.255.41|null|N/A", "null|Wendy|trusted builder"), "SELECT ip, name, reason FROM " + wl + " ORDER BY reason");
         assertThrows(SQLException.class, () -> rows("INSERT INTO " + wl + " (name, reason) VALUES (?, ?)", "Wendy", "twice"));
         host.ask("foxgate whitelist info Wendy", "Reason: trusted builder");

@@ -64,7 +64,9 @@ class FiltersIT {
         Services.www("known-hostnames.json", "[1]"); // not a list of names
         host.ask("foxgate update hostnames", "Our backend seems to be down or unstable");
         Services.www("known-hostnames.json", "[\"exit-*.relay.example\", \"*.fresh-vpn.example\"]");
-        host.ask("foxgate update hostnames", "Downloaded latest Hostnames");
+        // The first update answers just before it clears its running mark.
+        while (host.ask("foxgate update hostnames", "Downloaded latest Hostnames|already downloading").contains("already"))
+            Thread.sleep(100);
         host.ask("join Gus 45.83.22.11", "DENIED Gus: .*Module: ISPFilter"); // gw.fresh-vpn.example
     }
 

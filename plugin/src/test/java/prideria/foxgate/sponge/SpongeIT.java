@@ -37,7 +37,7 @@ class SpongeIT {
     @Order(1)
     void startWritesTheGameFolderAndLoadsTheCore() throws Exception {
         host.next("\\[foxsponge\\] \\[POOL\\] Connected to the database");
-        host.waitSeen("\\[CACHE\\] Loaded", "\\[WHITELIST\\] Loaded");
+        host.started(); // the ISP module, which logs its failed downloads, is loaded by then
         assertTrue(Files.isRegularFile(dir.resolve("FoxGate/config.yml")));
         assertTrue(Files.isRegularFile(dir.resolve("FoxGate/databases/h2/h2db.mv.db")), host.output());
         assertFalse(Files.exists(dir.resolve("FoxGate/FoxGate")));
