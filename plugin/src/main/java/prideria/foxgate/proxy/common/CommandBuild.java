@@ -259,48 +259,48 @@ public class CommandBuild extends FoxPlayer {
               // ones reload and lets reloading be reset.
               try {
                 file.reload();
-              } catch (Throwable ignored) {
-                ignored.printStackTrace();
+              } catch (Throwable ex) {
+                ex.printStackTrace();
               }
               try {
                 FoxPlayer.loadCache(true);
-              } catch (Throwable ignored) {
-                ignored.printStackTrace();
+              } catch (Throwable ex) {
+                ex.printStackTrace();
               }
               try {
                 loadCache();
-              } catch (Throwable ignored) {
-                ignored.printStackTrace();
+              } catch (Throwable ex) {
+                ex.printStackTrace();
               }
               try {
                 CFLog4J.loadCache();
-              } catch (Throwable ignored) {
-                ignored.printStackTrace();
+              } catch (Throwable ex) {
+                ex.printStackTrace();
               }
               try {
                 DatabaseManager.loadCache();
-              } catch (Throwable ignored) {
-                ignored.printStackTrace();
+              } catch (Throwable ex) {
+                ex.printStackTrace();
               }
               try {
                 ISPFilter.loadCache(true);
-              } catch (Throwable ignored) {
-                ignored.printStackTrace();
+              } catch (Throwable ex) {
+                ex.printStackTrace();
               }
               try {
                 IPRange.loadCache(true);
-              } catch (Throwable ignored) {
-                ignored.printStackTrace();
+              } catch (Throwable ex) {
+                ex.printStackTrace();
               }
               try {
                 FirewallModule.loadCache();
-              } catch (Throwable ignored) {
-                ignored.printStackTrace();
+              } catch (Throwable ex) {
+                ex.printStackTrace();
               }
               try {
                 api.getCache().load();
-              } catch (Throwable ignored) {
-                ignored.printStackTrace();
+              } catch (Throwable ex) {
+                ex.printStackTrace();
               }
               // This line is always reached, because every step above catches Throwable, so the
               // flag cannot stay set after a failed step.
@@ -342,9 +342,9 @@ public class CommandBuild extends FoxPlayer {
                 api.getCache().purge().join();
                 prideria.foxgate.proxy.common.SharedFunctions.logger.info("Purged all datas from the cache file!");
                 api.sendMessage(s, file.getComp(LANG_CLEARCACHE_PURGINGCORRECTLY, s));
-              } catch (Exception ignored) {
+              } catch (Exception ex) {
                 api.sendMessage(s, file.getComp(LANG_CLEARCACHE_PURGINGPROBLEM, s));
-                ignored.printStackTrace();
+                ex.printStackTrace();
               }
             }
           } else if (args[0].equalsIgnoreCase("alts")) {
@@ -427,11 +427,11 @@ public class CommandBuild extends FoxPlayer {
                     api.sendMessage(s, prideria.foxgate.proxy.common.ColorAPI.component(t2));
                     return;
                   }
-                } catch (Exception ignored1) {
+                } catch (Exception ex) {
                   prideria.foxgate.proxy.common.SharedFunctions.logger.severe(("Database returned a problem! Check " +
                     "the error or contact support."));
-                  prideria.foxgate.proxy.common.SharedFunctions.logger.severe(("Error: " + ignored1.getMessage()));
-                  ignored1.printStackTrace();
+                  prideria.foxgate.proxy.common.SharedFunctions.logger.severe(("Error: " + ex.getMessage()));
+                  ex.printStackTrace();
                 }
               } else {
                 // With force, the existing entry is deleted first so addDatabase writes a fresh
@@ -440,11 +440,11 @@ public class CommandBuild extends FoxPlayer {
                   if (api.getDatabase().isCached(ip)) {
                     api.getDatabase().removeDatabase(ip).join();
                   }
-                } catch (Exception ignored1) {
+                } catch (Exception ex) {
                   prideria.foxgate.proxy.common.SharedFunctions.logger.severe(("Database returned a problem! Check " +
                     "the error or contact support."));
-                  prideria.foxgate.proxy.common.SharedFunctions.logger.severe(("Error: " + ignored1.getMessage()));
-                  ignored1.printStackTrace();
+                  prideria.foxgate.proxy.common.SharedFunctions.logger.severe(("Error: " + ex.getMessage()));
+                  ex.printStackTrace();
                 }
               }
               // An effectively final copy, needed by the lambda below.
@@ -461,10 +461,10 @@ public class CommandBuild extends FoxPlayer {
                   String t2 = file.get(LANG_ADDREMOVE_ADD, s).replace("{IP}", fip);
                   api.sendMessage(s, prideria.foxgate.proxy.common.ColorAPI.component(t2));
                 });
-              } catch (Throwable ignored1) {
+              } catch (Throwable ex) {
                 prideria.foxgate.proxy.common.SharedFunctions.logger.severe(("Database returned a problem! Check the error or contact support."));
-                prideria.foxgate.proxy.common.SharedFunctions.logger.severe(("Error: " + ignored1.getMessage()));
-                ignored1.printStackTrace();
+                prideria.foxgate.proxy.common.SharedFunctions.logger.severe(("Error: " + ex.getMessage()));
+                ex.printStackTrace();
               }
             }
           } else if (args[0].equalsIgnoreCase("remove")) {
@@ -550,11 +550,11 @@ public class CommandBuild extends FoxPlayer {
                   api.getWhitelist().load().join();
                   prideria.foxgate.proxy.common.SharedFunctions.logger.info(("[POOL] Connected to the database, working with it now."));
                   api.sendMessage(s, file.getComp(LANG_DB_RECONNECTCORRECTLY, s));
-                } catch (Throwable ignored) {
+                } catch (Throwable ex) {
                   api.sendMessage(s, file.getComp(LANG_DB_RECONNECTPROBLEM, s));
                   prideria.foxgate.proxy.common.SharedFunctions.logger.severe(("[POOL] Database cannot be connected! Check the error or contact to support."));
-                  prideria.foxgate.proxy.common.SharedFunctions.logger.severe(("[POOL] Error: " + ignored.getMessage()));
-                  ignored.printStackTrace();
+                  prideria.foxgate.proxy.common.SharedFunctions.logger.severe(("[POOL] Error: " + ex.getMessage()));
+                  ex.printStackTrace();
                 }
                 return;
               }
@@ -570,11 +570,11 @@ public class CommandBuild extends FoxPlayer {
                   api.getDatabase().purge().join();
                   prideria.foxgate.proxy.common.SharedFunctions.logger.info(("[POOL] Purged all datas from the database!"));
                   api.sendMessage(s, file.getComp(LANG_DB_PURGINGCORRECTLY, s));
-                } catch (Exception ignored) {
+                } catch (Exception ex) {
                   api.sendMessage(s, file.getComp(LANG_DB_PURGINGPROBLEM, s));
                   prideria.foxgate.proxy.common.SharedFunctions.logger.severe(("[POOL] Database returned a problem! Check the error or contact support."));
-                  prideria.foxgate.proxy.common.SharedFunctions.logger.severe(("[POOL] Error: " + ignored.getMessage()));
-                  ignored.printStackTrace();
+                  prideria.foxgate.proxy.common.SharedFunctions.logger.severe(("[POOL] Error: " + ex.getMessage()));
+                  ex.printStackTrace();
                 }
                 return;
               }
