@@ -309,10 +309,10 @@ public class DatabaseManager extends SharedFunctions {
                     }
                 }
             }
-        } catch (Exception ignored) {
+        } catch (Exception ex) {
             log.severe("Database returned a problem! Check the error or contact support.");
-            log.severe("Error: " + ignored.getMessage());
-            ignored.printStackTrace();
+            log.severe("Error: " + ex.getMessage());
+            ex.printStackTrace();
         }
         return Collections.emptyList();
     }
@@ -337,10 +337,10 @@ public class DatabaseManager extends SharedFunctions {
                     return true;
                 }
             }
-        } catch (Exception ignored) {
+        } catch (Exception ex) {
             log.severe("Database returned a problem! Check the error or contact support.");
-            log.severe("Error: " + ignored.getMessage());
-            ignored.printStackTrace();
+            log.severe("Error: " + ex.getMessage());
+            ex.printStackTrace();
         }
         return false;
     }
@@ -370,10 +370,10 @@ public class DatabaseManager extends SharedFunctions {
                     }
                 }
             }
-        } catch (Exception ignored) {
+        } catch (Exception ex) {
             log.severe("Database returned a problem! Check the error or contact support.");
-            log.severe("Error: " + ignored.getMessage());
-            ignored.printStackTrace();
+            log.severe("Error: " + ex.getMessage());
+            ex.printStackTrace();
         }
         return "na";
     }
@@ -393,10 +393,10 @@ public class DatabaseManager extends SharedFunctions {
                     }
                 }
             }
-        } catch (Exception ignored) {
+        } catch (Exception ex) {
             log.severe("Database returned a problem! Check the error or contact support.");
-            log.severe("Error: " + ignored.getMessage());
-            ignored.printStackTrace();
+            log.severe("Error: " + ex.getMessage());
+            ex.printStackTrace();
         }
         return null;
     }
@@ -416,10 +416,10 @@ public class DatabaseManager extends SharedFunctions {
                     }
                 }
             }
-        } catch (Exception ignored) {
+        } catch (Exception ex) {
             log.severe("Database returned a problem! Check the error or contact support.");
-            log.severe("Error: " + ignored.getMessage());
-            ignored.printStackTrace();
+            log.severe("Error: " + ex.getMessage());
+            ex.printStackTrace();
             // On error, any rows already read are discarded in favour of an empty list.
             return Collections.emptyList();
         }
@@ -444,10 +444,10 @@ public class DatabaseManager extends SharedFunctions {
             if (r.next()) {
                 return r.getString(column);
             }
-        } catch (Exception ignored) {
+        } catch (Exception ex) {
             log.severe("Database returned a problem! Check the error or contact support.");
-            log.severe("Error: " + ignored.getMessage());
-            ignored.printStackTrace();
+            log.severe("Error: " + ex.getMessage());
+            ex.printStackTrace();
             return "N/A";
         }
         return null;
@@ -480,10 +480,10 @@ public class DatabaseManager extends SharedFunctions {
                     }
                 }
             }
-        } catch (Exception ignored) {
+        } catch (Exception ex) {
             log.severe("Database returned a problem! Check the error or contact support.");
-            log.severe("Error: " + ignored.getMessage());
-            ignored.printStackTrace();
+            log.severe("Error: " + ex.getMessage());
+            ex.printStackTrace();
             return false;
         }
         return false;
@@ -574,10 +574,10 @@ public class DatabaseManager extends SharedFunctions {
                         + "country VARCHAR(50) DEFAULT 'unknown', "
                         + "firsttime BIGINT NULL"
                         + ")");
-            } catch (Exception ignored) {
+            } catch (Exception ex) {
                 log.severe("Database cannot be connected! Check the error or contact support.");
-                log.severe("Error: " + ignored.getMessage());
-                ignored.printStackTrace();
+                log.severe("Error: " + ex.getMessage());
+                ex.printStackTrace();
                 return;
             }
 
@@ -600,10 +600,10 @@ public class DatabaseManager extends SharedFunctions {
             addColumnIfNotExists("asn", "VARCHAR(50) DEFAULT 'unknown'");
             addColumnIfNotExists("country", "VARCHAR(50) DEFAULT 'unknown'");
             addColumnIfNotExists("firsttime", "BIGINT NULL");
-        } catch (Throwable ignored) {
+        } catch (Throwable ex) {
             log.severe("Database cannot be connected! Check the error or contact support.");
-            log.severe("Error: " + ignored.getMessage());
-            ignored.printStackTrace();
+            log.severe("Error: " + ex.getMessage());
+            ex.printStackTrace();
         }
     }
 
@@ -719,10 +719,10 @@ public class DatabaseManager extends SharedFunctions {
 
                 log.warning("Table '" + cacheTable + "' has been recreated with last_connection column and migrated all data.");
             }
-        } catch (Throwable ignored) {
+        } catch (Throwable ex) {
             log.severe("Database cannot be connected! Check the error or contact support.");
-            log.severe("Error: " + ignored.getMessage());
-            ignored.printStackTrace();
+            log.severe("Error: " + ex.getMessage());
+            ex.printStackTrace();
         }
     }
 
@@ -846,10 +846,10 @@ public class DatabaseManager extends SharedFunctions {
                 log.warning("Table '" + whitelistTable + "' has been recreated and migrated all data.");
                 s.close();
             }
-        } catch (Throwable ignored) {
+        } catch (Throwable ex) {
             log.severe("Database cannot be connected! Check the error or contact support.");
-            log.severe("Error: " + ignored.getMessage());
-            ignored.printStackTrace();
+            log.severe("Error: " + ex.getMessage());
+            ex.printStackTrace();
         }
 
         // The whitelist's upserts rely on unique keys on ip and name. Creating a key that already
@@ -966,10 +966,10 @@ public class DatabaseManager extends SharedFunctions {
                     ins.close();
                 }
 
-            } catch (Exception ignored) {
+            } catch (Exception ex) {
                 log.severe("Database returned a problem! Check the error or contact support.");
-                log.severe("Error: " + ignored.getMessage());
-                ignored.printStackTrace();
+                log.severe("Error: " + ex.getMessage());
+                ex.printStackTrace();
             }
         });
     }
@@ -1045,10 +1045,10 @@ public class DatabaseManager extends SharedFunctions {
                     }
                 }
 
-            } catch (Exception ignored) {
+            } catch (Exception ex) {
                 log.severe("Database returned a problem! Check the error or contact support.");
-                log.severe("Error: " + ignored.getMessage());
-                ignored.printStackTrace();
+                log.severe("Error: " + ex.getMessage());
+                ex.printStackTrace();
             }
         });
     }
@@ -1087,10 +1087,10 @@ public class DatabaseManager extends SharedFunctions {
                         }
                     }
                 }
-            } catch (Exception ignored) {
+            } catch (Exception ex) {
                 log.severe("Database returned a problem! Check the error or contact support.");
-                log.severe("Error: " + ignored.getMessage());
-                ignored.printStackTrace();
+                log.severe("Error: " + ex.getMessage());
+                ex.printStackTrace();
             }
         });
     }
@@ -1133,10 +1133,10 @@ public class DatabaseManager extends SharedFunctions {
                     ps.executeUpdate();
                     ps.close();
                 }
-            } catch (Exception ignored) {
+            } catch (Exception ex) {
                 log.severe("Database returned a problem! Check the error or contact support.");
-                log.severe("Error: " + ignored.getMessage());
-                ignored.printStackTrace();
+                log.severe("Error: " + ex.getMessage());
+                ex.printStackTrace();
             }
         });
     }
@@ -1156,10 +1156,10 @@ public class DatabaseManager extends SharedFunctions {
                 s1.setString(1, ip);
                 s1.executeUpdate();
                 s1.close();
-            } catch (Exception ignored) {
+            } catch (Exception ex) {
                 log.severe("Database returned a problem! Check the error or contact support.");
-                log.severe("Error: " + ignored.getMessage());
-                ignored.printStackTrace();
+                log.severe("Error: " + ex.getMessage());
+                ex.printStackTrace();
             }
         });
     }
@@ -1173,10 +1173,10 @@ public class DatabaseManager extends SharedFunctions {
                 PreparedStatement s = connection.prepareStatement("DELETE FROM " + table);
                 s.executeUpdate();
                 s.close();
-            } catch (Exception ignored) {
+            } catch (Exception ex) {
                 log.severe("Database returned a problem! Check the error or contact support.");
-                log.severe("Error: " + ignored.getMessage());
-                ignored.printStackTrace();
+                log.severe("Error: " + ex.getMessage());
+                ex.printStackTrace();
             }
         });
     }
