@@ -1324,41 +1324,41 @@ public class CommandBuild extends FoxPlayer {
   }
 
   // Turns durations like "1d 3h 15m 30s" into an epoch timestamp from now
-  public long parseExpiry(String t) {
+  public long parseExpiry(String text) {
     // Example: "1d 3h" adds 86,400,000 + 10,800,000 = 97,200,000 ms to the current time. Null or
     // empty input returns the current time unchanged.
-    long et = System.currentTimeMillis();
+    long expiry = System.currentTimeMillis();
 
-    if ((t == null) || t.isEmpty()) {
-      return et;
+    if ((text == null) || text.isEmpty()) {
+      return expiry;
     }
 
-    String[] tp = t.split(" ");
+    String[] words = text.split(" ");
 
-    for (String p : tp) {
+    for (String word : words) {
       try {
         // Suffixes are tested in the order d, h, m, s. A word with none of them adds nothing.
         // replace() removes every copy of the letter before parsing.
-        if (p.endsWith("d")) {
-          long d = Long.parseLong(p.replace("d", ""));
-          et += d * 86400000L;
-        } else if (p.endsWith("h")) {
-          long h = Long.parseLong(p.replace("h", ""));
-          et += h * 3600000L;
-        } else if (p.endsWith("m")) {
-          long m = Long.parseLong(p.replace("m", ""));
-          et += m * 60000L;
-        } else if (p.endsWith("s")) {
-          long s = Long.parseLong(p.replace("s", ""));
-          et += s * 1000L;
+        if (word.endsWith("d")) {
+          long d = Long.parseLong(word.replace("d", ""));
+          expiry += d * 86400000L;
+        } else if (word.endsWith("h")) {
+          long h = Long.parseLong(word.replace("h", ""));
+          expiry += h * 3600000L;
+        } else if (word.endsWith("m")) {
+          long m = Long.parseLong(word.replace("m", ""));
+          expiry += m * 60000L;
+        } else if (word.endsWith("s")) {
+          long s = Long.parseLong(word.replace("s", ""));
+          expiry += s * 1000L;
         }
       } catch (Exception ignored) {
         // A word that fails to parse stops the loop and returns the time summed so far, so later
         // words are ignored.
-        return et;
+        return expiry;
       }
     }
-    return et;
+    return expiry;
   }
 
   /**
@@ -1422,11 +1422,11 @@ public class CommandBuild extends FoxPlayer {
    * treated as 0 ms ago. A null unit word falls back to English.
    */
   public String formatTimeAgo(long t, String ds, String dp, String hs, String hp, String ms, String mp, String ss, String sp) {
-    long df = System.currentTimeMillis() - t;
-    if (df < 0) {
-      df = 0;
+    long elapsed = System.currentTimeMillis() - t;
+    if (elapsed < 0) {
+      elapsed = 0;
     }
-    long s = df / 1000;
+    long s = elapsed / 1000;
     long m = s / 60;
     long h = m / 60;
     long d = h / 24;
