@@ -294,35 +294,35 @@ public enum Loader {
 	/**
 	 * Commands executed by Nukkit events.
 	 *
-	 * @param n The username.
-	 * @param i The IP.
-	 * @param u The UUID.
+	 * @param username The username.
+	 * @param ip The IP.
+	 * @param uuid The UUID.
 	 * @param isp The ISP.
 	 * @param hostname The Hostname.
 	 * @param country The Country.
 	 * @param asn The ASN.
 	 * @param commands The commands list.
 	 * @param kickMessage The kick message.
-	 * @param objev The event object.
-	 * @param objcheck The API object.
+	 * @param event The event object.
+	 * @param check The API object.
 	 */
 
-	public void makeActions(String n, String i, String u,
-	String isp, String hostname, String country, String asn, List<String> commands, String kickMessage, Object objev, Object objcheck) {
-		// objev must be a PlayerLoginEvent or the cast throws.
-		PlayerLoginEvent ev = (PlayerLoginEvent) objev;
+	public void makeActions(String username, String ip, String uuid,
+	String isp, String hostname, String country, String asn, List<String> commands, String kickMessage, Object event, Object check) {
+		// event must be a PlayerLoginEvent or the cast throws.
+		PlayerLoginEvent ev = (PlayerLoginEvent) event;
 
 		if (ISPFilter.ENABLED) {
 			// ISP and hostname are looked up only when the filter is on and the given value is
 			// null or "N/A".
 			if (isp == null || "N/A".equalsIgnoreCase(isp)) {
-				isp = api.getISP().getISP(i);
+				isp = api.getISP().getISP(ip);
 			}
 		}
 
 		if (ISPFilter.ENABLED) {
 			if (hostname == null || "N/A".equalsIgnoreCase(hostname)) {
-				hostname = api.getISP().getHostname(i);
+				hostname = api.getISP().getHostname(ip);
 			}
 		}
 
@@ -343,7 +343,7 @@ public enum Loader {
 			// path. Later entries still run after a kick.
 			if (cmd.equalsIgnoreCase("kick")) {
 				if (SharedFunctions.DEBUG && SharedFunctions.DEBUG_EVENTS) {
-					SharedFunctions.logger.info("[DEBUG] Executing actions from API-Handler FoxGateCheck (n=" + n + ") (i=" + i + ") (u=" + u + ") (action=kick)");
+					SharedFunctions.logger.info("[DEBUG] Executing actions from API-Handler FoxGateCheck (n=" + username + ") (i=" + ip + ") (u=" + uuid + ") (action=kick)");
 				}
 
 				ev.setCancelled(true);
@@ -355,19 +355,19 @@ public enum Loader {
 			// Redirect to the class to block the IP.
 
 			if (cmd.equalsIgnoreCase("firewall")) {
-				FirewallModule.block(i);
+				FirewallModule.block(ip);
 				continue;
 			}
 
 			// Translating for placeholders.
 
 			if (args.length > 1) {
-				// String.replace throws NullPointerException on a null replacement, so n, i, u,
+				// String.replace throws NullPointerException on a null replacement, so username, ip, uuid,
 				// isp and hostname must be non-null for entries with arguments.
 				cmd = cmd
-					.replace("{PLAYER}", n)
-					.replace("{IP}", i)
-					.replace("{UUID}", u)
+					.replace("{PLAYER}", username)
+					.replace("{IP}", ip)
+					.replace("{UUID}", uuid)
 					.replace("{ISP}", isp)
 					.replace("{HOSTNAME}", hostname)
 					.replace("{COUNTRY}", country)
@@ -379,7 +379,7 @@ public enum Loader {
 			final String cmdcpy = cmd;
 
 			if (SharedFunctions.DEBUG && SharedFunctions.DEBUG_EVENTS) {
-				SharedFunctions.logger.info("[DEBUG] Executing actions from API-Handler FoxGateCheck (n=" + n + ") (i=" + i + ") (u=" + u + ") (cmd=" + cmdcpy + ")");
+				SharedFunctions.logger.info("[DEBUG] Executing actions from API-Handler FoxGateCheck (n=" + username + ") (i=" + ip + ") (u=" + uuid + ") (cmd=" + cmdcpy + ")");
 			}
 			
 			// Every entry other than kick and firewall is run as a command.
