@@ -16,6 +16,7 @@ import prideria.foxgate.proxy.common.ColorAPI;
 import prideria.foxgate.proxy.common.FoxGateAPI;
 import prideria.foxgate.proxy.common.FoxPlayer;
 import prideria.foxgate.proxy.common.ISPFilter;
+import prideria.foxgate.proxy.common.InetAddresses;
 import prideria.foxgate.proxy.common.LoginIntent;
 import prideria.foxgate.proxy.common.SharedFunctions;
 
@@ -55,10 +56,7 @@ public class Checker extends FoxPlayer implements Listener {
 			// Clean up IP raw
 			String address = ev.getAddress().getHostAddress().toString().replace("/", "");
 			try {
-				int i = address.lastIndexOf(':');
-				if (i != -1 && (i == address.indexOf(':') || address.startsWith("["))) {
-					address = address.substring(0, i).replace("[", "").replace("]", "");
-				}
+				address = InetAddresses.withoutPort(address);
 			} catch (Exception e1) {
 			}
 			// Final result (excl replace)
@@ -321,10 +319,7 @@ public class Checker extends FoxPlayer implements Listener {
 			// Clean up IP raw
 			String address = ev.getPlayer().getAddress().getAddress().getHostAddress().toString().replace("/", "");
 			try {
-				int i = address.lastIndexOf(':');
-				if (i != -1 && (i == address.indexOf(':') || address.startsWith("["))) {
-					address = address.substring(0, i).replace("[", "").replace("]", "");
-				}
+				address = InetAddresses.withoutPort(address);
 			} catch (Exception e) {
 			}
 			// Final result (excl replace)

@@ -19,6 +19,7 @@ import prideria.foxgate.proxy.common.ColorAPI;
 import prideria.foxgate.proxy.common.FoxGateAPI;
 import prideria.foxgate.proxy.common.FoxPlayer;
 import prideria.foxgate.proxy.common.ISPFilter;
+import prideria.foxgate.proxy.common.InetAddresses;
 import prideria.foxgate.proxy.common.SharedFunctions;
 import prideria.foxgate.shared.net.kyori.adventure.text.Component;
 import prideria.foxgate.shared.net.kyori.adventure.text.serializer.gson.GsonComponentSerializer;
@@ -56,10 +57,7 @@ public class Checker extends FoxPlayer implements Listener {
 
 			// Strip the port.
 			try {
-				int i = address.lastIndexOf(':');
-				if (i != -1 && (i == address.indexOf(':') || address.startsWith("["))) {
-					address = address.substring(0, i).replace("[", "").replace("]", "");
-				}
+				address = InetAddresses.withoutPort(address);
 			} catch (Exception t) {
 			}
 			String ip = address;
@@ -295,10 +293,7 @@ public class Checker extends FoxPlayer implements Listener {
 
 			// Strip the port.
 			try {
-				int i = ip.lastIndexOf(':');
-				if (i != -1 && (i == ip.indexOf(':') || ip.startsWith("["))) {
-					ip = ip.substring(0, i).replace("[", "").replace("]", "");
-				}
+				ip = InetAddresses.withoutPort(ip);
 			} catch (Exception t) {
 			}
 

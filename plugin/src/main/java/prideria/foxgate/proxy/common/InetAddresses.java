@@ -38,6 +38,15 @@ public final class InetAddresses {
         return false;
     }
 
+    /**
+     * Cuts the port off a host's client address: after its only ':' (IPv4), or after "[address]"
+     * (IPv6, whose brackets go too). A bare IPv6 address keeps all its groups.
+     */
+    public static String withoutPort(String s) {
+        int i = s.lastIndexOf(':');
+        return i != -1 && (i == s.indexOf(':') || s.startsWith("[")) ? s.substring(0, i).replace("[", "").replace("]", "") : s;
+    }
+
     private static boolean matches(byte[] a, byte[] net, int bits) {
         for (int i = 0; i < bits; i++) {
             int mask = 0x80 >> (i % 8);

@@ -16,6 +16,7 @@ import prideria.foxgate.proxy.common.ColorAPI;
 import prideria.foxgate.proxy.common.FoxGateAPI;
 import prideria.foxgate.proxy.common.FoxPlayer;
 import prideria.foxgate.proxy.common.ISPFilter;
+import prideria.foxgate.proxy.common.InetAddresses;
 
 /**
  * Screens Nukkit logins: cached blocks, bypasses and stored blocks are checked first, and then a
@@ -48,9 +49,7 @@ public class Checker extends FoxPlayer implements Listener {
 
         String address = ev.getPlayer().getSocketAddress().toString().replace("/", "");
         try {
-            int i = address.lastIndexOf(':');
-            if (i != -1 && (i == address.indexOf(':') || address.startsWith("[")))
-                address = address.substring(0, i).replace("[", "").replace("]", "");
+            address = InetAddresses.withoutPort(address);
         } catch (Exception e2) {}
         final String ip = address;
 
@@ -267,9 +266,7 @@ public class Checker extends FoxPlayer implements Listener {
         CompletableFuture.runAsync(() -> {
             String address = ev.getPlayer().getAddress().toString().replace("/", "");
             try {
-                int i = address.lastIndexOf(':');
-                if (i != -1 && (i == address.indexOf(':') || address.startsWith("[")))
-                    address = address.substring(0, i).replace("[", "").replace("]", "");
+                address = InetAddresses.withoutPort(address);
             } catch (Exception e2) {}
             final String ip = address;
             

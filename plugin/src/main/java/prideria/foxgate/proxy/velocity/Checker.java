@@ -19,6 +19,7 @@ import prideria.foxgate.proxy.common.ColorAPI;
 import prideria.foxgate.proxy.common.FoxGateAPI;
 import prideria.foxgate.proxy.common.FoxPlayer;
 import prideria.foxgate.proxy.common.ISPFilter;
+import prideria.foxgate.proxy.common.InetAddresses;
 import prideria.foxgate.proxy.common.SharedFunctions;
 
 /**
@@ -76,11 +77,7 @@ public class Checker extends FoxPlayer {
 
 			try {
 				// A port (after the only ':', or after "[IPv6]") is dropped; a bare IPv6 stays whole.
-				int index = address.lastIndexOf(':');
-
-				if (index != -1 && (index == address.indexOf(':') || address.startsWith("["))) {
-					address = address.substring(0, index).replace("[", "").replace("]", "");
-				}
+				address = InetAddresses.withoutPort(address);
 			} catch (Exception e) {}
 
 			final String ip = address;
@@ -441,11 +438,7 @@ public class Checker extends FoxPlayer {
 
 			try {
 				// Same IP trimming as at login, so limiter counts use the same key.
-				int index = address.lastIndexOf(':');
-
-				if (index != -1 && (index == address.indexOf(':') || address.startsWith("["))) {
-					address = address.substring(0, index).replace("[", "").replace("]", "");
-				}
+				address = InetAddresses.withoutPort(address);
 			} catch (Exception e) {}
 
 			String ip = address;

@@ -16,6 +16,7 @@ import prideria.foxgate.proxy.common.ColorAPI;
 import prideria.foxgate.proxy.common.FoxGateAPI;
 import prideria.foxgate.proxy.common.FoxPlayer;
 import prideria.foxgate.proxy.common.ISPFilter;
+import prideria.foxgate.proxy.common.InetAddresses;
 import prideria.foxgate.proxy.common.SharedFunctions;
 
 /**
@@ -48,10 +49,7 @@ public class Checker extends FoxPlayer {
       String address = ev.getProxyConnection().getClientHandshakeAddress().toString()
           .replace("/", "");
       try {
-        int i = address.lastIndexOf(':');
-        if (i != -1 && (i == address.indexOf(':') || address.startsWith("["))) {
-          address = address.substring(0, i).replace("[", "").replace("]", "");
-        }
+        address = InetAddresses.withoutPort(address);
       } catch (Exception ignore) {
       }
       String ip = address;
@@ -282,10 +280,7 @@ public class Checker extends FoxPlayer {
         String address = ev.getClientHandshakeAddress().toString()
             .replace("/", "");
         try {
-          int i = address.lastIndexOf(':');
-          if (i != -1 && (i == address.indexOf(':') || address.startsWith("["))) {
-            address = address.substring(0, i).replace("[", "").replace("]", "");
-          }
+          address = InetAddresses.withoutPort(address);
         } catch (Exception ignore) {
         }
         String ip = address;

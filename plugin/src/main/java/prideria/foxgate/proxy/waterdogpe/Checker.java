@@ -13,6 +13,7 @@ import prideria.foxgate.proxy.common.ColorAPI;
 import prideria.foxgate.proxy.common.FoxGateAPI;
 import prideria.foxgate.proxy.common.FoxPlayer;
 import prideria.foxgate.proxy.common.ISPFilter;
+import prideria.foxgate.proxy.common.InetAddresses;
 import prideria.foxgate.proxy.common.LoginIntent;
 import prideria.foxgate.proxy.common.SharedFunctions;
 
@@ -57,10 +58,7 @@ public class Checker extends FoxPlayer {
           .replace("/", "");
 
       try {
-        int i = address.lastIndexOf(':');
-        if (i != -1 && (i == address.indexOf(':') || address.startsWith("["))) {
-          address = address.substring(0, i).replace("[", "").replace("]", "");
-        }
+        address = InetAddresses.withoutPort(address);
       } catch (Exception err) {
       }
 
@@ -339,10 +337,7 @@ public class Checker extends FoxPlayer {
           .replace("/", "");
 
       try {
-        int i = ip.lastIndexOf(':');
-        if (i != -1 && (i == ip.indexOf(':') || ip.startsWith("["))) {
-          ip = ip.substring(0, i).replace("[", "").replace("]", "");
-        }
+        ip = InetAddresses.withoutPort(ip);
       } catch (Exception err) {
       }
 
